@@ -1,0 +1,44 @@
+package app.pdf;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garsano.pdfview.PdfViewActivity;
+import com.garsano.pdfview.R;
+
+import java.io.File;
+
+/**
+ * Builds a Toast and views, so it must run on the UI thread.
+ */
+public class AnnotsRemovedTask implements Runnable {
+    public final PdfViewActivity activity;
+    public final File file;
+
+    @Override
+    public void run() {
+        PdfViewActivity pdfViewActivity = activity;
+        String t = pdfViewActivity.getString(R.string.annotsremoved);
+        LayoutInflater inflater = pdfViewActivity.getLayoutInflater();
+        View v = inflater.inflate(R.layout.toast_layout, null);
+        TextView tv = (TextView) v.findViewById(R.id.txtsms);
+        tv.setText(t);
+        tv.setTextColor(Color.WHITE);
+        v.setPadding(5, 5, 5, 1);
+        Toast t1 = new Toast(pdfViewActivity);
+        t1.setDuration(Toast.LENGTH_SHORT);
+        t1.setView(v);
+        t1.show();
+        // The file is deleted before openDocument("") is called.
+        file.delete();
+        activity.openDocument("");
+    }
+
+    public AnnotsRemovedTask(PdfViewActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
+    }
+}

@@ -1,0 +1,66 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+import android.widget.SeekBar;
+
+import com.garsano.pdfview.PdfViewActivity;
+import com.garsano.pdfview.colorview.CustomView;
+
+import java.util.Objects;
+
+/**
+ * Applies the colour and thickness chosen in the dialog and restyles the newest annotation so the
+ * change shows at once.
+ */
+public final class ColorApplyListener implements DialogInterface.OnClickListener
+{
+    public final PdfViewActivity activity;
+    public final CustomView colorView;
+    public final SeekBar thicknessBar;
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which)
+    {
+        final PdfViewActivity activity = this.activity;
+        final CustomView colorView = this.colorView;
+        final SeekBar thicknessBar = this.thicknessBar;
+        Objects.requireNonNull(activity);
+        dialog.dismiss();
+        // Stored on the activity first, so annotations drawn later use the new values too.
+        activity.selectedColor = colorView.getColorSelected();
+        activity.selectedThickness = thicknessBar.getProgress();
+        // Only the last markup annotation is restyled, and only while it is not hidden; an empty
+        // list is skipped.
+        if ((activity.markupAnnotations.size() > 0))
+        {
+            final int last = (activity.markupAnnotations.size() - 1);
+            final MarkupAnnotation an = activity.markupAnnotations.get(last);
+            if (!(an.hidden))
+            {
+                an.color = activity.selectedColor;
+                an.opacity = activity.selectedThickness;
+                activity.markupAnnotations.set(last, an);
+            }
+        }
+        if ((activity.inkAnnotations.size() > 0))
+        {
+            final int last_1 = (activity.inkAnnotations.size() - 1);
+            final InkAnnotation ink = activity.inkAnnotations.get(last_1);
+            // Only the last ink stroke changes, and only once it is closed and not selected.
+            if ((ink.closed && !(ink.selected)))
+            {
+                ink.color = activity.selectedColor;
+                ink.strokeWidth = activity.selectedThickness;
+            }
+        }
+        // Redraw so the new style appears.
+        activity.pdfView.invalidate();
+    }
+
+    public ColorApplyListener(final PdfViewActivity activity, final CustomView colorView, final SeekBar thicknessBar)
+    {
+        this.activity = activity;
+        this.colorView = colorView;
+        this.thicknessBar = thicknessBar;
+    }
+}

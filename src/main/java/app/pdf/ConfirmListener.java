@@ -1,0 +1,34 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.garsano.pdfview.PdfViewActivity;
+
+import java.util.Objects;
+import java.util.concurrent.Executors;
+
+/**
+ * After the clear is confirmed, the flag is set before RenderTask is submitted, so the task sees
+ * it; the clear button is then hidden.
+ */
+public final class ConfirmListener implements DialogInterface.OnClickListener
+{
+    public final PdfViewActivity activity;
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which)
+    {
+        final PdfViewActivity activity = this.activity;
+        Objects.requireNonNull(activity);
+        dialog.dismiss();
+        activity.clearConfirmed = true;
+        Executors.newFixedThreadPool(1).execute(new RenderTask(activity));
+        activity.btClear.setVisibility(View.GONE);
+    }
+
+    public ConfirmListener(final PdfViewActivity activity)
+    {
+        this.activity = activity;
+    }
+}

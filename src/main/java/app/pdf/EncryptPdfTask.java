@@ -1,0 +1,81 @@
+package app.pdf;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.garsano.pdfview.EncryptPdfActivity;
+import com.garsano.pdfview.EncryptPdfWorker;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * Writes a password-protected copy of selectedPath to uri, then opens uri.
+ */
+public class EncryptPdfTask implements Runnable {
+
+    public final EncryptPdfWorker host;
+    public final Uri uri;
+    public final String userPassword;
+    public final String ownerPassword;
+
+
+    @Override
+    public void run() {
+        EncryptPdfActivity enc = host.activity;
+        Uri pickedUri = uri;
+        String userP = userPassword;
+        String ownerPass = ownerPassword;
+        int permissions = enc.permissionFlags;
+        // With an empty selectedPath nothing is written, but uri is still opened.
+        if (!enc.selectedPath.equals("")) {
+            FileOutputStream fos = null;
+            try {
+                fos = (FileOutputStream) enc.getContentResolver().openOutputStream(pickedUri);
+
+                FileChannel inputChannel = ((FileInputStream) enc.getContentResolver().openInputStream(Uri.parse(enc.selectedPath))).getChannel();
+                c.e.b.u0.x3 pdfReader2;
+                if (inputChannel.size() <= 67108864L)
+                    pdfReader2 = new c.e.b.u0.x3(new c.e.b.s0.e_2(new c.e.b.s0.d_2(inputChannel)));
+                else {
+                    pdfReader2 = new c.e.b.u0.x3(new c.e.b.s0.e_2(new c.e.b.s0.j(inputChannel)));
+                }
+                // The user password is also used to open the source.
+                c.e.b.u0.c3 pdoc = new c.e.b.u0.c3(pdfReader2, userP.getBytes());
+
+                c.e.b.u0.l3 writer = new c.e.b.u0.l3(pdoc, fos);
+
+                // The checks trim, but the untrimmed bytes are passed. If only the user password
+                // is set, it serves as both passwords with 3900 instead of permissionFlags. If
+                // neither is set, c() is not called.
+                if (!userP.trim().equals("") && !ownerPass.trim().equals(""))
+                    writer.c(userP.getBytes(), ownerPass.getBytes(), permissions, 2);
+                else if (userP.trim().equals("") && !ownerPass.trim().equals(""))
+                    writer.c(null, ownerPass.getBytes(), permissions, 2);
+                else if (!userP.trim().equals("")) {
+                    writer.c(userP.getBytes(), userP.getBytes(), 3900, 2);
+                }
+
+                writer.b();
+                pdoc.c();
+            } catch (IOException | c.e.b.k e) {
+                e.printStackTrace();
+            } catch (NoClassDefFoundError error) {
+                error.printStackTrace();
+                Log.e("err=", error.getMessage());
+            }
+        }
+
+        // Runs whether or not the write succeeded.
+        enc.runOnUiThread(new OpenPdfTask(this, uri));
+    }
+
+    public EncryptPdfTask(EncryptPdfWorker host, Uri pickedUri, String userPassword, String ownerPassword) {
+        this.host = host;
+        this.uri = pickedUri;
+        this.userPassword = userPassword;
+        this.ownerPassword = ownerPassword;
+    }
+}

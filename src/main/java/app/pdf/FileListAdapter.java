@@ -1,0 +1,83 @@
+package app.pdf;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.garsano.pdfview.R;
+
+import java.util.List;
+
+public class FileListAdapter extends ArrayAdapter {
+    public final LayoutInflater inflater;
+    public final int resource;
+    public final List<FileRecord> items;
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // Every position is its own view type, so a recycled row is only reused for the same
+        // position. The framework requires getItemViewType to stay below this count of 500.
+        return 500;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return this.items.get(position);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        FileListAdapter.ViewHolder v = null;
+
+        try {
+            if (convertView == null) {
+                v = new FileListAdapter.ViewHolder();
+                convertView = this.inflater.inflate(this.resource, parent, false);
+                v.title = (TextView) convertView.findViewById(R.id.txt_title);
+                convertView.setTag(v);
+            } else {
+                v = (FileListAdapter.ViewHolder) convertView.getTag();
+            }
+
+            String namee = this.items.get(position).name;
+            // Shows the name up to the first dot, so "report.v2.pdf" is shown as "report". A name
+            // without a dot gives index -1, and substring throws.
+            String fname = namee.substring(0, namee.indexOf("."));
+            v.title.setText(fname);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return convertView;
+    }
+
+    public FileListAdapter(Context context, int resource, int textViewResourceId, List items) {
+        super(context, resource, textViewResourceId, items);
+        this.resource = resource;
+        this.items = items;
+        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+    }
+
+    public static class ViewHolder {
+        public TextView title;
+    }
+}

@@ -1,0 +1,252 @@
+package app.pdf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.print.PrintManager;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+
+import com.garsano.pdfview.MainActivity;
+import com.garsano.pdfview.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Objects;
+
+/**
+ * Handles the popup menu for one file row: delete, share, duplicate, rename, add to favourites and
+ * print.
+ */
+public final class FileMenuListener implements b.b.i.r0.a_2 {
+
+    public final FileListFragment owner;
+    public final FileRecord file;
+    public final int index;
+    public final String path;
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        FileListFragment this_ = this.owner;
+        FileRecord file = this.file;
+        int index = this.index;
+
+        Toast toast;
+        View layout;
+        switch (item.getItemId()) {
+            case R.id.delete: {
+                b.b.c.i.a_2 alert = new b.b.c.i.a_2(this_.activity);
+                alert.a.e = this_.activity.getString(R.string.deldiatitle);
+                int mode = MainActivity.defaultMode;
+                // Mode 0 and mode 1 each have their own confirmation text; any other mode gets the
+                // third.
+                String message = mode == 0 ? this_.activity.getString(R.string.delconfirm) : (mode == 1 ? this_.activity.getString(R.string.delrconfirm) : this_.activity.getString(R.string.delfconfirm));
+                AlertController.b_2 params = alert.a;
+                params.g = message;
+                params.c = android.R.drawable.ic_dialog_alert;
+                DeleteFileListener deleteListener = new DeleteFileListener(this_, index, this.path);
+                params.h = params.a.getText(R.string.ok);
+                params.i = deleteListener;
+                params.j = params.a.getText(R.string.cancel);
+                // Only OK runs DeleteFileListener. Cancel has no listener, so it just closes the
+                // dialog.
+                params.k = null;
+                alert.e();
+                break;
+            }
+            case R.id.share: {
+                Uri uri = Uri.parse(file.path);
+
+                Intent shareIntent = new Intent();
+                shareIntent.setAction("android.intent.action.SEND");
+                shareIntent.setType("application/pdf");
+                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_WRITE_URI_PERMISSION
+                // (2), so the receiving app can open the shared content URI.
+                shareIntent.setFlags(3);
+
+                try {
+                    this_.activity.startActivity(Intent.createChooser(shareIntent, "Share file via"));
+                } catch (Exception e) {
+                    String message = e.getMessage();
+                    Objects.requireNonNull(message);
+                    Log.e("error=", message);
+                }
+                break;
+            }
+            case R.id.duplicate: {
+                MainActivity mainActivity = (MainActivity) this_.activity;
+
+                // pickedUri and pendingRequestCode are set before the picker launches, so they are
+                // in place when its result arrives.
+                mainActivity.pickedUri = Uri.parse(file.path);
+                // CREATE_DOCUMENT lets the user choose the destination; "copy.pdf" is only the
+                // suggested name.
+                Intent intentPick = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intentPick.addCategory("android.intent.category.OPENABLE");
+                intentPick.setType("application/pdf");
+                intentPick.putExtra("android.intent.extra.TITLE", "copy.pdf");
+                mainActivity.pendingRequestCode = 40;
+
+                mainActivity.pickerLauncher.a(intentPick, null);
+                break;
+            }
+            case R.id.rename: {
+                b.l.a.a_2 files = b.l.a.a_2.c(this_.activity, Uri.parse(file.path));
+                b.b.c.i.a_2 alert = new b.b.c.i.a_2(this_.activity, R.style.AlertDialogTheme);
+                alert.a.e = this_.activity.getString(R.string.renfile);
+
+                EditText editText = new EditText(this_.activity);
+                String name = files.e();
+
+                // With no name, a failure toast is shown and no dialog opens. Otherwise the last
+                // four characters are cut, so "notes.pdf" shows as "notes".
+                if (name == null) {
+                    layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                    TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                    textView.setText(this_.activity.getString(R.string.updatefail));
+                    // -1 is opaque white as an ARGB int; duration 0 below is Toast.LENGTH_SHORT.
+                    textView.setTextColor(-1);
+                    layout.setPadding(5, 5, 5, 1);
+                    toast = new Toast(this_.activity);
+                    toast.setDuration(0);
+                    toast.setView(layout);
+                    toast.show();
+                } else {
+                    // Drop the four-character extension from the shown name
+                    String filename = name.substring(0, name.length() - 4);
+                    editText.setText(filename);
+                    // 1 is InputType.TYPE_CLASS_TEXT.
+                    editText.setInputType(1);
+                    AlertController.b_2 params = alert.a;
+                    params.p = editText;
+                    // The full original name goes to the listener alongside the edited text.
+                    RenameFileListener renameListener = new RenameFileListener(this_, editText, files, index, file, name);
+                    params.h = "OK";
+                    params.i = renameListener;
+                    params.j = "Cancel";
+                    // Cancel only closes the dialog and renames nothing.
+                    params.k = (dialog, which) -> dialog.cancel();
+                    alert.e();
+                }
+                break;
+            }
+            case R.id.addfav: {
+                // Only the name is compared. If a favourite with this name exists, nothing happens
+                // and no toast is shown.
+                if (!this_.database.existsFavorite(file.name)) {
+                    // A return of -1 is treated as a failed insert.
+                    if (this_.database.insertFavorite(file) != -1L) {
+                        layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        ((TextView) layout.findViewById(R.id.txtsms)).setText(this_.activity.getString(R.string.favadded));
+                        ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
+                        layout.setPadding(5, 5, 5, 1);
+                        toast = new Toast(this_.activity);
+                        toast.setDuration(0);
+                        toast.setView(layout);
+                        toast.show();
+                    } else {
+                        layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        ((TextView) layout.findViewById(R.id.txtsms)).setText(this_.activity.getString(R.string.favaddfail));
+                        ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
+                        layout.setPadding(5, 5, 5, 1);
+                        toast = new Toast(this_.activity);
+                        toast.setDuration(0);
+                        toast.setView(layout);
+                        toast.show();
+                    }
+                }
+
+                break;
+            }
+            case R.id.print: {
+                b.l.a.a_2 printFile = b.l.a.a_2.c(this_.activity, Uri.parse(file.path));
+                // Stored on the fragment before the encryption check; the null test further down
+                // reads this field.
+                this_.printDocument = printFile;
+                // Stays false when the file cannot be read; a password error marks it locked
+                boolean isLocked = false;
+
+                try {
+                    InputStream stream = this_.activity.getContentResolver().openInputStream(((b.l.a.b_2) printFile).b_4);
+                    c.e.b.s0.a_2 source;
+
+                    try {
+                        // The whole file is read into memory before parsing. The stream is closed
+                        // whether or not reading succeeds.
+                        byte[] docBytes = c.e.b.s0.m.c(stream);
+                        source = new c.e.b.s0.a_2(docBytes);
+                    } finally {
+                        try {
+                            stream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+
+                    c.e.b.u0.c3 reader = new c.e.b.u0.c3(source, false, null, null, null, null, null, false);
+                    isLocked = reader.k;
+                    reader.c();
+                } catch (c.e.b.r0.a_2 e) {
+                    isLocked = true;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                if (isLocked) {
+                    layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                    TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                    textView.setText(this_.activity.getString(R.string.printerrencrypted));
+                    textView.setTextColor(-1);
+                    layout.setPadding(5, 5, 5, 1);
+                    toast = new Toast(this_.activity);
+                    toast.setDuration(0);
+                    toast.setView(layout);
+                    toast.show();
+                } else {
+                    // "print" is the value of Context.PRINT_SERVICE.
+                    PrintManager printManager = (PrintManager) this_.activity.getSystemService("print");
+
+                    StringBuilder jobNameBuilder = new StringBuilder();
+
+                    // Gives the app name followed by " Document", e.g. "MyApp Document".
+                    String jobName = jobNameBuilder.append(this_.activity.getString(R.string.app_name)).append(" Document").toString();
+                    // Printing goes through printAdapter; without a document, only an error toast
+                    // is shown.
+                    if (this_.printDocument != null) {
+                        printManager.print(jobName, this_.printAdapter, null);
+                    } else {
+                        layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                        textView.setText(this_.activity.getString(R.string.printerr));
+                        textView.setTextColor(-1);
+                        layout.setPadding(5, 5, 5, 1);
+                        toast = new Toast(this_.activity);
+
+                        toast.setDuration(0);
+                        toast.setView(layout);
+                        toast.show();
+                    }
+                }
+                break;
+            }
+            // Unknown items are also reported as handled.
+            default:
+                return true;
+        }
+
+        return true;
+    }
+
+    public FileMenuListener(FileListFragment owner, FileRecord file, int index, String path) {
+        this.owner = owner;
+        this.file = file;
+        this.index = index;
+        this.path = path;
+    }
+
+}

@@ -1,0 +1,45 @@
+package app.pdf;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.garsano.pdfview.MainActivity;
+import com.garsano.pdfview.R;
+
+import java.text.ParseException;
+
+/**
+ * Switches to mode 1 and shows the database's recent files. It marks recent with the _sel24
+ * drawable and the others as plain.
+ */
+public final class HomeClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        try {
+            MainActivity.defaultMode = 1;
+            // shownFiles is cleared first. If getRecentFiles throws, the list stays empty and the
+            // icons are left unchanged.
+            activity.shownFiles.clear();
+            activity.allFiles = activity.dbHelper.getRecentFiles();
+            activity.shownFiles.addAll(activity.allFiles);
+            activity.fileAdapter.a_5.b();
+            Drawable recentDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_access_time_sel24);
+            activity.recentButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, recentDrawable, null, null);
+
+            Drawable homeDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_home_24);
+            activity.homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, homeDrawable, null, null);
+
+            Drawable favoriteDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_favorite_24);
+            activity.favoriteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, favoriteDrawable, null, null);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public HomeClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+}

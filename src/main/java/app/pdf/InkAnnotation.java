@@ -1,0 +1,28 @@
+package app.pdf;
+
+import android.graphics.Color;
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The constructor makes sure paths, bounds and matrix are never null. AnnotationLoader replaces
+ * bounds and matrix.
+ */
+public class InkAnnotation {
+    public float strokeWidth = 1f;
+    public int color = Color.RED;
+    public int pageIndex = 0;
+    public List<ZoomState> paths = null;
+    public boolean closed = false;
+    public boolean selected = false;
+    public RectF bounds;
+    public c.e.b.g0 matrix;
+
+    public InkAnnotation() {
+        paths = new ArrayList<>();
+        bounds = new RectF(0, 0, 0, 0);
+        matrix = new c.e.b.g0(0, 0, 0, 0);
+    }
+}

@@ -1,0 +1,37 @@
+package app.pdf;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.view.View;
+
+import com.garsano.pdfview.PdfViewActivity;
+
+/**
+ * Opens the file in PdfViewActivity with a custom action. The FileRecord travels as the "fpath"
+ * extra, so it must be Serializable or Parcelable.
+ */
+public final class OpenFileListener implements View.OnClickListener {
+
+   public final FileListFragment host;
+   public final FileRecord file;
+
+   @Override
+   public final void onClick(View view) {
+      FileListFragment this_ = this.host;
+      FileRecord file = this.file;
+      Intent viewlist = new Intent(this_.activity, PdfViewActivity.class);
+      viewlist.setAction("com.garsano.pdfview_viewlistaction");
+      viewlist.putExtra("fpath", file);
+
+      try {
+         this_.activity.startActivity(viewlist);
+      } catch (ActivityNotFoundException e) {
+         e.printStackTrace();
+      }
+   }
+
+   public OpenFileListener(FileListFragment host, FileRecord file) {
+      this.host = host;
+      this.file = file;
+   }
+}

@@ -1,0 +1,294 @@
+package app.pdf;
+
+import android.util.SparseBooleanArray;
+
+import app.pdf.util.PageFitMode;
+import app.pdf.util.PageSizeFitter;
+
+import com.shockwave.pdfium.PdfDocument;
+import com.shockwave.pdfium.PdfiumCore;
+import com.shockwave.pdfium.util.Size;
+import com.shockwave.pdfium.util.SizeF;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Represent the PDF file
+ */
+public class PageLayout {
+
+    public static final Object NATIVE_LOCK = new Object();
+
+    public final PdfiumCore pdfiumCore;
+
+    public PdfDocument document;
+
+    public final PageFitMode fitPolicy;
+
+    public final boolean vertical;
+
+    public final int spacing;
+
+    public int pageCount = 0;
+
+    /**
+     * True if every page should fit separately according to the fit mode,
+     * otherwise the document will be fitted according to the fit mode
+     * as a whole.
+     */
+    public final boolean fitEachPage;
+
+    public final List<Size> pageSizes = new ArrayList<>();
+
+    public final List<SizeF> layoutSizes = new ArrayList<>();
+
+    public final SparseBooleanArray pageVisible = new SparseBooleanArray();
+
+    /**
+     * Computed values
+     */
+    public Size maxPageSize = new Size(0, 0);
+
+    public Size maxPageSizeScaled = new Size(0, 0);
+
+    public SizeF verticalSize = new SizeF(0, 0);
+
+    public SizeF horizontalSize = new SizeF(0, 0);
+
+    /**
+     * Page offsets and spacing at zoom level 1.0.
+     */
+    public final List<Float> pageOffsets = new ArrayList<>();
+    public final List<Float> pageSpacing = new ArrayList<>();
+
+    public float totalLength = 0;
+
+    /**
+     * The pages the user want to display in order
+     * (ex: 0, 2, 2, 8, 8, 1, 1, 1)
+     */
+    public int[] pageIndexes;
+
+    public final boolean autoSpacing;
+
+    public PageLayout(PdfiumCore pdfiumCore, PdfDocument pdfDocument, PageFitMode pageFitPolicy,
+               Size viewSize, int[] pageIndexes, boolean vertical, int spacing,
+               boolean autoSpacing, boolean fitEachPage) {
+        this.pdfiumCore = pdfiumCore;
+        document = pdfDocument;
+        fitPolicy = pageFitPolicy;
+        this.pageIndexes = pageIndexes;
+        this.vertical = vertical;
+        this.spacing = spacing;
+        this.autoSpacing = autoSpacing;
+        this.fitEachPage = fitEachPage;
+        // With pageIndexes, the count is its length; otherwise it is the native page count. Native
+        // calls hold the PdfiumCore.c lock.
+        if (pageIndexes != null) {
+            pageCount = pageIndexes.length;
+        } else {
+            synchronized (PdfiumCore.c) {
+                pageCount = this.pdfiumCore.nativeGetPageCount(pdfDocument.a);
+            }
+        }
+
+        for (int i = 0; i < pageCount; i++) {
+            int documentPage = toDocumentPage(i);
+            Size pageSize;
+            synchronized (PdfiumCore.c) {
+                pageSize = this.pdfiumCore.nativeGetPageSizeByIndex(document.a, documentPage, this.pdfiumCore.a);
+            }
+            // maxPageSize keeps the page with the largest a (width), and maxPageSizeScaled keeps
+            // the one with the largest b (height). buildLayout fits against both.
+            if (pageSize.a > maxPageSize.a) {
+                maxPageSize = pageSize;
+            }
+            if (pageSize.b > maxPageSizeScaled.b) {
+                maxPageSizeScaled = pageSize;
+            }
+            pageSizes.add(pageSize);
+        }
+
+        // pageSizes must be complete before the layout is built.
+        buildLayout(viewSize);
+
+    }
+
+    /**
+     * This clamps into 0..count-1; with 5 pages, 7 gives 4 and -2 gives 0. With no pages, a
+     * positive index gives -1.
+     */
+    public int clampPageIndex(int pageIndex) {
+        return pageIndex <= 0 ? 0 : (
+                pageIndexes != null ? (
+                        pageIndex >= pageIndexes.length ? pageIndexes.length - 1 : pageIndex) : (
+                        pageIndex >= pageCount ? pageCount - 1 : pageIndex)
+        );
+    }
+
+    /**
+     * This maps a display index to a document page, or to -1 when out of range. For example, with
+     * pageIndexes {0, 2, 2}, index 1 maps to 2.
+     */
+    public int toDocumentPage(int pageIndex) {
+        int documentPage = pageIndexes != null ? (pageIndex < 0 || pageIndex >= pageIndexes.length ? -1 : pageIndexes[pageIndex]) : pageIndex;
+        return documentPage >= 0 && pageIndex < pageCount ? documentPage : -1;
+    }
+
+    public float getHeight() {
+        return vertical ? horizontalSize.b : verticalSize.b;
+    }
+
+    public float getWidth() {
+        return vertical ? horizontalSize.a : verticalSize.a;
+    }
+
+    /**
+     * This returns the last page whose start, less half its spacing, lies before offset. For
+     * example, offsets 0, 110 and 220 with spacing 10, zoom 1 and offset 150 give page 1. Offsets
+     * before the first page give 0.
+     */
+    public int getPageAt(float offset, float zoom) {
+        int result = 0;
+        for (int i = 0; i < pageCount; i++) {
+            if ((pageOffsets.get(i) * zoom) - ((autoSpacing ? pageSpacing.get(i) : spacing) * zoom) / 2f >= offset) {
+                break;
+            }
+            result++;
+        }
+
+        result--;
+        return result >= 0 ? result : 0;
+    }
+
+    public float getScaledPageSize(int pageIndex, float zoom) {
+        SizeF size = getPageSize(pageIndex);
+        return (vertical ? size.b : size.a) * zoom;
+    }
+
+    /**
+     * Get the size of the page at the given index, scaled by the zoom
+     */
+    public SizeF getScaledSize(int pageIndex, float zoom) {
+        SizeF size = getPageSize(pageIndex);
+        return new SizeF(size.a * zoom, size.b * zoom);
+    }
+
+    /**
+     * This centres the page across the scroll axis: content width 600, page width 500 and zoom 2
+     * give 100.
+     */
+    public float getCenterOffset(int pageIndex, float zoom) {
+        SizeF pageSize = getPageSize(pageIndex);
+        return vertical ? (getWidth() - pageSize.a) * zoom / 2f : (getHeight() - pageSize.b) * zoom / 2f;
+    }
+
+    /**
+     * Rerun this when viewSize changes. It rebuilds layoutSizes and pageOffsets, and also
+     * pageSpacing when autoSpacing is set.
+     */
+    public void buildLayout(Size viewSize) {
+        layoutSizes.clear();
+
+        PageSizeFitter helper = new PageSizeFitter(fitPolicy, maxPageSize, maxPageSizeScaled, viewSize, fitEachPage);
+        horizontalSize = helper.horizontalSize;
+        verticalSize = helper.verticalSize;
+        for (Size pageSize : pageSizes) {
+            SizeF layoutSize;
+            if (pageSize.a > 0 && pageSize.b > 0) {
+                float maxWidth = helper.fitEachPage ? helper.viewSize.a : pageSize.a * helper.widthRatio;
+                float maxHeight = helper.fitEachPage ? helper.viewSize.b : pageSize.b * helper.heightRatio;
+                // This relies on the declaration order of PageFitMode: ordinal 1 fits height, 2
+                // fits both, and any other fits width.
+                int ordinal = helper.fitMode.ordinal();
+                layoutSize = ordinal != 1 ? ordinal != 2 ? helper.fitWidth(pageSize, maxWidth)
+                        : helper.fitBoth(pageSize, maxWidth, maxHeight) : helper.fitHeight(pageSize, maxHeight);
+            } else {
+                layoutSize = new SizeF(0, 0);
+            }
+            layoutSizes.add(layoutSize);
+        }
+
+        if (autoSpacing) {
+            pageSpacing.clear();
+            for (int i = 0; i < pageCount; i++) {
+                SizeF pageSize = layoutSizes.get(i);
+                // This is the view's leftover along the scroll axis, plus spacing for all but the
+                // last page. With view 1000, page 800 and spacing 10, this gives 210, and 200 for
+                // the last page.
+                float spacing = Math.max(0, vertical ? viewSize.b - pageSize.b : viewSize.a - pageSize.a);
+                if (i < pageCount - 1) {
+                    spacing += this.spacing;
+                }
+                pageSpacing.add(spacing);
+            }
+        }
+
+        float currentPageHeight = 0;
+        for (int i = 0; i < pageCount; i++) {
+            SizeF size = layoutSizes.get(i);
+            currentPageHeight += vertical ? size.b : size.a;
+            if (autoSpacing) {
+                currentPageHeight += pageSpacing.get(i);
+            } else if (i < pageCount - 1) {
+                currentPageHeight += this.spacing;
+            }
+        }
+        totalLength = currentPageHeight;
+
+        pageOffsets.clear();
+        currentPageHeight = 0;
+        for (int i = 0; i < pageCount; i++) {
+            SizeF size = layoutSizes.get(i);
+            float offset = vertical ? size.b : size.a;
+            if (autoSpacing) {
+                // Each page starts half its own spacing past the previous end. The first page
+                // moves back by half the spacing and the last moves forward by half. Two 800 pages
+                // with spacing 210 and 200 get offsets 100 and 1110, and totalLength is 2010.
+                float spacing = pageSpacing.get(i) / 2f + currentPageHeight;
+                if (i == 0) {
+                    spacing -= this.spacing / 2f;
+                } else if (i == pageCount - 1) {
+                    spacing += this.spacing / 2f;
+                }
+                pageOffsets.add(spacing);
+                currentPageHeight = pageSpacing.get(i) / 2f + offset + spacing;
+            } else {
+                // Without autoSpacing, the offsets are 0, h0 + spacing, h0 + h1 + 2 * spacing, and
+                // so on.
+                pageOffsets.add(currentPageHeight);
+                currentPageHeight = offset + this.spacing + currentPageHeight;
+            }
+        }
+    }
+
+
+    /**
+     * Get page offset scaled by the zoom
+     *
+     * @param pageIndex page index
+     * @return offset
+     */
+    public float getPageOffset(int pageIndex, float zoom) {
+        // Invalid indexes give 0 here, and a 0x0 size in getPageSize, rather than throwing.
+        int docIndex = toDocumentPage(pageIndex);
+        if (docIndex < 0) {
+            return 0;
+        }
+        return zoom * pageOffsets.get(pageIndex);
+    }
+
+    /**
+     * Get the page's size at 1f zoom level, if you want to get the optimal size,
+     * you need to multiple your zoom level
+     */
+    public SizeF getPageSize(int pageIndex) {
+        int docIndex = toDocumentPage(pageIndex);
+        if (docIndex < 0) {
+            return new SizeF(0, 0);
+        }
+        return layoutSizes.get(pageIndex);
+    }
+
+}

@@ -1,0 +1,47 @@
+package app.pdf;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import com.garsano.pdfview.PageOrganizerActivity;
+import com.garsano.pdfview.R;
+
+/**
+ * Opens the popup menu for one page; position is the adapter index captured when the row was
+ * bound.
+ */
+public class PageMenuClickListener implements View.OnClickListener {
+
+    public final PageAdapter adapter;
+    public final int position;
+
+    public PageMenuClickListener(PageAdapter adapter, int position)
+    {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        final b.b.i.r0 pm = new b.b.i.r0(adapter.context, v);
+        pm.a().inflate(R.menu.poporganizer, pm.b);
+        pm.e = new b.b.i.r0.a_2()
+        {
+            @Override
+            public boolean onMenuItemClick(final MenuItem item)
+            {
+                // Only the delete item acts; the page is removed from the activity's list before
+                // a_5.b() is called on its adapter.
+                if (item.getItemId() == R.id.delete)
+                {
+                    final PageOrganizerActivity activity = (PageOrganizerActivity) adapter.context;
+                    activity.pages.remove(position);
+                    activity.pageAdapter.a_5.b();
+                }
+                return false;
+            }
+        };
+        pm.b();
+    }
+}

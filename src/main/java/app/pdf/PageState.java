@@ -1,0 +1,10 @@
+package app.pdf;
+
+/**
+ * Adds page state to PageBounds: it starts at page 0, unlocked, with a fresh selection pair.
+ */
+public class PageState extends PageBounds {
+    public int currentPage = 0;
+    public boolean locked = false;
+    public BitmapPair selection = new BitmapPair();
+}

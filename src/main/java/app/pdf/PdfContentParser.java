@@ -1,0 +1,314 @@
+package app.pdf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Parses the content information from a PDF.
+ */
+public class PdfContentParser {
+
+  /**
+   * Map of operators to their handlers.
+   */
+  public static Map<String, Operator> OPERATORS;
+
+  public int pageNumber = 0;
+
+  public List<InkAnnotation> paths = new ArrayList<>();
+  public InkAnnotation currentPath;
+
+  public final PageBounds pageBox;
+  public float xScale, yScale, xOffset, yOffset;
+
+  /**
+   * Creates a new parser.
+   *
+   * @param context The parent context
+   */
+  public PdfContentParser(Context context, int pageNumber, PageBounds pageBox, float xScale, float yScale, float xOffset, float yOffset) {
+    // The map is static. The first parser built fills it, and every later parser reuses it.
+    if (OPERATORS == null) {
+      OPERATORS = new HashMap<>();
+
+      // This is the fallback handler for tokens that have no entry of their own; parsePage looks
+      // it up by this key.
+      OPERATORS.put("DefaultOperator", new DefaultOperator());
+
+      // Path construction.
+      PathOperator pathOperator = new PathOperator();
+      OPERATORS.put("m", pathOperator);
+      OPERATORS.put("l", pathOperator);
+      OPERATORS.put("c", pathOperator);
+      OPERATORS.put("v", pathOperator);
+      OPERATORS.put("y", pathOperator);
+      OPERATORS.put("h", pathOperator);
+      OPERATORS.put("re", pathOperator);
+
+      // Path painting.
+      OPERATORS.put("S", pathOperator);
+      OPERATORS.put("s", pathOperator);
+      OPERATORS.put("f", pathOperator);
+      OPERATORS.put("F", pathOperator);
+      OPERATORS.put("f*", pathOperator);
+      OPERATORS.put("B", pathOperator);
+      OPERATORS.put("B*", pathOperator);
+      OPERATORS.put("b", pathOperator);
+      OPERATORS.put("b*", pathOperator);
+      OPERATORS.put("n", pathOperator);
+
+      // Clipping path operators.
+      OPERATORS.put("W", pathOperator);
+      OPERATORS.put("W*", pathOperator);
+
+      // Graphics state.
+      GraphicsStateOperator graphicsStateOperator = new GraphicsStateOperator();
+      OPERATORS.put("q", graphicsStateOperator);
+      OPERATORS.put("Q", graphicsStateOperator);
+      OPERATORS.put("w", graphicsStateOperator);
+      OPERATORS.put("J", graphicsStateOperator);
+      OPERATORS.put("j", graphicsStateOperator);
+      OPERATORS.put("M", graphicsStateOperator);
+      OPERATORS.put("d", graphicsStateOperator);
+      OPERATORS.put("ri", graphicsStateOperator);
+      OPERATORS.put("i", graphicsStateOperator);
+      OPERATORS.put("gs", graphicsStateOperator);
+      OPERATORS.put("cm", graphicsStateOperator);
+
+      // Color.
+      OPERATORS.put("g", graphicsStateOperator);
+      OPERATORS.put("G", graphicsStateOperator);
+      OPERATORS.put("rg", graphicsStateOperator);
+      OPERATORS.put("RG", graphicsStateOperator);
+      OPERATORS.put("k", graphicsStateOperator);
+      OPERATORS.put("K", graphicsStateOperator);
+      OPERATORS.put("cs", graphicsStateOperator);
+      OPERATORS.put("CS", graphicsStateOperator);
+      OPERATORS.put("sc", graphicsStateOperator);
+      OPERATORS.put("SC", graphicsStateOperator);
+      OPERATORS.put("scn", graphicsStateOperator);
+      OPERATORS.put("SCN", graphicsStateOperator);
+      OPERATORS.put("sh", graphicsStateOperator);
+
+      // XObjects.
+      OPERATORS.put("Do", new XObjectOperator());
+
+      InlineImageOperator inlineOperator = new InlineImageOperator();
+      OPERATORS.put("BI", inlineOperator);
+      OPERATORS.put("EI", inlineOperator);
+    }
+    this.pageNumber = pageNumber;
+    this.pageBox = pageBox;
+    this.xScale = xScale;
+    this.yScale = yScale;
+    this.xOffset = xOffset;
+    this.yOffset = yOffset;
+  }
+
+  /**
+   * Parses the page, invoking registered handlers for the operators found on the page.
+   *
+   * @param pageDictionary The page dictionary to parse.
+   */
+  public void parsePage(c.e.b.u0.j1 pageDictionary) {
+    pageDictionary.X(c.e.b.u0.f2.r5);
+    new HashSet<>();
+
+    c.e.b.u0.j1 contentDictionary = pageDictionary.X(c.e.b.u0.f2.g8);
+    if (contentDictionary != null) {
+      for (c.e.b.u0.f2 key : contentDictionary.f0()) {
+        // Keys whose value is null are skipped.
+        c.e.b.u0.l0 stream = (c.e.b.u0.l0) contentDictionary.c0(key);
+        if (stream == null) {
+          continue;
+        }
+
+        try {
+          byte[] contentStream = c.e.b.u0.c3.x(stream);
+          c.e.b.u0.m0 reader = new c.e.b.u0.m0(new c.e.b.u0.x3(contentStream));
+          c.e.b.u0.c1 parser = new c.e.b.u0.c1(reader);
+
+          ArrayList<c.e.b.u0.k2> operands = new ArrayList<c.e.b.u0.k2>();
+          // Each pass refills operands. Its last element is taken as the operator token, and an
+          // empty list ends the stream.
+          while (parser.b(operands).size() > 0) {
+            // Obtain the operator.
+            c.e.b.u0.d2 operatorToken = (c.e.b.u0.d2) operands.get(operands.size() - 1);
+            Operator operator = OPERATORS.get(operatorToken.toString());
+
+            // Process the operator.
+            if (operator == null) {
+              operator = OPERATORS.get("DefaultOperator");
+            }
+            operator.process(this, operatorToken, operands);
+          }
+        } catch (Exception e) {
+          // A failure in any stream stops the whole page and is rethrown wrapped in c.e.b.m.
+          throw new c.e.b.m(e);
+        }
+      }
+    }
+  }
+
+  /**
+   * Only m, c, f and rg change state; every other operator is ignored. Once m or rg has created
+   * currentPath, it is kept for the rest of this parser, so later points and colours go to the
+   * same annotation.
+   */
+  public void processOperator(c.e.b.u0.d2 operator, List operands) {
+    if (operator.toString().equals("m")) {
+      if (currentPath == null) {
+        currentPath = new InkAnnotation();
+      }
+
+      currentPath.pageIndex = pageNumber;
+      currentPath.strokeWidth = 1f;
+      currentPath.matrix = pageBox.margins;
+      currentPath.bounds = pageBox.bounds;
+
+      c.e.b.u0.k2 xPoint = (c.e.b.u0.k2) operands.get(0);
+      c.e.b.u0.k2 yPoint = (c.e.b.u0.k2) operands.get(1);
+
+      // y is scaled by yOffset / yScale and then shifted by bounds.top - bounds.height(). For
+      // example, y 100 with yOffset 2 and yScale 4 gives 50, and with top 800 and height 600 the
+      // result is 250. When O() is false, the coordinate is 0.
+      float unmappedY = Float.parseFloat(yPoint.toString()) * yOffset / yScale;
+      float y = yPoint.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+
+      // x gets the same scaling without a shift: x 10 with xOffset 2 and xScale 4 gives 5.
+      float x = xPoint.O() ? Float.parseFloat(xPoint.toString()) * xOffset / xScale : 0;
+      currentPath.paths.add(new ZoomState(x, y));
+    } else if (operator.toString().equals("c")) {
+      // c reads six operands before it checks currentPath. Without a prior m or rg, the curve
+      // points are dropped.
+      c.e.b.u0.k2 X1 = (c.e.b.u0.k2) operands.get(0);
+      c.e.b.u0.k2 Y1 = (c.e.b.u0.k2) operands.get(1);
+      c.e.b.u0.k2 X2 = (c.e.b.u0.k2) operands.get(2);
+      c.e.b.u0.k2 Y2 = (c.e.b.u0.k2) operands.get(3);
+      c.e.b.u0.k2 X3 = (c.e.b.u0.k2) operands.get(4);
+      c.e.b.u0.k2 Y3 = (c.e.b.u0.k2) operands.get(5);
+
+      if (currentPath != null) {
+        float unmappedY = Float.parseFloat(Y1.toString()) * yOffset / yScale;
+        float y = Y1.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+
+        float x = X1.O() ? Float.parseFloat(X1.toString()) * xOffset / xScale : 0;
+        currentPath.paths.add(new ZoomState(x, y));
+
+
+        unmappedY = Float.parseFloat(Y2.toString()) * yOffset / yScale;
+        y = Y2.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+
+        x = X2.O() ? Float.parseFloat(X2.toString()) * xOffset / xScale : 0;
+        currentPath.paths.add(new ZoomState(x, y));
+
+
+        unmappedY = Float.parseFloat(Y3.toString()) * yOffset / yScale;
+        y = Y3.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+
+        x = X3.O() ? Float.parseFloat(X3.toString()) * xOffset / xScale : 0;
+        currentPath.paths.add(new ZoomState(x, y));
+      }
+    } else if (operator.toString().equals("f")) {
+      // f adds currentPath as it stands, which is null if no m or rg came first.
+      paths.add(currentPath);
+    } else if (operator.toString().equals("rg")) {
+      if (currentPath == null) {
+        currentPath = new InkAnnotation();
+      }
+
+      float r=0, g=0, b=0;
+      r = ((c.e.b.u0.k2) operands.get(0)).O() ? Float.parseFloat(((c.e.b.u0.k2) operands.get(0)).toString()) : 0;
+      g = ((c.e.b.u0.k2) operands.get(1)).O() ? Float.parseFloat(((c.e.b.u0.k2) operands.get(1)).toString()) : 0;
+      b = ((c.e.b.u0.k2) operands.get(2)).O() ? Float.parseFloat(((c.e.b.u0.k2) operands.get(2)).toString()) : 0;
+      // Components are expected in 0..1 and are scaled to 0..255 with truncation, so 0.5 gives
+      // 127. Alpha is fixed at 200.
+      currentPath.color =  Color.argb(200,(int)(r * 255), (int)(g * 255), (int)(b * 255));
+    }
+  }
+
+  /**
+   * Interface implemented by all operator handlers.
+   */
+  public interface Operator {
+
+
+    /**
+     * Every operator token that parsePage finds goes to one implementation, and operands ends with
+     * that token.
+     */
+    void process(PdfContentParser parser, c.e.b.u0.d2 operator, List<c.e.b.u0.k2> operands);
+  }
+
+  /**
+   * Default handler, passes the operator on to the parser.
+   */
+  public static class DefaultOperator implements Operator {
+
+    @Override
+    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
+                        List<c.e.b.u0.k2> operands) {
+      parser.processOperator(operator, operands);
+    }
+  }
+
+  /**
+   * Represents a 'Do' operator.
+   */
+  public static class XObjectOperator implements Operator {
+
+    @Override
+    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
+                        List<c.e.b.u0.k2> operands) {
+      // Only an operand list of at most one element is forwarded. A longer list is not passed to
+      // the parser.
+      boolean isImage = operands.size() > 1;
+      if (!isImage) {
+        parser.processOperator(operator, operands);
+      }
+    }
+  }
+
+  /**
+   * Represents a 'BI' and 'EI' operator.
+   */
+  public static class InlineImageOperator implements Operator {
+
+    @Override
+    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
+                        List<c.e.b.u0.k2> operands) {
+      parser.processOperator(operator, operands);
+    }
+  }
+
+  /**
+   * Represents a path operator.
+   */
+  public static class PathOperator implements Operator {
+
+    @Override
+    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
+                        List<c.e.b.u0.k2> operands) {
+      parser.processOperator(operator, operands);
+    }
+  }
+
+  /**
+   * Represents a graphics state operator.
+   */
+  public static class GraphicsStateOperator implements Operator {
+
+    @Override
+    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
+                        List<c.e.b.u0.k2> operands) {
+      parser.processOperator(operator, operands);
+    }
+  }
+}

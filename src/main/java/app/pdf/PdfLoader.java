@@ -1,0 +1,39 @@
+package app.pdf;
+
+import android.content.Context;
+
+import com.garsano.pdfview.PDFView;
+import com.shockwave.pdfium.PdfiumCore;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class PdfLoader {
+    public Throwable error;
+    public PageLayout loader;
+    public final Context context;
+    public final PdfiumCore pdfium;
+    public final ThreadPoolExecutor.DiscardPolicy rejectPolicy;
+    public final RenderListeners.RenderCallback callback;
+    public final int[] pages;
+    public boolean running;
+    public final PDFView view;
+    public final ArrayBlockingQueue queue;
+    public final String path;
+
+    /**
+     * Only stores its inputs. running starts false and error stays null. The queue holds at most
+     * two items, and DiscardPolicy silently drops tasks that an executor rejects.
+     */
+    public PdfLoader(final RenderListeners.RenderCallback cb, String p, final int[] arr, PDFView v, PdfiumCore pa, Context c) {
+        context = c;
+        callback = cb;
+        pages = arr;
+        running = false;
+        view = v;
+        path = p;
+        pdfium = pa;
+        rejectPolicy = new ThreadPoolExecutor.DiscardPolicy();
+        queue = new ArrayBlockingQueue(2);
+    }
+}

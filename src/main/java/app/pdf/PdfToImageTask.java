@@ -1,0 +1,115 @@
+package app.pdf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
+
+import c.e.b.s0.d_2;
+import c.e.b.s0.e_2;
+import c.e.b.s0.j;
+import c.e.b.s0.l;
+import c.e.b.u0.c3;
+import c.e.b.u0.x3;
+
+import com.garsano.pdfview.PdfToImageActivity;
+import com.garsano.pdfview.PdfToImageActivity.ConvertHost;
+
+import b.l.a.a_2;
+import b.l.a.c_2;
+import b.r.m;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+
+/**
+ * Renders every page of the selected PDF to a PNG named page_N.png, with N counting from 1, and
+ * draws the annotations on it.
+ */
+public class PdfToImageTask implements Runnable {
+    public final Uri uri;
+    public final ConvertHost host;
+
+    public PdfToImageTask(ConvertHost host, Uri uri)
+    {
+        this.host = host;
+        this.uri = uri;
+
+    }
+
+    @Override
+    public void run() {
+        PdfToImageActivity activity = host.activity;
+        Uri uri = this.uri;
+        int flag = PdfToImageActivity.DEFAULT_FLAG;
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+
+        Bitmap bitmap;
+        a_2 documentFile;
+        a_2 documentFile2;
+        FileOutputStream fileOutputStream;
+        documentFile = a_2.d(activity, uri);
+
+        documentFile = documentFile.a("pdftoimage");
+        try {
+            // The input comes from activity.selectedUri; this.uri is only passed to a_2.d.
+            FileInputStream fileInputStream = ((FileInputStream) activity.getContentResolver().openInputStream(activity.selectedUri));
+            FileChannel fc = fileInputStream.getChannel();
+            // The file size decides which reader type is built, with the cut at 64 MiB.
+            l ras = fc.size() <= 67108864L ? new d_2(fc) : new j(fc);
+
+            e_2 buffered = new e_2(ras);
+            x3 reader = new x3(buffered);
+            c3 pdfDocument = new c3(reader, null);
+            ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(activity.selectedUri, "r");
+            PdfRenderer mPdfRenderer = new PdfRenderer(parcelFileDescriptor);
+            int n = mPdfRenderer.getPageCount();
+
+            PdfRenderer.Page page = null;
+            // PdfRenderer allows one open page at a time, so the previous page is closed before
+            // the next is opened.
+            for (int i = 0; i < n; i++) {
+                if (page != null)
+                    page.close();
+                page = mPdfRenderer.openPage(i);
+                // Pages are measured in points, 72 per inch. At 192 per inch, a 612-point page
+                // becomes 1632 pixels wide.
+                int w = (int) (192 * page.getWidth() / 72.0);
+                int h = (int) (192 * page.getHeight() / 72.0);
+                bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                Canvas c = new Canvas(bitmap);
+                // Filled white first so that transparent areas of the new bitmap come out white in
+                // the PNG.
+                c.drawColor(Color.WHITE);
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                // Target width at 150 per inch, with integer division: 612 * 150 / 72 = 1275.
+                int wi = page.getWidth() * 150 / 72;
+                Bitmap bitmap1 = m.p(bitmap, wi, false);
+                // Annotation calls take page numbers from 1 and use the size of the scaled bitmap.
+                activity.parseAnnotations(pdfDocument, (i + 1), bitmap1.getWidth(), bitmap1.getHeight());
+                activity.drawAnnotations(bitmap1, pdfDocument, (i + 1));
+                documentFile2 = documentFile.b("image/*", "page_" + (i + 1) + ".png");
+                c_2 df = (c_2) documentFile2;
+                fileOutputStream = ((FileOutputStream) activity.getContentResolver().openOutputStream(df.b_4));
+                // PNG is lossless, so the quality value 95 has no effect.
+                bitmap1.compress(Bitmap.CompressFormat.PNG, 95, fileOutputStream);
+                fileOutputStream.close();
+            }
+            if (page != null)
+                page.close();
+            mPdfRenderer.close();
+
+            parcelFileDescriptor.close();
+        } catch (Exception ex) {
+            activity.runOnUiThread(new ShowErrorToast(activity, ex));
+        }
+        // This also runs after an error, so the completion toast follows the error toast.
+        host.activity.runOnUiThread(new TaskCompleteToast(this));
+    }
+
+
+}

@@ -1,0 +1,30 @@
+package app.pdf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.Button;
+
+import com.garsano.pdfview.R;
+
+/**
+ * Builds a new dialog on each show call.
+ */
+public class RateDialog {
+    public RateDialog(Activity activity) {
+        this.activity = activity;
+    }
+    
+    public void show() {
+       final Dialog dialog =new Dialog(activity);
+        dialog.setContentView(R.layout.rate_dialog);
+        Button b =dialog.findViewById(R.id.btnothank);
+        // Both button listeners receive this dialog, so each acts on this one instance.
+        b.setOnClickListener(new DismissClickListener(dialog));
+        Button b2=dialog.findViewById(R.id.btok);
+        b2.setOnClickListener(new PlayStoreClickListener(this, dialog));
+            dialog.show();
+    }
+    
+    public final Activity activity;
+    
+}

@@ -1,0 +1,106 @@
+package app.pdf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.l.a.a_2;
+
+import com.garsano.pdfview.R;
+
+public final class RenameFileListener implements DialogInterface.OnClickListener {
+    public final FileListFragment adapter;
+    public final EditText nameInput;
+    public final a_2 document;
+    public final int position;
+    public final RecentFile item;
+    public final String fileName;
+    public RenameFileListener(FileListFragment a, EditText etxt, a_2 d, int p, RecentFile f, String n) {
+        adapter = a;
+        nameInput = etxt;
+        document = d;
+        position = p;
+        item = f;
+        fileName = n;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        FileListFragment a = this.adapter;
+        EditText etxt = this.nameInput;
+        a_2 d = this.document;
+        int p = this.position;
+        RecentFile f = this.item;
+        String n = this.fileName;
+        a.newName = etxt.getText().toString();
+        if(!a.newName.trim().equals("")) {
+            Uri uri;
+            try {
+                // A null URI or any exception shows updatefail and leaves the list and database
+                // unchanged.
+                uri = DocumentsContract.renameDocument(a.activity.getContentResolver(), d.f(), a.newName.trim() + ".pdf");
+                if(uri != null) {
+                    // On success the entry keeps its date and label but takes the new name and the
+                    // returned URI, since a renamed document may get a new URI. Both helper
+                    // updates are keyed by the old name n.
+                    a.files.set(p, new RecentFile(f.date, a.newName.trim() + ".pdf", uri.toString(), f.label));
+                    a.dbHelper.v(n, a.newName.trim() + ".pdf", uri.toString());
+                    a.dbHelper.t(n, a.newName.trim() + ".pdf", uri.toString());
+                    // The list is refreshed only after both updates, and the success toast
+                    // follows.
+                    a.listAdapter.b();
+                    {
+                        String sms;
+                        Activity act = a.activity;
+                        sms = act.getString(R.string.updatesucc);
+                        LayoutInflater inflater = act.getLayoutInflater();
+                        View view = inflater.inflate(R.layout.toast_layout, null);
+                        TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+                        txtInfo.setText(sms);
+                        txtInfo.setTextColor(Color.WHITE);
+                        view.setPadding(5, 5, 5, 1);
+                        Toast toast = new Toast(act);
+                        toast.setDuration(Toast.LENGTH_SHORT);
+                        toast.setView(view);
+                        toast.show();
+                    }
+                } else {
+                    String sms;
+                    Activity act = a.activity;
+                    sms = act.getString(R.string.updatefail);
+                    LayoutInflater inflater = act.getLayoutInflater();
+                    View view = inflater.inflate(R.layout.toast_layout, null);
+                    TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+                    txtInfo.setText(sms);
+                    txtInfo.setTextColor(Color.WHITE);
+                    view.setPadding(5, 5, 5, 1);
+                    Toast toast = new Toast(act);
+                    toast.setDuration(Toast.LENGTH_SHORT);
+                    toast.setView(view);
+                    toast.show();
+                }
+            } catch(Exception e) {
+                String sms;
+                Activity act = a.activity;
+                sms = act.getString(R.string.updatefail);
+                LayoutInflater inflater = act.getLayoutInflater();
+                View view = inflater.inflate(R.layout.toast_layout, null);
+                TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+                txtInfo.setText(sms);
+                txtInfo.setTextColor(Color.WHITE);
+                view.setPadding(5, 5, 5, 1);
+                Toast toast = new Toast(act);
+                toast.setDuration(Toast.LENGTH_SHORT);
+                toast.setView(view);
+                toast.show();
+            }
+        }
+    }
+}

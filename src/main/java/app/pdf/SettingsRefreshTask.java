@@ -1,0 +1,23 @@
+package app.pdf;
+
+import com.garsano.pdfview.MainActivity;
+import com.garsano.pdfview.MainActivity.ActivityResultListener;
+
+/**
+ * Reloads files off the UI thread, then hands the view update to UpdateViewTask on the UI thread.
+ */
+public class SettingsRefreshTask implements Runnable {
+
+    public final ActivityResultListener owner;
+
+    @Override
+    public void run() {
+        MainActivity activity = owner.activity;
+        activity.allFiles = activity.loadFiles(activity.lastUri);
+        owner.activity.runOnUiThread(new UpdateViewTask(this));
+    }
+
+    public SettingsRefreshTask(ActivityResultListener owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,20 @@
+package app.pdf;
+
+import android.graphics.Color;
+import android.graphics.RectF;
+
+/**
+ * The default strokeWidth of 2 differs from the loader's fallback of 5.
+ */
+public class SquareAnnotation {
+    public float strokeWidth = 2f;
+    public int color = Color.RED;
+    public int pageIndex = 0;
+    public RectF bounds = null;
+    public c.e.b.g0 matrix;
+
+    public SquareAnnotation() {
+        bounds = new RectF(0, 0, 0, 0);
+        matrix = new c.e.b.g0(0, 0, 0, 0);
+    }
+}

@@ -1,0 +1,22 @@
+package app.pdf;
+
+import android.view.View;
+
+import com.garsano.pdfview.MainActivity;
+
+/**
+ * Runs the refresh on a new thread so the click returns at once. Every click starts another
+ * thread.
+ */
+public final class ThreadStartClickListener implements View.OnClickListener {
+    
+    public ThreadStartClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+    
+ public final void onClick(View view){MainActivity activity = this.activity;
+    HomeRefreshTask homeRefreshTask=new HomeRefreshTask(activity);
+    new Thread(homeRefreshTask).start();
+        }
+    public final MainActivity activity;
+}

@@ -1,0 +1,31 @@
+package app.pdf;
+
+import android.app.ProgressDialog;
+
+import com.garsano.pdfview.MainActivity;
+
+/**
+ * SettingsRefreshTask posts this to the UI thread after allFiles has been reloaded.
+ */
+public final class UpdateViewTask implements Runnable {
+    public final SettingsRefreshTask holder;
+
+    @Override
+    public final void run() {
+        MainActivity activity = holder.owner.activity;
+
+        activity.shownFiles.clear();
+        activity.shownFiles.addAll(activity.allFiles);
+        activity.fileAdapter.a_5.b();
+        ProgressDialog dialog = holder.owner.activity.progressDialog;
+        // The dialog is dismissed only if it exists and is showing, so a missing dialog is
+        // ignored.
+        if (dialog != null && dialog.isShowing()) {
+            holder.owner.activity.progressDialog.dismiss();
+        }
+    }
+
+    public UpdateViewTask(SettingsRefreshTask holder) {
+        this.holder = holder;
+    }
+}

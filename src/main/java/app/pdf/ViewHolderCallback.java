@@ -1,0 +1,10 @@
+package app.pdf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A single callback that receives a view holder to bind.
+ */
+public interface ViewHolderCallback {
+    void bindViewHolder(RecyclerView.b0 viewHolder);
+}

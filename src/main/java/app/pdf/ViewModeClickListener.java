@@ -1,0 +1,20 @@
+package app.pdf;
+
+import android.view.View;
+
+import com.garsano.pdfview.PdfViewActivity;
+
+public class ViewModeClickListener implements View.OnClickListener{
+    public final PdfViewActivity activity;
+    public  ViewModeClickListener(PdfViewActivity act) {
+        activity = act;
+    }
+    @Override
+    public void onClick(View v) {
+        PdfViewActivity act = activity;
+        act.viewMode = 1;
+        act.pdfView.invalidate();
+        act.snackbar.b(3);
+        act.editEnabled = false;
+    }
+}

@@ -1,0 +1,96 @@
+package com.garsano.pdfview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import b.a.e.a_2;
+import b.a.e.b_2;
+
+import app.pdf.SettingsRefreshTask;
+import app.pdf.UriPermissionTask;
+import app.pdf.CopyUriTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Receives every result from MainActivity's pickerLauncher. The launcher carries no request code,
+ * so the branch is chosen by MainActivity.pendingRequestCode.
+ */
+public class ActivityResultListener implements b_2<a_2>{
+
+    public final MainActivity mainActivity;
+
+    public ActivityResultListener(MainActivity activity) {
+        this.mainActivity = activity;
+    }
+
+    @Override
+    public void a(a_2 result) {
+        // Cancelled picks and results without data are ignored, and the pending code is left
+        // unchanged.
+        if (result.e == Activity.RESULT_OK) {
+            Intent data = result.f;
+            if (data != null) {
+                switch (mainActivity.pendingRequestCode) {
+                    case 101: {
+                        // ADD PERSISTABLE PERMISSION TO THE URI AND RELOAD FILELIST
+                        mainActivity.lastUri = data.getData();
+                        // A persistable grant keeps the folder readable after restarts, which the
+                        // "lasturi" load in onCreate relies on.
+                        mainActivity.getContentResolver().takePersistableUriPermission(
+                                mainActivity.lastUri,
+                                Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        // Setting this flag makes loadFiles rebuild the table from the new folder
+                        // instead of reading the old rows.
+                        mainActivity.rescanNeeded = true;  // TO RESCAN THE FILES LIST FOR THE CHOSEN FOLDER
+                        String uriString = mainActivity.lastUri.toString();
+                        // Saved before the refresh task starts, so the next launch reloads this
+                        // folder.
+                        mainActivity.prefs.edit().putString("lasturi", uriString).apply();
+
+                        mainActivity.progressDialog.show();
+                        ExecutorService executorService = Executors.newFixedThreadPool(1);
+                        executorService.execute(new SettingsRefreshTask(this));
+                        executorService.shutdown();
+                        break;
+                    }
+                    case 23: {
+                        // Several picked files arrive in ClipData, and the task is given their
+                        // count. A single pick arrives as getData.
+                        if (data.getClipData() != null) {
+                            int count = data.getClipData().getItemCount();
+                            mainActivity.progressDialog.show();
+
+                            ExecutorService executor = Executors.newFixedThreadPool(1);
+                            executor.execute(new UriPermissionTask(this, count, data));
+                        } else {
+                            //   3 is READ + WRITE
+                            Uri pickedUri = data.getData();
+                            // A failed grant is only logged. The document is still added, but it
+                            // may not be readable after a restart.
+                            try {
+                                mainActivity.getContentResolver().takePersistableUriPermission(pickedUri, 3);
+                            } catch (Exception e) { e.printStackTrace(); }
+                            MainActivity.addDocument(mainActivity, pickedUri);
+                            mainActivity.fileAdapter.a_5.b();
+                        }
+                        break;
+                    }
+                    case 40: {
+                        Uri pickedUri = data.getData();
+
+                        // The copy runs off the UI thread. shutdown lets the pool's thread end
+                        // once the task finishes.
+                        ExecutorService executorService = Executors.newFixedThreadPool(1);
+                        executorService.execute(new CopyUriTask(this, pickedUri));
+                        executorService.shutdown();
+                        break;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,764 @@
+package com.garsano.pdfview;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.c.l;
+import b.b.i.r0;
+import b.r.m;
+
+import app.pdf.DrawConfig;
+import app.pdf.FileListAdapter;
+import app.pdf.FileNameComparator;
+import app.pdf.FilesDbHelper;
+import app.pdf.InkAnnotation;
+import app.pdf.PageBounds;
+import app.pdf.PageState;
+import app.pdf.PdfContentParser;
+import app.pdf.PdfToImageTask;
+import app.pdf.Quad;
+import app.pdf.RecentFile;
+import app.pdf.SquareAnnotation;
+import app.pdf.TextAnnotation;
+import app.pdf.TextExtractor;
+import app.pdf.TextPageExtractor;
+import app.pdf.ZoomState;
+
+import c.e.b.g0;
+import c.e.b.s0.RandomAccessSource;
+import c.e.b.s0.d_2;
+import c.e.b.s0.j;
+import c.e.b.u0.PdfArray;
+import c.e.b.u0.PdfDictionary;
+import c.e.b.u0.PdfName;
+import c.e.b.u0.PdfNumber;
+import c.e.b.u0.c3;
+import c.e.b.u0.l0;
+import c.e.b.u0.r4.o;
+import c.e.b.u0.x3;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class PdfToImageActivity extends l {
+    public static final int DEFAULT_FLAG = 0;
+
+    public List<RecentFile> filteredFiles;
+    public ListView listView;
+    public FileListAdapter adapter;
+    public List<RecentFile> allFiles;
+    public FilesDbHelper fileRepository;
+    public boolean sortReversed = false;
+    /**
+     * Copy-on-write lists let one thread iterate while another clears or adds. Each iterator sees
+     * a snapshot and never throws ConcurrentModificationException.
+     */
+    public final List<InkAnnotation> drawnPaths = new CopyOnWriteArrayList<>();
+    public final List<SquareAnnotation> rectAnnotations =new CopyOnWriteArrayList<>();
+    public final List<DrawConfig> markupAnnotations = new CopyOnWriteArrayList<>();
+    public final List<TextAnnotation> stampAnnotations = new CopyOnWriteArrayList<>();
+    public final List<TextAnnotation> textAnnotations = new CopyOnWriteArrayList<>();
+    public final List<PageState> imageAnnotations = new CopyOnWriteArrayList<>();
+    public final List<InkAnnotation> fillPaths = new CopyOnWriteArrayList<>();
+    public ProgressDialog progressDialog;
+    public Uri selectedUri;
+    /**
+     * Clears every list first, so the lists hold only the annotations of the page parsed last.
+     * Coordinates are scaled from p_width x p_height to width x height.
+     */
+    public final void parseAnnotations(c3 doc, int pageNumber, float width, float height) throws IOException {
+        drawnPaths.clear();
+        rectAnnotations.clear();
+        markupAnnotations.clear();
+        textAnnotations.clear();
+        stampAnnotations.clear();
+        imageAnnotations.clear();
+
+        fillPaths.clear();
+        float p_width = doc.p(pageNumber).l();
+        float p_height = doc.p(pageNumber).e();
+        final PdfDictionary page = doc.m(pageNumber);
+        final PdfArray annotations = page.V(PdfName.w);
+        if(annotations!=null) {
+            for (int annoIndex = 0; annoIndex < annotations.size(); ++annoIndex) {
+                final PdfDictionary annotation = annotations.Z(annoIndex);
+                PdfName type = annotation.Z(PdfName.A6);
+                // Only these seven subtypes are collected; every other annotation is skipped.
+                if(PdfName.g3.equals(type) || PdfName.j6.equals(type) ||
+                        PdfName.U2.equals(type) || PdfName.s6.equals(type) || PdfName.x7.equals(type) ||
+                        PdfName.t2.equals(type) || PdfName.k6.equals(type)) {
+                    if (PdfName.g3.equals(type)) {
+                        PdfArray vertices = annotation.V(PdfName.h3);
+                        // A width of 5 is used when the annotation has no border dictionary or no
+                        // width entry in it.
+                        float stroke = 5f;
+                        PdfDictionary BS = annotation.X(PdfName.Z);
+                        if(BS!=null) {
+                            PdfNumber strokeNumber = BS.a0(PdfName.Q7);
+                            if (strokeNumber != null) {
+                                stroke = (float) strokeNumber.h;
+                            }
+                        }
+                        PdfArray colors = annotation.V(PdfName.b0);
+                        // Expects at least three colour components in the array.
+                        c.e.b.e_2 color = new c.e.b.e_2((float) colors.d0(0).h, (float) colors.d0(1).h,
+                                (float) colors.d0(2).h);
+                        // One InkAnnotation is made per sub-array of vertices, and all of them
+                        // share the same stroke, colour and bounds.
+                        for (int index = 0; index < vertices.size(); index++) {
+                            InkAnnotation inkAnnotation = new InkAnnotation();
+                            inkAnnotation.strokeWidth = stroke;
+                            inkAnnotation.color = color.a;
+                            PdfArray path = vertices.Y(index);
+                            ZoomState point = new ZoomState();
+                            // Values are read as x,y pairs. A trailing x with no matching y
+                            // creates a point that is never added.
+                            for (int j = 0; j < path.size(); j++) {
+                                // even entries are x, odd entries are y
+                                if (j % 2 == 0) {
+                                    point = new ZoomState();
+                                    // x scales by width/p_width. y is flipped: with a page height
+                                    // of 792, a bitmap height of 1584 and y = 792, the point lands
+                                    // at 0, the top of the bitmap.
+                                    point.center.x = (float) path.d0(j).h / p_width * width;
+
+                                } else {
+                                    point.center.y = height - ((float) path.d0(j).h / p_height) * height;
+                                    inkAnnotation.paths.add(point);
+
+                                }
+                            }
+                            // Stored as pageNumber - 1, the value drawAnnotations compares
+                            // against.
+                            inkAnnotation.pageIndex = pageNumber - 1;
+                            PageBounds bounds = buildBounds(annotation.V(PdfName.B5),
+                                    p_width, p_height, height, width);
+                            inkAnnotation.matrix = bounds.margins;
+                            inkAnnotation.bounds = bounds.bounds;
+                            drawnPaths.add(inkAnnotation);
+                        }
+
+
+                    } else if (PdfName.j6.equals(type)) {
+                        PdfArray rect = annotation.V(PdfName.B5);
+                        PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
+                        SquareAnnotation rectInfo = new SquareAnnotation();
+                        rectInfo.bounds = bounds.bounds;
+                        rectInfo.matrix = bounds.margins;
+                        float stroke = 5f;
+                        PdfDictionary BS = annotation.X(PdfName.Z);
+                        if(BS!=null) {
+                            PdfNumber strokeNumber = BS.a0(PdfName.Q7);
+                            if (strokeNumber != null) {
+                                stroke = (float) strokeNumber.h;
+                            }
+                        }
+                        PdfArray color = annotation.V(PdfName.b0);
+                        c.e.b.e_2 rectColor = new c.e.b.e_2((float) color.d0(0).h,
+                                (float) color.d0(1).h, (float) color.d0(2).h);
+                        rectInfo.pageIndex = pageNumber - 1;
+                        rectInfo.color = rectColor.a;
+                        rectInfo.strokeWidth = stroke;
+                        rectAnnotations.add(rectInfo);
+                    } else if (PdfName.U2.equals(type) || PdfName.s6.equals(type)
+                            || PdfName.x7.equals(type)) {
+                        PdfArray rect = annotation.V(PdfName.B5);
+                        PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
+                        DrawConfig markup = new DrawConfig();
+                        markup.bounds = bounds.bounds;
+                        markup.padding = bounds.margins;
+
+                        PdfArray vertices = annotation.V(PdfName.u5);
+                        double[] quadPoints = vertices.X();
+                        // quad points come in groups of eight values
+                        ArrayList<double[]> chunks = new ArrayList<>();
+                        if (quadPoints.length != 0) {
+                            int index = 0;
+                            int maxLength = 8;
+                            int useLength = 0;
+                            while (index < quadPoints.length) {
+                                // index and useLength advance together, and the last chunk keeps
+                                // whatever is left; for example, 20 values split into chunks of 8,
+                                // 8 and 4.
+                                int items = Math.min(maxLength, quadPoints.length - useLength);
+                                double[] chunk = Arrays.copyOfRange(quadPoints, useLength, useLength + items);
+                                chunks.add(chunk);
+                                index += chunk.length;
+                                useLength += items;
+
+                            }
+                        }
+                        for(double[] chunk: chunks){
+                            PdfArray points = new PdfArray();
+                            // Each rectangle takes entries 0, 1, 2 and 5 of the chunk: the first
+                            // point's x and y, the second point's x and the third point's y.
+                            points.h.add(0, new PdfNumber(chunk[0]));
+                            points.h.add(1, new PdfNumber(chunk[1]));
+                            points.h.add(2, new PdfNumber(chunk[2]));
+                            points.h.add(3, new PdfNumber(chunk[5]));
+                            PageBounds bound = buildBounds(points, p_width, p_height, height, width);
+                            Quad quad = new Quad();
+                            quad.bounds = bound.bounds;
+                            quad.margins = bound.margins;
+                            markup.annotations.add(quad);
+                        }
+                        PdfArray color = annotation.V(PdfName.b0);
+                        c.e.b.e_2 rectColor = new c.e.b.e_2((float) color.d0(0).h,
+                                (float) color.d0(1).h, (float) color.d0(2).h);
+                        // Holds the zero-based page index, not a width; drawAnnotations compares
+                        // it with pageNumber - 1 to pick this page's markups.
+                        markup.lineWidth = pageNumber - 1;
+                        markup.color = rectColor.a;
+                        // Here fillColor is a kind code, not a colour: 0 draws a translucent
+                        // filled rectangle per quad, 1 draws a line across each quad, and 2 draws
+                        // a line just below each quad.
+                        if(PdfName.U2.equals(type)){
+                            markup.fillColor = 0;
+                        }else if(PdfName.s6.equals(type)){
+                            markup.fillColor = 1;
+                        }else if(PdfName.x7.equals(type)){
+                            markup.fillColor = 2;
+                        }
+                        markupAnnotations.add(markup);
+                    }else if(PdfName.t2.equals(type)){
+                        PdfArray rect = annotation.V(PdfName.B5);
+                        PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
+                        TextAnnotation textAnnotation = new TextAnnotation("");
+                        textAnnotation.bounds = bounds.bounds;
+                        textAnnotation.margins = bounds.margins;
+                        textAnnotation.pageIndex = pageNumber-1;
+                        PdfDictionary AP = annotation.X(PdfName.y).c0(PdfName.g4);
+                        PdfDictionary streamDict = AP.X(PdfName.H5);
+                        PdfDictionary fontDict = streamDict.X(PdfName.h2);
+                        if (fontDict != null) {
+                            // When the font dictionary has several entries, the last non-null one
+                            // sets fontName.
+                            for (PdfName key : fontDict.f0()) {
+                                PdfDictionary dictionary1 = fontDict.X(key);
+                                if (dictionary1 != null) {
+                                    String fontName = dictionary1.Z(PdfName.M).toString();
+                                    // A name such as "/Helvetica" splits into "" and "Helvetica",
+                                    // so token 1 drops the leading slash.
+                                    if (fontName.contains("/")) {
+                                        String[] fontTokens = fontName.split("\\/");
+                                        if (fontTokens.length > 1) {
+                                            fontName = fontTokens[1];
+                                        }
+                                    }
+                                    textAnnotation.fontName = fontName;
+                                }
+                            }
+                        }
+                        TextPageExtractor textPageExtractor = new TextPageExtractor();
+                        new o(textPageExtractor).g(c.d.b.c.a_2.t(AP), streamDict);
+                        textAnnotation.text = textPageExtractor.text;
+                        textAnnotation.color = textPageExtractor.color.a;
+                        textAnnotations.add(textAnnotation);
+                    }else if(PdfName.k6.equals(type)){
+                        PdfArray rect = annotation.V(PdfName.B5);
+                        PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
+                        PdfDictionary pdfDict = annotation.X(PdfName.y);
+                        // An annotation without this dictionary adds nothing and moves on to the
+                        // next one.
+                        if(pdfDict==null)
+                            continue;
+                        PdfDictionary AP = pdfDict.c0(PdfName.g4);
+                        PdfDictionary layout = AP.X(PdfName.H5);
+                        TextExtractor textExtractor = new TextExtractor();
+                        new o(textExtractor).g(c.d.b.c.a_2.t(AP), layout);
+                        // There are three outcomes. With no image and no text, the vector paths go
+                        // to fillPaths. With text and no image, a stamp is added. With an image, a
+                        // PageState is added.
+                        if(textExtractor.pageImages==null || textExtractor.pageImages.first==null){
+                            if(textExtractor.text.equals("")){
+                                // stamp without image or text: draw its vector paths
+                                PdfContentParser parser = new PdfContentParser(this, pageNumber-1,
+                                        bounds, p_width, p_height, width, height);
+                                parser.parsePage(((l0)AP).X(PdfName.H5));
+                                fillPaths.addAll(parser.paths);
+                            }else{
+                                TextAnnotation stamp = new TextAnnotation(textExtractor.text);
+                                stamp.bounds = bounds.bounds;
+                                stamp.margins = bounds.margins;
+                                stamp.pageIndex = pageNumber-1;
+                                stamp.color = textExtractor.color.a;
+                                String s = textExtractor.text.toLowerCase();
+                                // This is a plain substring test and the first match wins, so
+                                // "signed" or "note" also turn red. When nothing matches,
+                                // fillColor keeps the value TextAnnotation gives it.
+                                if(s.contains("sign") || s.contains("not") || s.contains("expired")
+                                        || s.contains("void")){
+                                    stamp.fillColor = Color.RED;
+                                }else if(s.contains("witness")){
+                                    stamp.fillColor = Color.YELLOW;
+                                }else if(s.contains("approved") || s.contains("final") || s.contains("complete")){
+                                    stamp.fillColor = Color.GREEN;
+                                }
+                                stampAnnotations.add(stamp);
+                            }
+                        }else {
+                            PageState pageState = new PageState();
+                            pageState.bounds = bounds.bounds;
+                            pageState.margins = bounds.margins;
+                            Bitmap image = null;
+                            // locked is set only when the combined image is produced, and it
+                            // switches drawAnnotations to erase mode for this entry.
+                            if(textExtractor.pageImages.second!=null){
+                                image = m
+                                        .d(textExtractor.pageImages.first, textExtractor.pageImages.second);
+                            }
+                            if(image!=null){
+                                pageState.selection.bitmap = image;
+                                pageState.locked = true;
+                            }else{
+                                pageState.selection.bitmap = textExtractor.pageImages.first;
+                            }
+                            pageState.currentPage = pageNumber-1;
+                            imageAnnotations.add(pageState);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Scales PDF page units to bitmap pixels and flips y, because PDF y grows upward and bitmap y
+     * grows downward. For example, with rec [100, 200, 300, 400], a 612 x 792 page and a 1224 x
+     * 1584 bitmap, left = 200, top = 1584 - 400 = 1184, right = 600 and bottom = 1584 - 800 = 784.
+     */
+    public final PageBounds buildBounds(PdfArray rec, float p_width, float p_height, float height, float width){
+        float rect1 =(float) rec.d0(0).h;
+        float rect2 =(float) rec.d0(1).h;
+        float rect3 =(float) rec.d0(2).h;
+        float rect4 =(float) rec.d0(3).h;
+        PageBounds bounds = new PageBounds();
+        bounds.bounds = new RectF(width*rect1/p_width, height-(height*rect2/p_height),
+                width*rect3/p_width, height-(height*rect4/p_height));
+        // margins keeps the four unscaled values, so drawAnnotations can rescale them to whatever
+        // bitmap size it is given.
+        bounds.margins = new g0(rect1, rect2, rect3, rect4);
+        return bounds;
+    }
+    /**
+     * Paints onto bLayer in place, and only entries whose page index equals pageNumber - 1. Later
+     * groups paint over earlier ones in this order: rectangles, ink, fill paths, markups, text,
+     * stamps, then images.
+     */
+    public final void drawAnnotations(Bitmap bLayer, c3 doc, int pageNumber){
+        Canvas canvas = new Canvas(bLayer);
+        float width = bLayer.getWidth();
+        float height = bLayer.getHeight();
+        Paint mpaint  = new Paint();
+        mpaint.setStyle(Paint.Style.STROKE);
+        mpaint.setAntiAlias(true);
+        mpaint.setDither(true);
+        mpaint.setStrokeJoin(Paint.Join.ROUND);
+        mpaint.setStrokeCap(Paint.Cap.ROUND);
+        float p_width = doc.p(pageNumber).l();
+        float p_height = doc.p(pageNumber).e();
+        canvas.save();
+        for(SquareAnnotation annotation: rectAnnotations){
+            if(pageNumber-1==annotation.pageIndex) {
+                mpaint.setColor(annotation.color);
+                mpaint.setStrokeWidth(annotation.strokeWidth);
+                RectF rect = new RectF(annotation.matrix.e * width / p_width,
+                        height - (annotation.matrix.h) * height / p_height,
+                        annotation.matrix.g * width / p_width,
+                        height - (annotation.matrix.f) * height / p_height);
+                canvas.drawRect(rect, mpaint);
+            }
+
+        }
+        canvas.restore();
+        // One Path is reused for every annotation and reset after each draw, so strokes do not
+        // pile up.
+        Path path = new Path();
+        for (final InkAnnotation annotation : drawnPaths) {
+            if(pageNumber-1==annotation.pageIndex) {
+                mpaint.setColor(annotation.color);
+                mpaint.setStrokeWidth(annotation.strokeWidth);
+                List<ZoomState> points = annotation.paths;
+                // Assumes every annotation has at least one point.
+                path.moveTo(points.get(0).center.x, points.get(0).center.y);
+                for (int index = 1; index < points.size(); index++) {
+                    path.lineTo(points.get(index).center.x, points.get(index).center.y);
+                }
+                canvas.drawPath(path, mpaint);
+                path.reset();
+
+            }
+        }
+        Path nPath = new Path();
+        for(InkAnnotation annotation: fillPaths){
+            if(pageNumber-1==annotation.pageIndex) {
+                canvas.save();
+                // Leaves mpaint in FILL style; each later group sets its own style before drawing.
+                mpaint.setStyle(Paint.Style.FILL);
+                mpaint.setColor(annotation.color);
+                mpaint.setStrokeWidth(annotation.strokeWidth*2);
+                List<ZoomState> points = annotation.paths;
+                nPath.moveTo(points.get(0).center.x, points.get(0).center.y);
+                for (int index = 1; index < points.size(); index++) {
+                    nPath.lineTo(points.get(index).center.x, points.get(index).center.y);
+                }
+                // The matrix starts as identity, so mapRect leaves rect unchanged and only
+                // supplies its centre. The path is then halved about that centre; for example, a
+                // point at (140, 100) with centre (100, 100) moves to (120, 100).
+                Matrix matrix = new Matrix();
+                RectF rect  = new RectF(annotation.bounds.left, annotation.bounds.top, annotation.bounds.right,
+                        annotation.bounds.bottom);
+                matrix.mapRect(rect);
+                matrix.postScale(0.5F, 0.5F, rect.centerX(), rect.centerY());
+                nPath.transform(matrix);
+                canvas.drawPath(nPath, mpaint);
+                nPath.reset();
+                canvas.restore();
+            }
+        }
+        canvas.save();
+
+
+
+        for(DrawConfig markup: markupAnnotations){
+            if(pageNumber-1==markup.lineWidth) {
+                if (markup.fillColor == 0) {
+                    mpaint.setStyle(Paint.Style.FILL);
+                    mpaint.setColor(markup.color);
+                    // Alpha must be set after setColor, because setColor also replaces the alpha.
+                    // A value of 100 out of 255 leaves the text under the highlight visible.
+                    mpaint.setAlpha(100);
+                    for (Quad annotation : markup.annotations) {
+                        RectF rect = new RectF(annotation.margins.e * width / p_width,
+                                height - ((annotation.margins.h) * height / p_height),
+                                annotation.margins.g * width / p_width, height - ((annotation.margins.f) * height / p_height));
+                        canvas.drawRect(rect, mpaint);
+                    }
+                } else if (markup.fillColor == 1) {
+                    mpaint.setStyle(Paint.Style.STROKE);
+                    mpaint.setStrokeWidth(2);
+                    mpaint.setColor(markup.color);
+                    for (Quad annotation : markup.annotations) {
+                        float y = height -
+                                (((annotation.margins.h - annotation.margins.e()/2) * height / p_height));
+
+                        canvas.drawLine(annotation.margins.e * width / p_width,
+                                y,
+                                annotation.margins.g * width / p_width, y, mpaint);
+                    }
+                } else if (markup.fillColor == 2) {
+                    mpaint.setStyle(Paint.Style.STROKE);
+                    mpaint.setStrokeWidth(2);
+                    mpaint.setColor(markup.color);
+                    for (Quad annotation : markup.annotations) {
+                        // Draws 2 pixels below the quad's bottom edge.
+                        float y = height + 2 -
+                                (((annotation.margins.f) * height / p_height));
+
+                        canvas.drawLine(annotation.margins.e * width / p_width,
+                                y, annotation.margins.g * width / p_width, y, mpaint);
+                    }
+                }
+            }
+        }
+
+        canvas.save();
+        for(TextAnnotation annotation: textAnnotations){
+            if(pageNumber-1==annotation.pageIndex) {
+                mpaint.setTextSize(14);
+                mpaint.setStyle(Paint.Style.FILL);
+                mpaint.setColor(annotation.color);
+                float yOffset = annotation.margins.h;
+                String[] texts = annotation.text.split("\n");
+                // Lines are spaced 20 page units apart, then scaled by height/p_height like every
+                // other y value.
+                for (int b = 0; b < texts.length; b++) {
+                    canvas.drawText(texts[b], annotation.margins.e * width / p_width, height - ((yOffset + (b * 20))) * height / p_height, mpaint);
+                }
+            }
+        }
+        canvas.save();
+        for(TextAnnotation annotation: stampAnnotations){
+            if(pageNumber-1==annotation.pageIndex) {
+                mpaint.setTextSize(14);
+                mpaint.setStyle(Paint.Style.FILL);
+                Paint gPaint = new Paint();
+                // The gradient runs from white at one corner of the stamp to fillColor at the
+                // opposite corner. CLAMP repeats the end colours outside that span.
+                Shader gradient = new LinearGradient(annotation.margins.e * width / p_width,
+                        height - ((annotation.margins.h) * height / p_height),
+                        annotation.margins.g * width / p_width,
+                        height - ((annotation.margins.f) * height / p_height),
+                        Color.WHITE, annotation.fillColor, Shader.TileMode.CLAMP);
+                gPaint.setShader(gradient);
+                canvas.drawRoundRect(new RectF(annotation.margins.e * width / p_width,
+                        height - ((annotation.margins.h) * height / p_height),
+                        annotation.margins.g * width / p_width,
+                        height - ((annotation.margins.f) * height / p_height)), 10, 10, gPaint);
+                mpaint.setColor(annotation.color);
+                Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
+                mpaint.setTypeface(typeface);
+                mpaint.setTextSize(20);
+                float yOffset = annotation.margins.f + Math.abs(annotation.margins.e()) / 2;
+                canvas.drawText(annotation.text, (annotation.margins.e + 20) * width / p_width,
+                        height - ((yOffset)) * height / p_height, mpaint);
+            }
+        }
+
+        canvas.save();
+        for(PageState pageState : imageAnnotations){
+            if(pageNumber-1==pageState.currentPage && pageState.selection.bitmap!=null) {
+                int iw = (int) (pageState.margins.l() * width / p_width);
+                int ih = (int) (pageState.margins.e() * height / p_height);
+                 // Left null when not locked, so the bitmap is drawn normally. When locked,
+                 // DST_OUT erases the layer wherever the bitmap is opaque instead of painting it.
+                 Paint image1 = null;
+                if(pageState.locked) {
+                     image1 = new Paint();
+                    image1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                }
+                // iw and ih are truncated to int. createScaledBitmap throws if either one comes
+                // out zero or negative.
+                Bitmap a_resized = Bitmap.createScaledBitmap(pageState.selection.bitmap, iw, ih, false);
+                canvas.drawBitmap(a_resized, pageState.margins.e * width / p_width,
+                        height -(pageState.margins.h* height / p_height), image1);
+
+            }
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pdf_image);
+        Toolbar toolbar2 = this.findViewById(R.id.toolbar);
+        if (toolbar2 != null) {
+            this.u().z(toolbar2);
+            try {
+                // When no action bar is set, the NullPointerException is only logged.
+                Objects.requireNonNull(this.v()).n(false);
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+        }
+        ImageButton imageButton = findViewById(R.id.sort);
+        SearchView searchView= findViewById(R.id.search);
+        progressDialog = new ProgressDialog(this);
+        allFiles  = new ArrayList<>();
+        filteredFiles= new ArrayList<>();
+        fileRepository = new FilesDbHelper(this);
+        listView = findViewById(R.id.checkable_list);
+        searchView.setOnQueryTextListener(new SearchView.l() {
+            @Override
+            public boolean a(String s) {
+                // The list is rebuilt from allFiles on every call, ignoring case. An empty query
+                // matches every file.
+                filteredFiles.clear();
+                for (RecentFile rFile: allFiles){
+                    if(rFile.name.toLowerCase().contains(s.toLowerCase())){
+                        filteredFiles.add(rFile);
+                    }
+                }
+                adapter.notifyDataSetChanged();
+                return false;
+            }
+
+            @Override
+            public boolean b(String s) {
+                return false;
+            }
+        });
+
+
+        imageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                r0 popupMenu = new r0(PdfToImageActivity.this, view);
+                popupMenu.a().inflate(R.menu.popmenu_sort, popupMenu.b);
+                popupMenu.e = new r0.a_2() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        switch ((item.getItemId())) {
+                            case R.id.orbynameasc: {
+                                // One flag is shared by both sort options, so every selection
+                                // flips the direction, even when switching from name to date.
+                                sortReversed = !sortReversed;
+                                // Only filteredFiles is sorted. The next search rebuilds it in
+                                // allFiles order.
+                                Collections.sort(filteredFiles, new FileNameComparator("name", sortReversed));
+                                adapter.notifyDataSetChanged();
+                                return false;
+
+
+                            }
+                            case R.id.orbydateasc: {
+                                sortReversed = !sortReversed;
+                                Collections.sort(filteredFiles, new FileNameComparator("date", sortReversed));
+                                adapter.notifyDataSetChanged();
+                                return false;
+                            }
+                            default:
+                                return false;
+
+                        }
+                    }
+                };
+                popupMenu.b();
+            }
+        });
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Counts every start, including returns to this screen, not only the first creation.
+        MainActivity.launchCount++;
+
+        adapter = new FileListAdapter(this, R.layout.toimage_list_layout, R.id.txt_title, filteredFiles);
+        listView.setAdapter(adapter);
+        // If getAllFiles throws, filteredFiles keeps its earlier contents, because clear() runs
+        // only after the call succeeds.
+        try {
+            allFiles = fileRepository.getAllFiles();
+            filteredFiles.clear();
+            filteredFiles.addAll(allFiles);
+            adapter.notifyDataSetChanged();
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position indexes filteredFiles, not allFiles, so it matches the row the user
+                // sees after filtering or sorting.
+                selectedUri = Uri.parse(filteredFiles.get(position).path);
+                // becomes -1 only once the document could be opened
+                int errorFlag = 400;
+                FileInputStream fis; x3 reader; c3 document;
+                b.l.a.a_2 fileObject = b.l.a.a_2.c(PdfToImageActivity.this, selectedUri);
+                try {
+
+                    // If the stream is not a FileInputStream, the cast throws. The outer catch
+                    // then leaves errorFlag at 400.
+                    fis = (FileInputStream) PdfToImageActivity.this.getContentResolver()
+                            .openInputStream(fileObject.f());
+                    try {
+                        FileChannel channel = fis.getChannel();
+                        RandomAccessSource source;
+                        // 67108864 bytes is 64 MiB. Larger files use the j source and smaller ones
+                        // use d_2.
+                        source = (channel.size()>67108864L) ? new j(channel) : new d_2(channel);
+                        source = new c.e.b.s0.e_2(source);
+                        reader = new x3(source);
+                        document = new c3(reader, null);
+
+                        document.S("1");
+                        document.c();
+                        // Reached only when none of the calls above threw. An exception of type
+                        // c.e.b.r0.a_2 sets 300 instead, and any other failure leaves 400.
+                        errorFlag = -1;
+
+                    }catch (c.e.b.r0.a_2 e){
+                        errorFlag = 300;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();}
+                // Every value other than -1 leads to the same error toast.
+                if(errorFlag==-1){
+                    // Once the document opens, the user is asked for a directory tree with
+                    // persistable read and write grants. openTreeLauncher handles the result.
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    try {
+                        openTreeLauncher.a(intent, null);
+                    } catch (ActivityNotFoundException e){
+                        Toast.makeText(PdfToImageActivity.this, "Please install a File Manager.",
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }else{
+                    String errorTxt = PdfToImageActivity.this.getString(R.string.processerr);
+                    LayoutInflater l = PdfToImageActivity.this.getLayoutInflater();
+                    @SuppressLint("InflateParams") View la = l.inflate(R.layout.toast_layout, null);
+                    TextView t = (TextView) la.findViewById(R.id.txtsms);
+                    t.setText(errorTxt);
+                    t.setTextColor(Color.WHITE);
+                    la.setPadding(5,5, 5, 1);
+                    Toast toast2 = new Toast(PdfToImageActivity.this);
+                    toast2.setDuration(Toast.LENGTH_SHORT);
+                    toast2.setView(la);
+                    toast2.show();
+                }
+            }
+        });
+    }
+
+
+
+    public b.a.e.c_2<Intent> openTreeLauncher = p(new b.a.e.h.c_2(), new b.a.e.b_2<b.a.e.a_2>() {
+        @Override
+        public void a(b.a.e.a_2 result) {
+            // Work starts only on RESULT_OK with a non-null result intent. The progress dialog is
+            // shown before the task is queued.
+            if(result.e== Activity.RESULT_OK){
+                Intent intent = result.f;
+                if(intent!=null){
+                    Uri uri = intent.getData();
+                    progressDialog.show();
+                    ExecutorService executor = Executors.newFixedThreadPool(1);
+                    executor.execute(new PdfToImageTask(this, uri));
+                    // shutdown lets the queued task finish and accepts no more work; a new
+                    // single-thread executor is created for each result.
+                    executor.shutdown();
+                }
+            }
+        }
+
+    });
+}
