@@ -6,7 +6,7 @@ import com.garsano.pdfview.MainActivity;
 import com.google.ads.mediation.admob.AdMobAdapter;
 
 /**
- * b.r.m.u runs on the calling thread. The ad request is then built and sent on the UI thread.
+ * MobileAds.initialize runs on the calling thread. The ad request is then built and sent on the UI thread.
  */
 public class AdConsentTask implements Runnable {
     public final MainActivity activity;
@@ -17,7 +17,7 @@ public class AdConsentTask implements Runnable {
 
     @Override
     public void run() {
-        b.r.m.u(activity);
+        com.google.android.gms.ads.MobileAds.initialize(activity);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -25,10 +25,10 @@ public class AdConsentTask implements Runnable {
                 if (MainActivity.adView != null) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
-                    c.d.b.b.a.e_2.a_2 builder = new c.d.b.b.a.e_2.a_2();
-                    builder.a(AdMobAdapter.class, extras);
-                    c.d.b.b.a.e_2 adRequest = new c.d.b.b.a.e_2(builder);
-                    MainActivity.adView.b(adRequest);
+                    com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    com.google.android.gms.ads.AdRequest adRequest = builder.build();
+                    MainActivity.adView.loadAd(adRequest);
                 }
             }
         });

@@ -15,7 +15,7 @@ public class AdLoadTask implements Runnable {
     
     @Override
     public void run() {
-        b.r.m.u(activity);
+        com.google.android.gms.ads.MobileAds.initialize(activity);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -24,10 +24,10 @@ public class AdLoadTask implements Runnable {
                    // "npa" set to "1" asks AdMob for non-personalized ads.
                    extras.putString("npa", "1");
                  
-                   c.d.b.b.a.e_2.a_2 builder=new c.d.b.b.a.e_2.a_2();
-                   builder.a(AdMobAdapter.class,extras);
-                   c.d.b.b.a.e_2 request=new c.d.b.b.a.e_2(builder);
-                   MergePdfActivity.adView.b(request);
+                   com.google.android.gms.ads.AdRequest.Builder builder=new com.google.android.gms.ads.AdRequest.Builder();
+                   builder.addNetworkExtrasBundle(AdMobAdapter.class,extras);
+                   com.google.android.gms.ads.AdRequest request=builder.build();
+                   MergePdfActivity.adView.loadAd(request);
                }
             }
         });

@@ -12,9 +12,9 @@ public class AltViewModeClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         PdfViewActivity act = activity;
-        act.viewMode = 2;
+        act.fillType = 2;
         act.pdfView.invalidate();
-        act.snackbar.b(3);
-        act.editEnabled = false;
+        act.snackbar.dismiss();
+        act.groupMode = false;
     }
 }

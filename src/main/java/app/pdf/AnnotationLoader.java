@@ -3,15 +3,15 @@ package app.pdf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import c.e.b.e_2;
-import c.e.b.u0.f2;
-import c.e.b.u0.h2;
-import c.e.b.u0.j1;
-import c.e.b.u0.l0;
-import c.e.b.u0.t0;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfNumber;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfArray;
 
 import com.garsano.pdfview.PdfViewActivity;
-import com.garsano.pdfview.PdfViewActivity.PdfViewListener;
+import com.garsano.pdfview.PdfViewActivity.LoadHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,53 +23,53 @@ import java.util.Arrays;
  */
 public class AnnotationLoader implements Runnable {
 
-    public final PdfViewListener owner;
+    public final LoadHandler owner;
 
     @Override
     public void run() {
         try {
             // Pages are numbered from 1 here, so each stored pageIndex is i - 1.
-            for (int i = 1; i <= owner.activity.pdfDocument.k(); i++) {
-                float pageWidth = owner.activity.pdfDocument.p(i).l();
-                float pageHeight = owner.activity.pdfDocument.p(i).e();
+            for (int i = 1; i <= owner.activity.pdfDocument.getNumberOfPages(); i++) {
+                float pageWidth = owner.activity.pdfDocument.getPageSize(i).getWidth();
+                float pageHeight = owner.activity.pdfDocument.getPageSize(i).getHeight();
                 // Pages with no entry under this key are skipped. Only the seven subtypes tested
                 // below are kept; any other subtype is ignored.
-                t0 annots = owner.activity.pdfDocument.m(i).V(f2.w);
+                PdfArray annots = owner.activity.pdfDocument.getPageN(i).getAsArray(PdfName.ANNOTS);
                 if (annots != null) {
                     for (int j = 0; j < annots.size(); j++) {
-                        j1 annot = annots.Z(j);
-                        f2 annotType = annot.Z(f2.A6);
-                        if (f2.g3.equals(annotType)
-                                || f2.j6.equals(annotType)
-                                || f2.U2.equals(annotType)
-                                || f2.s6.equals(annotType)
-                                || f2.x7.equals(annotType)
-                                || f2.t2.equals(annotType)
-                                || f2.k6.equals(annotType)) {
-                            if (f2.g3.equals(annotType)) {
-                                t0 inkArrays = annot.V(f2.h3);
-                                j1 borderStyleDict = annot.X(f2.Z);
+                        PdfDictionary annot = annots.getAsDict(j);
+                        PdfName annotType = annot.getAsName(PdfName.SUBTYPE);
+                        if (PdfName.INK.equals(annotType)
+                                || PdfName.SQUARE.equals(annotType)
+                                || PdfName.HIGHLIGHT.equals(annotType)
+                                || PdfName.STRIKEOUT.equals(annotType)
+                                || PdfName.UNDERLINE.equals(annotType)
+                                || PdfName.FREETEXT.equals(annotType)
+                                || PdfName.STAMP.equals(annotType)) {
+                            if (PdfName.INK.equals(annotType)) {
+                                PdfArray inkArrays = annot.getAsArray(PdfName.INKLIST);
+                                PdfDictionary borderStyleDict = annot.getAsDict(PdfName.BS);
                                 // The default of 5 is used when there is no border dictionary or
                                 // it has no width entry.
                                 float width = 5f;
                                 if (borderStyleDict != null) {
-                                    h2 borderNumber = borderStyleDict.a0(f2.Q7);
+                                    PdfNumber borderNumber = borderStyleDict.getAsNumber(PdfName.W);
                                     if (borderNumber != null) {
-                                        width = (float) borderNumber.h;
+                                        width = (float) borderNumber.doubleValue();
                                     }
                                 }
 
                                 // The colour array must hold at least three numbers. A missing
                                 // array throws, which ends loading for all remaining pages.
-                                t0 colorArr = annot.V(f2.b0);
-                                e_2 rgbColor = new e_2((float) colorArr.d0(0).h, (float) colorArr.d0(1).h, (float) colorArr.d0(2).h);
+                                PdfArray colorArr = annot.getAsArray(PdfName.C);
+                                BaseColor rgbColor = new BaseColor((float) colorArr.getAsNumber(0).doubleValue(), (float) colorArr.getAsNumber(1).doubleValue(), (float) colorArr.getAsNumber(2).doubleValue());
                                 // Each inner array becomes its own InkAnnotation, and every one of
                                 // them shares the width, colour and bounds of this annotation.
                                 for (int k = 0; k < inkArrays.size(); k++) {
                                     InkAnnotation inkAnnotation = new InkAnnotation();
                                     inkAnnotation.strokeWidth = width;
-                                    inkAnnotation.color = rgbColor.a;
-                                    t0 defaultArray = inkArrays.Y(k);
+                                    inkAnnotation.color = rgbColor.getRGB();
+                                    PdfArray defaultArray = inkArrays.getAsArray(k);
                                     ZoomState zoomState = new ZoomState();
                                     // Values alternate x, y. A point is stored only once its y has
                                     // been read, so an odd trailing value is dropped.
@@ -79,52 +79,52 @@ public class AnnotationLoader implements Runnable {
                                             // Scales from page units to view pixels. For example,
                                             // x 150 on a 600-wide page in a 1200-wide view gives
                                             // 300.
-                                            zoomState.center.x = ((float) defaultArray.d0(m).h / pageWidth) * owner.activity.viewWidth;
+                                            zoomState.center.x = ((float) defaultArray.getAsNumber(m).doubleValue() / pageWidth) * owner.activity.pageWidth;
                                         } else {
                                             // Flips y because page y grows upward while view y
                                             // grows downward. For example, y 200 on an 800-high
                                             // page in a 1600-high view gives 1600 - 400 = 1200.
-                                            zoomState.center.y = owner.activity.viewHeight - ((float) defaultArray.d0(m).h / pageHeight) * owner.activity.viewHeight;
+                                            zoomState.center.y = owner.activity.pageHeight - ((float) defaultArray.getAsNumber(m).doubleValue() / pageHeight) * owner.activity.pageHeight;
                                             inkAnnotation.paths.add(zoomState);
                                         }
                                     }
                                     inkAnnotation.pageIndex = i - 1;
-                                    t0 inkBoundsArr = annot.V(f2.B5);
+                                    PdfArray inkBoundsArr = annot.getAsArray(PdfName.RECT);
                                     PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, inkBoundsArr, pageWidth, pageHeight);
                                     inkAnnotation.matrix = pageBounds.margins;
                                     inkAnnotation.bounds = pageBounds.bounds;
-                                    owner.activity.inkAnnotations.add(inkAnnotation);
+                                    owner.activity.inkAnnots.add(inkAnnotation);
                                 }
-                            } else if (f2.j6.equals(annotType)) {
-                                t0 bounds = annot.V(f2.B5);
+                            } else if (PdfName.SQUARE.equals(annotType)) {
+                                PdfArray bounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, bounds, pageWidth, pageHeight);
                                 SquareAnnotation sqrAnnotation = new SquareAnnotation();
                                 sqrAnnotation.bounds = pageBounds.bounds;
                                 sqrAnnotation.matrix = pageBounds.margins;
 
-                                j1 borderStyleDict = annot.X(f2.Z);
+                                PdfDictionary borderStyleDict = annot.getAsDict(PdfName.BS);
                                 float width = 5f;
                                 if (borderStyleDict != null) {
-                                    h2 borderNumber = borderStyleDict.a0(f2.Q7);
+                                    PdfNumber borderNumber = borderStyleDict.getAsNumber(PdfName.W);
                                     if (borderNumber != null) {
-                                        width = (float) borderNumber.h;
+                                        width = (float) borderNumber.doubleValue();
                                     }
                                 }
 
-                                t0 colorArr = annot.V(f2.b0);
-                                e_2 rgbColor = new e_2((float) colorArr.d0(0).h, (float) colorArr.d0(1).h, (float) colorArr.d0(2).h);
+                                PdfArray colorArr = annot.getAsArray(PdfName.C);
+                                BaseColor rgbColor = new BaseColor((float) colorArr.getAsNumber(0).doubleValue(), (float) colorArr.getAsNumber(1).doubleValue(), (float) colorArr.getAsNumber(2).doubleValue());
                                 sqrAnnotation.pageIndex = i - 1;
-                                sqrAnnotation.color = rgbColor.a;
+                                sqrAnnotation.color = rgbColor.getRGB();
                                 sqrAnnotation.strokeWidth = width;
-                                owner.activity.squareAnnotations.add(sqrAnnotation);
-                            } else if (f2.U2.equals(annotType) || f2.s6.equals(annotType) || f2.x7.equals(annotType)) {
-                                t0 polygonBounds = annot.V(f2.B5);
+                                owner.activity.squares.add(sqrAnnotation);
+                            } else if (PdfName.HIGHLIGHT.equals(annotType) || PdfName.STRIKEOUT.equals(annotType) || PdfName.UNDERLINE.equals(annotType)) {
+                                PdfArray polygonBounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, polygonBounds, pageWidth, pageHeight);
                                 DrawConfig drawConfig = new DrawConfig();
                                 drawConfig.bounds = pageBounds.bounds;
                                 drawConfig.padding = pageBounds.margins;
-                                t0 vertices = annot.V(f2.u5);
-                                double[] vertexDoubleArr = vertices.X();
+                                PdfArray vertices = annot.getAsArray(PdfName.QUADPOINTS);
+                                double[] vertexDoubleArr = vertices.asDoubleArray();
                                 ArrayList<double[]> listOfQuadVertices = new ArrayList<>();
 
                                 // split the vertices into groups of at most eight values
@@ -145,15 +145,15 @@ public class AnnotationLoader implements Runnable {
                                 }
 
                                 for (double[] quad : listOfQuadVertices) {
-                                    t0 quadVArr = new t0();
+                                    PdfArray quadVArr = new PdfArray();
 
                                     // Builds a four-number rectangle from values 0, 1, 2 and 5 of
                                     // the group, so toTextRect can convert it like the
                                     // annotation's own bounds.
-                                    quadVArr.h.add(0, new h2(quad[0]));
-                                    quadVArr.h.add(1, new h2(quad[1]));
-                                    quadVArr.h.add(2, new h2(quad[2]));
-                                    quadVArr.h.add(3, new h2(quad[5]));
+                                    quadVArr.add(0, new PdfNumber(quad[0]));
+                                    quadVArr.add(1, new PdfNumber(quad[1]));
+                                    quadVArr.add(2, new PdfNumber(quad[2]));
+                                    quadVArr.add(3, new PdfNumber(quad[5]));
                                     PageBounds quadBounds = PdfViewActivity.toTextRect(owner.activity, quadVArr, pageWidth, pageHeight);
                                     Quad q = new Quad();
                                     q.bounds = quadBounds.bounds;
@@ -161,22 +161,22 @@ public class AnnotationLoader implements Runnable {
                                     drawConfig.annotations.add(q);
                                 }
 
-                                t0 colorArr = annot.V(f2.b0);
-                                e_2 rgbColor = new e_2((float) colorArr.d0(0).h, (float) colorArr.d0(1).h, (float) colorArr.d0(2).h);
+                                PdfArray colorArr = annot.getAsArray(PdfName.C);
+                                BaseColor rgbColor = new BaseColor((float) colorArr.getAsNumber(0).doubleValue(), (float) colorArr.getAsNumber(1).doubleValue(), (float) colorArr.getAsNumber(2).doubleValue());
                                 drawConfig.lineWidth = i - 1;
-                                drawConfig.color = rgbColor.a;
+                                drawConfig.color = rgbColor.getRGB();
                                 // The fill code depends on which of the three subtypes was
                                 // matched.
-                                if (f2.U2.equals(annotType)) {
+                                if (PdfName.HIGHLIGHT.equals(annotType)) {
                                     drawConfig.fillColor = 0;
-                                } else if (f2.s6.equals(annotType)) {
+                                } else if (PdfName.STRIKEOUT.equals(annotType)) {
                                     drawConfig.fillColor = 1;
-                                } else if (f2.x7.equals(annotType)) {
+                                } else if (PdfName.UNDERLINE.equals(annotType)) {
                                     drawConfig.fillColor = 2;
                                 }
                                 owner.activity.drawConfigs.add(drawConfig);
-                            }  else if (f2.t2.equals(annotType)) {
-                                t0 textBounds = annot.V(f2.B5);
+                            }  else if (PdfName.FREETEXT.equals(annotType)) {
+                                PdfArray textBounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, textBounds, pageWidth, pageHeight);
                                 TextAnnotation textAnnotation = new TextAnnotation("");
                                 textAnnotation.bounds = pageBounds.bounds;
@@ -186,30 +186,30 @@ public class AnnotationLoader implements Runnable {
                                 // This branch needs both nested dictionaries to be present. If
                                 // either is missing, the exception stops loading for the rest of
                                 // the document.
-                                j1 popupStreamDict = annot.X(f2.y);
-                                popupStreamDict = popupStreamDict.c0(f2.g4);
-                                j1 resources = popupStreamDict.X(f2.H5);
+                                PdfDictionary popupStreamDict = annot.getAsDict(PdfName.AP);
+                                popupStreamDict = popupStreamDict.getAsStream(PdfName.N);
+                                PdfDictionary resources = popupStreamDict.getAsDict(PdfName.RESOURCES);
                                 TextPageExtractor textPageExtractor = new TextPageExtractor();
-                                c.e.b.u0.r4.o textParser = new c.e.b.u0.r4.o(textPageExtractor);
+                                com.itextpdf.text.pdf.parser.PdfContentStreamProcessor textParser = new com.itextpdf.text.pdf.parser.PdfContentStreamProcessor(textPageExtractor);
                                 // TextPageExtractor collects the text and the colour of the stream
                                 // as it is parsed.
-                                textParser.g(c.d.b.c.a_2.t(popupStreamDict), resources);
+                                textParser.processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(popupStreamDict), resources);
                                 textAnnotation.text = textPageExtractor.text;
-                                textAnnotation.color = textPageExtractor.color.a;
-                                owner.activity.textAnnotations.add(textAnnotation);
-                            } else if (f2.k6.equals(annotType)) {
-                                t0 bounds = annot.V(f2.B5);
+                                textAnnotation.color = textPageExtractor.color.getRGB();
+                                owner.activity.textAnnots.add(textAnnotation);
+                            } else if (PdfName.STAMP.equals(annotType)) {
+                                PdfArray bounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, bounds, pageWidth, pageHeight);
                                 //try to extract text or an image from the annotation's form
-                                j1 popupStreamDict = annot.X(f2.y);
+                                PdfDictionary popupStreamDict = annot.getAsDict(PdfName.AP);
                                 // When there is no form dictionary, nothing is added for this
                                 // annotation.
                                 if (popupStreamDict != null) {
-                                    j1 popupDict = popupStreamDict.c0(f2.g4);
-                                    j1 res = popupDict.X(f2.H5);
+                                    PdfDictionary popupDict = popupStreamDict.getAsStream(PdfName.N);
+                                    PdfDictionary res = popupDict.getAsDict(PdfName.RESOURCES);
                                     TextExtractor textExtractor = new TextExtractor();
-                                    c.e.b.u0.r4.o parser = new c.e.b.u0.r4.o(textExtractor);
-                                    parser.g(c.d.b.c.a_2.t(popupDict), res);
+                                    com.itextpdf.text.pdf.parser.PdfContentStreamProcessor parser = new com.itextpdf.text.pdf.parser.PdfContentStreamProcessor(textExtractor);
+                                    parser.processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(popupDict), res);
                                     // If an image was found, it takes priority over any text.
                                     if (textExtractor.pageImages != null && textExtractor.pageImages.first != null) {
                                         PageState pageState = new PageState();
@@ -220,7 +220,7 @@ public class AnnotationLoader implements Runnable {
                                         // exists. Only a combined bitmap marks the state as
                                         // locked.
                                         if (textExtractor.pageImages.second != null) {
-                                            signatureBitmap = b.r.m.d(textExtractor.pageImages.first, textExtractor.pageImages.second);
+                                            signatureBitmap = BitmapHelper.applyMask(textExtractor.pageImages.first, textExtractor.pageImages.second);
                                         }
                                         if (signatureBitmap != null) {
                                             pageState.selection.first = signatureBitmap;
@@ -232,19 +232,19 @@ public class AnnotationLoader implements Runnable {
                                         owner.activity.pageStates.add(pageState);
                                     } else {
                                         // An empty text result falls back to parsing the form's
-                                        // content into textQuads.
+                                        // content into highlightInks.
                                         if (textExtractor.text.equals("")) {
                                             PdfContentParser pdfContentParser = new PdfContentParser(owner.activity, i - 1, pageBounds, pageWidth, pageHeight,
-                                                    owner.activity.viewWidth, owner.activity.viewHeight);
-                                            j1 resources = ((l0) popupDict).X(f2.H5);
+                                                    owner.activity.pageWidth, owner.activity.pageHeight);
+                                            PdfDictionary resources = ((PRStream) popupDict).getAsDict(PdfName.RESOURCES);
                                             pdfContentParser.parsePage(resources);
-                                            owner.activity.textQuads.addAll(pdfContentParser.paths);
+                                            owner.activity.highlightInks.addAll(pdfContentParser.paths);
                                         } else {
                                             TextAnnotation textAnnotation = new TextAnnotation(textExtractor.text);
                                             textAnnotation.bounds = pageBounds.bounds;
                                             textAnnotation.margins = pageBounds.margins;
                                             textAnnotation.pageIndex = i - 1;
-                                            textAnnotation.color = textExtractor.color.a;
+                                            textAnnotation.color = textExtractor.color.getRGB();
                                             String lowerCase = textExtractor.text.toLowerCase();
                                             // Checks run in order and the first match wins.
                                             // contains matches substrings, so "notes" hits "not"
@@ -257,7 +257,7 @@ public class AnnotationLoader implements Runnable {
                                             } else if (lowerCase.contains("approved") || lowerCase.contains("final") || lowerCase.contains("complete")) {
                                                 textAnnotation.fillColor = Color.parseColor("#81C784"); //green
                                             }
-                                            owner.activity.statusAnnotations.add(textAnnotation);
+                                            owner.activity.pendingTexts.add(textAnnotation);
                                         }
                                     }
                                 }
@@ -280,7 +280,7 @@ public class AnnotationLoader implements Runnable {
         });
     }
 
-    public AnnotationLoader(PdfViewListener owner) {
+    public AnnotationLoader(LoadHandler owner) {
         this.owner = owner;
     }
 }

@@ -27,30 +27,30 @@ public final class ColorApplyListener implements DialogInterface.OnClickListener
         Objects.requireNonNull(activity);
         dialog.dismiss();
         // Stored on the activity first, so annotations drawn later use the new values too.
-        activity.selectedColor = colorView.getColorSelected();
-        activity.selectedThickness = thicknessBar.getProgress();
+        activity.inkColor = colorView.getColorSelected();
+        activity.strokeWidth = thicknessBar.getProgress();
         // Only the last markup annotation is restyled, and only while it is not hidden; an empty
         // list is skipped.
-        if ((activity.markupAnnotations.size() > 0))
+        if ((activity.highlights.size() > 0))
         {
-            final int last = (activity.markupAnnotations.size() - 1);
-            final MarkupAnnotation an = activity.markupAnnotations.get(last);
+            final int last = (activity.highlights.size() - 1);
+            final MarkupAnnotation an = activity.highlights.get(last);
             if (!(an.hidden))
             {
-                an.color = activity.selectedColor;
-                an.opacity = activity.selectedThickness;
-                activity.markupAnnotations.set(last, an);
+                an.color = activity.inkColor;
+                an.strokeWidth = activity.strokeWidth;
+                activity.highlights.set(last, an);
             }
         }
-        if ((activity.inkAnnotations.size() > 0))
+        if ((activity.inkAnnots.size() > 0))
         {
-            final int last_1 = (activity.inkAnnotations.size() - 1);
-            final InkAnnotation ink = activity.inkAnnotations.get(last_1);
+            final int last_1 = (activity.inkAnnots.size() - 1);
+            final InkAnnotation ink = activity.inkAnnots.get(last_1);
             // Only the last ink stroke changes, and only once it is closed and not selected.
             if ((ink.closed && !(ink.selected)))
             {
-                ink.color = activity.selectedColor;
-                ink.strokeWidth = activity.selectedThickness;
+                ink.color = activity.inkColor;
+                ink.strokeWidth = activity.strokeWidth;
             }
         }
         // Redraw so the new style appears.

@@ -9,8 +9,8 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 
 /**
- * After the clear is confirmed, the flag is set before RenderTask is submitted, so the task sees
- * it; the clear button is then hidden.
+ * After saving is confirmed, shareAfterSave is set before PdfSaveTask is submitted, so the task
+ * shares the saved file; the clear button is then hidden.
  */
 public final class ConfirmListener implements DialogInterface.OnClickListener
 {
@@ -22,8 +22,8 @@ public final class ConfirmListener implements DialogInterface.OnClickListener
         final PdfViewActivity activity = this.activity;
         Objects.requireNonNull(activity);
         dialog.dismiss();
-        activity.clearConfirmed = true;
-        Executors.newFixedThreadPool(1).execute(new RenderTask(activity));
+        activity.shareAfterSave = true;
+        Executors.newFixedThreadPool(1).execute(new PdfSaveTask(activity));
         activity.btClear.setVisibility(View.GONE);
     }
 

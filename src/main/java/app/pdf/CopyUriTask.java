@@ -37,7 +37,7 @@ public class CopyUriTask implements Runnable {
                 public void run() {
                     // uri is added only after the whole copy has been flushed and closed.
                     MainActivity.addDocument(host.activity, uri);
-                    host.activity.fileAdapter.a_5.b();
+                    host.activity.fileAdapter.notifyDataSetChanged();
                 }
             });
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
         String n = this.fileName;
         if (MainActivity.defaultMode == 0) {
             a.files.remove(p);
-            a.listAdapter.b();
+            a.notifyDataSetChanged();
             SQLiteOpenHelper db = a.dbHelper;
             try {
                 db.getWritableDatabase().delete("tblfiles", "filename=?", new String[]{n});
@@ -30,7 +30,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
             }
         } else if(MainActivity.defaultMode == 1) {
             a.files.remove(p);
-            a.listAdapter.b();
+            a.notifyDataSetChanged();
             SQLiteOpenHelper db = a.dbHelper;
             try {
                 db.getWritableDatabase().delete("tblfilesce", "filename=?", new String[]{n});
@@ -39,7 +39,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
             }
         } else if(MainActivity.defaultMode == 2) {
             a.files.remove(p);
-            a.listAdapter.b();
+            a.notifyDataSetChanged();
             SQLiteOpenHelper db = a.dbHelper;
             try {
                 db.getWritableDatabase().delete("tblfilesfa", "filename=?", new String[]{n});

@@ -4,14 +4,14 @@ import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.n.d_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.Collections;
 
 /**
- * Drag-to-reorder callback. The host must be a ThumbnailAdapter, since j casts it to one.
+ * Drag-to-reorder callback. The host must be a ThumbnailAdapter, since onMove casts it to one.
  */
-public class DragSwipeCallback extends d_2 {
+public class DragSwipeCallback extends ItemTouchHelper.Callback {
     public final DragAdapterHost host;
     public DragSwipeCallback(DragAdapterHost host){this.host=host;}
     public interface DragAdapterHost {
@@ -19,67 +19,67 @@ public class DragSwipeCallback extends d_2 {
 
 
     @Override
-    public boolean g()
+    public boolean isLongPressDragEnabled()
     {
         return false;
     }
 
     @Override
-    public boolean h()
+    public boolean isItemViewSwipeEnabled()
     {
         return false;
     }
 
     // fixed movement flags
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The same flags are returned for every holder, whatever its position.
         return 3342387;
     }
 
     @Override
-    public boolean j(RecyclerView recyclerView, RecyclerView.b0 source, RecyclerView.b0 target) {
-        int from = source.e();
-        int to = target.e();
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        int from = source.getAdapterPosition();
+        int to = target.getAdapterPosition();
         ThumbnailAdapter adapter = (ThumbnailAdapter) host;
         // move the item step by step to its new position
         if (from < to) {
             // Adjacent swaps shift the items in between by one and keep their order. For example,
             // moving from 1 to 3 turns A,B,C,D into A,C,D,B.
             for (int i = from; i < to; i++) {
-                Collections.swap(adapter.items, i, i + 1);
+                Collections.swap(adapter.imageUris, i, i + 1);
             }
         } else {
             for (int i = from; i > to; i--) {
-                Collections.swap(adapter.items, i, i - 1);
+                Collections.swap(adapter.imageUris, i, i - 1);
             }
         }
         // The move is reported only after the list has already changed.
-        adapter.a_5.c(from, to);
-        adapter.a_5.b();
+        adapter.notifyItemMoved(from, to);
+        adapter.notifyDataSetChanged();
         return true;
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
 
     }
     @Override
-    public void k(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // A nonzero state means an interaction began, so the held thumbnail turns grey.
         if (actionState != 0)
             if (viewHolder instanceof ThumbnailAdapter.ThumbnailViewHolder) {
-                viewHolder.a.setBackgroundColor(Color.GRAY);
+                viewHolder.itemView.setBackgroundColor(Color.GRAY);
 
             }
     }
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof ThumbnailAdapter.ThumbnailViewHolder) {
-            // Back to white once the interaction ends, undoing the grey set in k.
-            viewHolder.a.setBackgroundColor(Color.WHITE);
+            // Back to white once the interaction ends, undoing the grey set in onSelectedChanged.
+            viewHolder.itemView.setBackgroundColor(Color.WHITE);
 
         }
     }

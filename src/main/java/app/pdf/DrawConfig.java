@@ -2,7 +2,7 @@ package app.pdf;
 
 import android.graphics.RectF;
 
-import c.e.b.g0;
+import com.itextpdf.text.Rectangle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public class DrawConfig {
 
     public boolean visible = false;
     public RectF bounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
-    public g0 padding = new g0(0.0f, 0.0f, 0.0f, 0.0f);
+    public Rectangle padding = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
     public int lineWidth = 1;
     /**
      * -16711936 is 0xFF00FF00, opaque green; fillColor -1 is opaque white.

@@ -36,31 +36,31 @@ public class EncryptPdfTask implements Runnable {
                 fos = (FileOutputStream) enc.getContentResolver().openOutputStream(pickedUri);
 
                 FileChannel inputChannel = ((FileInputStream) enc.getContentResolver().openInputStream(Uri.parse(enc.selectedPath))).getChannel();
-                c.e.b.u0.x3 pdfReader2;
+                com.itextpdf.text.pdf.RandomAccessFileOrArray pdfReader2;
                 if (inputChannel.size() <= 67108864L)
-                    pdfReader2 = new c.e.b.u0.x3(new c.e.b.s0.e_2(new c.e.b.s0.d_2(inputChannel)));
+                    pdfReader2 = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
                 else {
-                    pdfReader2 = new c.e.b.u0.x3(new c.e.b.s0.e_2(new c.e.b.s0.j(inputChannel)));
+                    pdfReader2 = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
                 }
                 // The user password is also used to open the source.
-                c.e.b.u0.c3 pdoc = new c.e.b.u0.c3(pdfReader2, userP.getBytes());
+                com.itextpdf.text.pdf.PdfReader pdoc = new com.itextpdf.text.pdf.PdfReader(pdfReader2, userP.getBytes());
 
-                c.e.b.u0.l3 writer = new c.e.b.u0.l3(pdoc, fos);
+                com.itextpdf.text.pdf.PdfStamper writer = new com.itextpdf.text.pdf.PdfStamper(pdoc, fos);
 
                 // The checks trim, but the untrimmed bytes are passed. If only the user password
                 // is set, it serves as both passwords with 3900 instead of permissionFlags. If
-                // neither is set, c() is not called.
+                // neither is set, setEncryption() is not called.
                 if (!userP.trim().equals("") && !ownerPass.trim().equals(""))
-                    writer.c(userP.getBytes(), ownerPass.getBytes(), permissions, 2);
+                    writer.setEncryption(userP.getBytes(), ownerPass.getBytes(), permissions, 2);
                 else if (userP.trim().equals("") && !ownerPass.trim().equals(""))
-                    writer.c(null, ownerPass.getBytes(), permissions, 2);
+                    writer.setEncryption(null, ownerPass.getBytes(), permissions, 2);
                 else if (!userP.trim().equals("")) {
-                    writer.c(userP.getBytes(), userP.getBytes(), 3900, 2);
+                    writer.setEncryption(userP.getBytes(), userP.getBytes(), 3900, 2);
                 }
 
-                writer.b();
-                pdoc.c();
-            } catch (IOException | c.e.b.k e) {
+                writer.close();
+                pdoc.close();
+            } catch (IOException | com.itextpdf.text.DocumentException e) {
                 e.printStackTrace();
             } catch (NoClassDefFoundError error) {
                 error.printStackTrace();

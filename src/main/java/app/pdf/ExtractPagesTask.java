@@ -2,11 +2,11 @@ package app.pdf;
 
 import android.net.Uri;
 
-import c.e.b.d0;
-import c.e.b.g0;
-import c.e.b.u0.c3;
-import c.e.b.u0.j3;
-import c.e.b.u0.x3;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSmartCopy;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.ExtractPdfPagesActivity;
 
@@ -37,30 +37,31 @@ public final class ExtractPagesTask implements Runnable {
         List pages = this.pageNumbers;
         Uri uri = this.outputUri;
         String password = this_.password;
-        g0 pSize = d0.b;
-        c.e.b.j document = new c.e.b.j(pSize, 0f, 0f, 0f, 0f);
+        Rectangle pSize = PageSize.A4;
+        com.itextpdf.text.Document document = new com.itextpdf.text.Document(pSize, 0f, 0f, 0f, 0f);
         try {
             FileInputStream is = (FileInputStream) this_.getContentResolver().openInputStream(this_.selectedUri);
             FileChannel fc = is.getChannel();
 
-            c.e.b.s0.l source;
-            // Inputs of at most 67108864 bytes (64 MiB) use the d_2 source and larger ones use j.
+            com.itextpdf.text.io.RandomAccessSource source;
+            // Inputs of at most 67108864 bytes (64 MiB) use a file channel source and larger ones
+            // the factory's best source.
             if (fc.size() <= (long) 67108864) {
-                source = new c.e.b.s0.d_2(fc);
+                source = new com.itextpdf.text.io.FileChannelRandomAccessSource(fc);
             } else {
-                source = new c.e.b.s0.j(fc);
+                source = new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fc);
             }
 
-            c.e.b.s0.l source1 = source;
-            c.e.b.s0.e_2 bufSource = new c.e.b.s0.e_2(source1);
-            x3 sourceReader = new x3(bufSource);
+            com.itextpdf.text.io.RandomAccessSource source1 = source;
+            com.itextpdf.text.io.GetBufferedRandomAccessSource bufSource = new com.itextpdf.text.io.GetBufferedRandomAccessSource(source1);
+            RandomAccessFileOrArray sourceReader = new RandomAccessFileOrArray(bufSource);
             // An empty password is passed as null, not as an empty array; getBytes uses the
             // platform default charset.
             byte[] pass = password.equals("") ? null : password.getBytes();
-            c3 reader = new c3(sourceReader, pass);
-            int pageCount = reader.k();
-            j3 writer = new j3(document, this_.getContentResolver().openOutputStream(uri));
-            document.b();
+            PdfReader reader = new PdfReader(sourceReader, pass);
+            int pageCount = reader.getNumberOfPages();
+            PdfSmartCopy writer = new PdfSmartCopy(document, this_.getContentResolver().openOutputStream(uri));
+            document.open();
 
             Iterator iterator = pages.iterator();
 
@@ -69,17 +70,17 @@ public final class ExtractPagesTask implements Runnable {
                 int pageNumber = (Integer) element;
                 // Page numbers above pageCount are skipped without notice.
                 if (pageNumber <= pageCount) {
-                    writer.b0(writer.n0(reader, pageNumber));
+                    writer.addPage(writer.getImportedPage(reader, pageNumber));
                 }
             }
             document.close();
 
-        } catch (c.e.b.r0.a_2 e) {
+        } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
             // Only this exception type is reported to the user; the others are only logged.
             this_.runOnUiThread(new ExtractErrorTask(this_));
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (c.e.b.k e) {
+        } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         }
 

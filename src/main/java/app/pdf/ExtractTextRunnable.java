@@ -2,7 +2,9 @@ package app.pdf;
 
 import android.net.Uri;
 
-import c.e.b.u0.x3;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.ExtractTextActivity;
 
@@ -28,31 +30,31 @@ public class ExtractTextRunnable implements Runnable{
         int code = ExtractTextActivity.stateCode;
         Objects.requireNonNull(activity);
 
-        final b.l.a.a_2 dir = b.l.a.a_2.d(activity, file);
+        final DocumentFile dir = DocumentFile.fromTreeUri(activity, file);
         try {
             // The input is taken from the selected visible item and must open as a FileInputStream
             // for the channel cast.
             final FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(Uri.parse(
                     activity.visibleItems.get(activity.selectedIndex).path))).getChannel();
 
-            final c.e.b.s0.l source;
+            final com.itextpdf.text.io.RandomAccessSource source;
             long size = channel.size();
             // Files of at most 67108864 bytes (64 MiB) use one source type, larger ones the other.
             if ((size <= 67108864L)) {
-                source = new c.e.b.s0.d_2(channel);
+                source = new com.itextpdf.text.io.FileChannelRandomAccessSource(channel);
             } else {
-                source = new c.e.b.s0.j(channel);
+                source = new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(channel);
             }
-            final c.e.b.s0.e_2 buffer = new c.e.b.s0.e_2(source);
-            final x3 reader = new x3(buffer);
+            final com.itextpdf.text.io.GetBufferedRandomAccessSource buffer = new com.itextpdf.text.io.GetBufferedRandomAccessSource(source);
+            final RandomAccessFileOrArray reader = new RandomAccessFileOrArray(buffer);
             // An empty password is passed as null, any other as its default-charset bytes.
-            final c.e.b.u0.c3 doc = new c.e.b.u0.c3(reader, activity.password.equals("") ? null : activity.password.getBytes());
-            final b.l.a.a_2 output = dir.b("text/plain", "extracted_text.txt");
-            final FileOutputStream os = (FileOutputStream) activity.getContentResolver().openOutputStream(((b.l.a.c_2) output).b_4);
-            // Pages are numbered from 1 up to and including doc.k().
-            for (int i = 1; i <= doc.k(); ++i) {
-                final String s = c.d.b.c.a_2.w(doc, i);
-                byte[] bytes = s.getBytes();
+            final com.itextpdf.text.pdf.PdfReader doc = new com.itextpdf.text.pdf.PdfReader(reader, activity.password.equals("") ? null : activity.password.getBytes());
+            final DocumentFile output = dir.createFile("text/plain", "extracted_text.txt");
+            final FileOutputStream os = (FileOutputStream) activity.getContentResolver().openOutputStream(output.getUri());
+            // Pages are numbered from 1 up to and including doc.getNumberOfPages().
+            for (int i = 1; i <= doc.getNumberOfPages(); ++i) {
+                final String s = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(doc, i);
+                byte[] bytes = (s + "\n").getBytes();
                 os.write(bytes, 0, bytes.length);
             }
             os.flush();

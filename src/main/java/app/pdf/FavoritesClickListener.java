@@ -25,13 +25,13 @@ public final class FavoritesClickListener implements View.OnClickListener {
             activity.shownFiles.clear();
             activity.allFiles = activity.dbHelper.getFavoriteFiles();
             activity.shownFiles.addAll(activity.allFiles);
-            activity.fileAdapter.a_5.b();
+            activity.fileAdapter.notifyDataSetChanged();
             // Favorites gets the _sel icon, and recent and home get their plain ones.
-            Drawable dr = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_favorite_sel24);
+            Drawable dr = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_favorite_sel24);
             activity.favoriteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, dr, null, null);
-            dr = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_access_time_24);
+            dr = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_access_time_24);
             activity.recentButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, dr, null, null);
-            dr = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_home_24);
+            dr = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_home_24);
             activity.homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, dr, null, null);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -58,7 +58,7 @@ public class FileListAdapter2 extends ArrayAdapter {
         return items.size();
     }
 
-    public FileListAdapter2(b.b.c.l activity, int layoutResourceId,
+    public FileListAdapter2(androidx.appcompat.app.AppCompatActivity activity, int layoutResourceId,
                             int textViewResourceId, List<FileRecord> items) {
         super(activity, layoutResourceId, textViewResourceId, items);
         itemLayout = layoutResourceId;

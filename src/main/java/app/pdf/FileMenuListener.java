@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import com.garsano.pdfview.MainActivity;
 import com.garsano.pdfview.R;
@@ -23,7 +22,7 @@ import java.util.Objects;
  * Handles the popup menu for one file row: delete, share, duplicate, rename, add to favourites and
  * print.
  */
-public final class FileMenuListener implements b.b.i.r0.a_2 {
+public final class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
     public final FileListFragment owner;
     public final FileRecord file;
@@ -40,23 +39,20 @@ public final class FileMenuListener implements b.b.i.r0.a_2 {
         View layout;
         switch (item.getItemId()) {
             case R.id.delete: {
-                b.b.c.i.a_2 alert = new b.b.c.i.a_2(this_.activity);
-                alert.a.e = this_.activity.getString(R.string.deldiatitle);
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this_.activity);
+                alert.setTitle(this_.activity.getString(R.string.deldiatitle));
                 int mode = MainActivity.defaultMode;
                 // Mode 0 and mode 1 each have their own confirmation text; any other mode gets the
                 // third.
                 String message = mode == 0 ? this_.activity.getString(R.string.delconfirm) : (mode == 1 ? this_.activity.getString(R.string.delrconfirm) : this_.activity.getString(R.string.delfconfirm));
-                AlertController.b_2 params = alert.a;
-                params.g = message;
-                params.c = android.R.drawable.ic_dialog_alert;
+                alert.setMessage(message);
+                alert.setIcon(android.R.drawable.ic_dialog_alert);
                 DeleteFileListener deleteListener = new DeleteFileListener(this_, index, this.path);
-                params.h = params.a.getText(R.string.ok);
-                params.i = deleteListener;
-                params.j = params.a.getText(R.string.cancel);
+                alert.setPositiveButton(R.string.ok, deleteListener);
                 // Only OK runs DeleteFileListener. Cancel has no listener, so it just closes the
                 // dialog.
-                params.k = null;
-                alert.e();
+                alert.setNegativeButton(R.string.cancel, null);
+                alert.show();
                 break;
             }
             case R.id.share: {
@@ -93,16 +89,16 @@ public final class FileMenuListener implements b.b.i.r0.a_2 {
                 intentPick.putExtra("android.intent.extra.TITLE", "copy.pdf");
                 mainActivity.pendingRequestCode = 40;
 
-                mainActivity.pickerLauncher.a(intentPick, null);
+                mainActivity.pickerLauncher.launch(intentPick, null);
                 break;
             }
             case R.id.rename: {
-                b.l.a.a_2 files = b.l.a.a_2.c(this_.activity, Uri.parse(file.path));
-                b.b.c.i.a_2 alert = new b.b.c.i.a_2(this_.activity, R.style.AlertDialogTheme);
-                alert.a.e = this_.activity.getString(R.string.renfile);
+                androidx.documentfile.provider.DocumentFile files = androidx.documentfile.provider.DocumentFile.fromSingleUri(this_.activity, Uri.parse(file.path));
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this_.activity, R.style.AlertDialogTheme);
+                alert.setTitle(this_.activity.getString(R.string.renfile));
 
                 EditText editText = new EditText(this_.activity);
-                String name = files.e();
+                String name = files.getName();
 
                 // With no name, a failure toast is shown and no dialog opens. Otherwise the last
                 // four characters are cut, so "notes.pdf" shows as "notes".
@@ -123,25 +119,22 @@ public final class FileMenuListener implements b.b.i.r0.a_2 {
                     editText.setText(filename);
                     // 1 is InputType.TYPE_CLASS_TEXT.
                     editText.setInputType(1);
-                    AlertController.b_2 params = alert.a;
-                    params.p = editText;
+                    alert.setView(editText);
                     // The full original name goes to the listener alongside the edited text.
                     RenameFileListener renameListener = new RenameFileListener(this_, editText, files, index, file, name);
-                    params.h = "OK";
-                    params.i = renameListener;
-                    params.j = "Cancel";
+                    alert.setPositiveButton("OK", renameListener);
                     // Cancel only closes the dialog and renames nothing.
-                    params.k = (dialog, which) -> dialog.cancel();
-                    alert.e();
+                    alert.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+                    alert.show();
                 }
                 break;
             }
             case R.id.addfav: {
                 // Only the name is compared. If a favourite with this name exists, nothing happens
                 // and no toast is shown.
-                if (!this_.database.existsFavorite(file.name)) {
+                if (!this_.dbHelper.existsFavorite(file.name)) {
                     // A return of -1 is treated as a failed insert.
-                    if (this_.database.insertFavorite(file) != -1L) {
+                    if (this_.dbHelper.insertFavorite(file) != -1L) {
                         layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         ((TextView) layout.findViewById(R.id.txtsms)).setText(this_.activity.getString(R.string.favadded));
                         ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
@@ -165,7 +158,7 @@ public final class FileMenuListener implements b.b.i.r0.a_2 {
                 break;
             }
             case R.id.print: {
-                b.l.a.a_2 printFile = b.l.a.a_2.c(this_.activity, Uri.parse(file.path));
+                androidx.documentfile.provider.DocumentFile printFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(this_.activity, Uri.parse(file.path));
                 // Stored on the fragment before the encryption check; the null test further down
                 // reads this field.
                 this_.printDocument = printFile;
@@ -173,14 +166,14 @@ public final class FileMenuListener implements b.b.i.r0.a_2 {
                 boolean isLocked = false;
 
                 try {
-                    InputStream stream = this_.activity.getContentResolver().openInputStream(((b.l.a.b_2) printFile).b_4);
-                    c.e.b.s0.a_2 source;
+                    InputStream stream = this_.activity.getContentResolver().openInputStream(printFile.getUri());
+                    com.itextpdf.text.io.RandomAccessSource source;
 
                     try {
                         // The whole file is read into memory before parsing. The stream is closed
                         // whether or not reading succeeds.
-                        byte[] docBytes = c.e.b.s0.m.c(stream);
-                        source = new c.e.b.s0.a_2(docBytes);
+                        byte[] docBytes = com.itextpdf.text.io.StreamUtil.inputStreamToArray(stream);
+                        source = new com.itextpdf.text.io.RandomAccessSourceFactory().createSource(docBytes);
                     } finally {
                         try {
                             stream.close();
@@ -188,10 +181,10 @@ public final class FileMenuListener implements b.b.i.r0.a_2 {
                         }
                     }
 
-                    c.e.b.u0.c3 reader = new c.e.b.u0.c3(source, false, null, null, null, null, null, false);
-                    isLocked = reader.k;
-                    reader.c();
-                } catch (c.e.b.r0.a_2 e) {
+                    com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(new com.itextpdf.text.pdf.RandomAccessFileOrArray(source), null, false);
+                    isLocked = reader.isEncrypted();
+                    reader.close();
+                } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
                     isLocked = true;
                 } catch (IOException e) {
                     e.printStackTrace();

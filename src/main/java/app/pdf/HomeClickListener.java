@@ -25,14 +25,14 @@ public final class HomeClickListener implements View.OnClickListener {
             activity.shownFiles.clear();
             activity.allFiles = activity.dbHelper.getRecentFiles();
             activity.shownFiles.addAll(activity.allFiles);
-            activity.fileAdapter.a_5.b();
-            Drawable recentDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_access_time_sel24);
+            activity.fileAdapter.notifyDataSetChanged();
+            Drawable recentDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_access_time_sel24);
             activity.recentButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, recentDrawable, null, null);
 
-            Drawable homeDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_home_24);
+            Drawable homeDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_home_24);
             activity.homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, homeDrawable, null, null);
 
-            Drawable favoriteDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_favorite_24);
+            Drawable favoriteDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_favorite_24);
             activity.favoriteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, favoriteDrawable, null, null);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -16,21 +16,21 @@ public class HomeRefreshTask implements Runnable {
     public void run() {
         MainActivity.defaultMode = 0;
         activity.allFiles = activity.loadFiles(activity.lastUri);
-        // shownFiles is refilled before the adapter call inside the posted Runnable.
-        activity.shownFiles.clear();
-        activity.shownFiles.addAll(activity.allFiles);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.fileAdapter.a_5.b();
+                // shownFiles is refilled before the adapter call inside the posted Runnable.
+                activity.shownFiles.clear();
+                activity.shownFiles.addAll(activity.allFiles);
+                activity.fileAdapter.notifyDataSetChanged();
                 // Home gets the _sel24 drawable, and recent and favourite get their plain ones.
-                Drawable homeDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_home_sel24);
+                Drawable homeDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_home_sel24);
                 activity.homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, homeDrawable, null, null);
 
-                Drawable recentDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_access_time_24);
+                Drawable recentDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_access_time_24);
                 activity.recentButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, recentDrawable, null, null);
 
-                Drawable favoriteDrawable = b.b.d.a.a_2.b(activity, R.drawable.ic_baseline_favorite_24);
+                Drawable favoriteDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_favorite_24);
                 activity.favoriteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, favoriteDrawable, null, null);
             }
         });

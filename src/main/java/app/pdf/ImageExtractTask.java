@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.b.u0.x3;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.ExtractImagesActivity;
 import com.garsano.pdfview.R;
@@ -28,9 +30,9 @@ public class ImageExtractTask implements Runnable {
     Uri treeUri = this.uri;
     // Output files are named from the object index plus one and the image's extension, so object 4
     // becomes "5.<ext>".
-    b.l.a.a_2 pickedDir = b.l.a.a_2.d(activity, treeUri);
+    DocumentFile pickedDir = DocumentFile.fromTreeUri(activity, treeUri);
 
-     b.l.a.a_2 outDir = pickedDir.a("imagesfrompdf");
+     DocumentFile outDir = pickedDir.createDirectory("imagesfrompdf");
      try {
       
         InputStream inputStream= activity.getContentResolver().openInputStream(Uri.parse(activity.filteredItems.get(activity.selectedIndex).path));
@@ -39,37 +41,37 @@ public class ImageExtractTask implements Runnable {
        // Closed in finally so the stream is released even when reading fails. A failure while
        // closing is ignored.
        try {
-           b = c.e.b.s0.m.c(inputStream);
+           b = com.itextpdf.text.io.StreamUtil.inputStreamToArray(inputStream);
        } finally {
            try {
                inputStream.close();
            } catch (IOException ignored) {
            }
        }
-        x3 reader =new x3(new c.e.b.s0.a_2(b));
+        RandomAccessFileOrArray reader =new RandomAccessFileOrArray(new com.itextpdf.text.io.RandomAccessSourceFactory().createSource(b));
      
         // An empty password is passed as null rather than as zero bytes.
-        c.e.b.u0.c3 pdfDocument2 =new c.e.b.u0.c3(reader,activity.password.equals("")?null:activity.password.getBytes());
-        c.e.b.u0.r4.p imagedata=null;
-        int nop =pdfDocument2.A();
+        com.itextpdf.text.pdf.PdfReader pdfDocument2 =new com.itextpdf.text.pdf.PdfReader(reader,activity.password.equals("")?null:activity.password.getBytes());
+        com.itextpdf.text.pdf.parser.PdfImageObject imagedata=null;
+        int nop =pdfDocument2.getXrefSize();
         // Save every image stream of the document as a file in the output folder
         for(int j=0;j<nop;j++){
-        c.e.b.u0.k2 obj=  pdfDocument2.r(j);
+        com.itextpdf.text.pdf.PdfObject obj=  pdfDocument2.getPdfObject(j);
          // Only stream objects whose subtype matches the image name are written. Other objects are
          // skipped.
-         if(obj!=null&&obj.P()) {
-             c.e.b.u0.l0 str = (c.e.b.u0.l0) obj;
-             c.e.b.u0.k2 subtype = str.U(c.e.b.u0.f2.A6);
-             if(subtype != null&&subtype.toString().equals(c.e.b.u0.f2.b3.toString() )) {
+         if(obj!=null&&obj.isStream()) {
+             com.itextpdf.text.pdf.PRStream str = (com.itextpdf.text.pdf.PRStream) obj;
+             com.itextpdf.text.pdf.PdfObject subtype = str.get(com.itextpdf.text.pdf.PdfName.SUBTYPE);
+             if(subtype != null&&subtype.toString().equals(com.itextpdf.text.pdf.PdfName.IMAGE.toString() )) {
                  try {
-                     imagedata =new c.e.b.u0.r4.p(str,c.e.b.u0.c3.y(str),null);
-                 } catch (c.e.b.r0.e_2 e) {
+                     imagedata =new com.itextpdf.text.pdf.parser.PdfImageObject(str);
+                 } catch (com.itextpdf.text.exceptions.UnsupportedPdfException e) {
                      e.printStackTrace();
                  }
                  if(imagedata !=null){
-                     b.l.a.a_2 file =outDir.b("image/*",(j+1)+"."+imagedata.l.e);
-                     FileOutputStream outputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(((b.l.a.c_2)file).b_4);
-                     outputStream.write(imagedata.b, 0,imagedata.b.length);
+                     DocumentFile file =outDir.createFile("image/*",(j+1)+"."+imagedata.getFileType());
+                     FileOutputStream outputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(file.getUri());
+                     outputStream.write(imagedata.getImageAsBytes(), 0,imagedata.getImageAsBytes().length);
                      outputStream.flush();
                      outputStream.close();
                  }
@@ -77,7 +79,8 @@ public class ImageExtractTask implements Runnable {
          }
         }
       
-    } catch (c.e.b.r0.a_2 e) {
+    } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
+        activity.runOnUiThread(() -> {
          String txt = activity.getString(R.string.processerr);
          LayoutInflater inflater = activity.getLayoutInflater();
          View layout =inflater .inflate(R.layout.toast_layout,null );
@@ -89,6 +92,7 @@ public class ImageExtractTask implements Runnable {
          toast.setDuration(Toast.LENGTH_SHORT);
          toast.setView(layout);
          toast.show();
+        });
     } catch (IOException e) {
         e.printStackTrace();
         activity.runOnUiThread(new OpenErrorToastTask(activity));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RadioGroup;
 
-import c.e.b.u0.u3;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import com.garsano.pdfview.ImageToPDFActivity;
 import com.garsano.pdfview.PdfViewActivity;
@@ -34,38 +34,35 @@ public class ImageToPdfTask implements Runnable{
         AdView adView = ImageToPDFActivity.adView;
         RadioGroup rg = act.findViewById(R.id.rgorien);
         // This is the checked button's position among the group's children, not its view id.
-        // Position 1 takes the value from v(); any other position, including -1 when nothing is
-        // checked, keeps b.
+        // Position 1 takes the landscape (rotated) A4; any other position, including -1 when nothing
+        // is checked, keeps portrait A4.
         int id = rg.indexOfChild(rg.findViewById(rg.getCheckedRadioButtonId()));
-        c.e.b.g0 s;
+        com.itextpdf.text.Rectangle s;
         if(id == 1) {
-            s = c.e.b.d0.b.v();
+            s = com.itextpdf.text.PageSize.A4.rotate();
         } else {
-            s = c.e.b.d0.b;
+            s = com.itextpdf.text.PageSize.A4;
         }
-        c.e.b.j j = new c.e.b.j(s, 36, 36, 0, 36);
+        com.itextpdf.text.Document j = new com.itextpdf.text.Document(s, 36, 36, 0, 36);
         try {
             OutputStream output = act.getContentResolver().openOutputStream(d);
-            c.e.b.t0.a_2 writerDefaults = u3.d0;
             // attach a writer for the output stream to the document
-            c.e.b.u0.l1 pdfDocument = new c.e.b.u0.l1();
-            j.h(pdfDocument);
-            pdfDocument.o(new u3(pdfDocument, output));
-            j.b();
+            PdfWriter.getInstance(j, output);
+            j.open();
             for (int i = 0; i < act.imagePaths.size(); i++) {
                 byte[] b = act.compressImage(Uri.parse(act.imagePaths.get(i)));
                 // A null result skips that image, so there can be fewer added entries than
                 // imagePaths.
                 if(b != null) {
-                    c.e.b.q img = new c.e.b.u(b);
-                    img.M(j.h.l(), j.h.e());
-                    img.B = 1;
-                    j.a(img);
-                    j.a(new c.e.b.e0());
+                    com.itextpdf.text.Image img = new com.itextpdf.text.Jpeg(b);
+                    img.scaleToFit(j.getPageSize().getWidth(), j.getPageSize().getHeight());
+                    img.setAlignment(com.itextpdf.text.Image.MIDDLE);
+                    j.add(img);
+                    j.add(new com.itextpdf.text.Paragraph());
                 }
             }
             j.close();
-        } catch (c.e.b.k | IOException e) {
+        } catch (com.itextpdf.text.DocumentException | IOException e) {
             e.printStackTrace();
         }
         // This runs even when writing failed, because exceptions above are only logged.

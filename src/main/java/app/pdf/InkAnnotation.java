@@ -18,11 +18,11 @@ public class InkAnnotation {
     public boolean closed = false;
     public boolean selected = false;
     public RectF bounds;
-    public c.e.b.g0 matrix;
+    public com.itextpdf.text.Rectangle matrix;
 
     public InkAnnotation() {
         paths = new ArrayList<>();
         bounds = new RectF(0, 0, 0, 0);
-        matrix = new c.e.b.g0(0, 0, 0, 0);
+        matrix = new com.itextpdf.text.Rectangle(0, 0, 0, 0);
     }
 }

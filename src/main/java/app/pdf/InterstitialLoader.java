@@ -6,7 +6,7 @@ import com.garsano.pdfview.ImageToPDFActivity;
 import com.google.ads.mediation.admob.AdMobAdapter;
 
 /**
- * Calls b.r.m.u on the calling thread, then builds the ad request on the UI thread.
+ * Initializes MobileAds on the calling thread, then builds the ad request on the UI thread.
  */
 public class InterstitialLoader implements Runnable {
 
@@ -19,7 +19,7 @@ public class InterstitialLoader implements Runnable {
     @Override
     public void run() {
 
-        b.r.m.u(activity);
+        com.google.android.gms.ads.MobileAds.initialize(activity);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -32,10 +32,10 @@ public class InterstitialLoader implements Runnable {
                     // The AdMob "npa" extra set to "1" asks for non-personalized ads.
                     extras.putString("npa", "1");
 
-                    c.d.b.b.a.e_2.a_2 builder = new c.d.b.b.a.e_2.a_2();
-                    builder.a(AdMobAdapter.class, extras);
-                    c.d.b.b.a.e_2 adRequest = new c.d.b.b.a.e_2(builder);
-                    ImageToPDFActivity.adView.b(adRequest);
+                    com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    com.google.android.gms.ads.AdRequest adRequest = builder.build();
+                    ImageToPDFActivity.adView.loadAd(adRequest);
                 }
             }
         });

@@ -6,23 +6,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
 
-public class ItemDragCallback extends b.s.b.n.d_2 {
+public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
     public final DragAdapter adapter;
     public ItemDragCallback(DragAdapter a) {
         adapter = a;
     }
     @Override
-    public int e(RecyclerView rv, RecyclerView.b0 b) {
+    public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder b) {
         final int dragFlags = 3342387;
         return dragFlags;
     }
     @Override
-    public boolean j(RecyclerView rv, RecyclerView.b0 vh, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
         // Moves the item one adjacent swap at a time, so the items in between each shift by one
         // instead of trading places with the dragged item. For example, moving from 1 to 4 turns A
         // B C D E into A C D E B.
-        int fromAdapterPosition = vh.e();
-        int toAdapterPosition = target.e();
+        int fromAdapterPosition = vh.getAdapterPosition();
+        int toAdapterPosition = target.getAdapterPosition();
         DragAdapter a = adapter;
         PageAdapter pa = (PageAdapter)a;
         if (fromAdapterPosition < toAdapterPosition) {
@@ -34,39 +34,39 @@ public class ItemDragCallback extends b.s.b.n.d_2 {
                 Collections.swap(pa.pages, i, i - 1);
             }
         }
-        pa.listAdapter.c(fromAdapterPosition, toAdapterPosition);
-        pa.listAdapter.b();
+        pa.notifyItemMoved(fromAdapterPosition, toAdapterPosition);
+        pa.notifyDataSetChanged();
         return true;
     }
     @Override
-    public void k(RecyclerView.b0 vh, int state) {
+    public void onSelectedChanged(RecyclerView.ViewHolder vh, int state) {
         if (state != 0) {
             if (vh instanceof PageAdapter.PageViewHolder) {
                 PageAdapter.PageViewHolder pvh = (PageAdapter.PageViewHolder)vh;
                 PageAdapter pa = (PageAdapter)adapter;
-                pvh.a.setBackgroundColor(Color.GRAY);
+                pvh.itemView.setBackgroundColor(Color.GRAY);
             }
         }
     }
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
     @Override
-    public boolean g() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
     @Override
-    public void l(RecyclerView.b0 vh, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder vh, int direction) {
 
     }
     @Override
-    public void a(RecyclerView rv, RecyclerView.b0 vh) {
-        super.a(rv, vh);
+    public void clearView(RecyclerView rv, RecyclerView.ViewHolder vh) {
+        super.clearView(rv, vh);
         if (vh instanceof PageAdapter.PageViewHolder) {
             PageAdapter.PageViewHolder pvh = (PageAdapter.PageViewHolder) vh;
             PageAdapter pa = (PageAdapter) adapter;
-            pvh.a.setBackgroundColor(Color.WHITE);
+            pvh.itemView.setBackgroundColor(Color.WHITE);
         }
     }
     public interface DragAdapter {

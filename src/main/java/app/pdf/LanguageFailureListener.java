@@ -5,12 +5,12 @@ import com.garsano.pdfview.PdfViewActivity;
 /**
  * Even when identification fails, the text is still annotated, with "und" as the language code.
  */
-public class LanguageFailureListener implements c.d.b.b.i.e_2 {
+public class LanguageFailureListener implements com.google.android.gms.tasks.OnFailureListener {
     public LanguageFailureListener(PdfViewActivity activity, String text) {
         this.activity = activity;
         this.text = text;
     }
- public void a(Exception e) {
+ public void onFailure(Exception e) {
           PdfViewActivity.addTextAnnot(activity, "und", text);
         }
     public final PdfViewActivity activity;

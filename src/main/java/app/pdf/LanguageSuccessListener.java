@@ -5,12 +5,12 @@ import com.garsano.pdfview.PdfViewActivity;
 /**
  * The result must be a String language code. It becomes the annotation's language tag.
  */
-public class LanguageSuccessListener implements c.d.b.b.i.f {
+public class LanguageSuccessListener implements com.google.android.gms.tasks.OnSuccessListener {
     public LanguageSuccessListener(PdfViewActivity activity, String text) {
         this.activity = activity;
         this.text = text;
     }
-  public void a(Object obj) {
+  public void onSuccess(Object obj) {
      String languageCode =  (String) obj;
          PdfViewActivity.addTextAnnot(activity, languageCode,text);
         }

@@ -20,21 +20,21 @@ import com.garsano.pdfview.SplitPdfActivity;
 /**
  * Main menu screen: each preference key opens one tool activity or an app-level action.
  */
-public class MainPreferenceFragment extends b.r.f {
+public class MainPreferenceFragment extends androidx.preference.PreferenceFragmentCompat {
     @Override
-    public void B0(Bundle b, String rootkey) {
+    public void onCreatePreferences(Bundle b, String rootkey) {
         // Loaded first, because every lookup below reads a key declared in this XML; a renamed key
         // there must be renamed here too.
-        D0(R.xml.fragment_preference_main, rootkey);
+        setPreferencesFromResource(R.xml.fragment_preference_main, rootkey);
 
         // Each handler builds an explicit intent and starts it. ActivityNotFoundException is only
         // logged, so a tap on an unavailable target does nothing visible.
-        b("encryptpdf").i = new Preference.d_2() {
+        findPreference("encryptpdf").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent open = new Intent(l(), EncryptPdfActivity.class);
-                    h().startActivity(open);
+                    Intent open = new Intent(getContext(), EncryptPdfActivity.class);
+                    getActivity().startActivity(open);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -42,118 +42,118 @@ public class MainPreferenceFragment extends b.r.f {
                 // Keep this in mind when adding entries.
                 return false;
             }
-        };
+        });
 
-        b("mergepdf").i = new Preference.d_2() {
+        findPreference("mergepdf").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent open = new Intent(l(), MergePdfActivity.class);
-                    h().startActivity(open);
+                    Intent open = new Intent(getContext(), MergePdfActivity.class);
+                    getActivity().startActivity(open);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
+        });
 
-        b("toimageconverter").i = new Preference.d_2() {
+        findPreference("toimageconverter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent open = new Intent(l(), PdfToImageActivity.class);
-                    h().startActivity(open);
+                    Intent open = new Intent(getContext(), PdfToImageActivity.class);
+                    getActivity().startActivity(open);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
+        });
 
-        b("extracttext").i = new Preference.d_2() {
+        findPreference("extracttext").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent open = new Intent(l(), ExtractTextActivity.class);
-                    h().startActivity(open);
+                    Intent open = new Intent(getContext(), ExtractTextActivity.class);
+                    getActivity().startActivity(open);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
+        });
 
 
         // The page organizer entry opens SelectFileActivity first, not the organizer itself.
-        b("porganizer").i = new Preference.d_2() {
+        findPreference("porganizer").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent open = new Intent(l(), SelectFileActivity.class);
-                    h().startActivity(open);
+                    Intent open = new Intent(getContext(), SelectFileActivity.class);
+                    getActivity().startActivity(open);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
+        });
 
-        b("splitpdf").i = new Preference.d_2() {
+        findPreference("splitpdf").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent split = new Intent(l(), SplitPdfActivity.class);
-                    h().startActivity(split);
+                    Intent split = new Intent(getContext(), SplitPdfActivity.class);
+                    getActivity().startActivity(split);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
+        });
 
-        b("extractimages").i = new Preference.d_2() {
+        findPreference("extractimages").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent extract = new Intent(l(), ExtractImagesActivity.class);
-                    h().startActivity(extract);
+                    Intent extract = new Intent(getContext(), ExtractImagesActivity.class);
+                    getActivity().startActivity(extract);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
+        });
 
-        b("extractpage").i = new Preference.d_2() {
+        findPreference("extractpage").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
-                    Intent extract = new Intent(l(), ExtractPdfPagesActivity.class);
-                    h().startActivity(extract);
+                    Intent extract = new Intent(getContext(), ExtractPdfPagesActivity.class);
+                    getActivity().startActivity(extract);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
-        };
-        b("topdfconverter").i = new Preference.d_2() {
+        });
+        findPreference("topdfconverter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 try {
-                    Intent to = new Intent(l(), ImageToPDFActivity.class);
-                    h().startActivity(to);
+                    Intent to = new Intent(getContext(), ImageToPDFActivity.class);
+                    getActivity().startActivity(to);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return true;
             }
-        };
+        });
         // Rate, share and other-apps entries use separate listener classes that receive this
         // fragment.
-        b("rate").i = new RatePrefClickListener(this);
+        findPreference("rate").setOnPreferenceClickListener(new RatePrefClickListener(this));
 
-        b("shareapp").i = new ShareAppPrefListener(this);
-        b("myapps").i = new OpenMarketPrefListener(this);
+        findPreference("shareapp").setOnPreferenceClickListener(new ShareAppPrefListener(this));
+        findPreference("myapps").setOnPreferenceClickListener(new OpenMarketPrefListener(this));
     }
 }

@@ -3,8 +3,8 @@ package app.pdf;
 import android.graphics.Color;
 
 /**
- * Defaults to yellow, fully opaque and visible. The constructor sets only position, size and page,
- * so left, top, right and bottom start at 0.
+ * Defaults to yellow, stroke width 1 and visible. The constructor sets the box and the page; the
+ * percentages stay 0 until set.
  */
 public class MarkupAnnotation {
 
@@ -12,20 +12,20 @@ public class MarkupAnnotation {
     public float top;
     public float right;
     public float bottom;
-    public float x;
-    public float y;
-    public float width;
-    public float height;
+    public float leftPercent;
+    public float topPercent;
+    public float rightPercent;
+    public float bottomPercent;
     public int color = Color.YELLOW;
     public int pageIndex;
     public boolean hidden = false;
-    public float opacity = 1f;
+    public float strokeWidth = 1f;
 
-    public MarkupAnnotation(float x, float y, float width, float height, int pageIndex, String text) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
+    public MarkupAnnotation(float left, float top, float bottom, float right, int pageIndex, String text) {
+        this.left = left;
+        this.top = top;
+        this.bottom = bottom;
+        this.right = right;
         this.pageIndex = pageIndex;
     }
 }

@@ -2,7 +2,7 @@ package app.pdf;
 
 import android.net.Uri;
 
-import c.e.b.u0.x3;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.MergePdfActivity;
 
@@ -30,10 +30,10 @@ public class MergeTask implements Runnable {
              // With one selection or none, nothing is merged and only the cleanup runs.
              if(activity.selectedPaths.size()>1)
                 try {
-                    c.e.b.j document = new c.e.b.j();
-                    c.e.b.u0.e1 copy = new c.e.b.u0.e1(document, new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + "pdfmerged.pdf"));
-                    document.b();
-                    x3 reader;
+                    com.itextpdf.text.Document document = new com.itextpdf.text.Document();
+                    com.itextpdf.text.pdf.PdfCopy copy = new com.itextpdf.text.pdf.PdfCopy(document, new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + "pdfmerged.pdf"));
+                    document.open();
+                    RandomAccessFileOrArray reader;
                     for (String s : activity.selectedPaths) {
 
                         InputStream is = activity.getContentResolver().openInputStream(Uri.parse(s));
@@ -41,22 +41,23 @@ public class MergeTask implements Runnable {
                         // source.
                         FileChannel fc = ((FileInputStream) is).getChannel();
                         long size = fc.size();
-                        final c.e.b.s0.l source;
+                        final com.itextpdf.text.io.RandomAccessSource source;
                         // The limit is 64 * 1024 * 1024 = 67,108,864 bytes. Files up to that size
                         // take the first source type, larger ones the second.
                         if (size <= 64 * 1024 * 1024)
-                            source = new c.e.b.s0.d_2(fc);
+                            source = new com.itextpdf.text.io.FileChannelRandomAccessSource(fc);
                         else
-                            source = new c.e.b.s0.j(fc);
-                        reader = new x3(new c.e.b.s0.e_2(source));
+                            source = new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fc);
+                        reader = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(source));
 
                         byte[] arr = password.equals("")?null:password.getBytes();
-                        c.e.b.u0.c3 doc2 = new c.e.b.u0.c3(reader, arr);
-                        copy.a0(doc2);
+                        com.itextpdf.text.pdf.PdfReader doc2 = new com.itextpdf.text.pdf.PdfReader(reader, arr);
+                        copy.addDocument(doc2);
                     }
                     document.close();
-                    activity.launchSaveDialog();
-                } catch (c.e.b.k | IOException e) {
+                    // The save picker (or its fallback toast) must start on the UI thread.
+                    activity.runOnUiThread(activity::launchSaveDialog);
+                } catch (com.itextpdf.text.DocumentException | IOException e) {
                     activity.runOnUiThread(new MergeErrorTask(activity, e));
                 }
             // Posted in every case, so the selection is cleared after both success and failure.

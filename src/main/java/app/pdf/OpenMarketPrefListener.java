@@ -22,12 +22,12 @@ public final class OpenMarketPrefListener implements Preference.OnPreferenceClic
         Intent intent;
         try {
             intent=new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:ExamplePublisher"));
-            fragment.z0(intent);
+            fragment.startActivity(intent);
         }
         catch(ActivityNotFoundException e){
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/developer?id=ExamplePublisher"));
-            fragment.z0(intent);
+            fragment.startActivity(intent);
         }
         // Returning false leaves the click unmarked as handled.
         return false;

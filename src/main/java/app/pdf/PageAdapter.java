@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * RecyclerView adapter for the page grid. Listeners are rebuilt on every bind, so they refer to
  * the holder and position of that bind.
  */
-public class PageAdapter extends RecyclerView.e_2 implements PageItemCallback.AdapterCallback {
+public class PageAdapter extends RecyclerView.Adapter implements ItemDragCallback.DragAdapter {
     public final ArrayList<PageItem> pages;
     public final PageActions actions;
     public final GridLayoutManager layoutManager;
@@ -34,11 +34,11 @@ public class PageAdapter extends RecyclerView.e_2 implements PageItemCallback.Ad
     }
 
     @Override
-    public int c(int position)
+    public int getItemViewType(int position)
     {
-        // View type is 1 when layoutManager.H is 1, otherwise 2; both use the same card_row
+        // View type is 1 when the span count is 1, otherwise 2; both use the same card_row
         // layout.
-        if (layoutManager.H == 1)
+        if (layoutManager.getSpanCount() == 1)
         {
             return 1;
         }else
@@ -48,7 +48,7 @@ public class PageAdapter extends RecyclerView.e_2 implements PageItemCallback.Ad
     }
 
     @Override
-    public PageViewHolder e(final ViewGroup parent, final int viewType)
+    public PageViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
     {
         // Not attached to the parent here; RecyclerView adds the row itself.
         final View view = LayoutInflater.from(context).inflate(R.layout.card_row, parent, false);
@@ -57,7 +57,7 @@ public class PageAdapter extends RecyclerView.e_2 implements PageItemCallback.Ad
     }
 
     @Override
-    public void d(final RecyclerView.b0 holder, final int p)
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int p)
     {
         PageViewHolder h = (PageViewHolder) holder;
         // Shows "p " before the item title, e.g. "p 3" for title "3".
@@ -70,7 +70,7 @@ public class PageAdapter extends RecyclerView.e_2 implements PageItemCallback.Ad
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         return pages.size();
     }
@@ -79,7 +79,7 @@ public class PageAdapter extends RecyclerView.e_2 implements PageItemCallback.Ad
     /**
      * Holds the title button, thumbnail and popup-menu button of one card_row.
      */
-    public class PageViewHolder extends RecyclerView.b0 {
+    public class PageViewHolder extends RecyclerView.ViewHolder {
         public final Button titleView;
         public final ImageView imageView;
         public final ImageButton menuButton;

@@ -2,12 +2,12 @@ package app.pdf;
 
 import android.graphics.RectF;
 
-import c.e.b.g0;
+import com.itextpdf.text.Rectangle;
 
 /**
  * A rectangle and margins, both zero on every side until set.
  */
 public class PageBounds {
     public RectF bounds = new RectF(0f, 0f, 0f, 0f);
-    public g0 margins = new g0(0f, 0f, 0f, 0f);
+    public Rectangle margins = new Rectangle(0f, 0f, 0f, 0f);
 }

@@ -8,11 +8,12 @@ import android.graphics.RectF;
  * position.
  */
 public class PageHighlight {
-    public RectF bounds = new RectF(0, 0, 0, 0);
+    public RectF rect = new RectF(0, 0, 0, 0);
     public int mode = 1;
     public int color = Color.GREEN;
-    public boolean sel = false;
-    public PageSpec match = new PageSpec();
-    public boolean isAnim = false;
+    public boolean selected = false;
+    public PageSpec spec = new PageSpec();
+    public boolean added = false;
     public int index = -1;
+    public int page;
 }

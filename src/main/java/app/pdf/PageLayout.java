@@ -84,20 +84,20 @@ public class PageLayout {
         this.autoSpacing = autoSpacing;
         this.fitEachPage = fitEachPage;
         // With pageIndexes, the count is its length; otherwise it is the native page count. Native
-        // calls hold the PdfiumCore.c lock.
+        // calls hold the NATIVE_LOCK lock.
         if (pageIndexes != null) {
             pageCount = pageIndexes.length;
         } else {
-            synchronized (PdfiumCore.c) {
-                pageCount = this.pdfiumCore.nativeGetPageCount(pdfDocument.a);
+            synchronized (NATIVE_LOCK) {
+                pageCount = this.pdfiumCore.getPageCount(pdfDocument);
             }
         }
 
         for (int i = 0; i < pageCount; i++) {
             int documentPage = toDocumentPage(i);
             Size pageSize;
-            synchronized (PdfiumCore.c) {
-                pageSize = this.pdfiumCore.nativeGetPageSizeByIndex(document.a, documentPage, this.pdfiumCore.a);
+            synchronized (NATIVE_LOCK) {
+                pageSize = this.pdfiumCore.getPageSize(document, documentPage);
             }
             // maxPageSize keeps the page with the largest a (width), and maxPageSizeScaled keeps
             // the one with the largest b (height). buildLayout fits against both.
@@ -179,7 +179,7 @@ public class PageLayout {
      * This centres the page across the scroll axis: content width 600, page width 500 and zoom 2
      * give 100.
      */
-    public float getCenterOffset(int pageIndex, float zoom) {
+    public float getSecondaryOffset(int pageIndex, float zoom) {
         SizeF pageSize = getPageSize(pageIndex);
         return vertical ? (getWidth() - pageSize.a) * zoom / 2f : (getHeight() - pageSize.b) * zoom / 2f;
     }

@@ -24,24 +24,24 @@ public class PageMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v)
     {
-        final b.b.i.r0 pm = new b.b.i.r0(adapter.context, v);
-        pm.a().inflate(R.menu.poporganizer, pm.b);
-        pm.e = new b.b.i.r0.a_2()
+        final androidx.appcompat.widget.PopupMenu pm = new androidx.appcompat.widget.PopupMenu(adapter.context, v);
+        pm.inflate(R.menu.poporganizer);
+        pm.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener()
         {
             @Override
             public boolean onMenuItemClick(final MenuItem item)
             {
                 // Only the delete item acts; the page is removed from the activity's list before
-                // a_5.b() is called on its adapter.
+                // notifyDataSetChanged() is called on its adapter.
                 if (item.getItemId() == R.id.delete)
                 {
                     final PageOrganizerActivity activity = (PageOrganizerActivity) adapter.context;
                     activity.pages.remove(position);
-                    activity.pageAdapter.a_5.b();
+                    activity.pageAdapter.notifyDataSetChanged();
                 }
                 return false;
             }
-        };
-        pm.b();
+        });
+        pm.show();
     }
 }

@@ -117,30 +117,30 @@ public class PdfContentParser {
    *
    * @param pageDictionary The page dictionary to parse.
    */
-  public void parsePage(c.e.b.u0.j1 pageDictionary) {
-    pageDictionary.X(c.e.b.u0.f2.r5);
+  public void parsePage(com.itextpdf.text.pdf.PdfDictionary pageDictionary) {
+    pageDictionary.getAsDict(com.itextpdf.text.pdf.PdfName.PROPERTIES);
     new HashSet<>();
 
-    c.e.b.u0.j1 contentDictionary = pageDictionary.X(c.e.b.u0.f2.g8);
+    com.itextpdf.text.pdf.PdfDictionary contentDictionary = pageDictionary.getAsDict(com.itextpdf.text.pdf.PdfName.XOBJECT);
     if (contentDictionary != null) {
-      for (c.e.b.u0.f2 key : contentDictionary.f0()) {
+      for (com.itextpdf.text.pdf.PdfName key : contentDictionary.getKeys()) {
         // Keys whose value is null are skipped.
-        c.e.b.u0.l0 stream = (c.e.b.u0.l0) contentDictionary.c0(key);
+        com.itextpdf.text.pdf.PRStream stream = (com.itextpdf.text.pdf.PRStream) contentDictionary.getAsStream(key);
         if (stream == null) {
           continue;
         }
 
         try {
-          byte[] contentStream = c.e.b.u0.c3.x(stream);
-          c.e.b.u0.m0 reader = new c.e.b.u0.m0(new c.e.b.u0.x3(contentStream));
-          c.e.b.u0.c1 parser = new c.e.b.u0.c1(reader);
+          byte[] contentStream = com.itextpdf.text.pdf.PdfReader.getStreamBytes(stream);
+          com.itextpdf.text.pdf.PRTokeniser reader = new com.itextpdf.text.pdf.PRTokeniser(new com.itextpdf.text.pdf.RandomAccessFileOrArray(contentStream));
+          com.itextpdf.text.pdf.PdfContentParser parser = new com.itextpdf.text.pdf.PdfContentParser(reader);
 
-          ArrayList<c.e.b.u0.k2> operands = new ArrayList<c.e.b.u0.k2>();
+          ArrayList<com.itextpdf.text.pdf.PdfObject> operands = new ArrayList<com.itextpdf.text.pdf.PdfObject>();
           // Each pass refills operands. Its last element is taken as the operator token, and an
           // empty list ends the stream.
-          while (parser.b(operands).size() > 0) {
+          while (parser.parse(operands).size() > 0) {
             // Obtain the operator.
-            c.e.b.u0.d2 operatorToken = (c.e.b.u0.d2) operands.get(operands.size() - 1);
+            com.itextpdf.text.pdf.PdfLiteral operatorToken = (com.itextpdf.text.pdf.PdfLiteral) operands.get(operands.size() - 1);
             Operator operator = OPERATORS.get(operatorToken.toString());
 
             // Process the operator.
@@ -150,8 +150,8 @@ public class PdfContentParser {
             operator.process(this, operatorToken, operands);
           }
         } catch (Exception e) {
-          // A failure in any stream stops the whole page and is rethrown wrapped in c.e.b.m.
-          throw new c.e.b.m(e);
+          // A failure in any stream stops the whole page and is rethrown wrapped in ExceptionConverter.
+          throw new com.itextpdf.text.ExceptionConverter(e);
         }
       }
     }
@@ -162,7 +162,7 @@ public class PdfContentParser {
    * currentPath, it is kept for the rest of this parser, so later points and colours go to the
    * same annotation.
    */
-  public void processOperator(c.e.b.u0.d2 operator, List operands) {
+  public void processOperator(com.itextpdf.text.pdf.PdfLiteral operator, List operands) {
     if (operator.toString().equals("m")) {
       if (currentPath == null) {
         currentPath = new InkAnnotation();
@@ -173,47 +173,47 @@ public class PdfContentParser {
       currentPath.matrix = pageBox.margins;
       currentPath.bounds = pageBox.bounds;
 
-      c.e.b.u0.k2 xPoint = (c.e.b.u0.k2) operands.get(0);
-      c.e.b.u0.k2 yPoint = (c.e.b.u0.k2) operands.get(1);
+      com.itextpdf.text.pdf.PdfObject xPoint = (com.itextpdf.text.pdf.PdfObject) operands.get(0);
+      com.itextpdf.text.pdf.PdfObject yPoint = (com.itextpdf.text.pdf.PdfObject) operands.get(1);
 
       // y is scaled by yOffset / yScale and then shifted by bounds.top - bounds.height(). For
       // example, y 100 with yOffset 2 and yScale 4 gives 50, and with top 800 and height 600 the
-      // result is 250. When O() is false, the coordinate is 0.
+      // result is 250. When isNumber() is false, the coordinate is 0.
       float unmappedY = Float.parseFloat(yPoint.toString()) * yOffset / yScale;
-      float y = yPoint.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+      float y = yPoint.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
       // x gets the same scaling without a shift: x 10 with xOffset 2 and xScale 4 gives 5.
-      float x = xPoint.O() ? Float.parseFloat(xPoint.toString()) * xOffset / xScale : 0;
+      float x = xPoint.isNumber() ? Float.parseFloat(xPoint.toString()) * xOffset / xScale : 0;
       currentPath.paths.add(new ZoomState(x, y));
     } else if (operator.toString().equals("c")) {
       // c reads six operands before it checks currentPath. Without a prior m or rg, the curve
       // points are dropped.
-      c.e.b.u0.k2 X1 = (c.e.b.u0.k2) operands.get(0);
-      c.e.b.u0.k2 Y1 = (c.e.b.u0.k2) operands.get(1);
-      c.e.b.u0.k2 X2 = (c.e.b.u0.k2) operands.get(2);
-      c.e.b.u0.k2 Y2 = (c.e.b.u0.k2) operands.get(3);
-      c.e.b.u0.k2 X3 = (c.e.b.u0.k2) operands.get(4);
-      c.e.b.u0.k2 Y3 = (c.e.b.u0.k2) operands.get(5);
+      com.itextpdf.text.pdf.PdfObject X1 = (com.itextpdf.text.pdf.PdfObject) operands.get(0);
+      com.itextpdf.text.pdf.PdfObject Y1 = (com.itextpdf.text.pdf.PdfObject) operands.get(1);
+      com.itextpdf.text.pdf.PdfObject X2 = (com.itextpdf.text.pdf.PdfObject) operands.get(2);
+      com.itextpdf.text.pdf.PdfObject Y2 = (com.itextpdf.text.pdf.PdfObject) operands.get(3);
+      com.itextpdf.text.pdf.PdfObject X3 = (com.itextpdf.text.pdf.PdfObject) operands.get(4);
+      com.itextpdf.text.pdf.PdfObject Y3 = (com.itextpdf.text.pdf.PdfObject) operands.get(5);
 
       if (currentPath != null) {
         float unmappedY = Float.parseFloat(Y1.toString()) * yOffset / yScale;
-        float y = Y1.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+        float y = Y1.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-        float x = X1.O() ? Float.parseFloat(X1.toString()) * xOffset / xScale : 0;
+        float x = X1.isNumber() ? Float.parseFloat(X1.toString()) * xOffset / xScale : 0;
         currentPath.paths.add(new ZoomState(x, y));
 
 
         unmappedY = Float.parseFloat(Y2.toString()) * yOffset / yScale;
-        y = Y2.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+        y = Y2.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-        x = X2.O() ? Float.parseFloat(X2.toString()) * xOffset / xScale : 0;
+        x = X2.isNumber() ? Float.parseFloat(X2.toString()) * xOffset / xScale : 0;
         currentPath.paths.add(new ZoomState(x, y));
 
 
         unmappedY = Float.parseFloat(Y3.toString()) * yOffset / yScale;
-        y = Y3.O() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
+        y = Y3.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-        x = X3.O() ? Float.parseFloat(X3.toString()) * xOffset / xScale : 0;
+        x = X3.isNumber() ? Float.parseFloat(X3.toString()) * xOffset / xScale : 0;
         currentPath.paths.add(new ZoomState(x, y));
       }
     } else if (operator.toString().equals("f")) {
@@ -225,9 +225,9 @@ public class PdfContentParser {
       }
 
       float r=0, g=0, b=0;
-      r = ((c.e.b.u0.k2) operands.get(0)).O() ? Float.parseFloat(((c.e.b.u0.k2) operands.get(0)).toString()) : 0;
-      g = ((c.e.b.u0.k2) operands.get(1)).O() ? Float.parseFloat(((c.e.b.u0.k2) operands.get(1)).toString()) : 0;
-      b = ((c.e.b.u0.k2) operands.get(2)).O() ? Float.parseFloat(((c.e.b.u0.k2) operands.get(2)).toString()) : 0;
+      r = ((com.itextpdf.text.pdf.PdfObject) operands.get(0)).isNumber() ? Float.parseFloat(((com.itextpdf.text.pdf.PdfObject) operands.get(0)).toString()) : 0;
+      g = ((com.itextpdf.text.pdf.PdfObject) operands.get(1)).isNumber() ? Float.parseFloat(((com.itextpdf.text.pdf.PdfObject) operands.get(1)).toString()) : 0;
+      b = ((com.itextpdf.text.pdf.PdfObject) operands.get(2)).isNumber() ? Float.parseFloat(((com.itextpdf.text.pdf.PdfObject) operands.get(2)).toString()) : 0;
       // Components are expected in 0..1 and are scaled to 0..255 with truncation, so 0.5 gives
       // 127. Alpha is fixed at 200.
       currentPath.color =  Color.argb(200,(int)(r * 255), (int)(g * 255), (int)(b * 255));
@@ -244,7 +244,7 @@ public class PdfContentParser {
      * Every operator token that parsePage finds goes to one implementation, and operands ends with
      * that token.
      */
-    void process(PdfContentParser parser, c.e.b.u0.d2 operator, List<c.e.b.u0.k2> operands);
+    void process(PdfContentParser parser, com.itextpdf.text.pdf.PdfLiteral operator, List<com.itextpdf.text.pdf.PdfObject> operands);
   }
 
   /**
@@ -253,8 +253,8 @@ public class PdfContentParser {
   public static class DefaultOperator implements Operator {
 
     @Override
-    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
-                        List<c.e.b.u0.k2> operands) {
+    public void process(PdfContentParser parser, com.itextpdf.text.pdf.PdfLiteral operator,
+                        List<com.itextpdf.text.pdf.PdfObject> operands) {
       parser.processOperator(operator, operands);
     }
   }
@@ -265,8 +265,8 @@ public class PdfContentParser {
   public static class XObjectOperator implements Operator {
 
     @Override
-    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
-                        List<c.e.b.u0.k2> operands) {
+    public void process(PdfContentParser parser, com.itextpdf.text.pdf.PdfLiteral operator,
+                        List<com.itextpdf.text.pdf.PdfObject> operands) {
       // Only an operand list of at most one element is forwarded. A longer list is not passed to
       // the parser.
       boolean isImage = operands.size() > 1;
@@ -282,8 +282,8 @@ public class PdfContentParser {
   public static class InlineImageOperator implements Operator {
 
     @Override
-    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
-                        List<c.e.b.u0.k2> operands) {
+    public void process(PdfContentParser parser, com.itextpdf.text.pdf.PdfLiteral operator,
+                        List<com.itextpdf.text.pdf.PdfObject> operands) {
       parser.processOperator(operator, operands);
     }
   }
@@ -294,8 +294,8 @@ public class PdfContentParser {
   public static class PathOperator implements Operator {
 
     @Override
-    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
-                        List<c.e.b.u0.k2> operands) {
+    public void process(PdfContentParser parser, com.itextpdf.text.pdf.PdfLiteral operator,
+                        List<com.itextpdf.text.pdf.PdfObject> operands) {
       parser.processOperator(operator, operands);
     }
   }
@@ -306,8 +306,8 @@ public class PdfContentParser {
   public static class GraphicsStateOperator implements Operator {
 
     @Override
-    public void process(PdfContentParser parser, c.e.b.u0.d2 operator,
-                        List<c.e.b.u0.k2> operands) {
+    public void process(PdfContentParser parser, com.itextpdf.text.pdf.PdfLiteral operator,
+                        List<com.itextpdf.text.pdf.PdfObject> operands) {
       parser.processOperator(operator, operands);
     }
   }

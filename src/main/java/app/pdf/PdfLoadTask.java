@@ -6,7 +6,7 @@ import android.util.Log;
 import app.pdf.listener.ErrorListener;
 import app.pdf.listener.LoadCompleteListener;
 
-import c.e.b.u0.x3;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.PDFView;
 import com.garsano.pdfview.PdfViewActivity;
@@ -37,7 +37,7 @@ public final class PdfLoadTask implements Runnable {
           view.state = PDFView.State.ERROR;
           // The listener is read before the view is recycled and redrawn, and it is called only
           // after both.
-          ErrorListener errorListener = view.callbacks.errorListener;
+          ErrorListener errorListener = view.config.errorListener;
           view.recycle();
           view.invalidate();
           if (errorListener != null) {
@@ -50,7 +50,7 @@ public final class PdfLoadTask implements Runnable {
           PageLayout doc = state.pageLayout;
           PDFView pdfView = state.pdfView;
           pdfView.state = PDFView.State.LOADED;
-          pdfView.pageLayout = doc;
+          pdfView.pdfFile = doc;
           if (pdfView.renderingThread == null) {
             pdfView.renderingThread = new HandlerThread("PDF renderer");
           }
@@ -73,34 +73,34 @@ public final class PdfLoadTask implements Runnable {
           if (doc != null) {
             pdfView.touchManager.enabled = true;
 
-            LoadCompleteListener listener2 = pdfView.callbacks.loadCompleteListener;
+            LoadCompleteListener listener2 = pdfView.config.loadCompleteListener;
             if (listener2 != null) {
               // Any other listener type throws ClassCastException here, which is outside the try.
               PdfViewActivity.LoadHandler handler = (PdfViewActivity.LoadHandler) listener2;
               try {
                 PdfViewActivity activity = handler.activity;
-                // The lists are emptied before the stored record and the file are read again, so
+                // The lists are emptied before the page size and the file are read again, so
                 // entries from a previous load do not remain.
-                activity.annotationList.clear();
-                activity.drawingList.clear();
-                activity.highlightList.clear();
-                activity.noteList.clear();
-                activity.textList.clear();
-                activity.shapeList.clear();
-                activity.imageList.clear();
-                activity.storedFirst = activity.recordStore.find(activity.documentKey).first;
-                activity.storedSecond = activity.recordStore.find(activity.documentKey).second;
+                activity.drawConfigs.clear();
+                activity.inkAnnots.clear();
+                activity.highlightInks.clear();
+                activity.pendingTexts.clear();
+                activity.textAnnots.clear();
+                activity.squares.clear();
+                activity.pageStates.clear();
+                activity.pageWidth = doc.getPageSize(activity.pageIndex).a;
+                activity.pageHeight = doc.getPageSize(activity.pageIndex).b;
                 FileChannel channel = ((FileInputStream) activity.getContentResolver()
                         .openInputStream(activity.fileUri)).getChannel();
                 // Channels of at most 64 MiB get a different source than larger ones.
-                c.e.b.s0.l source = channel.size() <= 67108864L ? new c.e.b.s0.d_2(channel)
-                        : new c.e.b.s0.j(channel);
-                c.e.b.s0.e_2 bufferedSource = new c.e.b.s0.e_2(source);
-                x3 file = new x3(bufferedSource);
+                com.itextpdf.text.io.RandomAccessSource source = channel.size() <= 67108864L ? new com.itextpdf.text.io.FileChannelRandomAccessSource(channel)
+                        : new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(channel);
+                com.itextpdf.text.io.GetBufferedRandomAccessSource bufferedSource = new com.itextpdf.text.io.GetBufferedRandomAccessSource(source);
+                RandomAccessFileOrArray file = new RandomAccessFileOrArray(bufferedSource);
                 // An empty password is passed as null. Any other password is passed as its bytes
                 // in the platform charset.
-                activity.pdfReader = new c.e.b.u0.c3(file, activity.password.equals("") ? null : activity.password.getBytes());
-                Executors.newFixedThreadPool(1).execute(new ReaderTask(handler));
+                activity.pdfDocument = new com.itextpdf.text.pdf.PdfReader(file, activity.password.equals("") ? null : activity.password.getBytes());
+                Executors.newFixedThreadPool(1).execute(new AnnotationLoader(handler));
               } catch (Exception e) {
                 e.printStackTrace();
               }

@@ -10,27 +10,27 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class PdfLoader {
     public Throwable error;
-    public PageLayout loader;
+    public PageLayout pageLayout;
     public final Context context;
     public final PdfiumCore pdfium;
     public final ThreadPoolExecutor.DiscardPolicy rejectPolicy;
     public final RenderListeners.RenderCallback callback;
     public final int[] pages;
-    public boolean running;
-    public final PDFView view;
+    public boolean cancelled;
+    public final PDFView pdfView;
     public final ArrayBlockingQueue queue;
     public final String path;
 
     /**
-     * Only stores its inputs. running starts false and error stays null. The queue holds at most
+     * Only stores its inputs. cancelled starts false and error stays null. The queue holds at most
      * two items, and DiscardPolicy silently drops tasks that an executor rejects.
      */
     public PdfLoader(final RenderListeners.RenderCallback cb, String p, final int[] arr, PDFView v, PdfiumCore pa, Context c) {
         context = c;
         callback = cb;
         pages = arr;
-        running = false;
-        view = v;
+        cancelled = false;
+        pdfView = v;
         path = p;
         pdfium = pa;
         rejectPolicy = new ThreadPoolExecutor.DiscardPolicy();

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.b.u0.d4;
-import c.e.b.u0.x3;
+import com.itextpdf.text.pdf.TextField;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.PdfViewActivity;
 import com.garsano.pdfview.R;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Writes the pending drawings, ink, markup and text annotations into a temporary copy of fileUri.
- * It then drops annotations matching pageStats and copies the result back over fileUri. The
+ * It then drops annotations matching redoStack and copies the result back over fileUri. The
  * outcome is reported with a toast on the UI thread.
  */
 public class PdfSaveTask implements Runnable {
@@ -35,63 +35,57 @@ public class PdfSaveTask implements Runnable {
         boolean failed = false;
         File tempf = new File(destFile);
         try {
-            x3 pdfReader2;
             FileChannel inputChannel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
-            // Inputs up to 64 MiB (67108864 bytes) are wrapped in d_2, larger ones in j.
-            if (inputChannel.size() <= 67108864L)
-                pdfReader2 = new x3(new c.e.b.s0.e_2(new c.e.b.s0.d_2(inputChannel)));
-            else {
-                pdfReader2 = new x3(new c.e.b.s0.e_2(new c.e.b.s0.j(inputChannel)));
-            }
+            RandomAccessFileOrArray pdfReader2 = new RandomAccessFileOrArray(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel));
             // An empty password is passed as null rather than as zero bytes.
-            c.e.b.u0.c3 pdfDocument2 = new c.e.b.u0.c3(pdfReader2, activity.password.equals("") ? null : activity.password.getBytes());
+            com.itextpdf.text.pdf.PdfReader pdfDocument2 = new com.itextpdf.text.pdf.PdfReader(pdfReader2, activity.password.equals("") ? null : activity.password.getBytes());
 
 
-            c.e.b.u0.l3 writer2 = new c.e.b.u0.l3(pdfDocument2, new FileOutputStream(tempf));
+            com.itextpdf.text.pdf.PdfStamper writer2 = new com.itextpdf.text.pdf.PdfStamper(pdfDocument2, new FileOutputStream(tempf));
 
             float xShow = 0, yShow = 0;
-            if (activity.drawings.size() > 0) {
-                for (DrawConfig dc : activity.drawings) {
+            if (activity.textGroups.size() > 0) {
+                for (DrawConfig dc : activity.textGroups) {
                     // Only drawings with visible false are written. Each one is set to true
                     // afterwards, so the next save skips it.
                     if (!dc.visible) {
                         ArrayList<float[]> pointsList = new ArrayList<>();
                         for (Quad q : dc.annotations) {
-                            c.e.b.g0 rc = q.rect;
-                            // Eight floats per quad, as the corners (e,f), (g,f), (e,h), (g,h).
-                            float[] points = new float[]{rc.e, rc.f, rc.g, rc.f, rc.e, rc.h, rc.g, rc.h};
+                            com.itextpdf.text.Rectangle rc = q.margins;
+                            // Eight floats per quad, as the corners (left,bottom), (right,bottom), (left,top), (right,top).
+                            float[] points = new float[]{rc.getLeft(), rc.getBottom(), rc.getRight(), rc.getBottom(), rc.getLeft(), rc.getTop(), rc.getRight(), rc.getTop()};
                             pointsList.add(points);
                         }
-                        c.e.b.u0.r0 pa = new c.e.b.u0.r0(writer2.a, dc.padding);
-                        c.e.b.u0.t0 polyPoints = new c.e.b.u0.t0();
+                        com.itextpdf.text.pdf.PdfAnnotation pa = new com.itextpdf.text.pdf.PdfAnnotation(writer2.getWriter(), dc.padding);
+                        com.itextpdf.text.pdf.PdfArray polyPoints = new com.itextpdf.text.pdf.PdfArray();
                         // fillColor 0 and 1 pick distinct names, and any other value falls to the
                         // third.
                         if (dc.fillColor == 0)
-                            pa.i0(c.e.b.u0.f2.A6, c.e.b.u0.f2.U2);
+                            pa.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.HIGHLIGHT);
                         else if (dc.fillColor == 1) {
-                            pa.i0(c.e.b.u0.f2.A6, c.e.b.u0.f2.s6);
+                            pa.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.STRIKEOUT);
                         } else
-                            pa.i0(c.e.b.u0.f2.A6, c.e.b.u0.f2.x7);
+                            pa.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.UNDERLINE);
 
                         for (float[] points : pointsList) {
                             for (int i = 0; i < points.length; i++) {
-                                c.e.b.u0.h2 t = new c.e.b.u0.h2((double) points[i]);
-                                polyPoints.h.add(t);
+                                com.itextpdf.text.pdf.PdfNumber t = new com.itextpdf.text.pdf.PdfNumber((double) points[i]);
+                                polyPoints.add(t);
                             }
                         }
-                        pa.i0(c.e.b.u0.f2.u5, polyPoints);
-                        pa.n0(new c.e.b.e_2(dc.color));
-                        pa.p0(4);
+                        pa.put(com.itextpdf.text.pdf.PdfName.QUADPOINTS, polyPoints);
+                        pa.setColor(new com.itextpdf.text.BaseColor(dc.color));
+                        pa.setFlags(4);
                         dc.visible = true;
-                        writer2.a(pa, dc.lineWidth);
+                        writer2.addAnnotation(pa, dc.lineWidth);
                     }
                 }
             }
             for (InkAnnotation ia : activity.inkAnnots) {
                 if (ia.closed && !ia.selected) {
                     // Pages here are numbered from 1, hence pageIndex+1.
-                    xShow = pdfDocument2.p(ia.pageIndex+1).e();
-                    yShow = pdfDocument2.p(ia.pageIndex+1).l();
+                    xShow = pdfDocument2.getPageSize(ia.pageIndex+1).getHeight();
+                    yShow = pdfDocument2.getPageSize(ia.pageIndex+1).getWidth();
 
                     float[] points = new float[ia.paths.size() * 2];
                     int counter = 0;
@@ -143,21 +137,21 @@ public class PdfSaveTask implements Runnable {
                         }
                     }
                     float[][] pointsh = new float[][]{points};
-                    c.e.b.g0 rct = new c.e.b.g0(x, x1 - 10, y, y1);
-                    c.e.b.u0.r0 r = c.e.b.u0.r0.k0(writer2.a, rct, "", pointsh);
-                    r.i0(c.e.b.u0.f2.P4, r.m.R(ia.pageIndex+1));
-                    r.n0(new c.e.b.e_2(ia.color));
-                    r.p0(4);
-                    r.i0(c.e.b.u0.f2.Z, new c.e.b.u0.y0(ia.strokeWidth / 2f, 0, null));
-                    writer2.a(r, ia.pageIndex+1);
+                    com.itextpdf.text.Rectangle rct = new com.itextpdf.text.Rectangle(x, x1 - 10, y, y1);
+                    com.itextpdf.text.pdf.PdfAnnotation r = com.itextpdf.text.pdf.PdfAnnotation.createInk(writer2.getWriter(), rct, "", pointsh);
+                    r.setPage(ia.pageIndex+1);
+                    r.setColor(new com.itextpdf.text.BaseColor(ia.color));
+                    r.setFlags(4);
+                    r.put(com.itextpdf.text.pdf.PdfName.BS, new com.itextpdf.text.pdf.PdfBorderDictionary(ia.strokeWidth / 2f, 0, null));
+                    writer2.addAnnotation(r, ia.pageIndex+1);
                     // Marks the ink as written, so the loop's !selected test skips it next time.
                     ia.selected = true;
                 }
             }
-            for (MarkupAnnotation ma : activity.markupAnnots) {
+            for (MarkupAnnotation ma : activity.highlights) {
                 if (!ma.hidden) {
-                    float xShow0 = pdfDocument2.p(ma.pageIndex+1).e();
-                    float yShow0 = pdfDocument2.p(ma.pageIndex+1).l();
+                    float xShow0 = pdfDocument2.getPageSize(ma.pageIndex+1).getHeight();
+                    float yShow0 = pdfDocument2.getPageSize(ma.pageIndex+1).getWidth();
                     activity.writeHighlight(ma, xShow0, yShow0, writer2);
                     // hidden marks the markup as written, so later saves skip it.
                     ma.hidden = true;
@@ -166,43 +160,39 @@ public class PdfSaveTask implements Runnable {
             if (activity.textAnnots.size() > 0) {
                 for (TextAnnotation txt : activity.textAnnots) {
                     if (txt.pending) {
-                        float xShow0 = pdfDocument2.p(txt.pageIndex+1).e();
-                        float yShow0 = pdfDocument2.p(txt.pageIndex+1).l();
+                        float xShow0 = pdfDocument2.getPageSize(txt.pageIndex+1).getHeight();
+                        float yShow0 = pdfDocument2.getPageSize(txt.pageIndex+1).getWidth();
 
                         // The font file is read from assets/ under txt.fontName, with Identity-H
                         // encoding.
-                        c.e.b.u0.d_2 dfp = c.e.b.u0.d_2.e("assets/" + txt.fontName, "Identity-H", true);
-                        ArrayList<c.e.b.u0.d_2> fontsList2 = new ArrayList<>();
+                        com.itextpdf.text.pdf.BaseFont dfp = com.itextpdf.text.pdf.BaseFont.createFont("assets/" + txt.fontName, "Identity-H", true);
+                        ArrayList<com.itextpdf.text.pdf.BaseFont> fontsList2 = new ArrayList<>();
                         fontsList2.add(dfp);
                         RectF bn = txt.bounds;
-                        // Screen bounds are scaled by yShow0/scaleX across and by xShow0/scaleY
+                        // Page-space bounds are scaled by yShow0/pageWidth across and by xShow0/pageHeight
                         // down, with y flipped against xShow0. The left and lower edges get an
-                        // extra 10 units. With left 500, scaleX 1000 and yShow0 600, xl is 290.
-                        float xl = bn.left * yShow0 / activity.scaleX + (-10);
-                        float yt = xShow0 - bn.bottom * xShow0 / activity.scaleY + (-10);
-                        float xr = bn.right * yShow0 / activity.scaleX;
-                        float yb = xShow0 - bn.top * xShow0 / activity.scaleY;
+                        // extra 10 units. With left 500, pageWidth 1000 and yShow0 600, xl is 290.
+                        float xl = bn.left * yShow0 / activity.pageWidth + (-10);
+                        float yt = xShow0 - bn.bottom * xShow0 / activity.pageHeight + (-10);
+                        float xr = bn.right * yShow0 / activity.pageWidth;
+                        float yb = xShow0 - bn.top * xShow0 / activity.pageHeight;
 
-                        c.e.b.g0 bounds = new c.e.b.g0(xl, yt, xr, yb);
-                        d4 textAnnotation = new d4(writer2.a, bounds, null);
-                        textAnnotation.j = txt.text;
-                        textAnnotation.g = 14f;
-                        textAnnotation.v = c.e.b.u0.d_2.e("Helvetica", "Cp1252", false);
-                        textAnnotation.e = new c.e.b.e_2(txt.color);
-                        textAnnotation.n_2 = 4096;
-                        textAnnotation.s = 2f;
-                        textAnnotation.t = 2f;
-                        textAnnotation.h = 4;
-                        textAnnotation.u = fontsList2;
-                        c.e.b.u0.s0 textAppearance = textAnnotation.i();
-                        c.e.b.u0.b1 border = new c.e.b.u0.b1(null);
-                        c.e.b.u0.r0 freeTextAnnotation = writer2.a.E(bounds, c.e.b.u0.f2.t2);
+                        com.itextpdf.text.Rectangle bounds = new com.itextpdf.text.Rectangle(xl, yt, xr, yb);
+                        TextField textAnnotation = new TextField(writer2.getWriter(), bounds, null);
+                        textAnnotation.setText(txt.text);
+                        textAnnotation.setFontSize(14f);
+                        textAnnotation.setExtensionFont(com.itextpdf.text.pdf.BaseFont.createFont("Helvetica", "Cp1252", false));
+                        textAnnotation.setTextColor(new com.itextpdf.text.BaseColor(txt.color));
+                        textAnnotation.setOptions(4096);
+                        textAnnotation.setExtraMargin(2f, 2f);
+                        textAnnotation.setAlignment(4);
+                        textAnnotation.setSubstitutionFonts(fontsList2);
+                        com.itextpdf.text.pdf.PdfAppearance textAppearance = textAnnotation.getAppearance();
+                        com.itextpdf.text.pdf.PdfContentByte border = new com.itextpdf.text.pdf.PdfContentByte(null);
+                        com.itextpdf.text.pdf.PdfAnnotation freeTextAnnotation = com.itextpdf.text.pdf.PdfAnnotation.createFreeText(writer2.getWriter(), bounds, null, border);
+                        freeTextAnnotation.setAppearance(com.itextpdf.text.pdf.PdfName.N, textAppearance);
 
-                        freeTextAnnotation.i0(c.e.b.u0.f2.G0, new c.e.b.u0.o3(null, "UnicodeBig"));
-                        freeTextAnnotation.o0(border);
-                        freeTextAnnotation.m0(c.e.b.u0.f2.g4, textAppearance);
-
-                        writer2.a(freeTextAnnotation, txt.pageIndex+1);
+                        writer2.addAnnotation(freeTextAnnotation, txt.pageIndex+1);
 
                         // Cleared after writing, so a text annotation is added once.
                         txt.pending = false;
@@ -211,30 +201,30 @@ public class PdfSaveTask implements Runnable {
             }
             // remove annotations whose lower-left corner matches a recorded one
             float x5 = 0, y5;
-            c.e.b.u0.t0 annotsArray = null;
+            com.itextpdf.text.pdf.PdfArray annotsArray = null;
             int lastPageNumber = -1;
             // The annots array is fetched again only when count differs from the previous entry's.
             // Entries for one page should therefore be adjacent.
-            for (PageStats pageStats : activity.pageStats) {
+            for (PageStats pageStats : activity.redoStack) {
                 int pageNumber = pageStats.count;
                 if (lastPageNumber != pageNumber) {
-                    annotsArray = pdfDocument2.m(pageNumber + 1).V(c.e.b.u0.f2.w);
+                    annotsArray = pdfDocument2.getPageN(pageNumber + 1).getAsArray(com.itextpdf.text.pdf.PdfName.ANNOTS);
                     lastPageNumber = pageStats.count;
                 }
-                x5 = pageStats.rect.e;
-                y5 = pageStats.rect.f;
+                x5 = pageStats.margins.getLeft();
+                y5 = pageStats.margins.getBottom();
 
                 if (annotsArray != null) {
                     for (int i5 = 0; i5 < annotsArray.size(); i5++) {
-                        c.e.b.u0.j1 annotDictionary = annotsArray.Z(i5);
+                        com.itextpdf.text.pdf.PdfDictionary annotDictionary = annotsArray.getAsDict(i5);
                         if (annotDictionary != null) {
-                            c.e.b.u0.t0 rectArray = annotDictionary.V(c.e.b.u0.f2.B5);
+                            com.itextpdf.text.pdf.PdfArray rectArray = annotDictionary.getAsArray(com.itextpdf.text.pdf.PdfName.RECT);
                             if (rectArray != null) {
-                                float xmin = (float) (rectArray.d0(0).h);
-                                float ymin = (float) (rectArray.d0(1).h);
+                                float xmin = (float) (rectArray.getAsNumber(0).doubleValue());
+                                float ymin = (float) (rectArray.getAsNumber(1).doubleValue());
                                 // Matching uses exact float equality on the first two rect values.
                                 if (xmin == x5 && ymin == y5) {
-                                    annotsArray.i0(i5);
+                                    annotsArray.remove(i5);
                                 }
                             }
                         }
@@ -242,12 +232,12 @@ public class PdfSaveTask implements Runnable {
                 }
             }
 
-            activity.dirty=false;
+            activity.hasChanges=false;
 
-            // writer2.b() runs before pdfDocument2.c(). The temp file is copied only after both
+            // writer2.close() runs before pdfDocument2.close(). The temp file is copied only after both
             // succeed.
-            writer2.b();
-            pdfDocument2.c();
+            writer2.close();
+            pdfDocument2.close();
         } catch (Exception pdfE) {
             pdfE.printStackTrace();
             failed = true;

@@ -8,19 +8,17 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 
-import c.e.b.s0.d_2;
-import c.e.b.s0.e_2;
-import c.e.b.s0.j;
-import c.e.b.s0.l;
-import c.e.b.u0.c3;
-import c.e.b.u0.x3;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.GetBufferedRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.PdfToImageActivity;
 import com.garsano.pdfview.PdfToImageActivity.ConvertHost;
 
-import b.l.a.a_2;
-import b.l.a.c_2;
-import b.r.m;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,22 +47,22 @@ public class PdfToImageTask implements Runnable {
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
         Bitmap bitmap;
-        a_2 documentFile;
-        a_2 documentFile2;
+        DocumentFile documentFile;
+        DocumentFile documentFile2;
         FileOutputStream fileOutputStream;
-        documentFile = a_2.d(activity, uri);
+        documentFile = DocumentFile.fromTreeUri(activity, uri);
 
-        documentFile = documentFile.a("pdftoimage");
+        documentFile = documentFile.createDirectory("pdftoimage");
         try {
-            // The input comes from activity.selectedUri; this.uri is only passed to a_2.d.
+            // The input comes from activity.selectedUri; this.uri is only passed to fromTreeUri.
             FileInputStream fileInputStream = ((FileInputStream) activity.getContentResolver().openInputStream(activity.selectedUri));
             FileChannel fc = fileInputStream.getChannel();
             // The file size decides which reader type is built, with the cut at 64 MiB.
-            l ras = fc.size() <= 67108864L ? new d_2(fc) : new j(fc);
+            RandomAccessSource ras = fc.size() <= 67108864L ? new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
 
-            e_2 buffered = new e_2(ras);
-            x3 reader = new x3(buffered);
-            c3 pdfDocument = new c3(reader, null);
+            GetBufferedRandomAccessSource buffered = new GetBufferedRandomAccessSource(ras);
+            RandomAccessFileOrArray reader = new RandomAccessFileOrArray(buffered);
+            PdfReader pdfDocument = new PdfReader(reader, null);
             ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(activity.selectedUri, "r");
             PdfRenderer mPdfRenderer = new PdfRenderer(parcelFileDescriptor);
             int n = mPdfRenderer.getPageCount();
@@ -88,13 +86,12 @@ public class PdfToImageTask implements Runnable {
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                 // Target width at 150 per inch, with integer division: 612 * 150 / 72 = 1275.
                 int wi = page.getWidth() * 150 / 72;
-                Bitmap bitmap1 = m.p(bitmap, wi, false);
+                Bitmap bitmap1 = BitmapHelper.scaleToWidth(bitmap, wi, false);
                 // Annotation calls take page numbers from 1 and use the size of the scaled bitmap.
                 activity.parseAnnotations(pdfDocument, (i + 1), bitmap1.getWidth(), bitmap1.getHeight());
                 activity.drawAnnotations(bitmap1, pdfDocument, (i + 1));
-                documentFile2 = documentFile.b("image/*", "page_" + (i + 1) + ".png");
-                c_2 df = (c_2) documentFile2;
-                fileOutputStream = ((FileOutputStream) activity.getContentResolver().openOutputStream(df.b_4));
+                documentFile2 = documentFile.createFile("image/*", "page_" + (i + 1) + ".png");
+                fileOutputStream = ((FileOutputStream) activity.getContentResolver().openOutputStream(documentFile2.getUri()));
                 // PNG is lossless, so the quality value 95 has no effect.
                 bitmap1.compress(Bitmap.CompressFormat.PNG, 95, fileOutputStream);
                 fileOutputStream.close();

@@ -33,7 +33,7 @@ public final class PostTileRunnable implements Runnable
         if (pdfView.state == PDFView.State.LOADED) {
             pdfView.state = PDFView.State.SHOWN;
             PdfViewConfig config = pdfView.config;
-            int pageNumber = pdfView.document.pageNumber;
+            int pageNumber = pdfView.pdfFile.pageCount;
             PageListener listener = config.pageListener;
             if (listener != null) {
                 listener.onPageShown(pageNumber);

@@ -15,7 +15,7 @@ public final class RatePrefClickListener implements Preference.OnPreferenceClick
     
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        Activity activity = owner.h();
+        Activity activity = owner.getActivity();
         new RateDialog(activity).show();
         // Returning false leaves the click unmarked as handled.
         return false;

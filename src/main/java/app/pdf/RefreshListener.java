@@ -5,12 +5,37 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garsano.pdfview.MainActivity;
 
 /**
- * Stores only the activity it was built with.
+ * Pull to refresh: reloads the list of the tab that is shown, then stops the spinner.
  */
-public final class RefreshListener implements SwipeRefreshLayout.h {
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity activity;
 
     public RefreshListener(MainActivity activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public void onRefresh() {
+        if (MainActivity.defaultMode == 1) {
+            new HomeClickListener(activity).onClick(activity.recentButton);
+            activity.refreshLayout.setRefreshing(false);
+        } else if (MainActivity.defaultMode == 2) {
+            new FavoritesClickListener(activity).onClick(activity.favoriteButton);
+            activity.refreshLayout.setRefreshing(false);
+        } else {
+            // The home list loads off the UI thread; the spinner stops after its posted update.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    new HomeRefreshTask(activity).run();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.refreshLayout.setRefreshing(false);
+                        }
+                    });
+                }
+            }).start();
+        }
     }
 }

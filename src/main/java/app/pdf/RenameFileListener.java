@@ -11,18 +11,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.garsano.pdfview.R;
 
 public final class RenameFileListener implements DialogInterface.OnClickListener {
     public final FileListFragment adapter;
     public final EditText nameInput;
-    public final a_2 document;
+    public final DocumentFile document;
     public final int position;
-    public final RecentFile item;
+    public final FileRecord item;
     public final String fileName;
-    public RenameFileListener(FileListFragment a, EditText etxt, a_2 d, int p, RecentFile f, String n) {
+    public RenameFileListener(FileListFragment a, EditText etxt, DocumentFile d, int p, FileRecord f, String n) {
         adapter = a;
         nameInput = etxt;
         document = d;
@@ -35,9 +35,9 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         FileListFragment a = this.adapter;
         EditText etxt = this.nameInput;
-        a_2 d = this.document;
+        DocumentFile d = this.document;
         int p = this.position;
-        RecentFile f = this.item;
+        FileRecord f = this.item;
         String n = this.fileName;
         a.newName = etxt.getText().toString();
         if(!a.newName.trim().equals("")) {
@@ -45,17 +45,17 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
             try {
                 // A null URI or any exception shows updatefail and leaves the list and database
                 // unchanged.
-                uri = DocumentsContract.renameDocument(a.activity.getContentResolver(), d.f(), a.newName.trim() + ".pdf");
+                uri = DocumentsContract.renameDocument(a.activity.getContentResolver(), d.getUri(), a.newName.trim() + ".pdf");
                 if(uri != null) {
                     // On success the entry keeps its date and label but takes the new name and the
                     // returned URI, since a renamed document may get a new URI. Both helper
                     // updates are keyed by the old name n.
-                    a.files.set(p, new RecentFile(f.date, a.newName.trim() + ".pdf", uri.toString(), f.label));
-                    a.dbHelper.v(n, a.newName.trim() + ".pdf", uri.toString());
-                    a.dbHelper.t(n, a.newName.trim() + ".pdf", uri.toString());
+                    a.files.set(p, new FileRecord(f.date, a.newName.trim() + ".pdf", uri.toString(), f.label));
+                    a.dbHelper.updateFile(n, a.newName.trim() + ".pdf", uri.toString());
+                    a.dbHelper.updateRecent(n, a.newName.trim() + ".pdf", uri.toString());
                     // The list is refreshed only after both updates, and the success toast
                     // follows.
-                    a.listAdapter.b();
+                    a.notifyDataSetChanged();
                     {
                         String sms;
                         Activity act = a.activity;

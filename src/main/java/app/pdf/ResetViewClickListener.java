@@ -13,8 +13,8 @@ public class ResetViewClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         PdfViewActivity act = activity;
-        act.editEnabled = true;
-        act.viewMode = 0;
-        act.snackbar.b(3);
+        act.groupMode = true;
+        act.fillType = 0;
+        act.snackbar.dismiss();
     }
 }

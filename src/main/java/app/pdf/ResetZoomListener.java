@@ -5,7 +5,7 @@ import android.view.View;
 import com.garsano.pdfview.PdfViewActivity;
 
 /**
- * Sets mode back to 0, redraws the view, calls snackbar.b(3) and clears modeActive.
+ * Sets fillType back to 0 (highlight), redraws the view, dismisses the snackbar and clears groupMode.
  */
 public class ResetZoomListener implements View.OnClickListener {
 
@@ -14,13 +14,13 @@ public class ResetZoomListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PdfViewActivity this_ = activity;
-        // Set before invalidate so the redraw sees mode 0.
-        this_.mode = 0;
+        // Set before invalidate so the redraw sees fillType 0.
+        this_.fillType = 0;
 
         this_.pdfView.invalidate();
 
-        this.activity.snackbar.b(3);
-        this.activity.modeActive = false;
+        this.activity.snackbar.dismiss();
+        this.activity.groupMode = false;
     }
 
     public ResetZoomListener(PdfViewActivity activity) {

@@ -30,13 +30,13 @@ public class SaveDocumentClickListener implements DialogInterface.OnClickListene
         // The suggested title is "extract" followed by the current milliseconds and ".pdf".
         intent.putExtra(Intent.EXTRA_TITLE, "extract" + System.currentTimeMillis() + ".pdf");
         try {
-            activity.createDocumentLauncher.a(intent, null);
+            activity.pickFileLauncher.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             // No document picker available: save into the app's files folder instead
             File file = new File(activity.getExternalFilesDir(null) + File.separator + "extract" + System.currentTimeMillis()
                     + ".pdf");
             // The authority must match the FileProvider declared for the app.
-            activity.saveExtractedPages(FileProvider.getUriForFile(activity, "com.garsano.pdfview", file));
+            activity.extractPages(FileProvider.getUriForFile(activity, "com.garsano.pdfview", file));
             Toast.makeText(activity, "Saved:" + file.getPath(), Toast.LENGTH_LONG).show();
         }
     }

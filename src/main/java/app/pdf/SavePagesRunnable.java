@@ -3,7 +3,7 @@ package app.pdf;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.e.b.u0.x3;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.PageOrganizerActivity;
 import com.garsano.pdfview.PdfViewActivity;
@@ -27,12 +27,12 @@ public class SavePagesRunnable implements Runnable{
 
         try {
             final InputStream inputStream = owner.activity.getContentResolver().openInputStream(Uri.parse(owner.activity.filePath));
-            c.e.b.s0.a_2 buffer = null;
+            com.itextpdf.text.io.RandomAccessSource buffer = null;
             // The whole input is read into memory; the stream is closed even when reading fails,
             // and a close error is ignored.
             try {
-                byte[] bytes = c.e.b.s0.m.c(inputStream);
-                buffer = new c.e.b.s0.a_2(bytes);
+                byte[] bytes = com.itextpdf.text.io.StreamUtil.inputStreamToArray(inputStream);
+                buffer = new com.itextpdf.text.io.RandomAccessSourceFactory().createSource(bytes);
             } finally {
                 try {
                     inputStream.close();
@@ -40,14 +40,14 @@ public class SavePagesRunnable implements Runnable{
                     //do nothing
                 }
             }
-            final x3 reader = new x3(buffer);
+            final RandomAccessFileOrArray reader = new RandomAccessFileOrArray(buffer);
             // An empty password is passed as null, any other as its bytes.
-            final c.e.b.u0.c3 doc = new c.e.b.u0.c3(reader, owner.activity.password.equals("") ? null : owner.activity.password.getBytes());
+            final com.itextpdf.text.pdf.PdfReader doc = new com.itextpdf.text.pdf.PdfReader(reader, owner.activity.password.equals("") ? null : owner.activity.password.getBytes());
             // The page list is applied to the document before the writer is created.
-            doc.T(pages);
-            final c.e.b.u0.l3 writer = new c.e.b.u0.l3(doc, owner.activity.getContentResolver().openOutputStream(outputUri));
-            writer.b();
-        } catch (IOException | c.e.b.k e) {
+            doc.selectPages(pages);
+            final com.itextpdf.text.pdf.PdfStamper writer = new com.itextpdf.text.pdf.PdfStamper(doc, owner.activity.getContentResolver().openOutputStream(outputUri));
+            writer.close();
+        } catch (IOException | com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         }
 

@@ -85,6 +85,22 @@ public class ScrollAnimator {
       this.stopFling();
    }
 
+   /**
+    * One frame of a fling, run from the view's computeScroll. When the scroller has finished, pages
+    * load, the handle hides and the view snaps to a page.
+    */
+   public void computeFling() {
+      if (this.scroller.computeScrollOffset()) {
+         pdfView.moveTo(this.scroller.getCurrX(), this.scroller.getCurrY(), true);
+         pdfView.updateCurrentPage();
+      } else if (this.flinging) {
+         this.flinging = false;
+         pdfView.loadPages();
+         hideScrollHandle(this);
+         pdfView.snapToPage();
+      }
+   }
+
    public void stopFling() {
       this.flinging = false;
       // Stops the scroller where it is rather than letting the fling finish.

@@ -9,7 +9,7 @@ public class SearchMatchComparator implements Comparator {
         PageSpec s2 = (PageSpec) o2;
         int i = (s1.index - s2.index);
         if(i == 0){
-            return String.valueOf(s2.bounds.text).compareTo(String.valueOf(s1.bounds.text));
+            return String.valueOf(s2.text).compareTo(String.valueOf(s1.text));
         }
         return i;
     }

@@ -7,10 +7,10 @@ import com.garsano.pdfview.R;
 /**
  * Preference screen built from the fragment_preference XML resource.
  */
-public class SettingsFragment extends b.r.f {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
     @Override
-    public void B0(Bundle b, String rootKey) {
-        D0(R.xml.fragment_preference, rootKey);
+    public void onCreatePreferences(Bundle b, String rootKey) {
+        setPreferencesFromResource(R.xml.fragment_preference, rootKey);
     }
 }

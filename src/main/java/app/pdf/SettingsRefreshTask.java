@@ -1,7 +1,7 @@
 package app.pdf;
 
 import com.garsano.pdfview.MainActivity;
-import com.garsano.pdfview.MainActivity.ActivityResultListener;
+import com.garsano.pdfview.ActivityResultListener;
 
 /**
  * Reloads files off the UI thread, then hands the view update to UpdateViewTask on the UI thread.

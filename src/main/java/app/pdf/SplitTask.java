@@ -2,7 +2,9 @@ package app.pdf;
 
 import android.net.Uri;
 
-import c.e.b.u0.x3;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.SplitPdfActivity;
 import com.garsano.pdfview.SplitPdfActivity.SplitPdfListener;
@@ -29,27 +31,27 @@ public class SplitTask implements Runnable {
         String parentPathName = uri.getPath();
 
         try {
-            b.l.a.a_2 documentFile = b.l.a.a_2.d(activity, uri);
-            b.l.a.a_2 subDirs = documentFile.a("split_files");
-            parentPathName = documentFile.f().getPath();
-            InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(activity.filteredFiles.get(activity.selectedPosition).uri));
+            DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
+            DocumentFile subDirs = documentFile.createDirectory("split_files");
+            parentPathName = documentFile.getUri().getPath();
+            InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(activity.filteredFiles.get(activity.selectedPosition).path));
             FileInputStream inputStream1 = (FileInputStream) inputStream;
             FileChannel fileChannel = inputStream1.getChannel();
 
 
             // Sources of up to 67108864 bytes use one implementation and larger ones use the
             // other.
-            c.e.b.s0.l byteSource = fileChannel.size() <= 67108864L ?
-                    new c.e.b.s0.d_2(fileChannel) : new c.e.b.s0.j(fileChannel);
+            com.itextpdf.text.io.RandomAccessSource byteSource = fileChannel.size() <= 67108864L ?
+                    new com.itextpdf.text.io.FileChannelRandomAccessSource(fileChannel) : new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fileChannel);
 
-            c.e.b.s0.e_2 bufferedSource = new c.e.b.s0.e_2(byteSource);
-            x3 pdfReader = new x3(bufferedSource);
+            com.itextpdf.text.io.GetBufferedRandomAccessSource bufferedSource = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);
+            RandomAccessFileOrArray pdfReader = new RandomAccessFileOrArray(bufferedSource);
             // An empty password is passed as null instead of as empty bytes.
-            c.e.b.u0.c3 pdfDocument = new c.e.b.u0.c3(pdfReader, password.equals("") ? null : password.getBytes());
+            com.itextpdf.text.pdf.PdfReader pdfDocument = new com.itextpdf.text.pdf.PdfReader(pdfReader, password.equals("") ? null : password.getBytes());
 
             // splitPageCount must be positive, because 0 never advances. For example, 10 pages
             // with a count of 3 start chunks at 1, 4, 7 and 10.
-            for (int pageNum = 1; pageNum <= pdfDocument.k(); pageNum+=splitPageCount) {
+            for (int pageNum = 1; pageNum <= pdfDocument.getNumberOfPages(); pageNum+=splitPageCount) {
                 // Writes into split_files when that directory was created, otherwise next to the
                 // document.
                 activity.writeSplitPages(pageNum, splitPageCount, pdfDocument, subDirs != null ? subDirs : documentFile);

@@ -11,10 +11,10 @@ public class SquareAnnotation {
     public int color = Color.RED;
     public int pageIndex = 0;
     public RectF bounds = null;
-    public c.e.b.g0 matrix;
+    public com.itextpdf.text.Rectangle matrix;
 
     public SquareAnnotation() {
         bounds = new RectF(0, 0, 0, 0);
-        matrix = new c.e.b.g0(0, 0, 0, 0);
+        matrix = new com.itextpdf.text.Rectangle(0, 0, 0, 0);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Objects;
  */
 public final class TaskCompleteToast implements Runnable
 {
-    public final TaskHolder activityHolder;
+    public final PdfToImageTask activityHolder;
 
     @Override
     public final void run()
@@ -45,7 +45,7 @@ public final class TaskCompleteToast implements Runnable
         }
     }
 
-    public TaskCompleteToast(final TaskHolder holder)
+    public TaskCompleteToast(final PdfToImageTask holder)
     {
         this.activityHolder = holder;
     }

@@ -8,38 +8,38 @@ import java.io.IOException;
 /**
  * Collects text fragments, their colour, and any image from a content stream.
  */
-public class TextExtractor implements c.e.b.u0.r4.q {
+public class TextExtractor implements com.itextpdf.text.pdf.parser.RenderListener {
 
     public String text = "";
     public BitmapPair pageImages;
     public float lastY = 0f;
-    public c.e.b.e_2 color = c.e.b.e_2.c_4;
+    public com.itextpdf.text.BaseColor color = com.itextpdf.text.BaseColor.BLACK;
 
     @Override
-    public void e() {
+    public void beginTextBlock() {
     }
 
     @Override
-    public void a() {
+    public void endTextBlock() {
     }
 
     @Override
-    public void c(c.e.b.u0.r4.d_2 event) {
-        c.e.b.u0.r4.p imageData = null;
+    public void renderImage(com.itextpdf.text.pdf.parser.ImageRenderInfo event) {
+        com.itextpdf.text.pdf.parser.PdfImageObject imageData = null;
         try {
             // Each image replaces pageImages, so only the last one is kept. An IOException leaves
             // the earlier value in place.
-            imageData = event.a();
+            imageData = event.getImage();
             if (imageData != null) {
                 BitmapPair bitmapPair = new BitmapPair();
-                byte[] imageBytes = imageData.b;
+                byte[] imageBytes = imageData.getImageAsBytes();
                 Bitmap imageBits = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 bitmapPair.first = imageBits;
                 // A soft mask, if present, is decoded into the second bitmap.
-                c.e.b.u0.l0 sMask = (c.e.b.u0.l0) imageData.a.c0(c.e.b.u0.f2.f6);
+                com.itextpdf.text.pdf.PRStream sMask = (com.itextpdf.text.pdf.PRStream) imageData.getDictionary().getAsStream(com.itextpdf.text.pdf.PdfName.SMASK);
                 if (sMask != null) {
-                    c.e.b.u0.r4.p sMaskImageData = new c.e.b.u0.r4.p(sMask, c.e.b.u0.c3.y(sMask), null);
-                    imageBytes = sMaskImageData.b;
+                    com.itextpdf.text.pdf.parser.PdfImageObject sMaskImageData = new com.itextpdf.text.pdf.parser.PdfImageObject(sMask);
+                    imageBytes = sMaskImageData.getImageAsBytes();
                     imageBits = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     bitmapPair.second = imageBits;
                 }
@@ -51,22 +51,22 @@ public class TextExtractor implements c.e.b.u0.r4.q {
     }
 
     @Override
-    public void f(c.e.b.u0.r4.r info) {
-        c.e.b.u0.r4.s textMatrix = info.c().a;
+    public void renderText(com.itextpdf.text.pdf.parser.TextRenderInfo info) {
+        com.itextpdf.text.pdf.parser.Vector textMatrix = info.getBaseline().getStartPoint();
         // a new line starts whenever the vertical position changes
-        if (textMatrix.a[1] != lastY) {
+        if (textMatrix.get(com.itextpdf.text.pdf.parser.Vector.I2) != lastY) {
             // A lastY of 0 counts as no previous line, so no newline is added then.
             if (lastY != 0) {
-                text += "\n" + info.f();
+                text += "\n" + info.getText();
             } else {
-                text += info.f();
+                text += info.getText();
             }
         } else {
-            text += info.f();
+            text += info.getText();
         }
 
-        lastY = textMatrix.a[1];
+        lastY = textMatrix.get(com.itextpdf.text.pdf.parser.Vector.I2);
         // The colour of the last fragment wins.
-        color = info.d.m;
+        color = info.getFillColor();
     }
 }

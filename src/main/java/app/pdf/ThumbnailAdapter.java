@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.h$a;
+import com.bumptech.glide.Glide;
 
 import com.garsano.pdfview.R;
 
@@ -23,7 +23,7 @@ import java.util.Objects;
 /**
  * Shows one thumbnail for each URI string in imageUris.
  */
-public class ThumbnailAdapter extends RecyclerView.e_2 implements DragSwipeCallback.DragAdapterHost {
+public class ThumbnailAdapter extends RecyclerView.Adapter implements DragSwipeCallback.DragAdapterHost {
 
      public final ArrayList<String> imageUris;
       public final PageActions clickListener;
@@ -38,15 +38,16 @@ public class ThumbnailAdapter extends RecyclerView.e_2 implements DragSwipeCallb
     }
 
     @Override
-    public int a(){
+    public int getItemCount(){
         return imageUris.size();
     }
 
     /**
-     * The view type is 1 for a single column and 2 otherwise; e inflates the same layout for both.
+     * The view type is 1 for a single column and 2 otherwise; onCreateViewHolder inflates the same
+     * layout for both.
      */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         if (getSpanCount() == 1) {
             return 1;
         }
@@ -54,70 +55,22 @@ public class ThumbnailAdapter extends RecyclerView.e_2 implements DragSwipeCallb
     }
 
     private int getSpanCount(){
-        return layoutManager.H;
+        return layoutManager.getSpanCount();
     }
 
     @Override
-    public RecyclerView.b0 e(ViewGroup parent, int viewType){
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         View first_view = LayoutInflater.from(context).inflate(R.layout.card_image_row, parent, false);
         return new ThumbnailViewHolder(first_view);
     }
 
 
     @Override
-    public void d(RecyclerView.b0 holder, int position){
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
         ThumbnailViewHolder vh = (ThumbnailViewHolder) holder;
         // The URI is loaded into imageView, with options picked from its scale type.
-        c.c.a.i requestManager = c.c.a.b_2.d(context);
         Uri uri = Uri.parse(imageUris.get(position));
-        c.c.a.h request = new c.c.a.h(requestManager.e, requestManager, Drawable.class, requestManager.f_3).w(uri);
-        ImageView imageView = vh.imageView;
-        c.c.a.s.j.a();
-        // A layout without R.id.imageView fails here with NullPointerException.
-        Objects.requireNonNull(imageView, "Argument must not be null");
-
-        // Pick the request options that match the view's scale type.
-        c.c.a.q.a_2 options = request;
-        // The request keeps its own options when bit 2048 of request.e is set, when request.r is
-        // false, or when no scale type is set.
-        if (!c.c.a.q.a_2.e(request.e, 2048) && request.r && imageView.getScaleType() != null) {
-            switch (h$a.$SwitchMap$android$widget$ImageView$ScaleType[imageView.getScaleType().ordinal()]) {
-                case 1:
-                    options = request.clone().f(c.c.a.m.w.c.l.c_4, new c.c.a.m.w.c.i());
-                    break;
-                case 2:
-                    options = request.clone().f(c.c.a.m.w.c.l.b, new c.c.a.m.w.c.j());
-                    options.C = true;
-                    break;
-                case 3:
-                case 4:
-                case 5:
-                    options = request.clone().f(c.c.a.m.w.c.l.a, new c.c.a.m.w.c.q());
-                    options.C = true;
-                    break;
-                case 6:
-                    options = request.clone().f(c.c.a.m.w.c.l.b, new c.c.a.m.w.c.j());
-                    options.C = true;
-                    break;
-                default:
-                    break;
-            }
-        }
-
-        Class transcodeClass = request.G;
-        c.c.a.q.j.e_2 target;
-        // The request was built for Drawable, so the d_2 branch is taken. A class that is neither
-        // Bitmap nor a Drawable throws.
-        if (Bitmap.class.equals(transcodeClass)) {
-            target = new c.c.a.q.j.b_2(imageView);
-        } else {
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-                throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-                        + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            target = new c.c.a.q.j.d_2(imageView);
-        }
-        request.v(target, null, options, c.c.a.s.e_2.a);
+        Glide.with(context).load(uri).into(vh.imageView);
 
         // position is the value bound with this row, and both handlers keep it until the row is
         // bound again.
@@ -140,7 +93,7 @@ public class ThumbnailAdapter extends RecyclerView.e_2 implements DragSwipeCallb
         });
     }
 
-    public class ThumbnailViewHolder extends RecyclerView.b0{
+    public class ThumbnailViewHolder extends RecyclerView.ViewHolder{
         public final ImageView imageView;
         public final ImageButton popupButton;
 

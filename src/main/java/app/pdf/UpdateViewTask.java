@@ -16,7 +16,7 @@ public final class UpdateViewTask implements Runnable {
 
         activity.shownFiles.clear();
         activity.shownFiles.addAll(activity.allFiles);
-        activity.fileAdapter.a_5.b();
+        activity.fileAdapter.notifyDataSetChanged();
         ProgressDialog dialog = holder.owner.activity.progressDialog;
         // The dialog is dismissed only if it exists and is showing, so a missing dialog is
         // ignored.

@@ -39,7 +39,7 @@ public class UriPermissionTask implements Runnable {
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.activity.fileAdapter.a_5.b();
+                host.activity.fileAdapter.notifyDataSetChanged();
 
                 if (host.activity.progressDialog!=null && host.activity.progressDialog.isShowing()){
                     host.activity.progressDialog.dismiss();

@@ -12,9 +12,9 @@ public class ViewModeClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         PdfViewActivity act = activity;
-        act.viewMode = 1;
+        act.fillType = 1;
         act.pdfView.invalidate();
-        act.snackbar.b(3);
-        act.editEnabled = false;
+        act.snackbar.dismiss();
+        act.groupMode = false;
     }
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.a.e.a_2;
-import b.a.e.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import app.pdf.SettingsRefreshTask;
 import app.pdf.UriPermissionTask;
@@ -18,20 +18,21 @@ import java.util.concurrent.Executors;
  * Receives every result from MainActivity's pickerLauncher. The launcher carries no request code,
  * so the branch is chosen by MainActivity.pendingRequestCode.
  */
-public class ActivityResultListener implements b_2<a_2>{
+public class ActivityResultListener implements ActivityResultCallback<ActivityResult>{
 
-    public final MainActivity mainActivity;
+    public final MainActivity activity;
 
     public ActivityResultListener(MainActivity activity) {
-        this.mainActivity = activity;
+        this.activity = activity;
     }
 
     @Override
-    public void a(a_2 result) {
+    public void onActivityResult(ActivityResult result) {
+        MainActivity mainActivity = this.activity;
         // Cancelled picks and results without data are ignored, and the pending code is left
         // unchanged.
-        if (result.e == Activity.RESULT_OK) {
-            Intent data = result.f;
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data != null) {
                 switch (mainActivity.pendingRequestCode) {
                     case 101: {
@@ -75,7 +76,7 @@ public class ActivityResultListener implements b_2<a_2>{
                                 mainActivity.getContentResolver().takePersistableUriPermission(pickedUri, 3);
                             } catch (Exception e) { e.printStackTrace(); }
                             MainActivity.addDocument(mainActivity, pickedUri);
-                            mainActivity.fileAdapter.a_5.b();
+                            mainActivity.fileAdapter.notifyDataSetChanged();
                         }
                         break;
                     }

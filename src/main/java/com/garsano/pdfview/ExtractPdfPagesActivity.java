@@ -18,12 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.i;
-import b.b.c.l;
-import b.b.i.r0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.pdf.ExtractCancelClickListener;
 import app.pdf.ExtractPagesTask;
@@ -32,10 +36,10 @@ import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 import app.pdf.SaveDocumentClickListener;
 import app.pdf.TitleListAdapter;
-import c.e.b.s0.d_2;
-import c.e.b.s0.j;
-import c.e.b.u0.c3;
-import c.e.b.u0.x3;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -53,7 +57,7 @@ import java.util.concurrent.Executors;
  * asks for a password when it needs one, then asks for the page list. extractPages reads its pages
  * from pageRange.
  */
-public class ExtractPdfPagesActivity extends l {
+public class ExtractPdfPagesActivity extends AppCompatActivity {
 
     public Uri selectedUri;
     public ListView listView;
@@ -70,14 +74,14 @@ public class ExtractPdfPagesActivity extends l {
     public static final int NONE = 0;
 
 
-    public b.a.e.c_2<Intent> pickFileLauncher = p(new b.a.e.h.c_2(), new b.a.e.b_2() {
+    public ActivityResultLauncher<Intent> pickFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
         @Override
-        public void a(Object o) {
-            b.a.e.a_2 result = (b.a.e.a_2) o;
+        public void onActivityResult(Object o) {
+            ActivityResult result = (ActivityResult) o;
             // Only a result of -1, the value of Activity.RESULT_OK, with a non-null intent starts
             // extraction. A cancelled picker does nothing.
-            if (result.e == -1) {
-                Intent intent = result.f;
+            if (result.getResultCode() == -1) {
+                Intent intent = result.getData();
                 if (intent != null) {
                     Uri uri = intent.getData();
                     // Keeps read and write access to the chosen document beyond the current
@@ -95,20 +99,20 @@ public class ExtractPdfPagesActivity extends l {
      */
     public final void showPageRangeDialog(String password) {
         this.password = password;
-        i.a_2 builder = new i.a_2(this, R.style.AlertDialogTheme);
-        builder.a.e = getString(R.string.pageinput);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setTitle(getString(R.string.pageinput));
         final EditText input = new EditText(this);
         // Typing is limited to digits, ',' and '-', the only characters parsePageRanges reads.
         // Segments such as "1,,2" or "5-" can still be entered and fail to parse.
         DigitsKeyListener digitsKeyListener  = DigitsKeyListener.getInstance("0123456789,-");
         input.setKeyListener(digitsKeyListener);
         input.setHint("e.g 1,2,3,6-9");
-        builder.a.p = input;
+        builder.setView(input);
 
-        builder.c(getString(R.string.ok), new SaveDocumentClickListener(this, input));
-        builder.b(getString(R.string.cancel), new ExtractCancelClickListener(this));
+        builder.setPositiveButton(getString(R.string.ok), new SaveDocumentClickListener(this, input));
+        builder.setNegativeButton(getString(R.string.cancel), new ExtractCancelClickListener(this));
 
-        builder.e();
+        builder.show();
     }
 
     @Override
@@ -117,9 +121,9 @@ public class ExtractPdfPagesActivity extends l {
         setContentView(R.layout.activity_extract_pdf);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                Objects.requireNonNull(v()).n(false);
+                Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
             } catch (NullPointerException exception) {
                 exception.printStackTrace();
             }
@@ -127,9 +131,9 @@ public class ExtractPdfPagesActivity extends l {
         ImageButton sort = findViewById(R.id.sort);
         SearchView searchView = findViewById(R.id.search);
         progressDialog = new ProgressDialog(this);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Case-insensitive substring filter over the full list; an empty query matches
                 // every item.
                 visibleItems.clear();
@@ -143,7 +147,7 @@ public class ExtractPdfPagesActivity extends l {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -155,9 +159,9 @@ public class ExtractPdfPagesActivity extends l {
         sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r0 popup = new r0(ExtractPdfPagesActivity.this, view);
-                popup.a().inflate(R.menu.popmenu_sort, popup.b);
-                popup.e = new r0.a_2() {
+                PopupMenu popup = new PopupMenu(ExtractPdfPagesActivity.this, view);
+                popup.inflate(R.menu.popmenu_sort);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -181,8 +185,8 @@ public class ExtractPdfPagesActivity extends l {
                         }
                         return false;
                     }
-                };
-                popup.b();
+                });
+                popup.show();
             }
         });
     }
@@ -224,16 +228,16 @@ public class ExtractPdfPagesActivity extends l {
                             // MiB) uses the first one, anything larger the second.
                             FileChannel fc = fis.getChannel();
                             // the source type depends on the file size
-                            c.e.b.s0.l pdfSource = fc.size() <= 67108864L
-                                    ? new d_2(fc)
-                                    : new j(fc);
-                            c.e.b.s0.e_2 randomFile = new c.e.b.s0.e_2(pdfSource);
-                            x3 reader = new x3(randomFile);
-                            c3 doc1 = new c3(reader, null);
-                            doc1.S("1");
-                            doc1.c();
+                            com.itextpdf.text.io.RandomAccessSource pdfSource = fc.size() <= 67108864L
+                                    ? new FileChannelRandomAccessSource(fc)
+                                    : new RandomAccessSourceFactory().createBestSource(fc);
+                            com.itextpdf.text.io.GetBufferedRandomAccessSource randomFile = new com.itextpdf.text.io.GetBufferedRandomAccessSource(pdfSource);
+                            RandomAccessFileOrArray reader = new RandomAccessFileOrArray(randomFile);
+                            PdfReader doc1 = new PdfReader(reader, null);
+                            doc1.selectPages("1");
+                            doc1.close();
                             result = -1;
-                        } catch (c.e.b.r0.a_2 e) {
+                        } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
                             result = 300;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -245,13 +249,13 @@ public class ExtractPdfPagesActivity extends l {
                         // An empty password means the document opened without one.
                         showPageRangeDialog("");
                     } else if (result == 300) {
-                        i.a_2 builder = new i.a_2(ExtractPdfPagesActivity.this, R.style.AlertDialogTheme);
-                        builder.a.e = getString(R.string.passinfo);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ExtractPdfPagesActivity.this, R.style.AlertDialogTheme);
+                        builder.setTitle(getString(R.string.passinfo));
                         final EditText input = new EditText(ExtractPdfPagesActivity.this);
                         input.setInputType(InputType.TYPE_CLASS_TEXT);
-                        builder.a.p = input;
+                        builder.setView(input);
 
-                        builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String password = input.getText().toString();
@@ -260,14 +264,14 @@ public class ExtractPdfPagesActivity extends l {
                                 showPageRangeDialog(password);
                             }
                         });
-                        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
 
-                        builder.e();
+                        builder.show();
                     } else {
                         String message = getString(R.string.openerr);
                         LayoutInflater inflater = getLayoutInflater();

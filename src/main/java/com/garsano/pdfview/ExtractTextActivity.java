@@ -21,19 +21,23 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.i;
-import b.b.c.l;
-import b.b.i.r0;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.pdf.ExtractTextRunnable;
 import app.pdf.FileNameComparator;
 import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 import app.pdf.TitleListAdapter;
-import c.e.b.s0.d_2;
-import c.e.b.s0.j;
-import c.e.b.u0.c3;
-import c.e.b.u0.x3;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,7 +54,7 @@ import java.util.concurrent.Executors;
  * Lists stored files. A tapped file is probed, a password is asked for when it needs one, then a
  * folder picker opens and ExtractTextRunnable runs with the chosen tree URI.
  */
-public class ExtractTextActivity extends l {
+public class ExtractTextActivity extends AppCompatActivity {
 
     public ListView listView;
     public TitleListAdapter adapter;
@@ -65,20 +69,21 @@ public class ExtractTextActivity extends l {
     public ProgressDialog progressDialog;
     public String password = "";
     public static final int NONE = 0;
+    public static int stateCode = NONE;
 
-    public b.a.e.c_2<Intent> pickFolderLauncher = p(new b.a.e.h.c_2(), new b.a.e.b_2() {
+    public ActivityResultLauncher<Intent> pickFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SaveDestinationListener() {
         @Override
-        public void a(Object o) {
-            b.a.e.a_2 result = (b.a.e.a_2) o;
+        public void onActivityResult(Object o) {
+            ActivityResult result = (ActivityResult) o;
             // Only a result of -1, the value of Activity.RESULT_OK, with non-null data proceeds.
             // The progress dialog is shown before the task is queued.
-            if (result.e == -1) {
-                Intent data = result.f;
+            if (result.getResultCode() == -1) {
+                Intent data = result.getData();
                 if (data != null) {
                     Uri rootUri = data.getData();
                     progressDialog.show();
                     ExecutorService executor = Executors.newFixedThreadPool(1);
-                    executor.execute(new ExtractTextRunnable(ExtractTextActivity.this, rootUri));
+                    executor.execute(new ExtractTextRunnable(this, rootUri));
                     // shutdown lets the queued task finish, then the single thread ends.
                     executor.shutdown();
                 }
@@ -92,9 +97,9 @@ public class ExtractTextActivity extends l {
         setContentView(R.layout.activity_extract_text);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                Objects.requireNonNull(v()).n(false);
+                Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
             } catch (NullPointerException exception) {
                 exception.printStackTrace();
             }
@@ -103,9 +108,9 @@ public class ExtractTextActivity extends l {
         ImageButton sort = findViewById(R.id.sort);
         SearchView searchView = findViewById(R.id.search);
         progressDialog = new ProgressDialog(this);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Case-insensitive substring filter over the full list; an empty query matches
                 // every item. The list is rebuilt in place so the adapter keeps its reference.
                 visibleItems.clear();
@@ -119,7 +124,7 @@ public class ExtractTextActivity extends l {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -131,9 +136,9 @@ public class ExtractTextActivity extends l {
         sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r0 popup = new r0(ExtractTextActivity.this, view);
-                popup.a().inflate(R.menu.popmenu_sort, popup.b);
-                popup.e = new r0.a_2() {
+                PopupMenu popup = new PopupMenu(ExtractTextActivity.this, view);
+                popup.inflate(R.menu.popmenu_sort);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -156,8 +161,8 @@ public class ExtractTextActivity extends l {
                         }
                         return false;
                     }
-                };
-                popup.b();
+                });
+                popup.show();
             }
         });
     }
@@ -190,13 +195,13 @@ public class ExtractTextActivity extends l {
                 if (result == -1) {
                     launchFolderPicker(ExtractTextActivity.this);
                 } else if (result == 300) {
-                    i.a_2 builder = new i.a_2(ExtractTextActivity.this, R.style.AlertDialogTheme);
-                    builder.a.e = getString(R.string.passinfo);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ExtractTextActivity.this, R.style.AlertDialogTheme);
+                    builder.setTitle(getString(R.string.passinfo));
                     final EditText input = new EditText(ExtractTextActivity.this);
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    builder.a.p = input;
+                    builder.setView(input);
 
-                    builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The password is stored on the activity before the picker opens.
@@ -204,14 +209,14 @@ public class ExtractTextActivity extends l {
                             launchFolderPicker(ExtractTextActivity.this);
                         }
                     });
-                    builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.e();
+                    builder.show();
                 } else {
                     String message = getString(R.string.openerr);
                     LayoutInflater inflater = getLayoutInflater();
@@ -242,7 +247,7 @@ public class ExtractTextActivity extends l {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         try {
-            activity.pickFolderLauncher.a(intent, null);
+            activity.pickFolderLauncher.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, "Please install a File Manager.",
                     Toast.LENGTH_SHORT).show();
@@ -264,16 +269,16 @@ public class ExtractTextActivity extends l {
                 // get file channel to read bytes content efficiently.
                 FileChannel fc = fis.getChannel();
                 // the source type depends on the file size
-                c.e.b.s0.l pdfSource = fc.size() <= 67108864L
-                        ? new d_2(fc)
-                        : new j(fc);
-                c.e.b.s0.e_2 randomFile = new c.e.b.s0.e_2(pdfSource);
-                x3 reader = new x3(randomFile);
-                c3 doc1 = new c3(reader, null);
-                doc1.S("1");
-                doc1.c();
+                com.itextpdf.text.io.RandomAccessSource pdfSource = fc.size() <= 67108864L
+                        ? new FileChannelRandomAccessSource(fc)
+                        : new RandomAccessSourceFactory().createBestSource(fc);
+                com.itextpdf.text.io.GetBufferedRandomAccessSource randomFile = new com.itextpdf.text.io.GetBufferedRandomAccessSource(pdfSource);
+                RandomAccessFileOrArray reader = new RandomAccessFileOrArray(randomFile);
+                PdfReader doc1 = new PdfReader(reader, null);
+                doc1.selectPages("1");
+                doc1.close();
                 result = -1;
-            } catch (c.e.b.r0.a_2 e) {
+            } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
                 // The password exception is the only failure that maps to 300.
                 result = 300;
             } catch (IOException e) {
@@ -285,5 +290,12 @@ public class ExtractTextActivity extends l {
             result = 400;
         }
         return result;
+    }
+
+    /**
+     * Result callback of the folder picker; the extraction worker reaches the screen through it.
+     */
+    public abstract class SaveDestinationListener implements ActivityResultCallback {
+        public final ExtractTextActivity activity = ExtractTextActivity.this;
     }
 }

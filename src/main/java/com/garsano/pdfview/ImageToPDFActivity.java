@@ -17,31 +17,35 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.l;
-import b.s.b.n;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.pdf.ImageToPdfTask;
 import app.pdf.InterstitialLoader;
 import app.pdf.DragSwipeCallback;
 import app.pdf.ThumbnailAdapter;
-import app.pdf.ViewHolderCallback;
-import c.f.a.a.d_2;
-import c.f.a.a.f;
+import app.pdf.PageActions;
 
 import com.google.android.gms.ads.AdView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -53,11 +57,11 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ImageToPDFActivity extends l implements ViewHolderCallback {
+public class ImageToPDFActivity extends AppCompatActivity implements PageActions {
     public ProgressDialog progressDialog;
     public RecyclerView recyclerView;
     public GridLayoutManager gridLayoutManager;
-    public n itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public Uri captureUri;
     public final ArrayList<String> imagePaths = new ArrayList<>();
     /**
@@ -68,9 +72,9 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
     public static AdView adView;
     public ThumbnailAdapter adapter;
     // Handles the results of the document picker, the camera and the gallery
-    public b.a.e.c_2<Intent> activityLauncher = p(new b.a.e.h.c_2(), result -> {
-        if (result.e == Activity.RESULT_OK) {
-            Intent data = result.f;
+    public ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
 
             if (data != null) {
                 if (pendingAction == 40) {
@@ -85,15 +89,14 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
                     executor.shutdown();
                 } else if (pendingAction == 11 && captureUri != null) {
                     pendingAction = 203;
-                    f options = new f();
-                    options.j_2 = true;
-                    options.h = CropImageView.Guidelines.ON;
+                    CropImageOptions options = new CropImageOptions();
+                    options.multiTouchEnabled = true;
+                    options.guidelines = CropImageView.Guidelines.ON;
                     myCropImage(captureUri, options);
-                }
-                if (pendingAction == 203) {
-                    d_2 cropResult = data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
-                    if (result.e == RESULT_OK) {
-                        Uri uri = cropResult.f;
+                } else if (pendingAction == 203) {
+                    CropImage.ActivityResult cropResult = data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
+                    if (result.getResultCode() == RESULT_OK) {
+                        Uri uri = cropResult.getUri();
                         if (uri == null) {
                             Log.e("null=", "null image");
                             return;
@@ -101,7 +104,7 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
                             imagePaths.add(uri.toString());
                         }
                     } else {
-                        Exception error = cropResult.g;
+                        Exception error = cropResult.getError();
                         return;
                     }
                 } else if (pendingAction == 10) {
@@ -120,13 +123,13 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
                     // Any other pending action adds nothing, so the list is left as is.
                     return;
                 }
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
 
             } else if (captureUri != null && pendingAction==11) {
                 pendingAction = 203;
-                f options = new f();
-                options.j_2 = true;
-                options.h = CropImageView.Guidelines.ON;
+                CropImageOptions options = new CropImageOptions();
+                options.multiTouchEnabled = true;
+                options.guidelines = CropImageView.Guidelines.ON;
                 myCropImage(captureUri, options);
             }
         }
@@ -137,15 +140,15 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
         super.onActivityResult(requestCode, resultCode, data);
         // The crop screen is started with startActivityForResult and request code 203, so its
         // result arrives here and not in activityLauncher.
-        if (resultCode == Activity.RESULT_OK && pendingAction == 203) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 203) {
             // handle cropping result
-            d_2 cropResult = (data != null) ? data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
-            Uri uri = cropResult.f;
+            CropImage.ActivityResult cropResult = (data != null) ? data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
+            Uri uri = cropResult.getUri();
             if (uri == null) {
                 Log.e("null=", "null image");
             } else {
                 imagePaths.add(uri.toString());
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -167,8 +170,8 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
         adapter = new ThumbnailAdapter(this, imagePaths, this, gridLayoutManager);
 
         DragSwipeCallback callback = new DragSwipeCallback(adapter);
-        itemTouchHelper = new n(callback);
-        itemTouchHelper.i(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
 
         ImageView submit = findViewById(R.id.submit);
@@ -183,7 +186,7 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
                 intent.putExtra(Intent.EXTRA_TITLE, "images_pdf.pdf");
                 pendingAction = 40;
                 try {
-                    activityLauncher.a(intent, null);
+                    activityLauncher.launch(intent, null);
                 } catch (ActivityNotFoundException ex) {
                     // Used only when no app handles ACTION_CREATE_DOCUMENT; the PDF goes to the
                     // app's external files directory under a fixed name.
@@ -217,7 +220,7 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
             boolean permission;
             // Below API 23 the check is skipped and the permission request is always made.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                permission = b.i.c.a_2.a(ImageToPDFActivity.this, Manifest.permission.CAMERA)
+                permission = androidx.core.content.ContextCompat.checkSelfPermission(ImageToPDFActivity.this, Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED;
             } else {
                 permission = false;
@@ -225,7 +228,7 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
             if (permission)
                 launchCamera();
             else
-                b.i.b.a_2.c(ImageToPDFActivity.this, new String[]{Manifest.permission.CAMERA}, 11);
+                androidx.core.app.ActivityCompat.requestPermissions(ImageToPDFActivity.this, new String[]{Manifest.permission.CAMERA}, 11);
         });
 
         gallery.setOnClickListener(v->{
@@ -234,7 +237,7 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             pendingAction = 10;
-            activityLauncher.a(intent, null);
+            activityLauncher.launch(intent, null);
         });
 
         try {
@@ -308,15 +311,15 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
             pendingAction = 11;
-            activityLauncher.a(takePictureIntent, null);
+            activityLauncher.launch(takePictureIntent, null);
         }
     }
 
     // Opens the crop screen for the given image
-    void myCropImage(Uri uri, f options) {
+    void myCropImage(Uri uri, CropImageOptions options) {
         // Called twice on the same options before they are packed into the bundle.
-        options.a();
-        options.a();
+        options.validate();
+        options.validate();
         Intent intent = new Intent();
         intent.setClass(this, CropImageActivity.class);
         Bundle bundle = new Bundle();
@@ -329,17 +332,45 @@ public class ImageToPDFActivity extends l implements ViewHolderCallback {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.b0 viewHolder) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
         // A null holder is ignored rather than passed on.
         if (viewHolder != null)
-            itemTouchHelper.t(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
 
+    }
+
+    /**
+     * The thumbnail's menu; its delete item takes the image out of the list.
+     */
+    @Override
+    public void openPageActions(View v, int position) {
+        PopupMenu pm = new PopupMenu(this, v);
+        pm.inflate(R.menu.poporganizer);
+        pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.delete) {
+                    imagePaths.remove(position);
+                    adapter.notifyDataSetChanged();
+                }
+                return false;
+            }
+        });
+        pm.show();
+    }
+
+    /**
+     * Tapping a thumbnail picks up its row for dragging, as the page organizer does.
+     */
+    @Override
+    public void openImage(int position, ImageView imageView) {
+        bindViewHolder(recyclerView.findContainingViewHolder(imageView));
     }
 
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 

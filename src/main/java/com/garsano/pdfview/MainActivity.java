@@ -26,10 +26,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.c.l;
-import b.b.i.r0;
-import b.l.a.DocumentFile;
-import b.l.a.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.pdf.FileListFragment;
 import app.pdf.FilesDbHelper;
@@ -41,7 +40,7 @@ import app.pdf.ViewModeClickListener2;
 import app.pdf.ThreadStartClickListener;
 import app.pdf.FileNameComparator;
 import app.pdf.RateDialog;
-import app.pdf.viewer.FileRecord;
+import app.pdf.FileRecord;
 
 import com.google.android.gms.ads.AdView;
 
@@ -60,7 +59,7 @@ import java.util.concurrent.Executors;
  * Screen that lists PDF files from one chosen folder, plus files added by hand. allFiles holds the
  * loaded list and shownFiles is what the adapter displays after search and sort.
  */
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public SharedPreferences prefs;
     public List<FileRecord> allFiles, shownFiles;
@@ -91,8 +90,8 @@ public class MainActivity extends l {
      */
     public int pendingRequestCode = 0;
 
-    public b.a.e.c_2<Intent> pickerLauncher = p(
-            new b.a.e.h.c_2(), new ActivityResultListener(this)); // REGISTER FOR ACTIVITY RESULT
+    public androidx.activity.result.ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ActivityResultListener(this)); // REGISTER FOR ACTIVITY RESULT
 
     /**
      * Puts the picked document at the top of the shown list and stores it in the database.
@@ -100,11 +99,11 @@ public class MainActivity extends l {
      */
     public static void addDocument(MainActivity activity, Uri uri) {
         Objects.requireNonNull(activity);
-        DocumentFile doc = DocumentFile.c(activity, uri);
+        DocumentFile doc = DocumentFile.fromSingleUri(activity, uri);
         FileRecord record = new FileRecord(
                 Calendar.getInstance(),
-                doc.e(),
-                ((b_2) doc).b_4.toString(),
+                doc.getName(),
+                doc.getUri().toString(),
                 activity.fileSizeLabel(doc));
         activity.shownFiles.add(0, record);
         activity.dbHelper.insertFile(record);
@@ -126,18 +125,18 @@ public class MainActivity extends l {
 
             try {
                 // LOAD FILES LIST FROM CHOSEN FOLDER URI, AND ADD
-                DocumentFile directory = DocumentFile.d(this, uri);
+                DocumentFile directory = DocumentFile.fromTreeUri(this, uri);
                 // The match is on a lowercase ".pdf" suffix only, so "X.PDF" is skipped.
-                for (DocumentFile file : directory.i()) {
-                    String name = file.e();
+                for (DocumentFile file : directory.listFiles()) {
+                    String name = file.getName();
                     Objects.requireNonNull(name);
                     if (name.endsWith(".pdf")) {
                         Calendar date = Calendar.getInstance();
-                        date.setTime(new Date(file.g()));
+                        date.setTime(new Date(file.lastModified()));
                         FileRecord record = new FileRecord(
                                 date,
-                                file.e(),
-                                file.f().toString(),
+                                file.getName(),
+                                file.getUri().toString(),
                                 fileSizeLabel(file));
                         filelist.add(record);
                         dbHelper.insertFile(record);
@@ -174,7 +173,7 @@ public class MainActivity extends l {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         try {
             pendingRequestCode = 101;
-            pickerLauncher.a(intent, null);   // LAUNCH EXTERNAL FILE MANAGER TO PICK A FOLDER
+            pickerLauncher.launch(intent, null);   // LAUNCH EXTERNAL FILE MANAGER TO PICK A FOLDER
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(this, "Please install a File Manager.",
                     Toast.LENGTH_SHORT).show();
@@ -213,11 +212,11 @@ public class MainActivity extends l {
         /*  ACTIONS BAR */
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                b.b.c.a_2 actionBar = v();
+                androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
                 Objects.requireNonNull(actionBar);
-                actionBar.n(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -267,7 +266,7 @@ public class MainActivity extends l {
             writePermissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1234 must match the write case in onRequestPermissionsResult.
-                b.i.b.a_2.c(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1234);
             } else {
@@ -286,7 +285,7 @@ public class MainActivity extends l {
                 readPermissionCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (readPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 123 must match the read case in onRequestPermissionsResult.
-                    b.i.b.a_2.c(this,
+                    androidx.core.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             123);
                 } else {
@@ -316,7 +315,7 @@ public class MainActivity extends l {
                                 public void run() {
                                     shownFiles.clear();
                                     shownFiles.addAll(allFiles);
-                                    fileAdapter.a_5.b();
+                                    fileAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -346,14 +345,14 @@ public class MainActivity extends l {
                 // Code 23 routes the result to the multi-select branch, which takes the documents
                 // from ClipData when several are picked.
                 pendingRequestCode = 23;
-                pickerLauncher.a(intent, null);
+                pickerLauncher.launch(intent, null);
             }
         });
 
         searchView.setOnQueryTextListener(
-                new SearchView.l() {
+                new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String s) {
+                    public boolean onQueryTextChange(String s) {
                         // Each call rebuilds shownFiles from allFiles with a case-insensitive
                         // substring match. An empty string matches every file.
                         shownFiles.clear();
@@ -362,18 +361,18 @@ public class MainActivity extends l {
                                 shownFiles.add(f);
                             }
                         }
-                        fileAdapter.a_5.b();
+                        fileAdapter.notifyDataSetChanged();
                         return false;
                     }
-                    @Override public boolean b(String s) { return false;}
+                    @Override public boolean onQueryTextSubmit(String s) { return false;}
                 });
 
         sort.setOnClickListener(new View.OnClickListener() {
             // SORT LIST ON BUTTON CLICK, BY NAME OR DATE, IN ASCENDING OR DESCENDING ORDER
             @Override public void onClick(View view) {
-                r0 mPP = new r0(MainActivity.this, view);
-                mPP.a().inflate(R.menu.popmenu_sort, mPP.b);
-                mPP.e = new r0.a_2() {
+                PopupMenu mPP = new PopupMenu(MainActivity.this, view);
+                mPP.inflate(R.menu.popmenu_sort);
+                mPP.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
@@ -385,27 +384,27 @@ public class MainActivity extends l {
                                 sortAscending = !sortAscending;
                                 Collections.sort(shownFiles,
                                         new FileNameComparator("name", sortAscending));
-                                fileAdapter.a_5.b();
+                                fileAdapter.notifyDataSetChanged();
                                 break;
                             case R.id.orbydateasc:
                                 sortAscending = !sortAscending;
                                 Collections.sort(shownFiles,
                                         new FileNameComparator("date", sortAscending));
-                                fileAdapter.a_5.b();
+                                fileAdapter.notifyDataSetChanged();
                                 break;
                         }
                         return false;
                     }
 
-                };
-                mPP.b();
+                });
+                mPP.show();
             }
         });
 
         // BEHAVIOR FOR FOOTER CLICK EVENTS
         favoriteButton.setOnClickListener(new FavoritesClickListener(this));
         // Home is the tab shown at start, so its icon starts highlighted.
-        Drawable highlighted24 = b.b.d.a.a_2.b(this, R.drawable.ic_baseline_home_sel24);
+        Drawable highlighted24 = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_baseline_home_sel24);
         homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, highlighted24, null, null);
         homeButton.setOnClickListener(new ThreadStartClickListener(this));
         recentButton.setOnClickListener(new HomeClickListener(this));
@@ -438,7 +437,7 @@ public class MainActivity extends l {
         long length;
         try {
             /*noinspection ConstantConditions*/
-            length = getContentResolver().openFileDescriptor(file.f(), "r").getStatSize()/1024;
+            length = getContentResolver().openFileDescriptor(file.getUri(), "r").getStatSize()/1024;
             if (length >= 1024) label = length / 1024 + " Mb";
             else label = length + " Kb";
             return label;
@@ -451,7 +450,7 @@ public class MainActivity extends l {
      * adView is static, so it is released here before the activity itself is torn down.
      */
     @Override
-    public void onDestroy() { if (adView != null) { adView.a(); } super.onDestroy(); }
+    public void onDestroy() { if (adView != null) { adView.destroy(); } super.onDestroy(); }
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -486,9 +485,9 @@ public class MainActivity extends l {
         try {
             // When the preference has never been set, dark mode is used.
             if (!prefs.getBoolean("checkbox_darkmode", true)) {
-                b.b.c.n.y(1); // LIGHT MODE
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1); // LIGHT MODE
             } else {
-                b.b.c.n.y(2); // DARK MODE
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2); // DARK MODE
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,15 +23,17 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import b.b.c.l;
-import b.b.i.r0;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.pdf.AdLoadTask;
 import app.pdf.CheckableFileAdapter;
 import app.pdf.FileNameComparator;
+import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 import app.pdf.MergeTask;
-import app.pdf.RecentFile;
 
 import com.google.android.gms.ads.AdView;
 
@@ -53,10 +55,10 @@ import java.util.concurrent.Executors;
  * Lists known PDF files with checkboxes so the user can filter, sort and select them. Merges two
  * or more selections, then copies the result to a location the user picks.
  */
-public class MergePdfActivity extends l {
+public class MergePdfActivity extends AppCompatActivity {
     public ListView listView;
     public FilesDbHelper pdfLoader;
-    public List<RecentFile> allFiles, filteredFiles;
+    public List<FileRecord> allFiles, filteredFiles;
     public CheckableFileAdapter adapter;
     public List<String> selectedPaths;
     public ProgressDialog progressDialog;
@@ -67,9 +69,9 @@ public class MergePdfActivity extends l {
      * Runs only when o.e equals Activity.RESULT_OK and o.f is non-null. Read and write permission
      * is persisted on the returned Uri before the merged bytes are copied there.
      */
-    public b.a.e.c_2<Intent> saveLauncher = p(new b.a.e.h.c_2(), o -> {
-        if (o.e == Activity.RESULT_OK) {
-            Intent data = o.f;
+    public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), o -> {
+        if (o.getResultCode() == Activity.RESULT_OK) {
+            Intent data = o.getData();
 
             if (data != null) {
                 Uri uri = data.getData();
@@ -87,9 +89,9 @@ public class MergePdfActivity extends l {
         setContentView(R.layout.activity_merge_pdf);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                Objects.requireNonNull(v()).n(false);
+                Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
             }
@@ -107,15 +109,15 @@ public class MergePdfActivity extends l {
 
         listView = findViewById(R.id.checkable_list);
 
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // filteredFiles is the same list instance the adapter was given, so it is cleared
                 // and refilled rather than replaced. The match is a case-insensitive substring
                 // test, so an empty query keeps every file.
                 filteredFiles.clear();
 
-                for (RecentFile file : allFiles) {
+                for (FileRecord file : allFiles) {
                     if (file.name.toLowerCase().contains(query.toLowerCase()))
                         filteredFiles.add(file);
                 }
@@ -124,16 +126,16 @@ public class MergePdfActivity extends l {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
 
         sortButton.setOnClickListener(v -> {
 
-            r0 popupmenuhelper = new r0(MergePdfActivity.this, v);
-            popupmenuhelper.a().inflate(R.menu.popmenu_sort, popupmenuhelper.b);
-            popupmenuhelper.e = new r0.a_2() {
+            PopupMenu popupmenuhelper = new PopupMenu(MergePdfActivity.this, v);
+            popupmenuhelper.inflate(R.menu.popmenu_sort);
+            popupmenuhelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -155,8 +157,8 @@ public class MergePdfActivity extends l {
                             return false;
                     }
                 }
-            };
-            popupmenuhelper.b();
+            });
+            popupmenuhelper.show();
         });
 
 
@@ -229,7 +231,7 @@ public class MergePdfActivity extends l {
             // keeps click order.
             String file = filteredFiles.get(position).path;
 
-            RecentFile recentFile = filteredFiles.get(position);
+            FileRecord recentFile = filteredFiles.get(position);
             int isChecked = 1;
             if (selectedPaths.contains(file)) {
                 isChecked = 0;
@@ -255,11 +257,11 @@ public class MergePdfActivity extends l {
         intent.setType("application/pdf");
         intent.putExtra(Intent.EXTRA_TITLE, "merge" + System.currentTimeMillis() + ".pdf");
         try {
-            saveLauncher.a(intent, null);
+            saveLauncher.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             // No document picker available: save into the app's external files directory
             File file = new File(getExternalFilesDir(null) + File.separator + "merge_" + System.currentTimeMillis() + ".pdf");
-            Uri uri = FileProvider.b(this, "com.garsano.pdfview", file);
+            Uri uri = FileProvider.getUriForFile(this, "com.garsano.pdfview", file);
 
             copyMergedTo(uri);
 
@@ -335,7 +337,7 @@ public class MergePdfActivity extends l {
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 }

@@ -2,22 +2,22 @@ package com.garsano.pdfview;
 
 import android.os.Bundle;
 
-import b.b.c.l;
-import b.n.b.c0;
-import b.n.b.k0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.pdf.SettingsFragment;
 
 /**
  * Uses android.R.id.content as the container for SettingsFragment; no layout is set.
  */
-public class MyPreferenceActivity extends l {
+public class MyPreferenceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c0 fm = q();
-        k0 ft = new b.n.b.a_2(fm);
-        ft.e(android.R.id.content, new SettingsFragment());
-        ft.c();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(android.R.id.content, new SettingsFragment());
+        ft.commit();
     }
 }

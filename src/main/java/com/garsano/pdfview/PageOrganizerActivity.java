@@ -15,19 +15,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.l;
-import b.s.b.n;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.pdf.ItemDragCallback;
-import app.pdf.core.PageActions;
+import app.pdf.PageActions;
 import app.pdf.PageAdapter;
 import app.pdf.PageItem;
 import app.pdf.SavePagesRunnable;
 
-import c.e.b.r0.a_2;
+import com.itextpdf.text.exceptions.BadPasswordException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,11 +43,11 @@ import java.util.concurrent.Executors;
  * Shows each page of a PDF as a thumbnail in a two-column grid. Pages can be reordered by dragging
  * and saved in the new order to a document the user chooses.
  */
-public class PageOrganizerActivity extends l implements PageActions {
+public class PageOrganizerActivity extends AppCompatActivity implements PageActions {
 
     public RecyclerView recyclerView;
     public PageAdapter pageAdapter;
-    public n touchHelper;
+    public ItemTouchHelper touchHelper;
     public GridLayoutManager layoutManager;
     public String filePath;
     public final ArrayList<PageItem> pages = new ArrayList<>();
@@ -52,12 +56,14 @@ public class PageOrganizerActivity extends l implements PageActions {
 
     public static final int requestCode = 0;
     /**
-     * Runs whenever o.f is non-null. Titles hold the 1-based original page numbers, so pageNos
+     * Runs whenever o.getData() is non-null. Titles hold the 1-based original page numbers, so pageNos
      * lists original pages in the current order. For example, swapping the first two of three
      * pages gives [2, 1, 3].
      */
-    public b.a.e.c_2<Intent> saveLauncher = p(new b.a.e.h.c_2(), o -> {
-        Intent data = o.f;
+    public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SaveDestinationListener() {
+      @Override
+      public void onActivityResult(ActivityResult o) {
+        Intent data = o.getData();
         if (data != null) {
             Uri uri = data.getData();
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -71,7 +77,15 @@ public class PageOrganizerActivity extends l implements PageActions {
             executorService.shutdown();
 
         }
+      }
     });
+
+    /**
+     * The save-location result callback; SavePagesRunnable reaches the activity through it.
+     */
+    public abstract class SaveDestinationListener implements ActivityResultCallback<ActivityResult> {
+        public final PageOrganizerActivity activity = PageOrganizerActivity.this;
+    }
 
 
     @Override
@@ -90,8 +104,8 @@ public class PageOrganizerActivity extends l implements PageActions {
 
         // Set up drag functionality
         ItemDragCallback itemDragCallback = new ItemDragCallback(pageAdapter);
-        touchHelper = new n(itemDragCallback);
-        touchHelper.i(recyclerView);
+        touchHelper = new ItemTouchHelper(itemDragCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.setAdapter(pageAdapter);
 
@@ -101,7 +115,7 @@ public class PageOrganizerActivity extends l implements PageActions {
             intent.setType("application/pdf");
             // The suggested file name is always "organized_.pdf".
             intent.putExtra(Intent.EXTRA_TITLE, "organized_" + ".pdf");
-            saveLauncher.a(intent, null);
+            saveLauncher.launch(intent, null);
         });
 
         Intent receivedIntent = getIntent();
@@ -135,11 +149,11 @@ public class PageOrganizerActivity extends l implements PageActions {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pageAdapter.a_5.b();
+                                pageAdapter.notifyDataSetChanged();
                             }
                         });
 
-                    } catch (a_2 e) {
+                    } catch (BadPasswordException e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -210,10 +224,10 @@ public class PageOrganizerActivity extends l implements PageActions {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.b0 viewHolder) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
         // Null holders are ignored.
         if (viewHolder != null) {
-            touchHelper.t(viewHolder);
+            touchHelper.startDrag(viewHolder);
         }
     }
 

@@ -31,13 +31,19 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.l;
-import b.b.i.r0;
-import b.r.m;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.documentfile.provider.DocumentFile;
 
+import app.pdf.BitmapHelper;
 import app.pdf.DrawConfig;
 import app.pdf.FileListAdapter;
 import app.pdf.FileNameComparator;
+import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 import app.pdf.InkAnnotation;
 import app.pdf.PageBounds;
@@ -45,25 +51,24 @@ import app.pdf.PageState;
 import app.pdf.PdfContentParser;
 import app.pdf.PdfToImageTask;
 import app.pdf.Quad;
-import app.pdf.RecentFile;
 import app.pdf.SquareAnnotation;
 import app.pdf.TextAnnotation;
 import app.pdf.TextExtractor;
 import app.pdf.TextPageExtractor;
 import app.pdf.ZoomState;
 
-import c.e.b.g0;
-import c.e.b.s0.RandomAccessSource;
-import c.e.b.s0.d_2;
-import c.e.b.s0.j;
-import c.e.b.u0.PdfArray;
-import c.e.b.u0.PdfDictionary;
-import c.e.b.u0.PdfName;
-import c.e.b.u0.PdfNumber;
-import c.e.b.u0.c3;
-import c.e.b.u0.l0;
-import c.e.b.u0.r4.o;
-import c.e.b.u0.x3;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfNumber;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,13 +83,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class PdfToImageActivity extends l {
+public class PdfToImageActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
 
-    public List<RecentFile> filteredFiles;
+    public List<FileRecord> filteredFiles;
     public ListView listView;
     public FileListAdapter adapter;
-    public List<RecentFile> allFiles;
+    public List<FileRecord> allFiles;
     public FilesDbHelper fileRepository;
     public boolean sortReversed = false;
     /**
@@ -104,7 +109,7 @@ public class PdfToImageActivity extends l {
      * Clears every list first, so the lists hold only the annotations of the page parsed last.
      * Coordinates are scaled from p_width x p_height to width x height.
      */
-    public final void parseAnnotations(c3 doc, int pageNumber, float width, float height) throws IOException {
+    public final void parseAnnotations(PdfReader doc, int pageNumber, float width, float height) throws IOException {
         drawnPaths.clear();
         rectAnnotations.clear();
         markupAnnotations.clear();
@@ -113,41 +118,41 @@ public class PdfToImageActivity extends l {
         imageAnnotations.clear();
 
         fillPaths.clear();
-        float p_width = doc.p(pageNumber).l();
-        float p_height = doc.p(pageNumber).e();
-        final PdfDictionary page = doc.m(pageNumber);
-        final PdfArray annotations = page.V(PdfName.w);
+        float p_width = doc.getPageSize(pageNumber).getWidth();
+        float p_height = doc.getPageSize(pageNumber).getHeight();
+        final PdfDictionary page = doc.getPageN(pageNumber);
+        final PdfArray annotations = page.getAsArray(PdfName.ANNOTS);
         if(annotations!=null) {
             for (int annoIndex = 0; annoIndex < annotations.size(); ++annoIndex) {
-                final PdfDictionary annotation = annotations.Z(annoIndex);
-                PdfName type = annotation.Z(PdfName.A6);
+                final PdfDictionary annotation = annotations.getAsDict(annoIndex);
+                PdfName type = annotation.getAsName(PdfName.SUBTYPE);
                 // Only these seven subtypes are collected; every other annotation is skipped.
-                if(PdfName.g3.equals(type) || PdfName.j6.equals(type) ||
-                        PdfName.U2.equals(type) || PdfName.s6.equals(type) || PdfName.x7.equals(type) ||
-                        PdfName.t2.equals(type) || PdfName.k6.equals(type)) {
-                    if (PdfName.g3.equals(type)) {
-                        PdfArray vertices = annotation.V(PdfName.h3);
+                if(PdfName.INK.equals(type) || PdfName.SQUARE.equals(type) ||
+                        PdfName.HIGHLIGHT.equals(type) || PdfName.STRIKEOUT.equals(type) || PdfName.UNDERLINE.equals(type) ||
+                        PdfName.FREETEXT.equals(type) || PdfName.STAMP.equals(type)) {
+                    if (PdfName.INK.equals(type)) {
+                        PdfArray vertices = annotation.getAsArray(PdfName.INKLIST);
                         // A width of 5 is used when the annotation has no border dictionary or no
                         // width entry in it.
                         float stroke = 5f;
-                        PdfDictionary BS = annotation.X(PdfName.Z);
+                        PdfDictionary BS = annotation.getAsDict(PdfName.BS);
                         if(BS!=null) {
-                            PdfNumber strokeNumber = BS.a0(PdfName.Q7);
+                            PdfNumber strokeNumber = BS.getAsNumber(PdfName.W);
                             if (strokeNumber != null) {
-                                stroke = (float) strokeNumber.h;
+                                stroke = (float) strokeNumber.doubleValue();
                             }
                         }
-                        PdfArray colors = annotation.V(PdfName.b0);
+                        PdfArray colors = annotation.getAsArray(PdfName.C);
                         // Expects at least three colour components in the array.
-                        c.e.b.e_2 color = new c.e.b.e_2((float) colors.d0(0).h, (float) colors.d0(1).h,
-                                (float) colors.d0(2).h);
+                        com.itextpdf.text.BaseColor color = new com.itextpdf.text.BaseColor((float) colors.getAsNumber(0).doubleValue(), (float) colors.getAsNumber(1).doubleValue(),
+                                (float) colors.getAsNumber(2).doubleValue());
                         // One InkAnnotation is made per sub-array of vertices, and all of them
                         // share the same stroke, colour and bounds.
                         for (int index = 0; index < vertices.size(); index++) {
                             InkAnnotation inkAnnotation = new InkAnnotation();
                             inkAnnotation.strokeWidth = stroke;
-                            inkAnnotation.color = color.a;
-                            PdfArray path = vertices.Y(index);
+                            inkAnnotation.color = color.getRGB();
+                            PdfArray path = vertices.getAsArray(index);
                             ZoomState point = new ZoomState();
                             // Values are read as x,y pairs. A trailing x with no matching y
                             // creates a point that is never added.
@@ -158,10 +163,10 @@ public class PdfToImageActivity extends l {
                                     // x scales by width/p_width. y is flipped: with a page height
                                     // of 792, a bitmap height of 1584 and y = 792, the point lands
                                     // at 0, the top of the bitmap.
-                                    point.center.x = (float) path.d0(j).h / p_width * width;
+                                    point.center.x = (float) path.getAsNumber(j).doubleValue() / p_width * width;
 
                                 } else {
-                                    point.center.y = height - ((float) path.d0(j).h / p_height) * height;
+                                    point.center.y = height - ((float) path.getAsNumber(j).doubleValue() / p_height) * height;
                                     inkAnnotation.paths.add(point);
 
                                 }
@@ -169,7 +174,7 @@ public class PdfToImageActivity extends l {
                             // Stored as pageNumber - 1, the value drawAnnotations compares
                             // against.
                             inkAnnotation.pageIndex = pageNumber - 1;
-                            PageBounds bounds = buildBounds(annotation.V(PdfName.B5),
+                            PageBounds bounds = buildBounds(annotation.getAsArray(PdfName.RECT),
                                     p_width, p_height, height, width);
                             inkAnnotation.matrix = bounds.margins;
                             inkAnnotation.bounds = bounds.bounds;
@@ -177,37 +182,37 @@ public class PdfToImageActivity extends l {
                         }
 
 
-                    } else if (PdfName.j6.equals(type)) {
-                        PdfArray rect = annotation.V(PdfName.B5);
+                    } else if (PdfName.SQUARE.equals(type)) {
+                        PdfArray rect = annotation.getAsArray(PdfName.RECT);
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
                         SquareAnnotation rectInfo = new SquareAnnotation();
                         rectInfo.bounds = bounds.bounds;
                         rectInfo.matrix = bounds.margins;
                         float stroke = 5f;
-                        PdfDictionary BS = annotation.X(PdfName.Z);
+                        PdfDictionary BS = annotation.getAsDict(PdfName.BS);
                         if(BS!=null) {
-                            PdfNumber strokeNumber = BS.a0(PdfName.Q7);
+                            PdfNumber strokeNumber = BS.getAsNumber(PdfName.W);
                             if (strokeNumber != null) {
-                                stroke = (float) strokeNumber.h;
+                                stroke = (float) strokeNumber.doubleValue();
                             }
                         }
-                        PdfArray color = annotation.V(PdfName.b0);
-                        c.e.b.e_2 rectColor = new c.e.b.e_2((float) color.d0(0).h,
-                                (float) color.d0(1).h, (float) color.d0(2).h);
+                        PdfArray color = annotation.getAsArray(PdfName.C);
+                        com.itextpdf.text.BaseColor rectColor = new com.itextpdf.text.BaseColor((float) color.getAsNumber(0).doubleValue(),
+                                (float) color.getAsNumber(1).doubleValue(), (float) color.getAsNumber(2).doubleValue());
                         rectInfo.pageIndex = pageNumber - 1;
-                        rectInfo.color = rectColor.a;
+                        rectInfo.color = rectColor.getRGB();
                         rectInfo.strokeWidth = stroke;
                         rectAnnotations.add(rectInfo);
-                    } else if (PdfName.U2.equals(type) || PdfName.s6.equals(type)
-                            || PdfName.x7.equals(type)) {
-                        PdfArray rect = annotation.V(PdfName.B5);
+                    } else if (PdfName.HIGHLIGHT.equals(type) || PdfName.STRIKEOUT.equals(type)
+                            || PdfName.UNDERLINE.equals(type)) {
+                        PdfArray rect = annotation.getAsArray(PdfName.RECT);
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
                         DrawConfig markup = new DrawConfig();
                         markup.bounds = bounds.bounds;
                         markup.padding = bounds.margins;
 
-                        PdfArray vertices = annotation.V(PdfName.u5);
-                        double[] quadPoints = vertices.X();
+                        PdfArray vertices = annotation.getAsArray(PdfName.QUADPOINTS);
+                        double[] quadPoints = vertices.asDoubleArray();
                         // quad points come in groups of eight values
                         ArrayList<double[]> chunks = new ArrayList<>();
                         if (quadPoints.length != 0) {
@@ -230,51 +235,51 @@ public class PdfToImageActivity extends l {
                             PdfArray points = new PdfArray();
                             // Each rectangle takes entries 0, 1, 2 and 5 of the chunk: the first
                             // point's x and y, the second point's x and the third point's y.
-                            points.h.add(0, new PdfNumber(chunk[0]));
-                            points.h.add(1, new PdfNumber(chunk[1]));
-                            points.h.add(2, new PdfNumber(chunk[2]));
-                            points.h.add(3, new PdfNumber(chunk[5]));
+                            points.add(0, new PdfNumber(chunk[0]));
+                            points.add(1, new PdfNumber(chunk[1]));
+                            points.add(2, new PdfNumber(chunk[2]));
+                            points.add(3, new PdfNumber(chunk[5]));
                             PageBounds bound = buildBounds(points, p_width, p_height, height, width);
                             Quad quad = new Quad();
                             quad.bounds = bound.bounds;
                             quad.margins = bound.margins;
                             markup.annotations.add(quad);
                         }
-                        PdfArray color = annotation.V(PdfName.b0);
-                        c.e.b.e_2 rectColor = new c.e.b.e_2((float) color.d0(0).h,
-                                (float) color.d0(1).h, (float) color.d0(2).h);
+                        PdfArray color = annotation.getAsArray(PdfName.C);
+                        com.itextpdf.text.BaseColor rectColor = new com.itextpdf.text.BaseColor((float) color.getAsNumber(0).doubleValue(),
+                                (float) color.getAsNumber(1).doubleValue(), (float) color.getAsNumber(2).doubleValue());
                         // Holds the zero-based page index, not a width; drawAnnotations compares
                         // it with pageNumber - 1 to pick this page's markups.
                         markup.lineWidth = pageNumber - 1;
-                        markup.color = rectColor.a;
+                        markup.color = rectColor.getRGB();
                         // Here fillColor is a kind code, not a colour: 0 draws a translucent
                         // filled rectangle per quad, 1 draws a line across each quad, and 2 draws
                         // a line just below each quad.
-                        if(PdfName.U2.equals(type)){
+                        if(PdfName.HIGHLIGHT.equals(type)){
                             markup.fillColor = 0;
-                        }else if(PdfName.s6.equals(type)){
+                        }else if(PdfName.STRIKEOUT.equals(type)){
                             markup.fillColor = 1;
-                        }else if(PdfName.x7.equals(type)){
+                        }else if(PdfName.UNDERLINE.equals(type)){
                             markup.fillColor = 2;
                         }
                         markupAnnotations.add(markup);
-                    }else if(PdfName.t2.equals(type)){
-                        PdfArray rect = annotation.V(PdfName.B5);
+                    }else if(PdfName.FREETEXT.equals(type)){
+                        PdfArray rect = annotation.getAsArray(PdfName.RECT);
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
                         TextAnnotation textAnnotation = new TextAnnotation("");
                         textAnnotation.bounds = bounds.bounds;
                         textAnnotation.margins = bounds.margins;
                         textAnnotation.pageIndex = pageNumber-1;
-                        PdfDictionary AP = annotation.X(PdfName.y).c0(PdfName.g4);
-                        PdfDictionary streamDict = AP.X(PdfName.H5);
-                        PdfDictionary fontDict = streamDict.X(PdfName.h2);
+                        PdfDictionary AP = annotation.getAsDict(PdfName.AP).getAsStream(PdfName.N);
+                        PdfDictionary streamDict = AP.getAsDict(PdfName.RESOURCES);
+                        PdfDictionary fontDict = streamDict.getAsDict(PdfName.FONT);
                         if (fontDict != null) {
                             // When the font dictionary has several entries, the last non-null one
                             // sets fontName.
-                            for (PdfName key : fontDict.f0()) {
-                                PdfDictionary dictionary1 = fontDict.X(key);
+                            for (PdfName key : fontDict.getKeys()) {
+                                PdfDictionary dictionary1 = fontDict.getAsDict(key);
                                 if (dictionary1 != null) {
-                                    String fontName = dictionary1.Z(PdfName.M).toString();
+                                    String fontName = dictionary1.getAsName(PdfName.BASEFONT).toString();
                                     // A name such as "/Helvetica" splits into "" and "Helvetica",
                                     // so token 1 drops the leading slash.
                                     if (fontName.contains("/")) {
@@ -288,22 +293,22 @@ public class PdfToImageActivity extends l {
                             }
                         }
                         TextPageExtractor textPageExtractor = new TextPageExtractor();
-                        new o(textPageExtractor).g(c.d.b.c.a_2.t(AP), streamDict);
+                        new PdfContentStreamProcessor(textPageExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), streamDict);
                         textAnnotation.text = textPageExtractor.text;
-                        textAnnotation.color = textPageExtractor.color.a;
+                        textAnnotation.color = textPageExtractor.color.getRGB();
                         textAnnotations.add(textAnnotation);
-                    }else if(PdfName.k6.equals(type)){
-                        PdfArray rect = annotation.V(PdfName.B5);
+                    }else if(PdfName.STAMP.equals(type)){
+                        PdfArray rect = annotation.getAsArray(PdfName.RECT);
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
-                        PdfDictionary pdfDict = annotation.X(PdfName.y);
+                        PdfDictionary pdfDict = annotation.getAsDict(PdfName.AP);
                         // An annotation without this dictionary adds nothing and moves on to the
                         // next one.
                         if(pdfDict==null)
                             continue;
-                        PdfDictionary AP = pdfDict.c0(PdfName.g4);
-                        PdfDictionary layout = AP.X(PdfName.H5);
+                        PdfDictionary AP = pdfDict.getAsStream(PdfName.N);
+                        PdfDictionary layout = AP.getAsDict(PdfName.RESOURCES);
                         TextExtractor textExtractor = new TextExtractor();
-                        new o(textExtractor).g(c.d.b.c.a_2.t(AP), layout);
+                        new PdfContentStreamProcessor(textExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), layout);
                         // There are three outcomes. With no image and no text, the vector paths go
                         // to fillPaths. With text and no image, a stamp is added. With an image, a
                         // PageState is added.
@@ -312,14 +317,14 @@ public class PdfToImageActivity extends l {
                                 // stamp without image or text: draw its vector paths
                                 PdfContentParser parser = new PdfContentParser(this, pageNumber-1,
                                         bounds, p_width, p_height, width, height);
-                                parser.parsePage(((l0)AP).X(PdfName.H5));
+                                parser.parsePage(((PRStream)AP).getAsDict(PdfName.RESOURCES));
                                 fillPaths.addAll(parser.paths);
                             }else{
                                 TextAnnotation stamp = new TextAnnotation(textExtractor.text);
                                 stamp.bounds = bounds.bounds;
                                 stamp.margins = bounds.margins;
                                 stamp.pageIndex = pageNumber-1;
-                                stamp.color = textExtractor.color.a;
+                                stamp.color = textExtractor.color.getRGB();
                                 String s = textExtractor.text.toLowerCase();
                                 // This is a plain substring test and the first match wins, so
                                 // "signed" or "note" also turn red. When nothing matches,
@@ -342,14 +347,14 @@ public class PdfToImageActivity extends l {
                             // locked is set only when the combined image is produced, and it
                             // switches drawAnnotations to erase mode for this entry.
                             if(textExtractor.pageImages.second!=null){
-                                image = m
-                                        .d(textExtractor.pageImages.first, textExtractor.pageImages.second);
+                                image = BitmapHelper
+                                        .applyMask(textExtractor.pageImages.first, textExtractor.pageImages.second);
                             }
                             if(image!=null){
-                                pageState.selection.bitmap = image;
+                                pageState.selection.first = image;
                                 pageState.locked = true;
                             }else{
-                                pageState.selection.bitmap = textExtractor.pageImages.first;
+                                pageState.selection.first = textExtractor.pageImages.first;
                             }
                             pageState.currentPage = pageNumber-1;
                             imageAnnotations.add(pageState);
@@ -365,16 +370,16 @@ public class PdfToImageActivity extends l {
      * 1584 bitmap, left = 200, top = 1584 - 400 = 1184, right = 600 and bottom = 1584 - 800 = 784.
      */
     public final PageBounds buildBounds(PdfArray rec, float p_width, float p_height, float height, float width){
-        float rect1 =(float) rec.d0(0).h;
-        float rect2 =(float) rec.d0(1).h;
-        float rect3 =(float) rec.d0(2).h;
-        float rect4 =(float) rec.d0(3).h;
+        float rect1 =(float) rec.getAsNumber(0).doubleValue();
+        float rect2 =(float) rec.getAsNumber(1).doubleValue();
+        float rect3 =(float) rec.getAsNumber(2).doubleValue();
+        float rect4 =(float) rec.getAsNumber(3).doubleValue();
         PageBounds bounds = new PageBounds();
         bounds.bounds = new RectF(width*rect1/p_width, height-(height*rect2/p_height),
                 width*rect3/p_width, height-(height*rect4/p_height));
         // margins keeps the four unscaled values, so drawAnnotations can rescale them to whatever
         // bitmap size it is given.
-        bounds.margins = new g0(rect1, rect2, rect3, rect4);
+        bounds.margins = new Rectangle(rect1, rect2, rect3, rect4);
         return bounds;
     }
     /**
@@ -382,7 +387,7 @@ public class PdfToImageActivity extends l {
      * groups paint over earlier ones in this order: rectangles, ink, fill paths, markups, text,
      * stamps, then images.
      */
-    public final void drawAnnotations(Bitmap bLayer, c3 doc, int pageNumber){
+    public final void drawAnnotations(Bitmap bLayer, PdfReader doc, int pageNumber){
         Canvas canvas = new Canvas(bLayer);
         float width = bLayer.getWidth();
         float height = bLayer.getHeight();
@@ -392,17 +397,17 @@ public class PdfToImageActivity extends l {
         mpaint.setDither(true);
         mpaint.setStrokeJoin(Paint.Join.ROUND);
         mpaint.setStrokeCap(Paint.Cap.ROUND);
-        float p_width = doc.p(pageNumber).l();
-        float p_height = doc.p(pageNumber).e();
+        float p_width = doc.getPageSize(pageNumber).getWidth();
+        float p_height = doc.getPageSize(pageNumber).getHeight();
         canvas.save();
         for(SquareAnnotation annotation: rectAnnotations){
             if(pageNumber-1==annotation.pageIndex) {
                 mpaint.setColor(annotation.color);
                 mpaint.setStrokeWidth(annotation.strokeWidth);
-                RectF rect = new RectF(annotation.matrix.e * width / p_width,
-                        height - (annotation.matrix.h) * height / p_height,
-                        annotation.matrix.g * width / p_width,
-                        height - (annotation.matrix.f) * height / p_height);
+                RectF rect = new RectF(annotation.matrix.getLeft() * width / p_width,
+                        height - (annotation.matrix.getTop()) * height / p_height,
+                        annotation.matrix.getRight() * width / p_width,
+                        height - (annotation.matrix.getBottom()) * height / p_height);
                 canvas.drawRect(rect, mpaint);
             }
 
@@ -466,9 +471,9 @@ public class PdfToImageActivity extends l {
                     // A value of 100 out of 255 leaves the text under the highlight visible.
                     mpaint.setAlpha(100);
                     for (Quad annotation : markup.annotations) {
-                        RectF rect = new RectF(annotation.margins.e * width / p_width,
-                                height - ((annotation.margins.h) * height / p_height),
-                                annotation.margins.g * width / p_width, height - ((annotation.margins.f) * height / p_height));
+                        RectF rect = new RectF(annotation.margins.getLeft() * width / p_width,
+                                height - ((annotation.margins.getTop()) * height / p_height),
+                                annotation.margins.getRight() * width / p_width, height - ((annotation.margins.getBottom()) * height / p_height));
                         canvas.drawRect(rect, mpaint);
                     }
                 } else if (markup.fillColor == 1) {
@@ -477,11 +482,11 @@ public class PdfToImageActivity extends l {
                     mpaint.setColor(markup.color);
                     for (Quad annotation : markup.annotations) {
                         float y = height -
-                                (((annotation.margins.h - annotation.margins.e()/2) * height / p_height));
+                                (((annotation.margins.getTop() - annotation.margins.getHeight()/2) * height / p_height));
 
-                        canvas.drawLine(annotation.margins.e * width / p_width,
+                        canvas.drawLine(annotation.margins.getLeft() * width / p_width,
                                 y,
-                                annotation.margins.g * width / p_width, y, mpaint);
+                                annotation.margins.getRight() * width / p_width, y, mpaint);
                     }
                 } else if (markup.fillColor == 2) {
                     mpaint.setStyle(Paint.Style.STROKE);
@@ -490,10 +495,10 @@ public class PdfToImageActivity extends l {
                     for (Quad annotation : markup.annotations) {
                         // Draws 2 pixels below the quad's bottom edge.
                         float y = height + 2 -
-                                (((annotation.margins.f) * height / p_height));
+                                (((annotation.margins.getBottom()) * height / p_height));
 
-                        canvas.drawLine(annotation.margins.e * width / p_width,
-                                y, annotation.margins.g * width / p_width, y, mpaint);
+                        canvas.drawLine(annotation.margins.getLeft() * width / p_width,
+                                y, annotation.margins.getRight() * width / p_width, y, mpaint);
                     }
                 }
             }
@@ -505,12 +510,12 @@ public class PdfToImageActivity extends l {
                 mpaint.setTextSize(14);
                 mpaint.setStyle(Paint.Style.FILL);
                 mpaint.setColor(annotation.color);
-                float yOffset = annotation.margins.h;
+                float yOffset = annotation.margins.getTop();
                 String[] texts = annotation.text.split("\n");
                 // Lines are spaced 20 page units apart, then scaled by height/p_height like every
                 // other y value.
                 for (int b = 0; b < texts.length; b++) {
-                    canvas.drawText(texts[b], annotation.margins.e * width / p_width, height - ((yOffset + (b * 20))) * height / p_height, mpaint);
+                    canvas.drawText(texts[b], annotation.margins.getLeft() * width / p_width, height - ((yOffset + (b * 20))) * height / p_height, mpaint);
                 }
             }
         }
@@ -522,31 +527,31 @@ public class PdfToImageActivity extends l {
                 Paint gPaint = new Paint();
                 // The gradient runs from white at one corner of the stamp to fillColor at the
                 // opposite corner. CLAMP repeats the end colours outside that span.
-                Shader gradient = new LinearGradient(annotation.margins.e * width / p_width,
-                        height - ((annotation.margins.h) * height / p_height),
-                        annotation.margins.g * width / p_width,
-                        height - ((annotation.margins.f) * height / p_height),
+                Shader gradient = new LinearGradient(annotation.margins.getLeft() * width / p_width,
+                        height - ((annotation.margins.getTop()) * height / p_height),
+                        annotation.margins.getRight() * width / p_width,
+                        height - ((annotation.margins.getBottom()) * height / p_height),
                         Color.WHITE, annotation.fillColor, Shader.TileMode.CLAMP);
                 gPaint.setShader(gradient);
-                canvas.drawRoundRect(new RectF(annotation.margins.e * width / p_width,
-                        height - ((annotation.margins.h) * height / p_height),
-                        annotation.margins.g * width / p_width,
-                        height - ((annotation.margins.f) * height / p_height)), 10, 10, gPaint);
+                canvas.drawRoundRect(new RectF(annotation.margins.getLeft() * width / p_width,
+                        height - ((annotation.margins.getTop()) * height / p_height),
+                        annotation.margins.getRight() * width / p_width,
+                        height - ((annotation.margins.getBottom()) * height / p_height)), 10, 10, gPaint);
                 mpaint.setColor(annotation.color);
                 Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
                 mpaint.setTypeface(typeface);
                 mpaint.setTextSize(20);
-                float yOffset = annotation.margins.f + Math.abs(annotation.margins.e()) / 2;
-                canvas.drawText(annotation.text, (annotation.margins.e + 20) * width / p_width,
+                float yOffset = annotation.margins.getBottom() + Math.abs(annotation.margins.getHeight()) / 2;
+                canvas.drawText(annotation.text, (annotation.margins.getLeft() + 20) * width / p_width,
                         height - ((yOffset)) * height / p_height, mpaint);
             }
         }
 
         canvas.save();
         for(PageState pageState : imageAnnotations){
-            if(pageNumber-1==pageState.currentPage && pageState.selection.bitmap!=null) {
-                int iw = (int) (pageState.margins.l() * width / p_width);
-                int ih = (int) (pageState.margins.e() * height / p_height);
+            if(pageNumber-1==pageState.currentPage && pageState.selection.first!=null) {
+                int iw = (int) (pageState.margins.getWidth() * width / p_width);
+                int ih = (int) (pageState.margins.getHeight() * height / p_height);
                  // Left null when not locked, so the bitmap is drawn normally. When locked,
                  // DST_OUT erases the layer wherever the bitmap is opaque instead of painting it.
                  Paint image1 = null;
@@ -556,9 +561,9 @@ public class PdfToImageActivity extends l {
                 }
                 // iw and ih are truncated to int. createScaledBitmap throws if either one comes
                 // out zero or negative.
-                Bitmap a_resized = Bitmap.createScaledBitmap(pageState.selection.bitmap, iw, ih, false);
-                canvas.drawBitmap(a_resized, pageState.margins.e * width / p_width,
-                        height -(pageState.margins.h* height / p_height), image1);
+                Bitmap a_resized = Bitmap.createScaledBitmap(pageState.selection.first, iw, ih, false);
+                canvas.drawBitmap(a_resized, pageState.margins.getLeft() * width / p_width,
+                        height -(pageState.margins.getTop()* height / p_height), image1);
 
             }
         }
@@ -571,10 +576,10 @@ public class PdfToImageActivity extends l {
         setContentView(R.layout.activity_pdf_image);
         Toolbar toolbar2 = this.findViewById(R.id.toolbar);
         if (toolbar2 != null) {
-            this.u().z(toolbar2);
+            this.setSupportActionBar(toolbar2);
             try {
                 // When no action bar is set, the NullPointerException is only logged.
-                Objects.requireNonNull(this.v()).n(false);
+                Objects.requireNonNull(this.getSupportActionBar()).setDisplayShowTitleEnabled(false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -586,13 +591,13 @@ public class PdfToImageActivity extends l {
         filteredFiles= new ArrayList<>();
         fileRepository = new FilesDbHelper(this);
         listView = findViewById(R.id.checkable_list);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // The list is rebuilt from allFiles on every call, ignoring case. An empty query
                 // matches every file.
                 filteredFiles.clear();
-                for (RecentFile rFile: allFiles){
+                for (FileRecord rFile: allFiles){
                     if(rFile.name.toLowerCase().contains(s.toLowerCase())){
                         filteredFiles.add(rFile);
                     }
@@ -602,7 +607,7 @@ public class PdfToImageActivity extends l {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -611,9 +616,9 @@ public class PdfToImageActivity extends l {
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r0 popupMenu = new r0(PdfToImageActivity.this, view);
-                popupMenu.a().inflate(R.menu.popmenu_sort, popupMenu.b);
-                popupMenu.e = new r0.a_2() {
+                PopupMenu popupMenu = new PopupMenu(PdfToImageActivity.this, view);
+                popupMenu.inflate(R.menu.popmenu_sort);
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch ((item.getItemId())) {
@@ -640,8 +645,8 @@ public class PdfToImageActivity extends l {
 
                         }
                     }
-                };
-                popupMenu.b();
+                });
+                popupMenu.show();
             }
         });
     }
@@ -676,31 +681,31 @@ public class PdfToImageActivity extends l {
                 selectedUri = Uri.parse(filteredFiles.get(position).path);
                 // becomes -1 only once the document could be opened
                 int errorFlag = 400;
-                FileInputStream fis; x3 reader; c3 document;
-                b.l.a.a_2 fileObject = b.l.a.a_2.c(PdfToImageActivity.this, selectedUri);
+                FileInputStream fis; RandomAccessFileOrArray reader; PdfReader document;
+                DocumentFile fileObject = DocumentFile.fromSingleUri(PdfToImageActivity.this, selectedUri);
                 try {
 
                     // If the stream is not a FileInputStream, the cast throws. The outer catch
                     // then leaves errorFlag at 400.
                     fis = (FileInputStream) PdfToImageActivity.this.getContentResolver()
-                            .openInputStream(fileObject.f());
+                            .openInputStream(fileObject.getUri());
                     try {
                         FileChannel channel = fis.getChannel();
                         RandomAccessSource source;
-                        // 67108864 bytes is 64 MiB. Larger files use the j source and smaller ones
-                        // use d_2.
-                        source = (channel.size()>67108864L) ? new j(channel) : new d_2(channel);
-                        source = new c.e.b.s0.e_2(source);
-                        reader = new x3(source);
-                        document = new c3(reader, null);
+                        // 67108864 bytes is 64 MiB. Larger files use the factory's best source and
+                        // smaller ones one FileChannelRandomAccessSource.
+                        source = (channel.size()>67108864L) ? new RandomAccessSourceFactory().createBestSource(channel) : new FileChannelRandomAccessSource(channel);
+                        source = new com.itextpdf.text.io.GetBufferedRandomAccessSource(source);
+                        reader = new RandomAccessFileOrArray(source);
+                        document = new PdfReader(reader, null);
 
-                        document.S("1");
-                        document.c();
+                        document.selectPages("1");
+                        document.close();
                         // Reached only when none of the calls above threw. An exception of type
-                        // c.e.b.r0.a_2 sets 300 instead, and any other failure leaves 400.
+                        // BadPasswordException sets 300 instead, and any other failure leaves 400.
                         errorFlag = -1;
 
-                    }catch (c.e.b.r0.a_2 e){
+                    }catch (com.itextpdf.text.exceptions.BadPasswordException e){
                         errorFlag = 300;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -717,7 +722,7 @@ public class PdfToImageActivity extends l {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     try {
-                        openTreeLauncher.a(intent, null);
+                        openTreeLauncher.launch(intent, null);
                     } catch (ActivityNotFoundException e){
                         Toast.makeText(PdfToImageActivity.this, "Please install a File Manager.",
                                 Toast.LENGTH_SHORT).show();
@@ -741,13 +746,13 @@ public class PdfToImageActivity extends l {
 
 
 
-    public b.a.e.c_2<Intent> openTreeLauncher = p(new b.a.e.h.c_2(), new b.a.e.b_2<b.a.e.a_2>() {
+    public ActivityResultLauncher<Intent> openTreeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ConvertHost() {
         @Override
-        public void a(b.a.e.a_2 result) {
+        public void onActivityResult(ActivityResult result) {
             // Work starts only on RESULT_OK with a non-null result intent. The progress dialog is
             // shown before the task is queued.
-            if(result.e== Activity.RESULT_OK){
-                Intent intent = result.f;
+            if(result.getResultCode()== Activity.RESULT_OK){
+                Intent intent = result.getData();
                 if(intent!=null){
                     Uri uri = intent.getData();
                     progressDialog.show();
@@ -761,4 +766,11 @@ public class PdfToImageActivity extends l {
         }
 
     });
+
+    /**
+     * Result callback of the folder picker; the conversion worker reaches the screen through it.
+     */
+    public abstract class ConvertHost implements ActivityResultCallback<ActivityResult> {
+        public final PdfToImageActivity activity = PdfToImageActivity.this;
+    }
 }

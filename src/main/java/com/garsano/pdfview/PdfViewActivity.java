@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -48,18 +47,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
-import b.b.c.i;
-import b.b.c.l;
-import b.r.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import app.pdf.BitmapHelper;
 
 import app.pdf.ClearClickListener;
-import app.pdf.ShareCancelListener;
+import app.pdf.CancelClickListener;
 import app.pdf.PageAnnotsLoader;
 import app.pdf.PageLayout;
 import app.pdf.FilesDbHelper;
@@ -78,7 +76,6 @@ import app.pdf.PageSeekListener;
 import app.pdf.InkAnnotation;
 import app.pdf.CustomViewListener;
 import app.pdf.SquareAnnotation;
-import app.pdf.PdfViewListener;
 import app.pdf.PdfSaveTask;
 import app.pdf.TextAnnotation;
 import app.pdf.AnnotsRemovedTask;
@@ -96,22 +93,19 @@ import app.pdf.listener.ViewCallback;
 import app.pdf.scroll.ScrollHandle;
 import app.pdf.RenderCallback;
 
-import c.d.b.c.x.o;
-import c.e.b.g0;
-import c.e.b.s0.d_2;
-import c.e.b.s0.j;
-import c.e.b.u0.c3;
-import c.e.b.u0.f2;
-import c.e.b.u0.l3;
-import c.e.b.u0.r0;
-import c.e.b.u0.t0;
-import c.e.b.u0.x3;
-import c.e.b.u0.y0;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfAnnotation;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+import com.itextpdf.text.pdf.PdfBorderDictionary;
 
 import com.garsano.pdfview.colorview.CustomView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.shockwave.pdfium.PdfPasswordException;
 
 import java.io.File;
@@ -127,7 +121,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class PdfViewActivity extends l implements PageChangeListener {
+public class PdfViewActivity extends AppCompatActivity implements PageChangeListener {
     public TextView pageLabel;
     /**
      * Keys are one-based page numbers. Only true is ever stored, so containsKey is the real test.
@@ -168,6 +162,10 @@ public class PdfViewActivity extends l implements PageChangeListener {
     public Boolean fabOpen = false;
     public TextView annotsLabel;
     public boolean hasChanges = false;
+    /**
+     * Set when sharing waits for a save; PdfSaveTask shares the file once it is saved.
+     */
+    public boolean shareAfterSave = false;
     public boolean groupMode = false;
     public final List<MarkupAnnotation> highlights = new CopyOnWriteArrayList<>();
     public float downX = 0, downY = 0, moveX = 0, moveY = 0;
@@ -194,7 +192,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
     public PointF selectStart;
     public PointF selectEnd;
     public final List<TextAnnotation> textAnnots = new CopyOnWriteArrayList<>();
-    public c3 pdfDocument;
+    public PdfReader pdfDocument;
     public final HashMap<String,  String> fontByLanguage = new HashMap<>();
     public final List<PageState> pageStates = new CopyOnWriteArrayList<>();
     public boolean addTextMode = false;
@@ -217,9 +215,9 @@ public class PdfViewActivity extends l implements PageChangeListener {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // A failure here is only logged, and the screen still loads.
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                v().n(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -257,7 +255,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     drawingView.active = false;
                     highlightMode = false;
                     if (snackbar!=null) {
-                        snackbar.b(3);
+                        snackbar.dismiss();
                     }
                 } else {
                     btAddText.setImageResource(R.drawable.ic_baseline_text_fields_24);
@@ -285,7 +283,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     groupMode = false;
                     addTextMode = false;
                     if (snackbar!=null) {
-                        snackbar.b(3);
+                        snackbar.dismiss();
                     }
                 } else {
                     btHighlight.setImageResource(R.drawable.ic_baseline_check_box_outline24);
@@ -313,53 +311,10 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     // The snackbar is built once and then reused. Its message text is hidden, and
                     // the markup buttons sheet is inserted at position 0 of its layout.
                     if (snackbar == null) {
-                        ViewGroup viewGroup = null;
-                        // This is the same parent search as Snackbar.make. A CoordinatorLayout
-                        // wins. Otherwise it uses the content FrameLayout, or failing that the
-                        // outermost FrameLayout met on the way up.
-                        for (View v = drawingView; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                            if (v instanceof CoordinatorLayout) {
-                                viewGroup = (ViewGroup) v;
-                                break;
-                            } else if (v instanceof FrameLayout) {
-                                if (v.getId() == android.R.id.content) {
-                                    viewGroup = (ViewGroup) v;
-                                    break;
-                                } else {
-                                    viewGroup = (ViewGroup) v;
-                                }
-                            }
-                        }
-                        if (viewGroup == null) {
-                            throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-                        }
-                        final Context context = viewGroup.getContext();
-                        final LayoutInflater inflater = LayoutInflater.from(context);
-                        // The material layout is used only when the theme defines both attributes.
-                        // Otherwise the older design layout is inflated.
-                        final TypedArray a = context.obtainStyledAttributes(Snackbar.s);
-                        final int backgroundOverlayColorAlphaKey =
-                                a.getResourceId(0, -1);
-                        final int actionBarSizeKey = a.getResourceId(1, -1);
-                        a.recycle();
-                        final boolean hasBackgroundOverlayColorAlphaKey = backgroundOverlayColorAlphaKey != -1;
-                        final boolean hasActionBarSizeKey = actionBarSizeKey != -1;
-                        final SnackbarContentLayout content =
-                                (SnackbarContentLayout)
-                                        inflater.inflate(
-                                                hasBackgroundOverlayColorAlphaKey && hasActionBarSizeKey
-                                                        ? R.layout.mtrl_layout_snackbar_include
-                                                        : R.layout.design_layout_snackbar_include,
-                                                viewGroup,
-                                                false);
-                        final Snackbar snackbar = new Snackbar(context, viewGroup, content, content);
-                        ((SnackbarContentLayout) snackbar.c_4.getChildAt(0))
-                                .getMessageView()
-                                .setText("");
                         // LENGTH_INDEFINITE keeps the markup bar up until it is dismissed.
-                        snackbar.e = Snackbar.LENGTH_INDEFINITE;
+                        final Snackbar snackbar = Snackbar.make(drawingView, "", Snackbar.LENGTH_INDEFINITE);
                         PdfViewActivity.this.snackbar = snackbar;
-                        final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.c_4;
+                        final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
                         final TextView tv = layout.findViewById(R.id.snackbar_text);
                         if (tv != null) {
                             tv.setVisibility(View.INVISIBLE);
@@ -375,37 +330,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                         layout.getLayoutParams().height = 400;
                         PdfViewActivity.this.snackbar = PdfViewActivity.this.snackbar;
                     }
-                    // show the markup bar through the snackbar manager
-                    final Snackbar shown = PdfViewActivity.this.snackbar;
-                    final o manager = o.b();
-                    final int duration = shown.i();
-                    final o.b_2 callback = shown.n;
-                    // The manager's current and next records are read and written only while
-                    // holding its lock.
-                    synchronized (manager.a) {
-                        // If the callback matches, the existing record gets the new duration and
-                        // its pending messages are removed before g is called.
-                        if (manager.c(callback)) {
-                            final o.c_2 record = manager.c;
-                            record.b = duration;
-                            manager.b.removeCallbacksAndMessages(record);
-                            manager.g(manager.c);
-                        } else {
-                            // Otherwise the next record is reused or created with this duration.
-                            // The current one is cleared when it is null or a(record, 4) returns
-                            // false.
-                            if (manager.d(callback)) {
-                                manager.d.b = duration;
-                            } else {
-                                manager.d = new o.c_2(duration, callback);
-                            }
-                            final o.c_2 record = manager.c;
-                            if (record == null || !manager.a(record, 4)) {
-                                manager.c = null;
-                                manager.h();
-                            }
-                        }
-                    }
+                    PdfViewActivity.this.snackbar.show();
                 } else {
                     btSelectText.setImageResource(R.drawable.ic_baseline_select_all_24);
                     selectTextMode = false;
@@ -428,7 +353,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     groupMode = false;
                     addTextMode = false;
                     if (snackbar!=null) {
-                        snackbar.b(3);
+                        snackbar.dismiss();
                     }
                 } else {
                     btDraw.setImageResource(R.drawable.ic_baseline_draw_24);
@@ -448,20 +373,20 @@ public class PdfViewActivity extends l implements PageChangeListener {
             nightMode = prefs.getBoolean("nightmode", false);
             swipeHorizontal = prefs.getBoolean("swipehor", false);
             fileUri = Uri.parse(fPath);
-            final b.l.a.a_2 doc = b.l.a.a_2.c(this, fileUri);
-            docTitle = doc.e();
+            final DocumentFile doc = DocumentFile.fromSingleUri(this, fileUri);
+            docTitle = doc.getName();
             // A missing display name is kept as an empty title.
             if (docTitle==null) {
                 docTitle = "";
             }
         } else if (action != null && action.equals("viewpdf")) {
             fileUri = Uri.parse(inp.getStringExtra("uri"));
-            final b.l.a.a_2 doc = b.l.a.a_2.c(this,fileUri);
-            docTitle = doc.e();
+            final DocumentFile doc = DocumentFile.fromSingleUri(this,fileUri);
+            docTitle = doc.getName();
             if (docTitle==null) {
                 docTitle = "";
             }
-            fileInfo = new FileRecord(Calendar.getInstance(), docTitle, ((b.l.a.b_2) doc).b_4.toString(), formatFileSize(doc));
+            fileInfo = new FileRecord(Calendar.getInstance(), docTitle, doc.getUri().toString(), formatFileSize(doc));
 
         } else {
             String type = inp.getType();
@@ -474,9 +399,9 @@ public class PdfViewActivity extends l implements PageChangeListener {
             } else if (Intent.ACTION_SEND.equals(zaction) && type!=null && type.endsWith("pdf")) {
                 fileUri =inp.getParcelableExtra(Intent.EXTRA_STREAM);
             }
-            final b.l.a.a_2 doc = b.l.a.a_2.c(this,fileUri);
-            docTitle =doc.e();
-            fileInfo = new FileRecord(Calendar.getInstance(), doc.e(), ((b.l.a.b_2) doc).b_4.toString(), formatFileSize(doc));
+            final DocumentFile doc = DocumentFile.fromSingleUri(this,fileUri);
+            docTitle =doc.getName();
+            fileInfo = new FileRecord(Calendar.getInstance(), doc.getName(), doc.getUri().toString(), formatFileSize(doc));
         }
         // The last viewed page is read from column lpv of tblfilespa, keyed by the uri string.
         // With no row it stays 0, and onStop writes pageIndex back.
@@ -502,7 +427,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
         executor1.execute(new Runnable() {
             @Override
             public void run() {
-                // Status codes: -1 means the probe succeeded, 300 comes from c.e.b.r0.a_2 and
+                // Status codes: -1 means the probe succeeded, 300 comes from BadPasswordException and
                 // leads to the password prompt, and 400 is every other failure and leads to the
                 // error toast.
                 int result = 400;
@@ -512,14 +437,12 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     final FileInputStream fileInputStream = (FileInputStream) getContentResolver().openInputStream(fileUri);
                     try {
                         final FileChannel channel = fileInputStream.getChannel();
-                        final c.e.b.s0.l source =
-                                channel.size() <= 67108864L ? new d_2(channel) : new j(channel);
-                        final x3 raf = new x3(new c.e.b.s0.e_2(source));
-                        final c3 reader = new c3(raf, null);
-                        reader.S("1");
-                        reader.c();
+                        final RandomAccessFileOrArray raf = new RandomAccessFileOrArray(new RandomAccessSourceFactory().createBestSource(channel));
+                        final PdfReader reader = new PdfReader(raf, null);
+                        reader.selectPages("1");
+                        reader.close();
                         result = -1;
-                    } catch (c.e.b.r0.a_2 e) {
+                    } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
                         result = 300;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -538,13 +461,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
                             pageNumInput.setVisibility(View.VISIBLE);
                             pageLabel.setVisibility(View.VISIBLE);
                         } else if (status == 300) {
-                            final i.a_2 builder = new i.a_2(PdfViewActivity.this, R.style.AlertDialogTheme);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
                             String temp = getString(R.string.passinfo);
-                            builder.a.e = temp;
+                            builder.setTitle(temp);
                             final EditText text = new EditText(PdfViewActivity.this);
                             text.setInputType(InputType.TYPE_CLASS_TEXT);
-                            builder.a.p = text;
-                            builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setView(text);
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     final String newPass = text.getText().toString();
@@ -554,13 +477,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
                                     password = newPass;
                                 }
                             });
-                            builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     dialog.cancel();
                                 }
                             });
-                            builder.e();
+                            builder.show();
                         } else {
                             final String temp = getString(R.string.openerr);
                             final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
@@ -620,11 +543,18 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 pageLabel.setVisibility(View.GONE);
             }
         });
-        searchView.setOnCloseListener(new SearchView.k() {
-        });
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onClose() {
+                // The page box and label come back, as the search click hid them.
+                pageNumInput.setVisibility(View.VISIBLE);
+                pageLabel.setVisibility(View.VISIBLE);
+                return false;
+            }
+        });
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
                 // Dots are stripped from the query. A blank result starts no search, and the
                 // search begins at the one-based current page.
                 query = query.replace(".", "");
@@ -638,7 +568,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
             }
 
             @Override
-            public boolean a(final String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 return false;
             }
         });
@@ -710,13 +640,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 // copied over the original uri.
                 final File f = new File(getExternalCacheDir() + File.separator + "tempedit.pdf");
                 try {
-                    final t0 arr = pdfDocument.m(pageIndex + 1).V(f2.w);
-                    final l3 writer = new l3(pdfDocument, new FileOutputStream(f));
+                    final PdfArray arr = pdfDocument.getPageN(pageIndex + 1).getAsArray(PdfName.ANNOTS);
+                    final PdfStamper writer = new PdfStamper(pdfDocument, new FileOutputStream(f));
                     if (arr != null) {
                         final int size = arr.size();
                         if (size > 0) {
                             for (int n = 0; n < size; n++) {
-                                arr.i0(0);
+                                arr.remove(0);
                             }
                         } else {
                             // An existing but empty array ends the save with a toast, and nothing
@@ -738,21 +668,21 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     // Removing during the loop cannot throw ConcurrentModificationException, and
                     // items added meanwhile are not visited.
                     for (final InkAnnotation ann : inkAnnots) {
-                        if (ann.page == pageIndex) {
+                        if (ann.pageIndex == pageIndex) {
                             inkAnnots.remove(ann);
                         }
                     }
                     for (final SquareAnnotation ann2 : squares) {
-                        if (ann2.page == pageIndex) {
+                        if (ann2.pageIndex == pageIndex) {
                             squares.remove(ann2);
                         }
                     }
                     for (final MarkupAnnotation ann3 : highlights) {
-                        if (ann3.page == pageIndex) {
+                        if (ann3.pageIndex == pageIndex) {
                             highlights.remove(ann3);
                         }
                     }
-                    writer.b();
+                    writer.close();
                     isError = false;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -799,7 +729,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                     // w is the 150 dpi width, so 612 pt gives 612 * 150 / 72 = 1275.
                     final int w = page.getWidth() * 150 / 72;
-                    final Bitmap scaledBitmap = m.p(bitmap, w, false);
+                    final Bitmap scaledBitmap = BitmapHelper.scaleToWidth(bitmap, w, false);
                     drawAnnotations(scaledBitmap);
                     final FileOutputStream outputStream = new FileOutputStream(getExternalFilesDir(null) + File.separator + "img.jpg");
                     // For PNG, Bitmap.compress ignores the quality value 95.
@@ -831,9 +761,9 @@ public class PdfViewActivity extends l implements PageChangeListener {
         btColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final i.a_2 dlgAlert = new i.a_2(PdfViewActivity.this, R.style.AlertDialogTheme);
+                final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
                 final View sheetView = getLayoutInflater().inflate(R.layout.dialog_highlight_layout, null);
-                dlgAlert.d(sheetView);
+                dlgAlert.setView(sheetView);
                 final SeekBar seekBar = sheetView.findViewById(R.id.seekstrokewith);
                 seekBar.setProgress(strokeWidth);
                 seekBar.setOnSeekBarChangeListener(new PageSeekListener(PdfViewActivity.this));
@@ -841,16 +771,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 colorView.selectionListener = new CustomViewListener(PdfViewActivity.this, colorView);
                 colorView.colorListener = new PdfViewListener(PdfViewActivity.this);
                 final ColorApplyListener applyListener = new ColorApplyListener(PdfViewActivity.this, colorView, seekBar);
-                final AlertController.b_2 params = dlgAlert.a;
-                params.h = "OK";
-                params.i = applyListener;
-                params.j = "Cancel";
-                params.k = DismissListener.INSTANCE;
-                dlgAlert.a().show();
+                dlgAlert.setPositiveButton("OK", applyListener);
+                dlgAlert.setNegativeButton("Cancel", DismissListener.instance);
+                dlgAlert.create().show();
             }
         });
         // Maps language codes to font assets. "und" covers an undetermined language, and codes not
-        // listed fall back to Calibri.ttf in addTextAnnotation.
+        // listed fall back to Calibri.ttf in addTextAnnot.
         fontByLanguage.put("und","Calibri.ttf");
         fontByLanguage.put("km","Hanuman-Regular.ttf");//Khmer
         fontByLanguage.put("th","Sarabun-Regular.ttf");
@@ -875,9 +802,9 @@ public class PdfViewActivity extends l implements PageChangeListener {
 
         final int id = item.getItemId();
         if (id == R.id.add_favorite) {
-            // A favourite is inserted only when none exists for this fileKey. A result of -1 is
+            // A favourite is inserted only when none exists for this name. A result of -1 is
             // treated as failure.
-            if (!database.existsFavorite(fileInfo.fileKey)) {
+            if (!database.existsFavorite(fileInfo.name)) {
                 final long rec = database.insertFavorite(fileInfo);
                 String temp = "";
                 if (rec != -1L) {
@@ -909,16 +836,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
             // With unsaved changes, ConfirmListener handles the share. Otherwise the file is
             // shared as it is.
             if (hasChanges) {
-                final i.a_2 dlgAlert = new i.a_2(PdfViewActivity.this, R.style.AlertDialogTheme);
+                final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
                 final View sheetView = getLayoutInflater().inflate(R.layout.dialog_save_layout, null);
-                dlgAlert.d(sheetView);
+                dlgAlert.setView(sheetView);
                 final ConfirmListener confirmListener = new ConfirmListener(PdfViewActivity.this);
-                final AlertController.b_2 params = dlgAlert.a;
-                params.h = "OK";
-                params.i = confirmListener;
-                params.j = "Cancel";
-                params.k = ShareCancelListener.INSTANCE;
-                dlgAlert.a().show();
+                dlgAlert.setPositiveButton("OK", confirmListener);
+                dlgAlert.setNegativeButton("Cancel", CancelClickListener.INSTANCE);
+                dlgAlert.create().show();
             } else {
                 shareFile("application/pdf", fileUri);
             }
@@ -1008,10 +932,55 @@ public class PdfViewActivity extends l implements PageChangeListener {
             };
         }
         configurator.callback = new ViewCallback() {
-
+            @Override
+            public void onLayerDrawn(final Canvas canvas, final float pageW, final float pageH, final int page) {
+                // The annotations are kept in page space, the drawn page's size at zoom 1.
+                pageWidth = pageW / pdfView.zoom;
+                pageHeight = pageH / pdfView.zoom;
+                final int saved = canvas.save();
+                if (pdfDocument != null) {
+                    drawAnnotations(canvas, pageW, pageH);
+                }
+                canvas.scale(pdfView.zoom, pdfView.zoom);
+                final Paint paint = new Paint();
+                // Selected text boxes not yet grouped are shaded in their colour.
+                for (final PageHighlight ph : pageHighlights) {
+                    if (ph.page == page + 1 && ph.selected && !ph.added) {
+                        paint.setColor(ph.color);
+                        paint.setAlpha(80);
+                        canvas.drawRect(ph.rect, paint);
+                    }
+                }
+                // Search matches are fractions of the page, with PDF y growing upward.
+                paint.setColor(Color.YELLOW);
+                paint.setAlpha(100);
+                for (final PageSpec ss : searchResults) {
+                    if (ss.page == page + 1) {
+                        canvas.drawRect(ss.bounds.getLeft() * pageWidth, (1 - ss.bounds.getTop()) * pageHeight,
+                                ss.bounds.getRight() * pageWidth, (1 - ss.bounds.getBottom()) * pageHeight, paint);
+                    }
+                }
+                // The annotation hit last is framed.
+                if (selectedAnnot != null && selectedAnnot.count == page) {
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(2);
+                    paint.setColor(Color.BLUE);
+                    canvas.drawRect(selectedAnnot.bounds, paint);
+                }
+                canvas.restoreToCount(saved);
+            }
         };
         configurator.loadListener = new DocumentLoadListener(this);
         configurator.load();
+    }
+
+    /**
+     * The page shown becomes the current one, and the label shows it one-based with the count.
+     */
+    @Override
+    public void onPageChanged(final int page, final int pageCount) {
+        pageIndex = page;
+        pageLabel.setText((page + 1) + " / " + pageCount);
     }
 
 
@@ -1095,7 +1064,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
 
     @Override
     public void onBackPressed() {
-        j.a();
+        super.onBackPressed();
         // The save task starts only when hasChanges is set and at least one annotation list or
         // redoStack is non-empty.
         if ((inkAnnots.size() > 0 || highlightInks.size() > 0 || highlights.size() > 0 || textAnnots.size() > 0
@@ -1109,11 +1078,11 @@ public class PdfViewActivity extends l implements PageChangeListener {
     public void onStop() {
         super.onStop();
         if (fileInfo != null) {
-            if (fileInfo.fileKey != null) {
+            if (fileInfo.name != null) {
                 try {
-                    // A recent entry is inserted once per fileKey. The last page is inserted or
+                    // A recent entry is inserted once per name. The last page is inserted or
                     // updated, keyed by the uri string.
-                    if (!database.existsRecent(fileInfo.fileKey)) {
+                    if (!database.existsRecent(fileInfo.name)) {
                         database.insertRecent(fileInfo);
                     }
                 } catch (Exception e) {
@@ -1136,8 +1105,8 @@ public class PdfViewActivity extends l implements PageChangeListener {
      * Whole kilobytes, switching to whole Mb from 1024 Kb upward. For example, 1572864 gives "1
      * Mb" and 524288 gives "512 Kb".
      */
-    public static String formatFileSize(final b.l.a.a_2 d) {
-        final long sizeKb = d.h() / 1024L;
+    public static String formatFileSize(final DocumentFile d) {
+        final long sizeKb = d.length() / 1024L;
         String sizeStr = "";
         sizeStr = (sizeKb >= 1024L) ? (sizeKb / 1024L) + " Mb" : sizeKb + " Kb";
         return sizeStr;
@@ -1156,18 +1125,18 @@ public class PdfViewActivity extends l implements PageChangeListener {
 
     /**
      * Maps PDF text bounds, which have their origin bottom-left, to page space, which has its
-     * origin top-left. For example, with width 612, pageWidth 720 and e 306, x is 360. With height
-     * 792, pageHeight 1300 and h 792, top is 0.
+     * origin top-left. For example, with width 612, pageWidth 720 and left 306, x is 360. With
+     * height 792, pageHeight 1300 and top 792, top is 0.
      */
     public void loadTextBoxes(final List<PageSpec> list) {
         for (final PageSpec spec:
                 list) {
-            final RectF rectF = new RectF(spec.bounds.e / spec.width * PdfViewActivity.this.pageWidth,
-                    pageHeight-spec.bounds.h / spec.height * PdfViewActivity.this.pageHeight,
-                    spec.bounds.g / spec.width * PdfViewActivity.this.pageWidth,
-                    pageHeight-spec.bounds.f / spec.height * PdfViewActivity.this.pageHeight);
+            final RectF rectF = new RectF(spec.bounds.getLeft() / spec.width * PdfViewActivity.this.pageWidth,
+                    pageHeight-spec.bounds.getTop() / spec.height * PdfViewActivity.this.pageHeight,
+                    spec.bounds.getRight() / spec.width * PdfViewActivity.this.pageWidth,
+                    pageHeight-spec.bounds.getBottom() / spec.height * PdfViewActivity.this.pageHeight);
             final PageHighlight ph = new PageHighlight();
-            ph.tag = spec.tag;
+            ph.index = spec.index;
             ph.color = PdfViewActivity.this.inkColor;
             ph.page = spec.page;
             ph.rect = rectF;
@@ -1199,21 +1168,21 @@ public class PdfViewActivity extends l implements PageChangeListener {
 
     /**
      * Reads entries 0 to 3 of quads as x1, y1, x2, y2, then flips y. For example, with pageHeight
-     * 1300, cHeight 792 and y2 792, rect.top is 0. pdfRect keeps the unflipped PDF values.
+     * 1300, cHeight 792 and y2 792, rect.top is 0. margins keeps the unflipped PDF values.
      */
-    public static PageBounds toTextRect(final PdfViewActivity activity, final t0 quads, final float cWidth, final float cHeight) {
+    public static PageBounds toTextRect(final PdfViewActivity activity, final PdfArray quads, final float cWidth, final float cHeight) {
         final PageBounds pageBounds = new PageBounds();
-        final float x1 = (float) quads.d0(0).h;
-        final float y1 = (float) quads.d0(1).h;
-        final float x2 = (float) quads.d0(2).h;
-        final float y2 = (float) quads.d0(3).h;
+        final float x1 = (float) quads.getAsNumber(0).doubleValue();
+        final float y1 = (float) quads.getAsNumber(1).doubleValue();
+        final float x2 = (float) quads.getAsNumber(2).doubleValue();
+        final float y2 = (float) quads.getAsNumber(3).doubleValue();
         final RectF rect = new RectF();
         rect.left = activity.pageWidth * x1 / cWidth;
         rect.top = activity.pageHeight - activity.pageHeight * y2 / cHeight;
         rect.right = activity.pageWidth * x2 / cWidth;
         rect.bottom = activity.pageHeight - activity.pageHeight * y1 / cHeight;
-        pageBounds.rect = rect;
-        pageBounds.pdfRect = new g0(x1, y1, x2, y2);
+        pageBounds.bounds = rect;
+        pageBounds.margins = new Rectangle(x1, y1, x2, y2);
         return pageBounds;
     }
 
@@ -1221,7 +1190,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
      * Places the text at the last touch-down point, in page space. The box is the default paint's
      * width of the whole text plus 10, and lineHeight plus 10 for each line.
      */
-    public static void addTextAnnotation(final PdfViewActivity activity, final String language, final String text) {
+    public static void addTextAnnot(final PdfViewActivity activity, final String language, final String text) {
         final TextAnnotation ta = new TextAnnotation(text);
         final String font = activity.fontByLanguage.get(language);
         ta.fontName = font == null ? "Calibri.ttf" : font;
@@ -1231,23 +1200,23 @@ public class PdfViewActivity extends l implements PageChangeListener {
         final int textWidth = (int) (paint.measureText(ta.text) + 4.5F);
         final int lineHeight = (int) (paint.descent() + ascent + 4.5F);
         final RectF rect = new RectF(pt.x, pt.y, textWidth + pt.x, lineHeight + pt.y);
-        ta.rect = rect;
+        ta.bounds = rect;
         rect.right = rect.left + textWidth + 10.0F;
         final String[] lines = text.split("\n");
-        ta.rect.bottom = ta.rect.top + (lineHeight + 10) * lines.length;
-        ta.page = activity.pageIndex;
+        ta.bounds.bottom = ta.bounds.top + (lineHeight + 10) * lines.length;
+        ta.pageIndex = activity.pageIndex;
         ta.color = activity.inkColor;
         activity.textAnnots.add(ta);
-        // isNew tells drawAnnotations to load the font asset, and tells undoLast the text may be
-        // removed.
-        ta.isNew = true;
+        // pending tells drawAnnotations to load the font asset, tells undoLast the text may be
+        // removed, and tells PdfSaveTask to write it.
+        ta.pending = true;
         activity.hasChanges = true;
         activity.pdfView.invalidate();
     }
 
     /**
      * In select-text mode the result is always true. Otherwise it reports whether anything was
-     * removed. A removed selection goes to redoStack marked removed.
+     * removed. A removed selection goes to redoStack marked finished.
      */
     public final boolean undoLast() {
         boolean result = true;
@@ -1282,7 +1251,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 }
             }
             if (done) {
-                selectedAnnot.removed = true;
+                selectedAnnot.finished = true;
                 redoStack.add(selectedAnnot);
             }
         }
@@ -1303,7 +1272,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
         // Only an unsaved last text is removed, but done is set either way.
         if (addTextMode && textAnnots.size() > 0) {
             final TextAnnotation ta = textAnnots.get(textAnnots.size()-1);
-            if (ta.isNew) {
+            if (ta.pending) {
                 textAnnots.remove(ta);
             }
             this.drawingView.active = false;
@@ -1323,7 +1292,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
             for (final DrawConfig cf : textGroups) {
                 if (selectStart != null) {
                     final float topStart = selectStart.y;
-                    if (cf.rect.top >= topStart && cf.page == pageIndex + 1) {
+                    if (cf.bounds.top >= topStart && cf.lineWidth == pageIndex + 1) {
                         textGroups.remove(cf);
                     }
                 }
@@ -1337,7 +1306,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
 
     /**
      * Needs a non-empty list, because get(0) is read before the loop. Consecutive specs with the
-     * same bounds.h form one line of text.
+     * same bounds top form one line of text.
      */
     public void searchPageText(final List<PageSpec> specsList, final String query) {
         searchResults.clear();
@@ -1346,7 +1315,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
         String sb = "";
         for (final PageSpec ps:
                 specsList) {
-            if (ps.bounds.h == soFar.bounds.h) {
+            if (ps.bounds.getTop() == soFar.bounds.getTop()) {
                 sb = sb + ps.text;
                 lastItem = ps;
             } else {
@@ -1357,32 +1326,34 @@ public class PdfViewActivity extends l implements PageChangeListener {
                         PageSpec ss = new PageSpec();
                         // These bounds are fractions of the page size, so 306 on a 612 width gives
                         // 0.5.
-                        ss.bounds.x(soFar.bounds.e / soFar.width);
-                        ss.bounds.y(lastItem.bounds.g / soFar.width);
-                        ss.bounds.E(soFar.bounds.h / soFar.height);
-                        ss.bounds.w(soFar.bounds.f / soFar.height);
+                        ss.bounds.setLeft(soFar.bounds.getLeft() / soFar.width);
+                        ss.bounds.setRight(lastItem.bounds.getRight() / soFar.width);
+                        ss.bounds.setTop(soFar.bounds.getTop() / soFar.height);
+                        ss.bounds.setBottom(soFar.bounds.getBottom() / soFar.height);
                         ss.page = soFar.page;
                         searchResults.add(ss);
                     }
                 }
                 sb = ps.text;
                 soFar = ps;
+                lastItem = ps;
             }
         }
-        // The last line is added without testing it against the query. Its bounds are percentages,
-        // so 306 on a 612 width gives 50.
-        PageSpec ss = new PageSpec();
-        ss.bounds.x(soFar.bounds.e * 100.0f / soFar.width);
-        ss.bounds.y(lastItem.bounds.g * 100.0f / soFar.width);
-        ss.bounds.E(soFar.bounds.h * 100.0f / soFar.height);
-        ss.bounds.w(soFar.bounds.f * 100.0f / soFar.height);
-        ss.page = soFar.page;
-        searchResults.add(ss);
+        // The last line is tested the same way.
+        if (sb.toLowerCase().contains(query.toLowerCase())) {
+            PageSpec ss = new PageSpec();
+            ss.bounds.setLeft(soFar.bounds.getLeft() / soFar.width);
+            ss.bounds.setRight(lastItem.bounds.getRight() / soFar.width);
+            ss.bounds.setTop(soFar.bounds.getTop() / soFar.height);
+            ss.bounds.setBottom(soFar.bounds.getBottom() / soFar.height);
+            ss.page = soFar.page;
+            searchResults.add(ss);
+        }
     }
 
     /**
      * Walks selected highlights not yet marked added, line by line, where a line is the run of
-     * items with equal bounds.h. Marking them added keeps a later call from grouping them again.
+     * items with equal bounds top. Marking them added keeps a later call from grouping them again.
      */
     public final void groupSelectedText() {
         String sb = "";
@@ -1397,12 +1368,12 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 ph.added = true; //mark as added
                 if (prevItem == null) {
                     prevItem = ph.spec;
-                    left = prevItem.bounds.e;
-                    top = prevItem.bounds.f;
+                    left = prevItem.bounds.getLeft();
+                    top = prevItem.bounds.getBottom();
                     firstItem = prevItem;
                 }
                 final PageSpec item = ph.spec;
-                if (item.bounds.h == prevItem.bounds.h) {
+                if (item.bounds.getTop() == prevItem.bounds.getTop()) {
                     sb = sb + item.text;
                     lastItem = item;
                 } else {
@@ -1411,18 +1382,18 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     if (sb.trim().length() > 1) {
                         //save rectf and sb
                         final Quad quad = new Quad();
-                        float lineRight = lastItem.bounds.g;
+                        float lineRight = lastItem.bounds.getRight();
                         right = lineRight > right ? lineRight : right;
                         // When the only line item is the first one, the right edge comes from that
                         // item itself.
                         if (lastItem == firstItem) {
-                            lineRight = prevItem.bounds.g;
+                            lineRight = prevItem.bounds.getRight();
                         }
-                        quad.bounds = new g0(prevItem.bounds.e, prevItem.bounds.f, lineRight, prevItem.bounds.h);
-                        right = prevItem.bounds.g > right ? prevItem.bounds.g : right;
-                        left = quad.bounds.e < left ? quad.bounds.e : left;
-                        bottom = quad.bounds.h > bottom ? quad.bounds.h : bottom;
-                        top = quad.bounds.f < top ? quad.bounds.f : top;
+                        quad.margins = new Rectangle(prevItem.bounds.getLeft(), prevItem.bounds.getBottom(), lineRight, prevItem.bounds.getTop());
+                        right = prevItem.bounds.getRight() > right ? prevItem.bounds.getRight() : right;
+                        left = quad.margins.getLeft() < left ? quad.margins.getLeft() : left;
+                        bottom = quad.margins.getTop() > bottom ? quad.margins.getTop() : bottom;
+                        top = quad.margins.getBottom() < top ? quad.margins.getBottom() : top;
                         quads.add(quad);
                     }
                     //start a new cluster line
@@ -1435,26 +1406,26 @@ public class PdfViewActivity extends l implements PageChangeListener {
             if (sb.length() > 1) {
                 //save rectf and sb
                 final Quad quad = new Quad();
-                final float lineRight = lastItem.bounds.g;
+                final float lineRight = lastItem.bounds.getRight();
                 right = lineRight > right ? lineRight : right;
-                quad.bounds = new g0(prevItem.bounds.e, prevItem.bounds.f,
-                        lastItem == firstItem ? prevItem.bounds.g : lineRight, prevItem.bounds.h);
+                quad.margins = new Rectangle(prevItem.bounds.getLeft(), prevItem.bounds.getBottom(),
+                        lastItem == firstItem ? prevItem.bounds.getRight() : lineRight, prevItem.bounds.getTop());
                 quads.add(quad);
-                left = quad.bounds.e < left ? quad.bounds.e : left;
-                bottom = quad.bounds.h > bottom ? quad.bounds.h : bottom;
-                top = quad.bounds.f < top ? quad.bounds.f : top;
+                left = quad.margins.getLeft() < left ? quad.margins.getLeft() : left;
+                bottom = quad.margins.getTop() > bottom ? quad.margins.getTop() : bottom;
+                top = quad.margins.getBottom() < top ? quad.margins.getBottom() : top;
             }
             final DrawConfig textInfo = new DrawConfig();
-            textInfo.page = prevItem.page;
+            textInfo.lineWidth = prevItem.page;
             textInfo.color = inkColor;
-            textInfo.type = fillType;
-            textInfo.quads = quads;
+            textInfo.fillColor = fillType;
+            textInfo.annotations = quads;
             // The top bound is lowered by 10 units so the group box reaches slightly past the
             // text.
-            textInfo.bounds = new g0(left, top - 10f, right, bottom);
+            textInfo.padding = new Rectangle(left, top - 10f, right, bottom);
             // rect is scaled into page space from prevItem's size. Every quad is assumed to share
             // that page's dimensions.
-            textInfo.rect = new RectF(left * pageWidth / prevItem.width,
+            textInfo.bounds = new RectF(left * pageWidth / prevItem.width,
                     bottom * pageHeight / prevItem.height,
                     right * pageWidth / prevItem.width, top * pageHeight / prevItem.height);
             textGroups.add(textInfo);
@@ -1493,25 +1464,29 @@ public class PdfViewActivity extends l implements PageChangeListener {
      * flipped.
      */
     public final void drawAnnotations(Bitmap bitmap) {
-        Canvas canvas = new Canvas(bitmap);
-        float width = bitmap.getWidth();
-        float height = bitmap.getHeight();
+        drawAnnotations(new Canvas(bitmap), bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    /**
+     * Draws the current page's annotations on a canvas of the page's size, width by height.
+     */
+    public final void drawAnnotations(Canvas canvas, float width, float height) {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        final float pWidth = pdfDocument.p(pageIndex+1).l();
-        final float pHeight = pdfDocument.p(pageIndex+1).e();
+        final float pWidth = pdfDocument.getPageSize(pageIndex+1).getWidth();
+        final float pHeight = pdfDocument.getPageSize(pageIndex+1).getHeight();
         canvas.save();
         for (final SquareAnnotation sq : squares) {
-            if (pageIndex == sq.page) {
+            if (pageIndex == sq.pageIndex) {
                 paint.setColor(sq.color);
                 paint.setStrokeWidth(sq.strokeWidth);
-                RectF r = new RectF(sq.pdfRect.e * width / pWidth,
-                        height-sq.pdfRect.h * height / pHeight,
-                        sq.pdfRect.g * width / pWidth, height-sq.pdfRect.f * height / pHeight);
+                RectF r = new RectF(sq.matrix.getLeft() * width / pWidth,
+                        height-sq.matrix.getTop() * height / pHeight,
+                        sq.matrix.getRight() * width / pWidth, height-sq.matrix.getBottom() * height / pHeight);
                 canvas.drawRect(r,paint);
             }
         }
@@ -1519,14 +1494,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
         Path drawPath = new Path();
         canvas.save();
         for (final InkAnnotation ia : inkAnnots) {
-            if (pageIndex == ia.page) {
+            if (pageIndex == ia.pageIndex) {
                 paint.setColor(ia.color);
                 paint.setStrokeWidth(ia.strokeWidth);
                 // Each ink annotation needs at least one point, because point 0 is read without a
                 // check.
-                drawPath.moveTo(ia.points.get(0).point.x * width / pageWidth, ia.points.get(0).point.y * height / pageHeight);
-                for (int n = 1; n < ia.points.size(); n++) {
-                    drawPath.lineTo(ia.points.get(n).point.x * width / pageWidth, ia.points.get(n).point.y * height / pageHeight);
+                drawPath.moveTo(ia.paths.get(0).center.x * width / pageWidth, ia.paths.get(0).center.y * height / pageHeight);
+                for (int n = 1; n < ia.paths.size(); n++) {
+                    drawPath.lineTo(ia.paths.get(n).center.x * width / pageWidth, ia.paths.get(n).center.y * height / pageHeight);
                 }
                 canvas.drawPath(drawPath, paint);
                 drawPath.reset();
@@ -1535,19 +1510,19 @@ public class PdfViewActivity extends l implements PageChangeListener {
         canvas.restore();
         Path hlPath = new Path();
         for (final InkAnnotation ia : highlightInks) {
-            if (pageIndex == ia.page) {
+            if (pageIndex == ia.pageIndex) {
                 canvas.save();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(ia.color);
                 // Highlight ink is drawn filled, with twice the stroke width.
                 paint.setStrokeWidth(ia.strokeWidth * 2f);
-                hlPath.moveTo(ia.points.get(0).point.x * width / pageWidth, ia.points.get(0).point.y * height / pageHeight);
-                for (int n = 1; n < ia.points.size(); n++) {
-                    hlPath.lineTo(ia.points.get(n).point.x * width / pageWidth, ia.points.get(n).point.y * height / pageHeight);
+                hlPath.moveTo(ia.paths.get(0).center.x * width / pageWidth, ia.paths.get(0).center.y * height / pageHeight);
+                for (int n = 1; n < ia.paths.size(); n++) {
+                    hlPath.lineTo(ia.paths.get(n).center.x * width / pageWidth, ia.paths.get(n).center.y * height / pageHeight);
                 }
                 Matrix matrix = new Matrix();
-                RectF r = new RectF(ia.rect.left * width / pageWidth, ia.rect.top * height / pageHeight,
-                        ia.rect.right * width / pageWidth, ia.rect.bottom * height / pageHeight);
+                RectF r = new RectF(ia.bounds.left * width / pageWidth, ia.bounds.top * height / pageHeight,
+                        ia.bounds.right * width / pageWidth, ia.bounds.bottom * height / pageHeight);
                 // An identity matrix leaves r unchanged. Only the postScale counts: it halves the
                 // path about r's centre.
                 matrix.mapRect(r);
@@ -1560,39 +1535,39 @@ public class PdfViewActivity extends l implements PageChangeListener {
         }
         canvas.save();
         for (final DrawConfig cf : drawConfigs) {
-            if (pageIndex == cf.page) {
+            if (pageIndex == cf.lineWidth) {
                 //use text info to generate bounds for strikethrough ,underline , highlight
-                if (cf.type == 0) {
+                if (cf.fillColor == 0) {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(cf.color);
                     // setColor also resets alpha from the colour, so setAlpha must come after it.
                     // 100 of 255 is about 39 % opacity.
                     paint.setAlpha(100);
-                    for (final Quad quad : cf.quads) {
-                        RectF r = new RectF(quad.bounds.e * width / pWidth, height - quad.bounds.h * height / pHeight,
-                                quad.bounds.g * width / pWidth, height - quad.bounds.f * height / pHeight);
+                    for (final Quad quad : cf.annotations) {
+                        RectF r = new RectF(quad.margins.getLeft() * width / pWidth, height - quad.margins.getTop() * height / pHeight,
+                                quad.margins.getRight() * width / pWidth, height - quad.margins.getBottom() * height / pHeight);
                         canvas.drawRect(r, paint);
                     }
-                } else if (cf.type == 1) {
+                } else if (cf.fillColor == 1) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
                     paint.setColor(cf.color);
-                    for (final Quad quad : cf.quads) {
+                    for (final Quad quad : cf.annotations) {
                         // Type 1 draws one line per quad, offset from the quad's upper edge.
-                        float y = height-(quad.bounds.h - quad.bounds.e() / 2) * height / pHeight;
-                        canvas.drawLine(quad.bounds.e * width / pWidth, y,
-                                quad.bounds.g * width / pWidth, y, paint);
+                        float y = height-(quad.margins.getTop() - quad.margins.getHeight() / 2) * height / pHeight;
+                        canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
+                                quad.margins.getRight() * width / pWidth, y, paint);
                     }
 
-                } else if (cf.type == 2) {
+                } else if (cf.fillColor == 2) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
                     paint.setColor(cf.color);
-                    for (final Quad quad : cf.quads) {
+                    for (final Quad quad : cf.annotations) {
                         // Type 2 draws one line two PDF units below the quad's lower edge.
-                        float y = height-(quad.bounds.f - 2) * height / pHeight;
-                        canvas.drawLine(quad.bounds.e * width / pWidth, y,
-                                quad.bounds.g * width / pWidth, y, paint);
+                        float y = height-(quad.margins.getBottom() - 2) * height / pHeight;
+                        canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
+                                quad.margins.getRight() * width / pWidth, y, paint);
                     }
                 }
 
@@ -1601,7 +1576,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
         canvas.restore();
         canvas.save();
         for (final MarkupAnnotation ma : highlights) {
-            if (pageIndex == ma.page) {
+            if (pageIndex == ma.pageIndex) {
                 canvas.save();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(ma.strokeWidth);
@@ -1614,45 +1589,47 @@ public class PdfViewActivity extends l implements PageChangeListener {
         }
 
         for (final DrawConfig cf : textGroups) {
-            if (cf.type == 0) {
+            // Text groups keep one-based pages.
+            if (cf.lineWidth != pageIndex + 1) continue;
+            if (cf.fillColor == 0) {
                 canvas.save();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(cf.color);
                 paint.setAlpha(100);
-                for (final Quad quad : cf.quads) {
-                    RectF r = new RectF(quad.bounds.e * width / pWidth, height - quad.bounds.h * height / pHeight,
-                            quad.bounds.g * width / pWidth, height-quad.bounds.f * height / pHeight);
+                for (final Quad quad : cf.annotations) {
+                    RectF r = new RectF(quad.margins.getLeft() * width / pWidth, height - quad.margins.getTop() * height / pHeight,
+                            quad.margins.getRight() * width / pWidth, height-quad.margins.getBottom() * height / pHeight);
                     canvas.drawRect(r,paint);
                 }
                 canvas.restore();
-            } else if (cf.type == 1) {
+            } else if (cf.fillColor == 1) {
                 canvas.save();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(cf.color);
                 paint.setStrokeWidth(3f);
-                for (final Quad quad : cf.quads) {
-                    float y = height-(quad.bounds.h - Math.abs(quad.bounds.e()) / 2) * height / pHeight;
-                    canvas.drawLine(quad.bounds.e * width / pWidth, y,
-                            quad.bounds.g * width / pWidth, y, paint);
+                for (final Quad quad : cf.annotations) {
+                    float y = height-(quad.margins.getTop() - Math.abs(quad.margins.getHeight()) / 2) * height / pHeight;
+                    canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
+                            quad.margins.getRight() * width / pWidth, y, paint);
                 }
-            } else if (cf.type == 2) {
+            } else if (cf.fillColor == 2) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(cf.color);
                 paint.setStrokeWidth(2f);
-                for (final Quad quad : cf.quads) {
-                    float y = height + 2 - quad.bounds.f * height / pHeight;
-                    canvas.drawLine(quad.bounds.e * width / pWidth, y,
-                            quad.bounds.g * width / pWidth, y, paint);
+                for (final Quad quad : cf.annotations) {
+                    float y = height + 2 - quad.margins.getBottom() * height / pHeight;
+                    canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
+                            quad.margins.getRight() * width / pWidth, y, paint);
                 }
             }
         }
         canvas.save();
         for (final TextAnnotation ta : textAnnots) {
-            if (pageIndex == ta.page) {
+            if (pageIndex == ta.pageIndex) {
                 // Text is 14 px on the bitmap, and each line drops 20 page units.
                 paint.setTextSize(14f);
                 paint.setStyle(Paint.Style.FILL);
-                if (ta.isNew) {
+                if (ta.pending) {
                     if (ta.fontName ==null) {
                         ta.fontName = "Calibri.ttf";
                     }
@@ -1663,46 +1640,46 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 paint.setColor(ta.color);
                 String[] strArr = ta.text.split("\n");
                 for (int n = 0; n<strArr.length;n++) {
-                    float y = (ta.rect.top + n * 20) * height/pageHeight;
-                    canvas.drawText(strArr[n], ta.rect.left*width/pageWidth, y, paint);
+                    float y = (ta.bounds.top + n * 20) * height/pageHeight;
+                    canvas.drawText(strArr[n], ta.bounds.left*width/pageWidth, y, paint);
                 }
             }
         }
         canvas.save();
         for (final TextAnnotation ta : pendingTexts) {
-            if (pageIndex == ta.page) {
+            if (pageIndex == ta.pageIndex) {
                 paint.setTextSize(14f);
                 paint.setStyle(Paint.Style.FILL);
                 Paint paint1 = new Paint();
-                // Each pending text gets a rounded box shaded from white to its gradientColor,
+                // Each pending text gets a rounded box shaded from white to its fillColor,
                 // with bold italic 20 px text centred vertically.
-                paint1.setShader(new LinearGradient(ta.rect.left * width / pageWidth, ta.rect.top * height / pageHeight,
-                        ta.rect.right * width / pageWidth, ta.rect.bottom * height / pageHeight, Color.WHITE, ta.gradientColor, Shader.TileMode.CLAMP));
-                RectF r = new RectF(ta.rect.left * width / pageWidth, ta.rect.top * height / pageHeight,
-                        ta.rect.right * width / pageWidth, ta.rect.bottom * height / pageHeight);
+                paint1.setShader(new LinearGradient(ta.bounds.left * width / pageWidth, ta.bounds.top * height / pageHeight,
+                        ta.bounds.right * width / pageWidth, ta.bounds.bottom * height / pageHeight, Color.WHITE, ta.fillColor, Shader.TileMode.CLAMP));
+                RectF r = new RectF(ta.bounds.left * width / pageWidth, ta.bounds.top * height / pageHeight,
+                        ta.bounds.right * width / pageWidth, ta.bounds.bottom * height / pageHeight);
                 canvas.drawRoundRect(r, 10,  10, paint1);
                 paint.setColor(ta.color);
                 paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
                 paint.setTextSize(20f);
-                float y = (ta.rect.top + Math.abs(ta.rect.height()) / 2) * height / pageHeight;
-                canvas.drawText(ta.text, (ta.rect.left + 20f) * width / pageWidth , y + 5, paint);
+                float y = (ta.bounds.top + Math.abs(ta.bounds.height()) / 2) * height / pageHeight;
+                canvas.drawText(ta.text, (ta.bounds.left + 20f) * width / pageWidth , y + 5, paint);
             }
         }
         canvas.save();
         for (final PageState ta: pageStates) {
-            if (pageIndex==ta.page && ta.image.bitmap!=null) {
-                int w = (int) (ta.rect.width()* width / pageWidth);
-                int h = (int) (ta.rect.height() * height / pageHeight);
+            if (pageIndex==ta.currentPage && ta.selection.first!=null) {
+                int w = (int) (ta.bounds.width()* width / pageWidth);
+                int h = (int) (ta.bounds.height() * height / pageHeight);
                 Paint tPaint = null;
-                // For an erase image, DST_OUT clears the bitmap wherever the image is opaque
+                // For a locked image, DST_OUT clears the bitmap wherever the image is opaque
                 // instead of painting it.
-                if (ta.erase) {
+                if (ta.locked) {
                     tPaint = new Paint();
                     tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 }
                 // The image is rescaled to its page-space rect converted to bitmap pixels.
-                Bitmap b1 = Bitmap.createScaledBitmap(ta.image.bitmap,w,h,false);
-                canvas.drawBitmap(b1,ta.rect.left*width/pageWidth, ta.rect.top*height /pageHeight, tPaint);
+                Bitmap b1 = Bitmap.createScaledBitmap(ta.selection.first,w,h,false);
+                canvas.drawBitmap(b1,ta.bounds.left*width/pageWidth, ta.bounds.top*height /pageHeight, tPaint);
             }
         }
 
@@ -1713,19 +1690,19 @@ public class PdfViewActivity extends l implements PageChangeListener {
      * 792 page with leftPercent 10, topPercent 10 and bottomPercent 20, the box is left 61.2, top
      * 712.8 and bottom (792 - 5) - 158.4 = 628.6.
      */
-    public void writeHighlight(final MarkupAnnotation annot, final float pageHeight, final float pageWidth, final l3 w) {
-        final g0 aBox =
-                new g0(annot.leftPercent * pageWidth / 100.0f, (pageHeight - 5.0f) - annot.bottomPercent * pageHeight / 100.0f
+    public void writeHighlight(final MarkupAnnotation annot, final float pageHeight, final float pageWidth, final PdfStamper w) {
+        final Rectangle aBox =
+                new Rectangle(annot.leftPercent * pageWidth / 100.0f, (pageHeight - 5.0f) - annot.bottomPercent * pageHeight / 100.0f
                         , annot.rightPercent * pageWidth / 100f, pageHeight - annot.topPercent * pageHeight / 100.0f);
-        final r0 annotation1 = new r0(w.a, aBox);
-        annotation1.i0(f2.A6, f2.j6);
-        annotation1.n0(new c.e.b.e_2(annot.color));
-        annotation1.p0(4);
+        final PdfAnnotation annotation1 = new PdfAnnotation(w.getWriter(), aBox);
+        annotation1.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        annotation1.setColor(new com.itextpdf.text.BaseColor(annot.color));
+        annotation1.setFlags(4);
         // Only half of the drawn stroke width is passed here.
-        annotation1.i0(f2.Z, new y0(annot.strokeWidth / 2.0f, 0, null));
-        // The writer takes one-based page numbers, and annot.page is zero-based.
-        final int pageNum = annot.page + 1;
-        w.a(annotation1, pageNum);
+        annotation1.put(PdfName.BS, new PdfBorderDictionary(annot.strokeWidth / 2.0f, 0, null));
+        // The writer takes one-based page numbers, and annot.pageIndex is zero-based.
+        final int pageNum = annot.pageIndex + 1;
+        w.addAnnotation(annotation1, pageNum);
     }
 
     /**
@@ -1744,14 +1721,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 if (squares.size() > 0) {
                     // Check square
                     for (final SquareAnnotation sq : squares) {
-                        if (pt.x >= sq.rect.left && pt.x <= sq.rect.right && (pt.y > sq.rect.top && pt.y < sq.rect.bottom)) {
-                            if (sq.page == pageIndex) {
+                        if (pt.x >= sq.bounds.left && pt.x <= sq.bounds.right && (pt.y > sq.bounds.top && pt.y < sq.bounds.bottom)) {
+                            if (sq.pageIndex == pageIndex) {
                                 match = new PageStats();
-                                match.rect = sq.rect;
-                                match.page = sq.page;
+                                match.bounds = sq.bounds;
+                                match.count = sq.pageIndex;
                                 match.type = 0; //0 -> square
                                 match.index = squares.indexOf(sq);
-                                match.pdfRect = sq.pdfRect;
+                                match.margins = sq.matrix;
                                 break;
                             }
                         }
@@ -1759,14 +1736,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 }
                 if (match == null && inkAnnots.size() > 0) {
                     for (final InkAnnotation ia : inkAnnots) {
-                        if (pt.x >= ia.rect.left && pt.x <= ia.rect.right && (pt.y > ia.rect.top && pt.y < ia.rect.bottom)) {
-                            if (ia.page == pageIndex) {
+                        if (pt.x >= ia.bounds.left && pt.x <= ia.bounds.right && (pt.y > ia.bounds.top && pt.y < ia.bounds.bottom)) {
+                            if (ia.pageIndex == pageIndex) {
                                 match = new PageStats();
-                                match.rect = ia.rect;
-                                match.page = ia.page;
+                                match.bounds = ia.bounds;
+                                match.count = ia.pageIndex;
                                 match.type = 1; //1 -> ink
                                 match.index = inkAnnots.indexOf(ia);
-                                match.pdfRect = ia.pdfRect;
+                                match.margins = ia.matrix;
                                 break;
                             }
                         }
@@ -1774,14 +1751,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 }
                 if (match == null && highlightInks.size() > 0) {
                     for (final InkAnnotation ia : highlightInks) {
-                        if (pt.x >= ia.rect.left && pt.x <= ia.rect.right && (pt.y > ia.rect.top && pt.y < ia.rect.bottom)) {
-                            if (ia.page == pageIndex) {
+                        if (pt.x >= ia.bounds.left && pt.x <= ia.bounds.right && (pt.y > ia.bounds.top && pt.y < ia.bounds.bottom)) {
+                            if (ia.pageIndex == pageIndex) {
                                 match = new PageStats();
-                                match.rect = ia.rect;
-                                match.page = ia.page;
+                                match.bounds = ia.bounds;
+                                match.count = ia.pageIndex;
                                 match.type = 5; //5 -> ink highlight
                                 match.index = highlightInks.indexOf(ia);
-                                match.pdfRect = ia.pdfRect;
+                                match.margins = ia.matrix;
                                 break;
                             }
                         }
@@ -1789,14 +1766,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 }
                 if (match == null && textAnnots.size() > 0) {
                     for (final TextAnnotation ti : textAnnots) {
-                        if (pt.x >= ti.rect.left && pt.x <= ti.rect.right && (pt.y > ti.rect.top && pt.y < ti.rect.bottom)) {
-                            if (ti.page == pageIndex) {
+                        if (pt.x >= ti.bounds.left && pt.x <= ti.bounds.right && (pt.y > ti.bounds.top && pt.y < ti.bounds.bottom)) {
+                            if (ti.pageIndex == pageIndex) {
                                 match = new PageStats();
-                                match.rect = ti.rect;
-                                match.page = ti.page;
+                                match.bounds = ti.bounds;
+                                match.count = ti.pageIndex;
                                 match.type = 3; //3 -> text
                                 match.index = textAnnots.indexOf(ti);
-                                match.pdfRect = ti.pdfRect;
+                                match.margins = ti.margins;
                                 break;
                             }
                         }
@@ -1804,14 +1781,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 }
                 if (match == null && pageStates.size() > 0) {
                     for (final PageState pi : pageStates) {
-                        if (pt.x >= pi.rect.left && pt.x <= pi.rect.right && (pt.y > pi.rect.top && pt.y < pi.rect.bottom)) {
-                            if (pi.page == pageIndex) {
+                        if (pt.x >= pi.bounds.left && pt.x <= pi.bounds.right && (pt.y > pi.bounds.top && pt.y < pi.bounds.bottom)) {
+                            if (pi.currentPage == pageIndex) {
                                 match = new PageStats();
-                                match.rect = pi.rect;
-                                match.page = pi.page;
+                                match.bounds = pi.bounds;
+                                match.count = pi.currentPage;
                                 match.type = 4; //4 -> image
                                 match.index = pageStates.indexOf(pi);
-                                match.pdfRect = pi.pdfRect;
+                                match.margins = pi.margins;
                                 break;
                             }
                         }
@@ -1819,14 +1796,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 }
                 if (match == null && pendingTexts.size() > 0) {
                     for (final TextAnnotation pi : pendingTexts) {
-                        if (pt.x >= pi.rect.left && pt.x <= pi.rect.right && (pt.y > pi.rect.top && pt.y < pi.rect.bottom)) {
-                            if (pi.page == pageIndex) {
+                        if (pt.x >= pi.bounds.left && pt.x <= pi.bounds.right && (pt.y > pi.bounds.top && pt.y < pi.bounds.bottom)) {
+                            if (pi.pageIndex == pageIndex) {
                                 match = new PageStats();
-                                match.rect = pi.rect;
-                                match.page = pi.page;
+                                match.bounds = pi.bounds;
+                                match.count = pi.pageIndex;
                                 match.type = 4;
                                 match.index = pendingTexts.indexOf(pi);
-                                match.pdfRect = pi.pdfRect;
+                                match.margins = pi.margins;
                                 break;
                             }
                         }
@@ -1835,14 +1812,14 @@ public class PdfViewActivity extends l implements PageChangeListener {
                 if (drawConfigs.size() > 0) {
                     if (match == null) {
                         for (final DrawConfig cfg : drawConfigs) {
-                            if (pt.x >= cfg.rect.left && pt.x <= cfg.rect.right) {
-                                if (pt.y > cfg.rect.top && pt.y < cfg.rect.bottom) {
-                                    if (cfg.page == pageIndex) {
+                            if (pt.x >= cfg.bounds.left && pt.x <= cfg.bounds.right) {
+                                if (pt.y > cfg.bounds.top && pt.y < cfg.bounds.bottom) {
+                                    if (cfg.lineWidth == pageIndex) {
                                         match = new PageStats();
-                                        match.rect = cfg.rect;
-                                        match.page = cfg.page;
+                                        match.bounds = cfg.bounds;
+                                        match.count = cfg.lineWidth;
                                         match.type = 2; //2 -> text markup
-                                        match.pdfRect = cfg.bounds;
+                                        match.margins = cfg.padding;
                                         match.index = drawConfigs.indexOf(cfg);
                                         break;
                                     }
@@ -1878,7 +1855,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     } else if (selectTextMode) {
                         view.invalidate();
                     } else if (addTextMode) {
-                        final i.a_2 build1 = new i.a_2(PdfViewActivity.this, R.style.AlertDialogTheme);
+                        final AlertDialog.Builder build1 = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
                         final EditText text = new EditText(PdfViewActivity.this);
                         text.setSingleLine(false);
                         // This keeps Enter as a newline in the multi-line box instead of an editor
@@ -1891,10 +1868,10 @@ public class PdfViewActivity extends l implements PageChangeListener {
                         text.setPadding(10, 10,10,10);
                         text.setHint("Enter text");
                         text.setBackgroundColor(Color.TRANSPARENT);
-                        build1.a.p = text;
-                        build1.c(getString(R.string.ok), new LanguageIdClickListener(PdfViewActivity.this, text));
-                        build1.b(getString(R.string.cancel), new CancelDialogListener(PdfViewActivity.this));
-                        build1.e();
+                        build1.setView(text);
+                        build1.setPositiveButton(getString(R.string.ok), new LanguageIdClickListener(PdfViewActivity.this, text));
+                        build1.setNegativeButton(getString(R.string.cancel), new CancelDialogListener(PdfViewActivity.this));
+                        build1.show();
                     }
                 } else {
                     // A stroke starts on touch down and is added to inkAnnots at once, so it is
@@ -1903,13 +1880,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     currentInk = new InkAnnotation();
                     final PointF startPt = toPagePoint(downX, downY);
                     ZoomState st = new ZoomState(startPt);
-                    st.xPercent = startPt.x / pageWidth * 100;
-                    st.yPercent = startPt.y / pageHeight * 100;
-                    currentInk.points.add(st);
+                    st.scaleX = startPt.x / pageWidth * 100;
+                    st.scaleY = startPt.y / pageHeight * 100;
+                    currentInk.paths.add(st);
                     currentInk.color = inkColor;
                     currentInk.strokeWidth = strokeWidth;
-                    currentInk.page = pageIndex;
-                    currentInk.isNew = true;
+                    currentInk.pageIndex = pageIndex;
+                    currentInk.closed = true;
                     inkAnnots.add(currentInk);
                     pdfView.invalidate();
                 }
@@ -1921,9 +1898,9 @@ public class PdfViewActivity extends l implements PageChangeListener {
                     if (drawMode) {
                         final PointF movePt = toPagePoint(moveX, moveY);
                         ZoomState st = new ZoomState(movePt);
-                        st.xPercent = movePt.x / pageWidth * 100;
-                        st.yPercent = movePt.y / pageHeight * 100;
-                        currentInk.points.add(st);
+                        st.scaleX = movePt.x / pageWidth * 100;
+                        st.scaleY = movePt.y / pageHeight * 100;
+                        currentInk.paths.add(st);
                         pdfView.invalidate();
                     } else if (highlightMode) {
                         view.invalidate();
@@ -1936,6 +1913,13 @@ public class PdfViewActivity extends l implements PageChangeListener {
                         if (xDiff > 5.0f && yDiff > 5.0f) {
                             selectStart = toPagePoint(view.left, view.top);
                             selectEnd = toPagePoint(view.right, view.bottom);
+                            // The page's text boxes that overlap the range vertically are
+                            // selected, as undoLast unselects them.
+                            for (final PageHighlight ph : pageHighlights) {
+                                if (ph.page == pageIndex + 1 && ph.rect.bottom > selectStart.y && selectEnd.y > ph.rect.top) {
+                                    ph.selected = true;
+                                }
+                            }
                             pdfView.invalidate();
                         }
                     }
@@ -1984,7 +1968,7 @@ public class PdfViewActivity extends l implements PageChangeListener {
                                     if (prevItem == null) {
                                         prevItem = pageHighlights.get(n).spec;
                                     }
-                                    if (ph.spec.bounds.h == prevItem.bounds.h) {
+                                    if (ph.spec.bounds.getTop() == prevItem.bounds.getTop()) {
                                         sb = sb + ph.spec.text;
                                     } else {
                                         if (!sb.trim().equals("")) {
@@ -2029,6 +2013,17 @@ public class PdfViewActivity extends l implements PageChangeListener {
             }
             pdfView.getZoom();
             return true;
+        }
+    }
+
+    /**
+     * Gets the loaded document from the viewer (PdfLoadTask) for this activity.
+     */
+    public static class LoadHandler implements app.pdf.listener.LoadCompleteListener {
+        public final PdfViewActivity activity;
+
+        public LoadHandler(final PdfViewActivity activity) {
+            this.activity = activity;
         }
     }
 

@@ -8,16 +8,10 @@ import android.widget.Toast;
 import app.pdf.core.PageTextLoader;
 import app.pdf.SearchMatchComparator;
 
-import c.e.b.u0.c3;
-import c.e.b.u0.f2;
-import c.e.b.u0.j1;
-import c.e.b.u0.k2;
-import c.e.b.u0.r4.a_2;
-import c.e.b.u0.r4.o;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Searches one page's text off the UI thread and hands matches to the activity. On the UI thread
@@ -37,31 +31,22 @@ public class SearchTask implements Runnable {
     @Override
     public void run() {
 
-        // page is 1-based: the viewer is moved to page - 1, and page is compared with currentPage
+        // page is 1-based: the viewer is moved to page - 1, and page is compared with pageIndex
         // + 1.
-        PageTextLoader ptl = new PageTextLoader(owner.fileUri, owner, owner.pageCache);
-        c3 reader = owner.pdfDocument;
+        PageTextLoader ptl = new PageTextLoader(owner.fileUri, owner, owner.pagesPreloaded);
+        PdfReader reader = owner.pdfDocument;
 
         try {
             PageTextLoader.TextCollector collector = ptl.new TextCollector();
             collector.enabled = true;
-            collector.pageWidth = reader.p(page).l();
-            collector.pageHeight = reader.p(page).e();
+            collector.pageWidth = reader.getPageSize(page).getWidth();
+            collector.pageHeight = reader.getPageSize(page).getHeight();
             collector.pageNumber = page;
-            // no custom content operators are registered
-            HashMap<String, a_2> operators = new HashMap<>();
-            j1 resources = reader.m(page).X(f2.H5);
-            o processor = new o(collector);
-            // operators is always empty, so this loop registers nothing.
-            for (Map.Entry<String, a_2> entry : operators.entrySet()) {
-                processor.h(entry.getKey(), entry.getValue());
-            }
-            k2 contents = reader.m(page).U(f2.G0);
             // A page whose contents are null is processed as an empty byte array and yields no
             // matches.
-            processor.g(contents == null ? new byte[0] : c.d.b.c.a_2.t(contents), resources);
+            new PdfReaderContentParser(reader).processContent(page, collector);
             Collections.sort(collector.matches, new SearchMatchComparator());
-            ((PdfViewActivity) ptl.context).addSearchResults(collector.matches, query);
+            ((PdfViewActivity) ptl.context).searchPageText(collector.matches, query);
         } catch (Exception e) {
             // The exception is only printed, so the UI step below still runs and the page chain
             // continues.
@@ -71,7 +56,7 @@ public class SearchTask implements Runnable {
         owner.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (owner.searchActive)
+                if (owner.showProgress)
                     owner.progressBar.setVisibility(View.GONE);
 
                 // This checks the activity-wide searchResults, not this page's matches. Once any
@@ -79,17 +64,17 @@ public class SearchTask implements Runnable {
                 if (owner.searchResults.size() > 0) {
                     // results found
 
-                    if (owner.searchActive && page!=owner.currentPage+1) {
-                        owner.pdfView.n(page-1, false);
+                    if (owner.showProgress && page!=owner.pageIndex+1) {
+                        owner.pdfView.jumpTo(page-1, false);
                     }
                     owner.pdfView.invalidate();
-                    owner.reportNotFound=false;
+                    owner.searchFirst=false;
                 } else {
 
                     // no results
 
-                    if (page > owner.pdfDocument.k()) {
-                        if (owner.reportNotFound) {
+                    if (page > owner.pdfDocument.getNumberOfPages()) {
+                        if (owner.searchFirst) {
                             // no results in whole document
                             String message = owner.getString(R.string.notfound) + " \"" + query + "\"";
                             View layout = owner.getLayoutInflater().inflate(R.layout.toast_layout, null);
@@ -103,9 +88,9 @@ public class SearchTask implements Runnable {
                             toast.show();
                         }
 
-                    } else if(owner.pdfDocument!=null && !owner.searchText.trim().equals("")){
+                    } else if(owner.pdfDocument!=null && !owner.searchQuery.trim().equals("")){
                         // search next page in background
-                        owner.searchInBackground(page + 1, owner.searchText);
+                        owner.searchInBackground(page + 1, owner.searchQuery);
                     }
                 }
             }

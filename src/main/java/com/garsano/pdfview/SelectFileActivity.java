@@ -16,9 +16,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.i;
-import b.b.c.l;
-import b.b.i.r0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.pdf.FileNameComparator;
 import app.pdf.FileRecord;
@@ -26,14 +26,14 @@ import app.pdf.FilesDbHelper;
 import app.pdf.ProcessErrorToast;
 import app.pdf.TitleListAdapter;
 
-import c.e.b.d0;
-import c.e.b.k;
-import c.e.b.s0.d_2;
-import c.e.b.s0.j;
-import c.e.b.u0.c3;
-import c.e.b.u0.e1;
-import c.e.b.u0.j3;
-import c.e.b.u0.x3;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfCopy;
+import com.itextpdf.text.pdf.PdfSmartCopy;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +48,7 @@ import java.util.List;
 /**
  * Select a file and open it in the page organizer.
  */
-public class SelectFileActivity extends l {
+public class SelectFileActivity extends AppCompatActivity {
 
     /**
      * The adapter is bound to filteredFiles, so that list is only ever changed in place (clear,
@@ -70,9 +70,9 @@ public class SelectFileActivity extends l {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                v().n(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -89,14 +89,14 @@ public class SelectFileActivity extends l {
         //File lister and list view
         fileLister = new FilesDbHelper(this);
         listView = findViewById(R.id.checkable_list);
-        searchField.setOnQueryTextListener(new SearchView.l() {
+        searchField.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Rebuilds the visible list from allFiles with a case-insensitive substring match.
                 // An empty query matches every file. Results come back in allFiles order, so any
                 // earlier sort is lost.
@@ -111,9 +111,9 @@ public class SelectFileActivity extends l {
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r0 sortPopupMenu = new r0(SelectFileActivity.this, view);
-                sortPopupMenu.a().inflate(R.menu.popmenu_sort, sortPopupMenu.b);
-                sortPopupMenu.e = new r0.a_2() {
+                PopupMenu sortPopupMenu = new PopupMenu(SelectFileActivity.this, view);
+                sortPopupMenu.inflate(R.menu.popmenu_sort);
+                sortPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
@@ -135,8 +135,8 @@ public class SelectFileActivity extends l {
                         adapter.notifyDataSetChanged();
                         return false;
                     }
-                };
-                sortPopupMenu.b();
+                });
+                sortPopupMenu.show();
             }
         });
     }
@@ -169,24 +169,24 @@ public class SelectFileActivity extends l {
                 int code = 0;
                 Uri filepath = Uri.parse(filteredFiles.get(selectedPosition).path);
                 try {
-                    // code ends as -1 (open directly), 300 (c.e.b.r0.a_2 thrown) or 400
+                    // code ends as -1 (open directly), 300 (BadPasswordException thrown) or 400
                     // (IOException). Both 300 and 400 lead to the password dialog.
                     FileInputStream fis = (FileInputStream) getContentResolver().openInputStream(filepath);
                     code = 300;
                     try {
                         FileChannel fc = fis.getChannel();
-                        // Channels up to 64 MiB (67108864 = 2^26 bytes) use d_2; larger ones use
-                        // j.
-                        c.e.b.s0.l byteSource = fc.size() <= 67108864L ?
-                                new d_2(fc) : new j(fc);
-                        c.e.b.s0.e_2 source = new c.e.b.s0.e_2(byteSource);
-                        x3 r = new x3(source);
-                        c3 p = new c3(r, null);
-                        p.S("1");
-                        p.c();
+                        // Channels up to 64 MiB (67108864 = 2^26 bytes) use a file channel
+                        // source; larger ones use the factory's best source.
+                        com.itextpdf.text.io.RandomAccessSource byteSource = fc.size() <= 67108864L ?
+                                new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
+                        com.itextpdf.text.io.GetBufferedRandomAccessSource source = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);
+                        RandomAccessFileOrArray r = new RandomAccessFileOrArray(source);
+                        PdfReader p = new PdfReader(r, null);
+                        p.selectPages("1");
+                        p.close();
                         // Reached only if every step above completed without throwing.
                         code = -1;
-                    } catch (c.e.b.r0.a_2 pe) {
+                    } catch (com.itextpdf.text.exceptions.BadPasswordException pe) {
                         //Activate password dialog
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -203,12 +203,12 @@ public class SelectFileActivity extends l {
                     startPageOrganizer(SelectFileActivity.this, "", filepath);
                 } else {
                     //Show dialog with password field
-                    i.a_2 pb = new i.a_2(SelectFileActivity.this, R.style.AlertDialogTheme);
-                    pb.a.e = getString(R.string.passinfo);
+                    AlertDialog.Builder pb = new AlertDialog.Builder(SelectFileActivity.this, R.style.AlertDialogTheme);
+                    pb.setTitle(getString(R.string.passinfo));
                     final EditText password_input = new EditText(SelectFileActivity.this);
                     password_input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    pb.a.p = password_input;
-                    pb.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    pb.setView(password_input);
+                    pb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             String pass = password_input.getText().toString();
@@ -224,13 +224,13 @@ public class SelectFileActivity extends l {
                             }
                         }
                     });
-                    pb.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    pb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             d.cancel();
                         }
                     });
-                    pb.e();
+                    pb.show();
                 }
             }
         });
@@ -245,29 +245,29 @@ public class SelectFileActivity extends l {
         // readcode becomes 1 only after the output document has closed. Any caught exception
         // returns false.
         int readcode = 0;
-        c.e.b.j document = new c.e.b.j(d0.b,
+        com.itextpdf.text.Document document = new com.itextpdf.text.Document(PageSize.A4,
                 0.0F, 0.0F, 0.0F, 0.0F);
         try {
             FileInputStream fis = (FileInputStream) this.getContentResolver().openInputStream(in);
             FileChannel fc = fis.getChannel();
-            c.e.b.s0.l byteSource = fc.size() <= 67108864L ?
-                    new d_2(fc) : new j(fc);
-            c.e.b.s0.e_2 source = new c.e.b.s0.e_2(byteSource);
-            x3 r = new x3(source);
+            com.itextpdf.text.io.RandomAccessSource byteSource = fc.size() <= 67108864L ?
+                    new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
+            com.itextpdf.text.io.GetBufferedRandomAccessSource source = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);
+            RandomAccessFileOrArray r = new RandomAccessFileOrArray(source);
             // An empty password is passed as null. Otherwise its bytes use the platform default
             // charset.
-            c3 currentdocument = new c3(r, pass.equals("") ? null : pass.getBytes());
+            PdfReader currentdocument = new PdfReader(r, pass.equals("") ? null : pass.getBytes());
             OutputStream outputStream;
             outputStream = this.getContentResolver().openOutputStream(out);
-            e1 writer = new j3(document, outputStream);
-            document.b();
-            writer.a0(currentdocument);
+            PdfCopy writer = new PdfSmartCopy(document, outputStream);
+            document.open();
+            writer.addDocument(currentdocument);
             document.close();
             readcode = 1;
-        } catch (c.e.b.r0.a_2 pe) {
+        } catch (com.itextpdf.text.exceptions.BadPasswordException pe) {
             //maybe wrong pass:
             this.runOnUiThread(new ProcessErrorToast(this));
-        } catch (IOException | k ie) {
+        } catch (IOException | DocumentException ie) {
             ie.printStackTrace();
         }
         return readcode != 0;

@@ -15,12 +15,17 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.i;
-import b.b.c.l;
-import b.b.i.r0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.pdf.FileNameComparator;
 import app.pdf.FileRecord;
@@ -28,15 +33,14 @@ import app.pdf.FilesDbHelper;
 import app.pdf.SplitTask;
 import app.pdf.TitleListAdapter;
 
-import c.e.b.k;
-import c.e.b.s0.d_2;
-import c.e.b.s0.j;
-import c.e.b.u0.c3;
-import c.e.b.u0.j3;
-import c.e.b.u0.x3;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSmartCopy;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -51,7 +55,7 @@ import java.util.concurrent.Executors;
  * Lists files, checks whether the chosen file opens without a password, asks for an output
  * directory, then runs SplitTask on a background thread.
  */
-public class SplitPdfActivity extends l {
+public class SplitPdfActivity extends AppCompatActivity {
 
     public ListView listView;
     public EditText pageNumberInput;
@@ -77,18 +81,18 @@ public class SplitPdfActivity extends l {
     /**
      * Directory picker; a picked directory starts the split
      */
-    public b.a.e.c_2<Intent> directoryPicker =
-            p(new b.a.e.h.c_2(),
-                    new b.a.e.b_2() {
+    public ActivityResultLauncher<Intent> directoryPicker =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                    new SplitPdfListener() {
                         @Override
-                        public void a(Object o) {
-                            b.a.e.a_2 result = (b.a.e.a_2) o;
+                        public void onActivityResult(Object o) {
+                            ActivityResult result = (ActivityResult) o;
                             // Cancelling or returning no data ends here, before the progress
                             // dialog is shown.
-                            if (result.e != RESULT_OK || result.f == null) {
+                            if (result.getResultCode() != RESULT_OK || result.getData() == null) {
                                 return; // User cancelled
                             }
-                            Uri uri = result.f.getData();
+                            Uri uri = result.getData().getData();
                             // The page count is read when the directory comes back, not when the
                             // file is tapped.
                             String countString = pageNumberInput.getText().toString().trim();
@@ -108,6 +112,13 @@ public class SplitPdfActivity extends l {
                     });
 
     /**
+     * The directory-picker callback; SplitTask reaches the activity through it.
+     */
+    public abstract class SplitPdfListener implements ActivityResultCallback {
+        public final SplitPdfActivity activity = SplitPdfActivity.this;
+    }
+
+    /**
      * Pick a directory to write the output documents
      */
     public static void pickDirectory(SplitPdfActivity splitPdfActivity, String password) {
@@ -123,7 +134,7 @@ public class SplitPdfActivity extends l {
         try {
             // ActivityNotFoundException means no app handles the tree picker, so the user is told
             // to install one.
-            splitPdfActivity.directoryPicker.a(intent, null);
+            splitPdfActivity.directoryPicker.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(splitPdfActivity, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
@@ -132,19 +143,19 @@ public class SplitPdfActivity extends l {
     /**
      * Write the split pages into a new document
      */
-    public final void writeSplitPages(int currPageIndex, int splitPageCount, c3 currentdocument, b.l.a.a_2 directory) throws k, FileNotFoundException {
+    public final void writeSplitPages(int currPageIndex, int splitPageCount, PdfReader currentdocument, DocumentFile directory) throws DocumentException, IOException {
         int i;
-        c.e.b.j newDocument = new c.e.b.j();
+        com.itextpdf.text.Document newDocument = new com.itextpdf.text.Document();
         // The output name comes from the first index, e.g. index 5 gives "file_5.pdf".
-        Uri fileuri = directory.b("application/pdf", "file_" + currPageIndex + ".pdf").f();
+        Uri fileuri = directory.createFile("application/pdf", "file_" + currPageIndex + ".pdf").getUri();
         FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(fileuri);
-        j3 writer = new j3(newDocument, outputStream);
-        newDocument.b();
-        // Stops after splitPageCount pages or once i exceeds currentdocument.k(), whichever comes
-        // first. With currPageIndex 5 and count 3 it copies 5, 6 and 7; if k() is 6, only 5 and 6.
+        PdfSmartCopy writer = new PdfSmartCopy(newDocument, outputStream);
+        newDocument.open();
+        // Stops after splitPageCount pages or once i exceeds the page count, whichever comes
+        // first. With currPageIndex 5 and count 3 it copies 5, 6 and 7; with 6 pages, only 5 and 6.
         // A count of 0 or less copies nothing but still writes a file.
-        for (i = currPageIndex; i < currPageIndex + splitPageCount && currentdocument.k() >= i; i++) {
-            writer.b0(writer.n0(currentdocument, i));
+        for (i = currPageIndex; i < currPageIndex + splitPageCount && currentdocument.getNumberOfPages() >= i; i++) {
+            writer.addPage(writer.getImportedPage(currentdocument, i));
         }
         newDocument.close();
     }
@@ -156,9 +167,9 @@ public class SplitPdfActivity extends l {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            u().z(toolbar);
+            setSupportActionBar(toolbar);
             try {
-                v().n(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -176,14 +187,14 @@ public class SplitPdfActivity extends l {
         fileLister = new FilesDbHelper(this);
         listView = findViewById(R.id.checkable_list);
         pageNumberInput = findViewById(R.id.txtpagenum);
-        searchField.setOnQueryTextListener(new SearchView.l() {
+        searchField.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 filteredFiles.clear();
                 for (FileRecord myFile : allFiles)
                     if (myFile.name.toLowerCase().contains(s.toLowerCase()))
@@ -195,9 +206,9 @@ public class SplitPdfActivity extends l {
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r0 sortPopupMenu = new r0(SplitPdfActivity.this, view);
-                sortPopupMenu.a().inflate(R.menu.popmenu_sort, sortPopupMenu.b);
-                sortPopupMenu.e = new r0.a_2() {
+                PopupMenu sortPopupMenu = new PopupMenu(SplitPdfActivity.this, view);
+                sortPopupMenu.inflate(R.menu.popmenu_sort);
+                sortPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
@@ -215,8 +226,8 @@ public class SplitPdfActivity extends l {
                         adapter.notifyDataSetChanged();
                         return false;
                     }
-                };
-                sortPopupMenu.b();
+                });
+                sortPopupMenu.show();
             }
         });
     }
@@ -250,16 +261,17 @@ public class SplitPdfActivity extends l {
                     code = 300;
                     try {
                         FileChannel fc = fis.getChannel();
-                        // Channels up to 64 MiB (67108864 bytes) use d_2; larger ones use j.
-                        c.e.b.s0.l byteSource = fc.size() <= 67108864L ?
-                                new d_2(fc) : new j(fc);
-                        c.e.b.s0.e_2 source = new c.e.b.s0.e_2(byteSource);
-                        x3 r = new x3(source);
-                        c3 p = new c3(r, null);
-                        p.S("1");
-                        p.c();
+                        // Channels up to 64 MiB (67108864 bytes) use a file channel source;
+                        // larger ones use the factory's best source.
+                        com.itextpdf.text.io.RandomAccessSource byteSource = fc.size() <= 67108864L ?
+                                new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
+                        com.itextpdf.text.io.GetBufferedRandomAccessSource source = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);
+                        RandomAccessFileOrArray r = new RandomAccessFileOrArray(source);
+                        PdfReader p = new PdfReader(r, null);
+                        p.selectPages("1");
+                        p.close();
                         code = -1;
-                    } catch (c.e.b.r0.a_2 pe) {
+                    } catch (com.itextpdf.text.exceptions.BadPasswordException pe) {
                         //Activate password dialog
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -277,12 +289,12 @@ public class SplitPdfActivity extends l {
                     pickDirectory(SplitPdfActivity.this, "");
                 } else {
                     //Show dialog with password field
-                    i.a_2 pb = new i.a_2(SplitPdfActivity.this, R.style.AlertDialogTheme);
-                    pb.a.e = getString(R.string.passinfo);
+                    AlertDialog.Builder pb = new AlertDialog.Builder(SplitPdfActivity.this, R.style.AlertDialogTheme);
+                    pb.setTitle(getString(R.string.passinfo));
                     final EditText password_input = new EditText(SplitPdfActivity.this);
                     password_input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    pb.a.p = password_input;
-                    pb.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    pb.setView(password_input);
+                    pb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             String pass = password_input.getText().toString();
@@ -291,13 +303,13 @@ public class SplitPdfActivity extends l {
                             pickDirectory(SplitPdfActivity.this, pass);
                         }
                     });
-                    pb.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    pb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             d.cancel();
                         }
                     });
-                    pb.e();
+                    pb.show();
                 }
             }
         });

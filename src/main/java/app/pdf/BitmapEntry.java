@@ -1,0 +1,34 @@
+package app.pdf;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+/**
+ * A rendered part of a page. bounds are relative to the page (0 to 1 on both axes); cached marks
+ * a thumbnail of the whole page.
+ */
+public class BitmapEntry extends BitmapCache.BitmapEntry {
+    public final int page;
+    public final RectF bounds;
+    public final boolean cached;
+
+    public BitmapEntry(int page, Bitmap bitmap, RectF bounds, boolean cached, int usage) {
+        this.page = page;
+        this.bitmap = bitmap;
+        this.bounds = bounds;
+        this.cached = cached;
+        this.usage = usage;
+    }
+
+    /**
+     * Parts are equal when they show the same bounds of the same page.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof BitmapEntry)) {
+            return false;
+        }
+        BitmapEntry other = (BitmapEntry) obj;
+        return other.page == page && other.bounds.equals(bounds);
+    }
+}

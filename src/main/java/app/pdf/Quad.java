@@ -1,0 +1,7 @@
+package app.pdf;
+
+/**
+ * One line of a text markup: its box in page space (bounds) and in PDF units (margins).
+ */
+public class Quad extends PageBounds {
+}

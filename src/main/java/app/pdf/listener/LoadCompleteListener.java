@@ -1,0 +1,7 @@
+package app.pdf.listener;
+
+/**
+ * Marks the listener that the view hands over to once a document has loaded.
+ */
+public interface LoadCompleteListener {
+}

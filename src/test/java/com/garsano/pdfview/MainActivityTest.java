@@ -1,0 +1,429 @@
+package com.garsano.pdfview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.pdf.FileRecord;
+import app.pdf.FilesDbHelper;
+
+/** One test per job of the main screen, driven through MainActivity's own views. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    File folder;
+    Uri tree;
+    FilesDbHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MainActivity.defaultMode = 0;
+        MainActivity.launchCount = 1;
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        folder = tmp.newFolder("docs");
+        tree = FolderProvider.serve(folder);
+        db = new FilesDbHelper(app);
+    }
+
+    static File pdf(File dir, String name, String text, long modified) throws Exception {
+        File f = new File(dir, name);
+        Document d = new Document();
+        PdfWriter w = PdfWriter.getInstance(d, new FileOutputStream(f));
+        if (text.equals("locked")) w.setEncryption("u".getBytes(), "o".getBytes(), 0, PdfWriter.ENCRYPTION_AES_128);
+        d.open();
+        d.add(new Paragraph(text));
+        d.close();
+        f.setLastModified(modified);
+        return f;
+    }
+
+    static long day(int y, int m, int d) {
+        Calendar c = Calendar.getInstance();
+        c.set(y, m - 1, d, 12, 0);
+        return c.getTimeInMillis();
+    }
+
+    static FileRecord rec(String name, long date) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(date);
+        return new FileRecord(c, name, "content://x/" + name, "3 Kb");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    MainActivity start(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Starts the screen with no saved folder and answers its folder picker with the served tree. */
+    MainActivity startWithFolder(int files) throws InterruptedException {
+        MainActivity a = start(null);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        waitFor(() -> a.shownFiles.size() == files);
+        return a;
+    }
+
+    static List<String> names(MainActivity a) {
+        List<String> names = new ArrayList<>();
+        for (FileRecord f : a.shownFiles) names.add(f.name);
+        return names;
+    }
+
+    static View row(MainActivity a, int pos) {
+        RecyclerView rv = a.findViewById(R.id.eventlist);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void clickPopupItem(String title) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        if (list == null) list = find((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) list.performItemClick(null, i, i);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void rowMenu(MainActivity a, int pos, String item) {
+        row(a, pos).findViewById(R.id.showpopup).performClick();
+        clickPopupItem(item);
+    }
+
+    static String toast() {
+        return text(ShadowToast.getLatestToast().getView(), R.id.txtsms);
+    }
+
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startUpListsTheSavedFolderFromTheDatabase() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        db.insertFile(rec("old.pdf", day(2023, 1, 2)));
+        db.insertFile(rec("new.pdf", day(2024, 3, 5)));
+        MainActivity a = start(null);
+        waitFor(() -> a.shownFiles.size() == 2);
+        assertEquals("new.pdf", text(row(a, 0), R.id.filename));
+        assertEquals("3 Kb", text(row(a, 0), R.id.filesize));
+        assertEquals("Mar 05, 2024", text(row(a, 0), R.id.filedate));
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pickedFolderIsListedWithSizeAndDate() throws Exception {
+        pdf(folder, "alpha.pdf", "Alpha", day(2024, 3, 5));
+        Files.write(new File(folder, "big.pdf").toPath(), new byte[20 * 1024]);
+        new File(folder, "notes.txt").createNewFile();
+        MainActivity a = startWithFolder(2);
+        int alpha = names(a).indexOf("alpha.pdf");
+        assertEquals("0 Kb", text(row(a, alpha), R.id.filesize));
+        assertEquals("Mar 05, 2024", text(row(a, alpha), R.id.filedate));
+        assertEquals("20 Kb", text(row(a, 1 - alpha), R.id.filesize));
+        assertEquals(tree.toString(), PreferenceManager.getDefaultSharedPreferences(a).getString("lasturi", null));
+        assertEquals(2, db.getAllFiles().size());
+        assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    @Test
+    public void pdfsAddedByHandGoOnTopAndIntoTheDatabase() throws Exception {
+        pdf(folder, "one.pdf", "1", day(2024, 1, 1));
+        pdf(folder, "two.pdf", "2", day(2024, 1, 1));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        MainActivity a = start(null);
+        a.findViewById(R.id.filchooser).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("", FolderProvider.documentUri(tree, "one.pdf"));
+        clip.addItem(new ClipData.Item(FolderProvider.documentUri(tree, "two.pdf")));
+        result.setClipData(clip);
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, result);
+        waitFor(() -> a.shownFiles.size() == 2);
+        assertEquals("two.pdf", text(row(a, 0), R.id.filename));
+        assertEquals(2, db.getAllFiles().size());
+    }
+
+    @Test
+    public void searchAndSortChangeTheList() throws Exception {
+        pdf(folder, "beta.pdf", "b", day(2024, 1, 1));
+        pdf(folder, "alpha.pdf", "a", day(2022, 1, 1));
+        pdf(folder, "gamma.pdf", "g", day(2023, 1, 1));
+        MainActivity a = startWithFolder(3);
+        SearchView search = a.findViewById(R.id.search);
+        search.setQuery("MMA", false);
+        assertEquals(List.of("gamma.pdf"), names(a));
+        assertEquals("gamma.pdf", text(row(a, 0), R.id.filename));
+        search.setQuery("", false);
+        // One direction flag serves both sort items: name ascending, then date descending.
+        a.findViewById(R.id.sort).performClick();
+        clickPopupItem("Sort by name");
+        assertEquals(List.of("alpha.pdf", "beta.pdf", "gamma.pdf"), names(a));
+        a.findViewById(R.id.sort).performClick();
+        clickPopupItem("Sort by date");
+        assertEquals(List.of("beta.pdf", "gamma.pdf", "alpha.pdf"), names(a));
+        assertEquals("beta.pdf", text(row(a, 0), R.id.filename));
+    }
+
+    @Test
+    public void layoutButtonSwitchesBetweenRowsAndCards() throws Exception {
+        pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        MainActivity a = startWithFolder(1);
+        assertFalse(row(a, 0) instanceof CardView);
+        a.findViewById(R.id.btswitchlayout).performClick();
+        assertEquals(2, a.gridManager.getSpanCount());
+        assertTrue(row(a, 0) instanceof CardView);
+        assertEquals("alpha.pdf", text(row(a, 0), R.id.filename));
+        a.findViewById(R.id.btswitchlayout).performClick();
+        assertEquals(1, a.gridManager.getSpanCount());
+        assertFalse(row(a, 0) instanceof CardView);
+    }
+
+    @Test
+    public void tabsShowRecentFavouriteAndHomeLists() throws Exception {
+        pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        MainActivity a = startWithFolder(1);
+        db.insertRecent(rec("seen.pdf", day(2024, 2, 2)));
+        db.insertFavorite(rec("liked.pdf", day(2024, 2, 2)));
+        a.findViewById(R.id.btrecent).performClick();
+        assertEquals(1, MainActivity.defaultMode);
+        assertEquals("seen.pdf", text(row(a, 0), R.id.filename));
+        a.findViewById(R.id.btfavorite).performClick();
+        assertEquals(2, MainActivity.defaultMode);
+        assertEquals("liked.pdf", text(row(a, 0), R.id.filename));
+        a.findViewById(R.id.bthome).performClick();
+        waitFor(() -> MainActivity.defaultMode == 0 && names(a).equals(List.of("alpha.pdf")));
+        assertEquals("alpha.pdf", text(row(a, 0), R.id.filename));
+    }
+
+    @Test
+    public void pullToRefreshReloadsAndStopsTheSpinner() throws Exception {
+        pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        MainActivity a = startWithFolder(1);
+        db.insertFile(rec("later.pdf", day(2024, 2, 2)));
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefreshLayout);
+        swipe.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        swipe.layout(0, 0, 1080, 1600);
+        long t = 0;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 100, 0));
+        for (int y = 150; y <= 1500; y += 50) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 500, 1500, 0));
+        waitFor(() -> a.shownFiles.size() == 2 && !swipe.isRefreshing());
+        assertEquals("later.pdf", text(row(a, 0), R.id.filename));
+    }
+
+    @Test
+    public void rowTapOpensTheFileInTheViewer() throws Exception {
+        pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        MainActivity a = startWithFolder(1);
+        row(a, 0).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("com.garsano.pdfview_viewlistaction", open.getAction());
+        FileRecord f = open.getParcelableExtra("fpath");
+        assertEquals("alpha.pdf", f.name);
+        assertEquals(FolderProvider.documentUri(tree, "alpha.pdf").toString(), f.path);
+    }
+
+    @Test
+    public void rowMenuRenamesAndDeletes() throws Exception {
+        pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        MainActivity a = startWithFolder(1);
+        db.insertRecent(rec("alpha.pdf", day(2024, 1, 1)));
+        rowMenu(a, 0, "Rename");
+        EditText edit = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        assertEquals("alpha", edit.getText().toString());
+        edit.setText("omega");
+        ok();
+        assertTrue(new File(folder, "omega.pdf").exists());
+        assertFalse(new File(folder, "alpha.pdf").exists());
+        assertEquals("omega.pdf", text(row(a, 0), R.id.filename));
+        assertEquals(FolderProvider.documentUri(tree, "omega.pdf").toString(), db.getAllFiles().get(0).path);
+        assertEquals("omega.pdf", db.getRecentFiles().get(0).name);
+        assertEquals(a.getString(R.string.updatesucc), toast());
+
+        rowMenu(a, 0, "Delete");
+        ok();
+        assertEquals(0, a.shownFiles.size());
+        assertEquals(0, db.getAllFiles().size());
+        assertTrue(new File(folder, "omega.pdf").exists());
+    }
+
+    @Test
+    public void rowMenuDuplicatesSharesAndAddsFavourites() throws Exception {
+        File alpha = pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        MainActivity a = startWithFolder(1);
+        rowMenu(a, 0, "Duplicate");
+        Intent create = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        new File(folder, "copy.pdf").createNewFile();
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(FolderProvider.documentUri(tree, "copy.pdf")));
+        waitFor(() -> a.shownFiles.size() == 2);
+        assertEquals("copy.pdf", text(row(a, 0), R.id.filename));
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(folder, "copy.pdf").toPath()));
+
+        rowMenu(a, 1, "Share");
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(FolderProvider.documentUri(tree, "alpha.pdf"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        rowMenu(a, 1, "Add to favorites");
+        assertEquals(a.getString(R.string.favadded), toast());
+        assertEquals("alpha.pdf", db.getFavoriteFiles().get(0).name);
+    }
+
+    @Test
+    public void rowMenuPrintsThePdfOrRefusesALockedOne() throws Exception {
+        File alpha = pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
+        pdf(folder, "secret.pdf", "locked", day(2020, 1, 1));
+        MainActivity a = startWithFolder(2);
+        int secret = names(a).indexOf("secret.pdf");
+        rowMenu(a, secret, "Print");
+        assertEquals(a.getString(R.string.printerrencrypted), toast());
+        rowMenu(a, 1 - secret, "Print");
+        assertEquals("alpha.pdf", a.fileAdapter.printDocument.getName());
+        File out = tmp.newFile("job.pdf");
+        boolean[] written = {false};
+        a.fileAdapter.printAdapter.onWrite(new PageRange[]{PageRange.ALL_PAGES},
+                ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY), new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override public void onWriteFinished(PageRange[] pages) { written[0] = true; }
+                });
+        assertTrue(written[0]);
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void pdfOpenedOrSentByAnotherAppGoesToTheViewer() {
+        Uri doc = Uri.parse("content://other.app/doc.pdf");
+        MainActivity a = start(new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "application/pdf"));
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(doc.toString(), open.getStringExtra("uri"));
+        assertNotNull(a.findViewById(R.id.eventlist));
+        a = start(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, doc));
+        assertEquals(doc.toString(), shadowOf(a).getNextStartedActivity().getStringExtra("uri"));
+    }
+
+    @Test
+    public void toolsButtonOpensTheToolsScreen() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        MainActivity a = start(null);
+        a.findViewById(R.id.setting).performClick();
+        assertEquals(MyPreferenceMainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ratePromptShowsOnceAfterFiveLaunchesAndOpensTheStore() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        MainActivity.launchCount = 5;
+        MainActivity a = start(null);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("alreadyshow", false));
+        rate.findViewById(R.id.btok).performClick();
+        assertFalse(rate.isShowing());
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.garsano.pdfview", store.getDataString());
+        start(null);
+        assertEquals(rate, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void darkModeFollowsTheSetting() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString())
+                .putBoolean("checkbox_darkmode", false).apply();
+        start(null);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("checkbox_darkmode").apply();
+        start(null);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+}

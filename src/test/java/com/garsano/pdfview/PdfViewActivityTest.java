@@ -1,0 +1,406 @@
+package com.garsano.pdfview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.pdf.FileRecord;
+import app.pdf.FilesDbHelper;
+
+import com.garsano.pdfview.colorview.CustomView;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfAnnotation;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The viewer's jobs through the activity, on PDFs made here and served by the app's FileProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewActivityTest {
+    Application app;
+    File file;
+    Uri uri;
+    ActivityController<PdfViewActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots it read first, but each test has its own storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        file = new File(app.getExternalFilesDir(null), "doc.pdf");
+        Document d = new Document();
+        PdfWriter writer = PdfWriter.getInstance(d, new FileOutputStream(file));
+        d.open();
+        d.add(new Paragraph("Hello viewer first page"));
+        d.newPage();
+        d.add(new Paragraph("The needle is here"));
+        d.close();
+        uri = FileProvider.getUriForFile(app, "com.garsano.pdfview", file);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    PdfViewActivity open(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(PdfViewActivity.class, intent).setup();
+        PdfViewActivity a = controller.get();
+        waitFor(() -> a.pdfDocument != null && a.pdfView.pdfFile != null);
+        return a;
+    }
+
+    PdfViewActivity open() throws InterruptedException {
+        return open(new Intent("viewpdf").putExtra("uri", uri.toString()));
+    }
+
+    /** Opens the edit bar, which loads the page's text boxes. */
+    static void editBar(PdfViewActivity a) throws InterruptedException {
+        a.findViewById(R.id.fab3).performClick();
+        waitFor(() -> a.pagesPreloaded.containsKey(a.pageIndex + 1));
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void drag(View v, float x0, float y0, float x1, float y1) {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(v, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(v, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms)).getText().toString();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static List<PdfName> subtypes(File f, int page) throws Exception {
+        PdfReader r = new PdfReader(f.getPath());
+        List<PdfName> names = new ArrayList<>();
+        PdfArray annots = r.getPageN(page).getAsArray(PdfName.ANNOTS);
+        for (int i = 0; annots != null && i < annots.size(); i++) {
+            names.add(annots.getAsDict(i).getAsName(PdfName.SUBTYPE));
+        }
+        r.close();
+        return names;
+    }
+
+    @Test
+    public void opensFromEveryEntryRoute() throws Exception {
+        FileRecord record = new FileRecord(Calendar.getInstance(), "doc.pdf", uri.toString(), "1 Kb");
+        Intent[] routes = {
+                new Intent("com.garsano.pdfview_viewlistaction").putExtra("fpath", record),
+                new Intent("viewpdf").putExtra("uri", uri.toString()),
+                new Intent(Intent.ACTION_VIEW).setType("application/pdf").putExtra("uri", uri.toString()),
+                new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)};
+        for (Intent route : routes) {
+            PdfViewActivity a = open(route);
+            assertEquals(uri, a.fileUri);
+            assertEquals("doc.pdf", a.fileInfo.name);
+            assertEquals(2, a.pdfView.getPageCount());
+            assertEquals(View.VISIBLE, a.pageNumInput.getVisibility());
+            assertEquals("1 / 2", a.pageLabel.getText().toString());
+        }
+    }
+
+    @Test
+    public void asksForThePasswordAndOpensWithIt() throws Exception {
+        PdfReader plain = new PdfReader(file.getPath());
+        File locked = new File(app.getExternalFilesDir(null), "locked.pdf");
+        PdfStamper stamper = new PdfStamper(plain, new FileOutputStream(locked));
+        stamper.setEncryption("secret".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
+        stamper.close();
+        Intent intent = new Intent("viewpdf").putExtra("uri", FileProvider.getUriForFile(app, "com.garsano.pdfview", locked).toString());
+        PdfViewActivity a = Robolectric.buildActivity(PdfViewActivity.class, intent).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("secret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.pdfDocument != null && a.pdfView.pdfFile != null);
+        assertEquals("secret", a.password);
+        assertEquals(2, a.pdfDocument.getNumberOfPages());
+    }
+
+    @Test
+    public void pageBoxJumpsAndTheLastPageAndRecentEntryAreKeptOnStop() throws Exception {
+        PdfViewActivity a = open();
+        a.pageNumInput.setText("2");
+        assertEquals(1, a.pageIndex);
+        assertEquals(1, a.pdfView.currentPage);
+        assertEquals("2 / 2", a.pageLabel.getText().toString());
+        controller.pause().stop();
+        FilesDbHelper db = new FilesDbHelper(app);
+        assertTrue(db.existsRecent("doc.pdf"));
+        assertTrue(db.existsLastPage(uri.toString()));
+
+        PdfViewActivity again = open();
+        assertEquals(1, again.lastPage);
+        waitFor(() -> again.pageIndex == 1 && again.pdfView.currentPage == 1);
+    }
+
+    @Test
+    public void searchJumpsToTheMatchOrSaysNotFound() throws Exception {
+        PdfViewActivity a = open();
+        a.searchView.findViewById(androidx.appcompat.R.id.search_button).performClick();
+        assertEquals(View.GONE, a.pageNumInput.getVisibility());
+        a.searchView.setQuery("NEEDLE", true);
+        waitFor(() -> a.searchResults.size() == 1 && a.pdfView.currentPage == 1);
+        assertEquals(2, a.searchResults.get(0).page);
+        assertTrue(a.searchResults.get(0).bounds.getTop() > 0.8f);
+        a.searchView.setQuery("zebra", true);
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().contains("zebra"));
+        assertEquals(app.getString(R.string.notfound) + " \"zebra\"", toastText());
+        a.searchView.setQuery("", false);
+        a.searchView.setIconified(true);
+        assertEquals(View.VISIBLE, a.pageNumInput.getVisibility());
+        assertEquals(View.VISIBLE, a.pageLabel.getVisibility());
+    }
+
+    @Test
+    public void fabMenuOpensTheEditBarWithThePageTextBoxes() throws Exception {
+        PdfViewActivity a = open();
+        a.findViewById(R.id.fab).performClick();
+        assertTrue(a.fabOpen);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.textview_editmode).getVisibility());
+        editBar(a);
+        assertFalse(a.fabOpen);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.editbar).getVisibility());
+        assertEquals(View.VISIBLE, a.drawingView.getVisibility());
+        assertEquals("Hello viewer first page", a.pageHighlights.get(0).spec.text);
+        assertEquals(1, a.pageHighlights.get(0).page);
+        a.findViewById(R.id.fab3).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.editbar).getVisibility());
+    }
+
+    /** Draws ink, a rectangle, a strike-out over the first line and a text, then leaves. */
+    @Test
+    public void annotationsAreSavedIntoThePdfOnBackAndLoadedAgain() throws Exception {
+        PdfViewActivity a = open();
+        editBar(a);
+        a.btDraw.performClick();
+        drag(a.drawingView, 50, 120, 150, 170);
+        a.btHighlight.performClick();
+        drag(a.drawingView, 40, 200, 200, 260);
+        a.btSelectText.performClick();
+        assertTrue(a.snackbar.isShown() || a.snackbar.getView().getParent() != null);
+        a.snackbar.getView().findViewById(R.id.btstrikethr).performClick();
+        assertEquals(1, a.fillType);
+        drag(a.drawingView, 5, 15, 300, 40);
+        a.btAddText.performClick();
+        touch(a.drawingView, MotionEvent.ACTION_DOWN, 60, 320);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Note here");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.textAnnots.size() == 1);
+        assertEquals(1, a.inkAnnots.size());
+        assertEquals(1, a.highlights.size());
+        assertEquals(1, a.textGroups.size());
+        assertTrue(a.hasChanges);
+
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.savdrawing)));
+        List<PdfName> saved = subtypes(file, 1);
+        assertTrue(saved.toString(), saved.containsAll(List.of(PdfName.INK, PdfName.SQUARE, PdfName.STRIKEOUT, PdfName.FREETEXT)));
+
+        PdfViewActivity again = open();
+        waitFor(() -> again.textAnnots.size() == 1 && again.drawConfigs.size() == 1);
+        // The text field may wrap the words onto lines of their own.
+        assertEquals("Note here", again.textAnnots.get(0).text.replaceAll("\\s+", " "));
+        assertEquals(1, again.inkAnnots.size());
+        assertEquals(1, again.squares.size());
+        assertEquals(1, again.drawConfigs.get(0).fillColor);
+    }
+
+    @Test
+    public void selectedTextIsCopied() throws Exception {
+        PdfViewActivity a = open();
+        editBar(a);
+        a.btSelectText.performClick();
+        a.snackbar.getView().findViewById(R.id.btcopy).performClick();
+        assertTrue(a.groupMode);
+        drag(a.drawingView, 5, 15, 300, 40);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello viewer first page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.savclip), toastText());
+        assertTrue(a.textGroups.isEmpty());
+    }
+
+    @Test
+    public void colourDialogSetsColourAndThicknessOfTheLastStroke() throws Exception {
+        PdfViewActivity a = open();
+        editBar(a);
+        a.btDraw.performClick();
+        drag(a.drawingView, 50, 120, 150, 170);
+        a.btColor.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View sheet = dialog.getWindow().getDecorView();
+        find(sheet, SeekBar.class).setProgress(12);
+        CustomView colors = find(sheet, CustomView.class);
+        colors.layout(0, 0, 600, 200);
+        // Two rows of six swatches of 100 px: the first of the second row is blue.
+        touch(colors, MotionEvent.ACTION_UP, 50, 150);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.BLUE, a.inkColor);
+        assertEquals(12, a.strokeWidth);
+        assertEquals(Color.BLUE, a.inkAnnots.get(0).color);
+        assertEquals(12f, a.inkAnnots.get(0).strokeWidth, 0f);
+    }
+
+    @Test
+    public void saveFabRemovesThePageAnnotations() throws Exception {
+        PdfReader r = new PdfReader(file.getPath());
+        File annotated = new File(app.getExternalFilesDir(null), "annotated.pdf");
+        PdfStamper stamper = new PdfStamper(r, new FileOutputStream(annotated));
+        PdfAnnotation square = new PdfAnnotation(stamper.getWriter(), new Rectangle(100, 100, 200, 200));
+        square.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        stamper.addAnnotation(square, 1);
+        stamper.close();
+        PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FileProvider.getUriForFile(app, "com.garsano.pdfview", annotated).toString()));
+        a.findViewById(R.id.fab1).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.annotsremoved)));
+        assertTrue(subtypes(annotated, 1).isEmpty());
+        assertFalse(new File(app.getExternalCacheDir(), "tempedit.pdf").exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharesThePageAsAnImageWithItsAnnotations() throws Exception {
+        PdfViewActivity a = open();
+        editBar(a);
+        a.strokeWidth = 20;
+        a.btDraw.performClick();
+        drag(a.drawingView, 100, 300, 200, 300);
+        a.findViewById(R.id.fab2).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals("content://com.garsano.pdfview/files/img.jpg", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Bitmap image = BitmapFactory.decodeFile(new File(app.getExternalFilesDir(null), "img.jpg").getPath());
+        // 150 dpi: A4 is 1239 px wide, and page space (pageWidth wide) scales to it.
+        assertEquals(1239, image.getWidth());
+        float scale = image.getWidth() / a.pageWidth;
+        int stroke = image.getPixel((int) (150 * scale), (int) (300 * scale));
+        assertTrue(Integer.toHexString(stroke), Color.red(stroke) > 200 && Color.green(stroke) < 80);
+        int dark = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < 150; y++) {
+                if (Color.red(image.getPixel(x, y)) < 100) dark++;
+            }
+        }
+        assertTrue("the first line's text shows", dark > 50);
+    }
+
+    @Test
+    public void sharesTheDocumentAfterSavingTheChanges() throws Exception {
+        PdfViewActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.share_file);
+        Intent plain = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", plain.getType());
+        assertEquals(uri, plain.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        editBar(a);
+        a.btDraw.performClick();
+        drag(a.drawingView, 50, 120, 150, 170);
+        shadowOf(a).clickMenuItem(R.id.share_file);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.shareAfterSave);
+        waitFor(() -> !a.shareAfterSave);
+        Intent afterSave = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, afterSave.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(subtypes(file, 1).contains(PdfName.INK));
+    }
+
+    @Test
+    public void menuAddsFavouriteAndSettingsApplyOnResume() throws Exception {
+        PdfViewActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.add_favorite);
+        assertTrue(new FilesDbHelper(app).existsFavorite("doc.pdf"));
+        assertEquals(app.getString(R.string.favadded), toastText());
+
+        shadowOf(a).clickMenuItem(R.id.setting);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        MyPreferenceActivity prefs = Robolectric.buildActivity(MyPreferenceActivity.class, settings).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertNotNull(fragment.findPreference("swipehor"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("checkbox_darkmode", false));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nightmode", true).putBoolean("swipehor", true).commit();
+
+        controller.pause().resume();
+        assertTrue(a.pdfView.nightMode);
+        waitFor(() -> a.pdfView.pdfFile != null && !a.pdfView.swipeVertical);
+    }
+}
