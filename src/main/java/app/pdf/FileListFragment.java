@@ -37,7 +37,7 @@ public class FileListFragment extends RecyclerView.Adapter<FileListFragment.File
      */
     public DocumentFile printDocument;
     public final PrintDocumentAdapter printAdapter = new DocumentPrintAdapter(this);
-    public final SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+    private final SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 
     public FileListFragment(MainActivity activity, GridLayoutManager m, ArrayList<FileRecord> files) {
         this.activity = activity;

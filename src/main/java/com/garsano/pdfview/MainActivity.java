@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                             case R.id.orbynameasc:
                                 // One direction flag is shared by both options, so every pick
                                 // flips the order. For example, name, then date gives name
-                                // descending, then date ascending. Only shownFiles is sorted; a
+                                // ascending, then date descending. Only shownFiles is sorted; a
                                 // later search restores the allFiles order.
                                 sortAscending = !sortAscending;
                                 Collections.sort(shownFiles,

@@ -14,6 +14,9 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -31,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -46,12 +50,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,8 +139,12 @@ public class MainActivityTest {
     }
 
     static List<String> names(MainActivity a) {
+        return names(a.shownFiles);
+    }
+
+    static List<String> names(List<FileRecord> files) {
         List<String> names = new ArrayList<>();
-        for (FileRecord f : a.shownFiles) names.add(f.name);
+        for (FileRecord f : files) names.add(f.name);
         return names;
     }
 
@@ -288,12 +299,15 @@ public class MainActivityTest {
         MainActivity a = startWithFolder(1);
         db.insertFile(rec("later.pdf", day(2024, 2, 2)));
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefreshLayout);
-        swipe.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        swipe.layout(0, 0, 1080, 1600);
-        long t = 0;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 100, 0));
-        for (int y = 150; y <= 1500; y += 50) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 500, 1500, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 280; y += 10) swipe.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 100, 280, 0));
+        assertTrue(swipe.isRefreshing());
+        // The spinner calls the listener from View.onAnimationEnd, which Robolectric's animation
+        // runner does not call: end the spinner's animation as a drawn frame would.
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(swipe.getChildAt(1));
         waitFor(() -> a.shownFiles.size() == 2 && !swipe.isRefreshing());
         assertEquals("later.pdf", text(row(a, 0), R.id.filename));
     }
@@ -381,6 +395,7 @@ public class MainActivityTest {
 
     @Test
     public void pdfOpenedOrSentByAnotherAppGoesToTheViewer() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
         Uri doc = Uri.parse("content://other.app/doc.pdf");
         MainActivity a = start(new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "application/pdf"));
         Intent open = shadowOf(a).getNextStartedActivity();
@@ -418,12 +433,102 @@ public class MainActivityTest {
 
     @Test
     public void darkModeFollowsTheSetting() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString())
-                .putBoolean("checkbox_darkmode", false).apply();
-        start(null);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("checkbox_darkmode").apply();
-        start(null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A change of night mode recreates the activity, so these starts stop at onResume.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        Robolectric.buildActivity(MainActivity.class).create().start().resume();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checkbox_darkmode", false).apply();
+        Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannerAdIsLoadedUnderTheList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        MainActivity a = start(null);
+        View ad = a.findViewById(R.id.adView);
+        Bitmap shot = Bitmap.createBitmap(ad.getWidth(), ad.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            ad.draw(new Canvas(shot));
+            return shot.getPixel(1, 1) != 0;
+        });
+        assertTrue(ad.getTop() > a.findViewById(R.id.swipeRefreshLayout).getTop());
+    }
+
+    // Rules the jobs rest on.
+
+    /** The folder picker's action if the screen opened it (permission requests left aside). */
+    static String picker(MainActivity a) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(r.intent.getAction())) return r.intent.getAction();
+        }
+        return null;
+    }
+
+    @Test
+    public void permissionsAreAskedWriteFirstThenReadAndAGrantOpensThePicker() {
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1234, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertArrayEquals(write, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        a.onRequestPermissionsResult(1234, write, new int[]{PackageManager.PERMISSION_DENIED});
+        a.onRequestPermissionsResult(1234, write, new int[0]);
+        assertEquals(null, picker(a));
+        a.onRequestPermissionsResult(1234, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker(a));
+
+        shadowOf(app).grantPermissions(write);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(123, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals(null, picker(a));
+        a.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker(a));
+    }
+
+    @Test
+    public void rescanKeepsOnlyLowercasePdfsAndReplacesTheTableOtherwiseTheTableIsRead() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        MainActivity a = start(null);
+        db.insertFile(rec("byhand.pdf", day(2024, 1, 1)));
+        pdf(folder, "a.pdf", "a", day(2024, 1, 1));
+        pdf(folder, "B.PDF", "b", day(2024, 1, 1));
+        new File(folder, "c.txt").createNewFile();
+        a.rescanNeeded = true;
+        assertEquals(List.of("a.pdf"), names(a.loadFiles(tree)));
+        assertFalse(a.rescanNeeded);
+        assertEquals(List.of("a.pdf"), names(db.getAllFiles()));
+        db.insertFile(rec("later.pdf", day(2024, 1, 1)));
+        assertEquals(List.of("later.pdf", "a.pdf"), names(a.loadFiles(null)));
+    }
+
+    @Test
+    public void sizeLabelTruncatesToKbOrMb() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        MainActivity a = start(null);
+        int[] sizes = {900, 20 * 1024 + 1000, 1536 * 1024, 2048 * 1024 - 1};
+        String[] labels = {"0 Kb", "20 Kb", "1 Mb", "1 Mb"};
+        for (int i = 0; i < sizes.length; i++) {
+            Files.write(new File(folder, i + ".pdf").toPath(), new byte[sizes[i]]);
+            assertEquals(labels[i], a.fileSizeLabel(DocumentFile.fromSingleUri(a, FolderProvider.documentUri(tree, i + ".pdf"))));
+        }
+        assertEquals("0 Kb", a.fileSizeLabel(DocumentFile.fromSingleUri(a, FolderProvider.documentUri(tree, "gone.pdf"))));
+    }
+
+    @Test
+    public void eachSortPickFlipsTheDirection() throws Exception {
+        pdf(folder, "b.pdf", "b", day(2024, 1, 1));
+        pdf(folder, "a.pdf", "a", day(2023, 1, 1));
+        MainActivity a = startWithFolder(2);
+        for (List<String> expected : List.of(List.of("a.pdf", "b.pdf"), List.of("b.pdf", "a.pdf"), List.of("a.pdf", "b.pdf"))) {
+            a.findViewById(R.id.sort).performClick();
+            clickPopupItem("Sort by name");
+            assertEquals(expected, names(a.shownFiles));
+        }
+        a.findViewById(R.id.sort).performClick();
+        clickPopupItem("Sort by date");
+        assertEquals(List.of("b.pdf", "a.pdf"), names(a.shownFiles));
     }
 }

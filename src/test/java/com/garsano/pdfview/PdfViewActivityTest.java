@@ -155,6 +155,22 @@ public class PdfViewActivityTest {
         return names;
     }
 
+    static float[] numbers(File f, PdfName subtype, PdfName key) throws Exception {
+        PdfReader r = new PdfReader(f.getPath());
+        PdfArray annots = r.getPageN(1).getAsArray(PdfName.ANNOTS);
+        for (int i = 0; i < annots.size(); i++) {
+            if (subtype.equals(annots.getAsDict(i).getAsName(PdfName.SUBTYPE))) {
+                PdfArray a = annots.getAsDict(i).getAsArray(key);
+                if (a.getDirectObject(0).isArray()) a = a.getAsArray(0);
+                double[] d = a.asDoubleArray();
+                float[] out = new float[d.length];
+                for (int k = 0; k < d.length; k++) out[k] = (float) d[k];
+                return out;
+            }
+        }
+        throw new AssertionError(subtype + " not found");
+    }
+
     @Test
     public void opensFromEveryEntryRoute() throws Exception {
         FileRecord record = new FileRecord(Calendar.getInstance(), "doc.pdf", uri.toString(), "1 Kb");
@@ -252,7 +268,8 @@ public class PdfViewActivityTest {
         a.btHighlight.performClick();
         drag(a.drawingView, 40, 200, 200, 260);
         a.btSelectText.performClick();
-        assertTrue(a.snackbar.isShown() || a.snackbar.getView().getParent() != null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.snackbar.isShown());
         a.snackbar.getView().findViewById(R.id.btstrikethr).performClick();
         assertEquals(1, a.fillType);
         drag(a.drawingView, 5, 15, 300, 40);
@@ -272,6 +289,20 @@ public class PdfViewActivityTest {
         waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.savdrawing)));
         List<PdfName> saved = subtypes(file, 1);
         assertTrue(saved.toString(), saved.containsAll(List.of(PdfName.INK, PdfName.SQUARE, PdfName.STRIKEOUT, PdfName.FREETEXT)));
+        // Page space is pageWidth x pageHeight; PDF space is 595 x 842 with y upward.
+        float sx = 595 / a.pageWidth, sy = 842 / a.pageHeight;
+        float[] ink = numbers(file, PdfName.INK, PdfName.INKLIST);
+        assertEquals(50 * sx, ink[0], 0.5f);
+        assertEquals(842 - 120 * sy, ink[1], 0.5f);
+        float[] square = numbers(file, PdfName.SQUARE, PdfName.RECT);
+        assertEquals(40 * sx, square[0], 0.5f);
+        assertEquals(842 - 5 - 260 * sy, square[1], 0.5f);
+        assertEquals(200 * sx, square[2], 0.5f);
+        assertEquals(842 - 200 * sy, square[3], 0.5f);
+        float[] quad = numbers(file, PdfName.STRIKEOUT, PdfName.QUADPOINTS);
+        // The first line starts at the 36 pt margin; its box spans the 12 pt text near the top.
+        assertEquals(36, quad[0], 0.5f);
+        assertTrue(java.util.Arrays.toString(quad), quad[1] < 790 && quad[5] > 795 && quad[2] > 100);
 
         PdfViewActivity again = open();
         waitFor(() -> again.textAnnots.size() == 1 && again.drawConfigs.size() == 1);
@@ -376,9 +407,8 @@ public class PdfViewActivityTest {
         shadowOf(a).clickMenuItem(R.id.share_file);
         assertNull(shadowOf(a).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(a.shareAfterSave);
-        waitFor(() -> !a.shareAfterSave);
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.savdrawing)));
+        assertFalse(a.shareAfterSave);
         Intent afterSave = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(uri, afterSave.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(subtypes(file, 1).contains(PdfName.INK));
@@ -402,5 +432,92 @@ public class PdfViewActivityTest {
         controller.pause().resume();
         assertTrue(a.pdfView.nightMode);
         waitFor(() -> a.pdfView.pdfFile != null && !a.pdfView.swipeVertical);
+    }
+
+    @Test
+    public void clearRemovesTheHitAnnotationFirstThenTheModesLastOne() throws Exception {
+        PdfReader r = new PdfReader(file.getPath());
+        PdfStamper stamper = new PdfStamper(r, new FileOutputStream(new File(app.getExternalFilesDir(null), "sq.pdf")));
+        PdfAnnotation square = new PdfAnnotation(stamper.getWriter(), new Rectangle(100, 100, 200, 200));
+        square.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        square.setColor(new com.itextpdf.text.BaseColor(Color.RED));
+        stamper.addAnnotation(square, 1);
+        stamper.close();
+        new File(app.getExternalFilesDir(null), "sq.pdf").renameTo(file);
+        PdfViewActivity a = open();
+        waitFor(() -> a.squares.size() == 1);
+        editBar(a);
+        a.btDraw.performClick();
+        drag(a.drawingView, 20, 100, 60, 100);
+        drag(a.drawingView, 20, 150, 60, 150);
+        a.btDraw.performClick();
+        // A touch inside the square selects it; clear removes it and records it for the save.
+        float x = 150 / 595f * a.pageWidth, y = a.pageHeight - 150 / 842f * a.pageHeight;
+        touch(a.drawingView, MotionEvent.ACTION_DOWN, x, y);
+        touch(a.drawingView, MotionEvent.ACTION_UP, x, y);
+        a.btClear.performClick();
+        assertEquals(0, a.squares.size());
+        assertEquals(2, a.inkAnnots.size());
+        assertTrue(a.redoStack.get(0).finished);
+        assertEquals(100, a.redoStack.get(0).margins.getLeft(), 0.01f);
+        // In draw mode the newest stroke goes first.
+        a.btDraw.performClick();
+        a.btClear.performClick();
+        assertEquals(1, a.inkAnnots.size());
+        assertEquals(100, a.inkAnnots.get(0).paths.get(0).center.y, 0.01f);
+        a.btClear.performClick();
+        assertEquals(View.VISIBLE, a.btClear.getVisibility());
+        a.btClear.performClick();
+        assertEquals(View.GONE, a.btClear.getVisibility());
+        a.onBackPressed();
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.savdrawing)));
+        assertTrue(subtypes(file, 1).isEmpty());
+    }
+
+    @Test
+    public void touchesMapToPageSpaceThroughZoomAndScroll() throws Exception {
+        PdfViewActivity a = open();
+        a.pdfView.zoomCenteredTo(2f, new android.graphics.PointF(0, 0));
+        a.pdfView.moveTo(-100, -200, false);
+        assertEquals(-100, a.pdfView.getCurrentXOffset(), 0.01f);
+        assertEquals(-200, a.pdfView.getCurrentYOffset(), 0.01f);
+        android.graphics.PointF p = a.toPagePoint(50, 60);
+        assertEquals(75, p.x, 0.01f);
+        assertEquals(130, p.y, 0.01f);
+        // The draw layer gets the page at zoom 2; page space stays the page at zoom 1.
+        float width = a.pageWidth, height = a.pageHeight;
+        a.pdfView.config.viewCallback.onLayerDrawn(new android.graphics.Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)), width * 2, height * 2, 0);
+        assertEquals(width, a.pageWidth, 0.01f);
+        assertEquals(height, a.pageHeight, 0.01f);
+    }
+
+    static app.pdf.PageSpec spec(String text, float left, float right, float top) {
+        app.pdf.PageSpec s = new app.pdf.PageSpec();
+        s.bounds = new Rectangle(left, top - 12, right, top);
+        s.text = text;
+        s.width = 600;
+        s.height = 800;
+        s.page = 3;
+        return s;
+    }
+
+    @Test
+    public void searchMatchesWholeLinesOfFragments() {
+        PdfViewActivity a = Robolectric.buildActivity(PdfViewActivity.class).get();
+        List<app.pdf.PageSpec> page = List.of(spec("The nee", 60, 120, 700), spec("dle here", 120, 180, 700),
+                spec("other", 60, 90, 680), spec("last NEEDLE", 60, 240, 660));
+        a.searchPageText(page, "needle");
+        assertEquals(2, a.searchResults.size());
+        app.pdf.PageSpec split = a.searchResults.get(0);
+        assertEquals(0.1f, split.bounds.getLeft(), 1e-4f);
+        assertEquals(0.3f, split.bounds.getRight(), 1e-4f);
+        assertEquals(700 / 800f, split.bounds.getTop(), 1e-4f);
+        assertEquals(3, split.page);
+        // A line of one fragment ends at its own right edge, the last line included.
+        assertEquals(0.4f, a.searchResults.get(1).bounds.getRight(), 1e-4f);
+        a.searchPageText(page, "other");
+        assertEquals(0.15f, a.searchResults.get(0).bounds.getRight(), 1e-4f);
+        a.searchPageText(page, "here other");
+        assertTrue(a.searchResults.isEmpty());
     }
 }

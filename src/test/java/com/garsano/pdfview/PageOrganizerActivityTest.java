@@ -1,0 +1,48 @@
+package com.garsano.pdfview;
+
+import static com.garsano.pdfview.ToolsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageOrganizerActivityTest {
+
+    /** Job 42: pick a file, drag page 3 onto page 1 by its title, save: the PDF reads 3, 1, 2. */
+    @Test
+    public void savesPagesInDraggedOrder() throws Exception {
+        register(makePdf("doc.pdf", 3, null));
+        SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
+        shadowOf((ListView) select.findViewById(R.id.checkable_list)).performItemClick(0);
+        Intent start = shadowOf(select).getNextStartedActivity();
+        assertEquals("actionselect", start.getAction());
+
+        PageOrganizerActivity organizer = Robolectric.buildActivity(PageOrganizerActivity.class, start).setup().get();
+        RecyclerView grid = organizer.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getChildCount() == 3);
+        View third = grid.getChildAt(2);
+        drag(grid, third.findViewById(R.id.txtTitle), 0, grid.getChildAt(0).getTop() - third.getTop() - 4);
+
+        File out = new File(filesDir(), "organized.pdf");
+        organizer.findViewById(R.id.submit).performClick();
+        Intent picker = answer(organizer, new Intent().setData(Uri.fromFile(out)));
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        Intent viewer = viewerStarted(organizer);
+        assertEquals(Uri.fromFile(out).toString(), viewer.getStringExtra("uri"));
+        assertEquals(Arrays.asList(3, 1, 2), pages(out));
+    }
+}
