@@ -9,8 +9,8 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 
 /**
- * After saving is confirmed, shareAfterSave is set before PdfSaveTask is submitted, so the task
- * shares the saved file; the clear button is then hidden.
+ * After the clear is confirmed, the flag is set before RenderTask is submitted, so the task sees
+ * it; the clear button is then hidden.
  */
 public final class ConfirmListener implements DialogInterface.OnClickListener
 {

@@ -2,6 +2,8 @@ package app.pdf;
 
 import android.content.DialogInterface;
 
+import com.garsano.pdfview.PdfViewActivity;
+
 /**
  * Holds no state, so one shared instance serves every dialog; a click only dismisses the dialog.
  */
@@ -17,6 +19,7 @@ public final class DismissListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialog, final int which)
     {
+        int register = PdfViewActivity.stateCode;
         dialog.dismiss();
     }
 }

@@ -16,10 +16,10 @@ public class HomeRefreshTask implements Runnable {
     public void run() {
         MainActivity.defaultMode = 0;
         activity.allFiles = activity.loadFiles(activity.lastUri);
+        // shownFiles is refilled before the adapter call inside the posted Runnable.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // shownFiles is refilled before the adapter call inside the posted Runnable.
                 activity.shownFiles.clear();
                 activity.shownFiles.addAll(activity.allFiles);
                 activity.fileAdapter.notifyDataSetChanged();

@@ -3,8 +3,13 @@ package app.pdf;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.garsano.pdfview.PdfViewActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.mlkit.nl.languageid.LanguageIdentification;
+
+import com.garsano.pdfview.PdfViewActivity;
+
+import java.util.concurrent.Executor;
 
 /**
  * Identifies the language of the text typed in the dialog, then adds a text annotation tagged with
@@ -20,10 +25,13 @@ public class LanguageIdClickListener implements DialogInterface.OnClickListener 
  public void onClick(DialogInterface dialog, int which){
          PdfViewActivity activity = this.activity;
          String input = text.getText().toString();
-         // Both listeners run on the main thread. The text is annotated on success and on failure.
-         LanguageIdentification.getClient().identifyLanguage(input)
-                 .addOnSuccessListener(new LanguageSuccessListener(activity, input))
-                 .addOnFailureListener(new LanguageFailureListener(activity, input));
+         Task<String> resultTask = LanguageIdentification.getClient().identifyLanguage(input);
+         LanguageSuccessListener successListener = new LanguageSuccessListener(activity, input);
+         Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+         // Both listeners run on mainExecutor. The text is annotated on success and on failure.
+         resultTask.addOnSuccessListener(mainExecutor, successListener);
+         LanguageFailureListener failureListener = new LanguageFailureListener(activity, input);
+         resultTask.addOnFailureListener(mainExecutor, failureListener);
         }
     public final PdfViewActivity activity;
     public final EditText text;

@@ -29,7 +29,7 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
 
         // Each handler builds an explicit intent and starts it. ActivityNotFoundException is only
         // logged, so a tap on an unavailable target does nothing visible.
-        findPreference("encryptpdf").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener encryptpdfListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -42,9 +42,10 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 // Keep this in mind when adding entries.
                 return false;
             }
-        });
+        };
+        findPreference("encryptpdf").setOnPreferenceClickListener(encryptpdfListener);
 
-        findPreference("mergepdf").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener mergepdfListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -55,9 +56,10 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
+        };
+        findPreference("mergepdf").setOnPreferenceClickListener(mergepdfListener);
 
-        findPreference("toimageconverter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener toimageconverterListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -68,9 +70,10 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
+        };
+        findPreference("toimageconverter").setOnPreferenceClickListener(toimageconverterListener);
 
-        findPreference("extracttext").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener extracttextListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -81,11 +84,12 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
+        };
+        findPreference("extracttext").setOnPreferenceClickListener(extracttextListener);
 
 
         // The page organizer entry opens SelectFileActivity first, not the organizer itself.
-        findPreference("porganizer").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener porganizerListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -96,9 +100,10 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
+        };
+        findPreference("porganizer").setOnPreferenceClickListener(porganizerListener);
 
-        findPreference("splitpdf").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener splitpdfListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -109,9 +114,10 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
+        };
+        findPreference("splitpdf").setOnPreferenceClickListener(splitpdfListener);
 
-        findPreference("extractimages").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener extractimagesListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -122,9 +128,10 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
+        };
+        findPreference("extractimages").setOnPreferenceClickListener(extractimagesListener);
 
-        findPreference("extractpage").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener extractpageListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -135,8 +142,9 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return false;
             }
-        });
-        findPreference("topdfconverter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        };
+        findPreference("extractpage").setOnPreferenceClickListener(extractpageListener);
+        Preference.OnPreferenceClickListener topdfconverterListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -148,7 +156,8 @@ public class MainPreferenceFragment extends androidx.preference.PreferenceFragme
                 }
                 return true;
             }
-        });
+        };
+        findPreference("topdfconverter").setOnPreferenceClickListener(topdfconverterListener);
         // Rate, share and other-apps entries use separate listener classes that receive this
         // fragment.
         findPreference("rate").setOnPreferenceClickListener(new RatePrefClickListener(this));

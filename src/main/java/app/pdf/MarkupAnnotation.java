@@ -3,8 +3,8 @@ package app.pdf;
 import android.graphics.Color;
 
 /**
- * Defaults to yellow, stroke width 1 and visible. The constructor sets the box and the page; the
- * percentages stay 0 until set.
+ * Defaults to yellow, fully opaque and visible. The constructor sets only position, size and page,
+ * then copies the four values into left, top, bottom and right, the order callers pass them in.
  */
 public class MarkupAnnotation {
 
@@ -12,20 +12,28 @@ public class MarkupAnnotation {
     public float top;
     public float right;
     public float bottom;
+    public float x;
+    public float y;
+    public float width;
+    public float height;
     public float leftPercent;
     public float topPercent;
     public float rightPercent;
     public float bottomPercent;
     public int color = Color.YELLOW;
-    public int pageIndex;
+    public int page;
     public boolean hidden = false;
     public float strokeWidth = 1f;
 
-    public MarkupAnnotation(float left, float top, float bottom, float right, int pageIndex, String text) {
-        this.left = left;
-        this.top = top;
-        this.bottom = bottom;
-        this.right = right;
-        this.pageIndex = pageIndex;
+    public MarkupAnnotation(float x, float y, float width, float height, int pageIndex, String text) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.left = x;
+        this.top = y;
+        this.bottom = width;
+        this.right = height;
+        this.page = pageIndex;
     }
 }

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.pdf.core.PageActions;
+
 import com.garsano.pdfview.R;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ public class PageMenuClickListener implements View.OnClickListener {
     {
         final androidx.appcompat.widget.PopupMenu pm = new androidx.appcompat.widget.PopupMenu(adapter.context, v);
         pm.inflate(R.menu.poporganizer);
-        pm.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener()
+        final androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener pmListener = new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener()
         {
             @Override
             public boolean onMenuItemClick(final MenuItem item)
@@ -41,7 +41,8 @@ public class PageMenuClickListener implements View.OnClickListener {
                 }
                 return false;
             }
-        });
+        };
+        pm.setOnMenuItemClickListener(pmListener);
         pm.show();
     }
 }

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 import com.garsano.pdfview.PdfViewActivity;
 
 /**
- * Only records the latest progress as the activity's strokeWidth. Changes from the user and from code are both
+ * Only records the latest progress as seekPage. Changes from the user and from code are both
  * recorded, and touch start and stop do nothing.
  */
 public class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -18,7 +18,7 @@ public class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.strokeWidth = progress;
+        activity.seekPage = progress;
     }
 
     @Override

@@ -1,12 +1,11 @@
 package app.pdf;
 
 /**
- * A hit annotation: count is its page, type its kind and index its position in that kind's list.
- * finished marks it removed.
+ * Counters start at zero and finished starts false. Nothing in this class updates them.
  */
-public class PageStats extends PageBounds {
+public class PageStats extends PageStatsBase {
     public int count = 0;
-    public int type = 0;
+    public int total = 0;
     public int index = 0;
     public boolean finished = false;
     public PageStats() {

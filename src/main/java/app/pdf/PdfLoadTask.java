@@ -79,7 +79,7 @@ public final class PdfLoadTask implements Runnable {
               PdfViewActivity.LoadHandler handler = (PdfViewActivity.LoadHandler) listener2;
               try {
                 PdfViewActivity activity = handler.activity;
-                // The lists are emptied before the page size and the file are read again, so
+                // The lists are emptied before the stored record and the file are read again, so
                 // entries from a previous load do not remain.
                 activity.drawConfigs.clear();
                 activity.inkAnnots.clear();

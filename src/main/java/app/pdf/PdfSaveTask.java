@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Writes the pending drawings, ink, markup and text annotations into a temporary copy of fileUri.
- * It then drops annotations matching redoStack and copies the result back over fileUri. The
+ * It then drops annotations matching pageStats and copies the result back over fileUri. The
  * outcome is reported with a toast on the UI thread.
  */
 public class PdfSaveTask implements Runnable {
@@ -35,8 +35,14 @@ public class PdfSaveTask implements Runnable {
         boolean failed = false;
         File tempf = new File(destFile);
         try {
+            RandomAccessFileOrArray pdfReader2;
             FileChannel inputChannel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
-            RandomAccessFileOrArray pdfReader2 = new RandomAccessFileOrArray(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel));
+            // Inputs up to 64 MiB (67108864 bytes) are wrapped in FileChannelRandomAccessSource, larger ones in the factory's best source.
+            if (inputChannel.size() <= 67108864L)
+                pdfReader2 = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
+            else {
+                pdfReader2 = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
+            }
             // An empty password is passed as null rather than as zero bytes.
             com.itextpdf.text.pdf.PdfReader pdfDocument2 = new com.itextpdf.text.pdf.PdfReader(pdfReader2, activity.password.equals("") ? null : activity.password.getBytes());
 
@@ -150,8 +156,8 @@ public class PdfSaveTask implements Runnable {
             }
             for (MarkupAnnotation ma : activity.highlights) {
                 if (!ma.hidden) {
-                    float xShow0 = pdfDocument2.getPageSize(ma.pageIndex+1).getHeight();
-                    float yShow0 = pdfDocument2.getPageSize(ma.pageIndex+1).getWidth();
+                    float xShow0 = pdfDocument2.getPageSize(ma.page+1).getHeight();
+                    float yShow0 = pdfDocument2.getPageSize(ma.page+1).getWidth();
                     activity.writeHighlight(ma, xShow0, yShow0, writer2);
                     // hidden marks the markup as written, so later saves skip it.
                     ma.hidden = true;
@@ -169,9 +175,9 @@ public class PdfSaveTask implements Runnable {
                         ArrayList<com.itextpdf.text.pdf.BaseFont> fontsList2 = new ArrayList<>();
                         fontsList2.add(dfp);
                         RectF bn = txt.bounds;
-                        // Page-space bounds are scaled by yShow0/pageWidth across and by xShow0/pageHeight
+                        // Screen bounds are scaled by yShow0/scaleX across and by xShow0/scaleY
                         // down, with y flipped against xShow0. The left and lower edges get an
-                        // extra 10 units. With left 500, pageWidth 1000 and yShow0 600, xl is 290.
+                        // extra 10 units. With left 500, scaleX 1000 and yShow0 600, xl is 290.
                         float xl = bn.left * yShow0 / activity.pageWidth + (-10);
                         float yt = xShow0 - bn.bottom * xShow0 / activity.pageHeight + (-10);
                         float xr = bn.right * yShow0 / activity.pageWidth;
@@ -189,7 +195,10 @@ public class PdfSaveTask implements Runnable {
                         textAnnotation.setSubstitutionFonts(fontsList2);
                         com.itextpdf.text.pdf.PdfAppearance textAppearance = textAnnotation.getAppearance();
                         com.itextpdf.text.pdf.PdfContentByte border = new com.itextpdf.text.pdf.PdfContentByte(null);
-                        com.itextpdf.text.pdf.PdfAnnotation freeTextAnnotation = com.itextpdf.text.pdf.PdfAnnotation.createFreeText(writer2.getWriter(), bounds, null, border);
+                        com.itextpdf.text.pdf.PdfAnnotation freeTextAnnotation = writer2.getWriter().createAnnotation(bounds, com.itextpdf.text.pdf.PdfName.FREETEXT);
+
+                        freeTextAnnotation.put(com.itextpdf.text.pdf.PdfName.CONTENTS, new com.itextpdf.text.pdf.PdfString(null, "UnicodeBig"));
+                        freeTextAnnotation.setDefaultAppearanceString(border);
                         freeTextAnnotation.setAppearance(com.itextpdf.text.pdf.PdfName.N, textAppearance);
 
                         writer2.addAnnotation(freeTextAnnotation, txt.pageIndex+1);

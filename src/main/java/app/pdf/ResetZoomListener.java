@@ -5,7 +5,7 @@ import android.view.View;
 import com.garsano.pdfview.PdfViewActivity;
 
 /**
- * Sets fillType back to 0 (highlight), redraws the view, dismisses the snackbar and clears groupMode.
+ * Sets mode back to 0, redraws the view, dismisses the snackbar and clears modeActive.
  */
 public class ResetZoomListener implements View.OnClickListener {
 
@@ -14,7 +14,7 @@ public class ResetZoomListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PdfViewActivity this_ = activity;
-        // Set before invalidate so the redraw sees fillType 0.
+        // Set before invalidate so the redraw sees mode 0.
         this_.fillType = 0;
 
         this_.pdfView.invalidate();

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.pdf.core.PageActions;
+
 import com.bumptech.glide.Glide;
 
 import com.garsano.pdfview.R;
@@ -70,7 +72,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter implements DragSwipeC
         ThumbnailViewHolder vh = (ThumbnailViewHolder) holder;
         // The URI is loaded into imageView, with options picked from its scale type.
         Uri uri = Uri.parse(imageUris.get(position));
-        Glide.with(context).load(uri).into(vh.imageView);
+        ImageView imageView = vh.imageView;
+
+        Glide.with(context).load(uri).into(imageView);
 
         // position is the value bound with this row, and both handlers keep it until the row is
         // bound again.

@@ -161,7 +161,7 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
             public void onClick(View view) {
                 PopupMenu popup = new PopupMenu(ExtractPdfPagesActivity.this, view);
                 popup.inflate(R.menu.popmenu_sort);
-                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu.OnMenuItemClickListener popupListener = new PopupMenu.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -185,7 +185,8 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
                         }
                         return false;
                     }
-                });
+                };
+                popup.setOnMenuItemClickListener(popupListener);
                 popup.show();
             }
         });

@@ -138,7 +138,7 @@ public class ExtractTextActivity extends AppCompatActivity {
             public void onClick(View view) {
                 PopupMenu popup = new PopupMenu(ExtractTextActivity.this, view);
                 popup.inflate(R.menu.popmenu_sort);
-                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu.OnMenuItemClickListener popupListener = new PopupMenu.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -161,7 +161,8 @@ public class ExtractTextActivity extends AppCompatActivity {
                         }
                         return false;
                     }
-                });
+                };
+                popup.setOnMenuItemClickListener(popupListener);
                 popup.show();
             }
         });

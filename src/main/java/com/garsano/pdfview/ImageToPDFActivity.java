@@ -40,7 +40,8 @@ import app.pdf.ImageToPdfTask;
 import app.pdf.InterstitialLoader;
 import app.pdf.DragSwipeCallback;
 import app.pdf.ThumbnailAdapter;
-import app.pdf.PageActions;
+import app.pdf.ViewHolderCallback;
+import app.pdf.core.PageActions;
 
 import com.google.android.gms.ads.AdView;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -57,7 +58,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ImageToPDFActivity extends AppCompatActivity implements PageActions {
+public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderCallback, PageActions {
     public ProgressDialog progressDialog;
     public RecyclerView recyclerView;
     public GridLayoutManager gridLayoutManager;
@@ -93,7 +94,8 @@ public class ImageToPDFActivity extends AppCompatActivity implements PageActions
                     options.multiTouchEnabled = true;
                     options.guidelines = CropImageView.Guidelines.ON;
                     myCropImage(captureUri, options);
-                } else if (pendingAction == 203) {
+                } else
+                if (pendingAction == 203) {
                     CropImage.ActivityResult cropResult = data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
                     if (result.getResultCode() == RESULT_OK) {
                         Uri uri = cropResult.getUri();

@@ -372,14 +372,14 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onClick(View view) {
                 PopupMenu mPP = new PopupMenu(MainActivity.this, view);
                 mPP.inflate(R.menu.popmenu_sort);
-                mPP.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu.OnMenuItemClickListener mPPListener = new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.orbynameasc:
                                 // One direction flag is shared by both options, so every pick
                                 // flips the order. For example, name, then date gives name
-                                // ascending, then date descending. Only shownFiles is sorted; a
+                                // descending, then date ascending. Only shownFiles is sorted; a
                                 // later search restores the allFiles order.
                                 sortAscending = !sortAscending;
                                 Collections.sort(shownFiles,
@@ -396,7 +396,8 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
 
-                });
+                };
+                mPP.setOnMenuItemClickListener(mPPListener);
                 mPP.show();
             }
         });

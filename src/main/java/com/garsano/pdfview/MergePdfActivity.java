@@ -66,7 +66,7 @@ public class MergePdfActivity extends AppCompatActivity {
     public static AdView adView;
 
     /**
-     * Runs only when o.e equals Activity.RESULT_OK and o.f is non-null. Read and write permission
+     * Runs only when o.getResultCode() equals Activity.RESULT_OK and o.getData() is non-null. Read and write permission
      * is persisted on the returned Uri before the merged bytes are copied there.
      */
     public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), o -> {
@@ -135,7 +135,7 @@ public class MergePdfActivity extends AppCompatActivity {
 
             PopupMenu popupmenuhelper = new PopupMenu(MergePdfActivity.this, v);
             popupmenuhelper.inflate(R.menu.popmenu_sort);
-            popupmenuhelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            PopupMenu.OnMenuItemClickListener popupmenuhelperListener = new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -157,7 +157,8 @@ public class MergePdfActivity extends AppCompatActivity {
                             return false;
                     }
                 }
-            });
+            };
+            popupmenuhelper.setOnMenuItemClickListener(popupmenuhelperListener);
             popupmenuhelper.show();
         });
 

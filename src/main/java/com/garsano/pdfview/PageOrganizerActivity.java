@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.pdf.ItemDragCallback;
-import app.pdf.PageActions;
+import app.pdf.core.PageActions;
 import app.pdf.PageAdapter;
 import app.pdf.PageItem;
 import app.pdf.SavePagesRunnable;

@@ -39,8 +39,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.documentfile.provider.DocumentFile;
 
-import app.pdf.BitmapHelper;
 import app.pdf.DrawConfig;
+import app.pdf.BitmapHelper;
 import app.pdf.FileListAdapter;
 import app.pdf.FileNameComparator;
 import app.pdf.FileRecord;

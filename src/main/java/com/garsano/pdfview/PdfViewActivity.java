@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -49,6 +50,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -57,7 +59,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.pdf.BitmapHelper;
 
 import app.pdf.ClearClickListener;
-import app.pdf.CancelClickListener;
+import app.pdf.ShareCancelListener;
 import app.pdf.PageAnnotsLoader;
 import app.pdf.PageLayout;
 import app.pdf.FilesDbHelper;
@@ -106,6 +108,7 @@ import com.itextpdf.text.pdf.PdfBorderDictionary;
 import com.garsano.pdfview.colorview.CustomView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.shockwave.pdfium.PdfPasswordException;
 
 import java.io.File;
@@ -174,6 +177,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public ImageButton btDraw, btHighlight, btSelectText, btAddText, btClear, btColor;
     public int inkColor = Color.RED;
     public int strokeWidth = 8;
+    /**
+     * The thickness bar's latest position in the colour dialog; OK applies it as strokeWidth.
+     */
+    public int seekPage = 8;
+    public static int stateCode = 0;
     public final List<InkAnnotation> inkAnnots = new CopyOnWriteArrayList<>();
     public final List<SquareAnnotation> squares = new CopyOnWriteArrayList<>();
     public float pageWidth = 720, pageHeight = 1300;
@@ -678,7 +686,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         }
                     }
                     for (final MarkupAnnotation ann3 : highlights) {
-                        if (ann3.pageIndex == pageIndex) {
+                        if (ann3.page == pageIndex) {
                             highlights.remove(ann3);
                         }
                     }
@@ -841,7 +849,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 dlgAlert.setView(sheetView);
                 final ConfirmListener confirmListener = new ConfirmListener(PdfViewActivity.this);
                 dlgAlert.setPositiveButton("OK", confirmListener);
-                dlgAlert.setNegativeButton("Cancel", CancelClickListener.INSTANCE);
+                dlgAlert.setNegativeButton("Cancel", ShareCancelListener.INSTANCE);
                 dlgAlert.create().show();
             } else {
                 shareFile("application/pdf", fileUri);
@@ -932,6 +940,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             };
         }
         configurator.callback = new ViewCallback() {
+
             @Override
             public void onLayerDrawn(final Canvas canvas, final float pageW, final float pageH, final int page) {
                 // The annotations are kept in page space, the drawn page's size at zoom 1.
@@ -1125,8 +1134,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
 
     /**
      * Maps PDF text bounds, which have their origin bottom-left, to page space, which has its
-     * origin top-left. For example, with width 612, pageWidth 720 and left 306, x is 360. With
-     * height 792, pageHeight 1300 and top 792, top is 0.
+     * origin top-left. For example, with width 612, pageWidth 720 and left 306, x is 360. With height
+     * 792, pageHeight 1300 and top 792, top is 0.
      */
     public void loadTextBoxes(final List<PageSpec> list) {
         for (final PageSpec spec:
@@ -1207,8 +1216,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         ta.pageIndex = activity.pageIndex;
         ta.color = activity.inkColor;
         activity.textAnnots.add(ta);
-        // pending tells drawAnnotations to load the font asset, tells undoLast the text may be
-        // removed, and tells PdfSaveTask to write it.
+        // pending tells drawAnnotations to load the font asset, and tells undoLast the text may be
+        // removed.
         ta.pending = true;
         activity.hasChanges = true;
         activity.pdfView.invalidate();
@@ -1216,7 +1225,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
 
     /**
      * In select-text mode the result is always true. Otherwise it reports whether anything was
-     * removed. A removed selection goes to redoStack marked finished.
+     * removed. A removed selection goes to redoStack marked removed.
      */
     public final boolean undoLast() {
         boolean result = true;
@@ -1251,7 +1260,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 }
             }
             if (done) {
-                selectedAnnot.finished = true;
+                selectedAnnot.removed = true;
                 redoStack.add(selectedAnnot);
             }
         }
@@ -1339,16 +1348,18 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 lastItem = ps;
             }
         }
-        // The last line is tested the same way.
-        if (sb.toLowerCase().contains(query.toLowerCase())) {
-            PageSpec ss = new PageSpec();
-            ss.bounds.setLeft(soFar.bounds.getLeft() / soFar.width);
-            ss.bounds.setRight(lastItem.bounds.getRight() / soFar.width);
-            ss.bounds.setTop(soFar.bounds.getTop() / soFar.height);
-            ss.bounds.setBottom(soFar.bounds.getBottom() / soFar.height);
-            ss.page = soFar.page;
-            searchResults.add(ss);
+        // The last line is tested against the query the same way, and its bounds are fractions
+        // too, so 306 on a 612 width gives 0.5.
+        if (!sb.toLowerCase().contains(query.toLowerCase())) {
+            return;
         }
+        PageSpec ss = new PageSpec();
+        ss.bounds.setLeft(soFar.bounds.getLeft() / soFar.width);
+        ss.bounds.setRight(lastItem.bounds.getRight() / soFar.width);
+        ss.bounds.setTop(soFar.bounds.getTop() / soFar.height);
+        ss.bounds.setBottom(soFar.bounds.getBottom() / soFar.height);
+        ss.page = soFar.page;
+        searchResults.add(ss);
     }
 
     /**
@@ -1576,7 +1587,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         canvas.restore();
         canvas.save();
         for (final MarkupAnnotation ma : highlights) {
-            if (pageIndex == ma.pageIndex) {
+            if (pageIndex == ma.page) {
                 canvas.save();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(ma.strokeWidth);
@@ -1700,8 +1711,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         annotation1.setFlags(4);
         // Only half of the drawn stroke width is passed here.
         annotation1.put(PdfName.BS, new PdfBorderDictionary(annot.strokeWidth / 2.0f, 0, null));
-        // The writer takes one-based page numbers, and annot.pageIndex is zero-based.
-        final int pageNum = annot.pageIndex + 1;
+        // The writer takes one-based page numbers, and annot.page is zero-based.
+        final int pageNum = annot.page + 1;
         w.addAnnotation(annotation1, pageNum);
     }
 

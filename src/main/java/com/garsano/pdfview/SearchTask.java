@@ -9,9 +9,15 @@ import app.pdf.core.PageTextLoader;
 import app.pdf.SearchMatchComparator;
 
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.parser.ContentOperator;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Searches one page's text off the UI thread and hands matches to the activity. On the UI thread
@@ -31,7 +37,7 @@ public class SearchTask implements Runnable {
     @Override
     public void run() {
 
-        // page is 1-based: the viewer is moved to page - 1, and page is compared with pageIndex
+        // page is 1-based: the viewer is moved to page - 1, and page is compared with currentPage
         // + 1.
         PageTextLoader ptl = new PageTextLoader(owner.fileUri, owner, owner.pagesPreloaded);
         PdfReader reader = owner.pdfDocument;
@@ -42,9 +48,18 @@ public class SearchTask implements Runnable {
             collector.pageWidth = reader.getPageSize(page).getWidth();
             collector.pageHeight = reader.getPageSize(page).getHeight();
             collector.pageNumber = page;
+            // no custom content operators are registered
+            HashMap<String, ContentOperator> operators = new HashMap<>();
+            PdfDictionary resources = reader.getPageN(page).getAsDict(PdfName.RESOURCES);
+            PdfContentStreamProcessor processor = new PdfContentStreamProcessor(collector);
+            // operators is always empty, so this loop registers nothing.
+            for (Map.Entry<String, ContentOperator> entry : operators.entrySet()) {
+                processor.registerContentOperator(entry.getKey(), entry.getValue());
+            }
+            PdfObject contents = reader.getPageN(page).get(PdfName.CONTENTS);
             // A page whose contents are null is processed as an empty byte array and yields no
             // matches.
-            new PdfReaderContentParser(reader).processContent(page, collector);
+            processor.processContent(contents == null ? new byte[0] : com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(contents), resources);
             Collections.sort(collector.matches, new SearchMatchComparator());
             ((PdfViewActivity) ptl.context).searchPageText(collector.matches, query);
         } catch (Exception e) {

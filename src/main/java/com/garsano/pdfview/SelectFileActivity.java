@@ -113,7 +113,7 @@ public class SelectFileActivity extends AppCompatActivity {
             public void onClick(View view) {
                 PopupMenu sortPopupMenu = new PopupMenu(SelectFileActivity.this, view);
                 sortPopupMenu.inflate(R.menu.popmenu_sort);
-                sortPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu.OnMenuItemClickListener sortPopupMenuListener = new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
@@ -135,7 +135,8 @@ public class SelectFileActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                         return false;
                     }
-                });
+                };
+                sortPopupMenu.setOnMenuItemClickListener(sortPopupMenuListener);
                 sortPopupMenu.show();
             }
         });

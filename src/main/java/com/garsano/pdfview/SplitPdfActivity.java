@@ -41,6 +41,7 @@ import com.itextpdf.text.pdf.PdfSmartCopy;
 import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -151,8 +152,8 @@ public class SplitPdfActivity extends AppCompatActivity {
         FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(fileuri);
         PdfSmartCopy writer = new PdfSmartCopy(newDocument, outputStream);
         newDocument.open();
-        // Stops after splitPageCount pages or once i exceeds the page count, whichever comes
-        // first. With currPageIndex 5 and count 3 it copies 5, 6 and 7; with 6 pages, only 5 and 6.
+        // Stops after splitPageCount pages or once i exceeds currentdocument.getNumberOfPages(), whichever comes
+        // first. With currPageIndex 5 and count 3 it copies 5, 6 and 7; if getNumberOfPages() is 6, only 5 and 6.
         // A count of 0 or less copies nothing but still writes a file.
         for (i = currPageIndex; i < currPageIndex + splitPageCount && currentdocument.getNumberOfPages() >= i; i++) {
             writer.addPage(writer.getImportedPage(currentdocument, i));
@@ -208,7 +209,7 @@ public class SplitPdfActivity extends AppCompatActivity {
             public void onClick(View view) {
                 PopupMenu sortPopupMenu = new PopupMenu(SplitPdfActivity.this, view);
                 sortPopupMenu.inflate(R.menu.popmenu_sort);
-                sortPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu.OnMenuItemClickListener sortListener = new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
@@ -226,7 +227,8 @@ public class SplitPdfActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                         return false;
                     }
-                });
+                };
+                sortPopupMenu.setOnMenuItemClickListener(sortListener);
                 sortPopupMenu.show();
             }
         });
@@ -261,8 +263,7 @@ public class SplitPdfActivity extends AppCompatActivity {
                     code = 300;
                     try {
                         FileChannel fc = fis.getChannel();
-                        // Channels up to 64 MiB (67108864 bytes) use a file channel source;
-                        // larger ones use the factory's best source.
+                        // Channels up to 64 MiB (67108864 bytes) use FileChannelRandomAccessSource; larger ones use createBestSource.
                         com.itextpdf.text.io.RandomAccessSource byteSource = fc.size() <= 67108864L ?
                                 new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
                         com.itextpdf.text.io.GetBufferedRandomAccessSource source = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);

@@ -1,6 +1,6 @@
 package com.garsano.pdfview;
 
-import static com.garsano.pdfview.ToolTestSupport.*;
+import static com.garsano.pdfview.ToolsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptPdfActivityTest {
@@ -33,8 +31,7 @@ public class EncryptPdfActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        registerDocuments();
-        addPdf("report.pdf", "quarterly figures");
+        makePdf("report.pdf", null, "quarterly figures");
         activity = Robolectric.buildActivity(EncryptPdfActivity.class).setup().get();
     }
 
@@ -44,17 +41,12 @@ public class EncryptPdfActivityTest {
         ((EditText) activity.findViewById(R.id.userpass)).setText(user);
         ((EditText) activity.findViewById(R.id.ownerpass)).setText(owner);
         activity.findViewById(R.id.submit).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        Intent save = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
-        Uri target = newDocument("locked.pdf");
-        shadow.clearNextStartedActivities();
-        shadow.receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
-        Intent view = shadow.getNextStartedActivity();
+        Uri target = FolderProvider.documentUri(pickedTree(), "locked.pdf");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(activity, new Intent().setData(target)).getAction());
+        Intent view = viewerStarted(activity);
         assertEquals("viewpdf", view.getAction());
         assertEquals(target.toString(), view.getStringExtra("uri"));
-        return document("locked.pdf").getPath();
+        return picked("locked.pdf").getPath();
     }
 
     private static void assertNeedsPassword(String path) throws Exception {

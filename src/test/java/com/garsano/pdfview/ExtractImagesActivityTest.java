@@ -66,7 +66,7 @@ public class ExtractImagesActivityTest {
         byte[] a = jpeg(40, 30), b = jpeg(20, 60);
         register(pdfWithImages(a, b, null));
         pickFileAndFolder(null);
-        File[] written = new File(filesDir(), "picked/imagesfrompdf").listFiles();
+        File[] written = picked("imagesfrompdf").listFiles();
         assertEquals(2, written.length);
         java.util.Arrays.sort(written, (x, y) -> Long.compare(x.length(), y.length()));
         byte[][] expected = a.length < b.length ? new byte[][]{a, b} : new byte[][]{b, a};
@@ -84,6 +84,6 @@ public class ExtractImagesActivityTest {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         assertEquals(2, toasts.size());
         assertEquals(activity.getString(R.string.processerr), ((TextView) toasts.get(0).getView().findViewById(R.id.txtsms)).getText().toString());
-        assertEquals(0, new File(filesDir(), "picked/imagesfrompdf").list().length);
+        assertEquals(0, picked("imagesfrompdf").list().length);
     }
 }

@@ -23,7 +23,7 @@ public class ExtractPdfPagesActivityTest {
     /** Job 45: pick a file, ask for "4,1-2", save: the new PDF holds pages 1, 2, 4 and opens. */
     @Test
     public void extractsTypedPagesAndOpensThem() throws Exception {
-        register(makePdf("doc.pdf", 5, null));
+        makePdf("doc.pdf", null, "1", "2", "3", "4", "5");
         ExtractPdfPagesActivity activity = Robolectric.buildActivity(ExtractPdfPagesActivity.class).setup().get();
         shadowOf((ListView) activity.findViewById(R.id.checkable_list)).performItemClick(0);
         answerDialog("4,1-2");

@@ -17,7 +17,8 @@ import java.io.FileNotFoundException;
 
 /**
  * Test stand-in for a file manager's documents provider that serves one real folder through the
- * DocumentsContract Uris: the folder is the tree "root", each file in it the document "root/NAME".
+ * DocumentsContract Uris: the folder is the tree "root", each file in it the document "root/NAME"
+ * (deeper ones "root/DIR/NAME").
  * (Robolectric's resolver calls the pre-O query form, which DocumentsProvider refuses, so this is a
  * plain ContentProvider that reads those Uris itself.)
  */
@@ -76,14 +77,26 @@ public class FolderProvider extends ContentProvider {
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** DocumentsContract.renameDocument arrives here as "android:renameDocument". */
+    /**
+     * DocumentsContract.renameDocument arrives here as "android:renameDocument", createDocument (a
+     * file or folder NAME in the document of "uri") as "android:createDocument".
+     */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Uri uri = extras.getParcelable("uri");
         String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-        if (!method.equals("android:renameDocument") || !file(uri).renameTo(new File(folder, name))) return null;
+        String id = "root/" + name;
+        if (method.equals("android:createDocument")) {
+            id = DocumentsContract.getDocumentId(uri) + "/" + name;
+            File f = new File(file(uri), name);
+            try {
+                if (!(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdir() : f.createNewFile())) return null;
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        } else if (!method.equals("android:renameDocument") || !file(uri).renameTo(new File(folder, name))) return null;
         Bundle out = new Bundle();
-        out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, "root/" + name));
+        out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id));
         return out;
     }
 

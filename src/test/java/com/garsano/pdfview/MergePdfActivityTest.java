@@ -1,11 +1,10 @@
 package com.garsano.pdfview;
 
-import static com.garsano.pdfview.ToolTestSupport.*;
+import static com.garsano.pdfview.ToolsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -29,9 +28,8 @@ public class MergePdfActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        registerDocuments();
-        addPdf("first.pdf", "first page one", "first page two");
-        addPdf("second.pdf", "second page one");
+        makePdf("first.pdf", null, "first page one", "first page two");
+        makePdf("second.pdf", null, "second page one");
         activity = Robolectric.buildActivity(MergePdfActivity.class).setup().get();
         list = activity.findViewById(R.id.checkable_list);
     }
@@ -44,15 +42,12 @@ public class MergePdfActivityTest {
         shadowOf(activity).clickMenuItem(R.id.submit);
         ShadowActivity shadow = shadowOf(activity);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-        Intent save = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
-        Uri target = newDocument("merged.pdf");
-        shadow.clearNextStartedActivities();
-        shadow.receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
-        Intent view = shadow.getNextStartedActivity();
+        Uri target = FolderProvider.documentUri(pickedTree(), "merged.pdf");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(activity, new Intent().setData(target)).getAction());
+        Intent view = viewerStarted(activity);
         assertEquals("viewpdf", view.getAction());
         assertEquals(target.toString(), view.getStringExtra("uri"));
-        PdfReader reader = new PdfReader(document("merged.pdf").getPath());
+        PdfReader reader = new PdfReader(picked("merged.pdf").getPath());
         String[] pages = new String[reader.getNumberOfPages()];
         for (int i = 0; i < pages.length; i++) {
             pages[i] = PdfTextExtractor.getTextFromPage(reader, i + 1);

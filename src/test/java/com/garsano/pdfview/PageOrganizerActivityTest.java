@@ -25,7 +25,7 @@ public class PageOrganizerActivityTest {
     /** Job 42: pick a file, drag page 3 onto page 1 by its title, save: the PDF reads 3, 1, 2. */
     @Test
     public void savesPagesInDraggedOrder() throws Exception {
-        register(makePdf("doc.pdf", 3, null));
+        makePdf("doc.pdf", null, "1", "2", "3");
         SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
         shadowOf((ListView) select.findViewById(R.id.checkable_list)).performItemClick(0);
         Intent start = shadowOf(select).getNextStartedActivity();

@@ -1,11 +1,10 @@
 package com.garsano.pdfview;
 
-import static com.garsano.pdfview.ToolTestSupport.*;
+import static com.garsano.pdfview.ToolsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -17,13 +16,11 @@ import com.itextpdf.text.pdf.PdfBorderDictionary;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfWriter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,23 +32,15 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfToImageActivityTest {
 
-    @Before
-    public void setUp() {
-        registerDocuments();
-    }
-
     /** Converts the only listed file into the picked folder and returns its page images. */
     private BufferedImage[] convert(int pages) throws Exception {
         PdfToImageActivity activity = Robolectric.buildActivity(PdfToImageActivity.class).setup().get();
         shadowOf((ListView) activity.findViewById(R.id.checkable_list)).performItemClick(0);
-        ShadowActivity shadow = shadowOf(activity);
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(treeUri()));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, answer(activity, new Intent().setData(pickedTree())).getAction());
         waitFor(() -> !activity.progressDialog.isShowing());
         BufferedImage[] images = new BufferedImage[pages];
         for (int i = 0; i < pages; i++) {
-            images[i] = ImageIO.read(document("pdftoimage/page_" + (i + 1) + ".png"));
+            images[i] = ImageIO.read(picked("pdftoimage/page_" + (i + 1) + ".png"));
         }
         return images;
     }
@@ -78,7 +67,7 @@ public class PdfToImageActivityTest {
         writer.getDirectContent().rectangle(350, 50, 200, 100);
         writer.getDirectContent().fill();
         document.close();
-        listFile("shapes.pdf");
+        register(file);
 
         BufferedImage[] images = convert(2);
         assertEquals(1239, images[0].getWidth());
@@ -108,7 +97,7 @@ public class PdfToImageActivityTest {
         highlight.setFlags(PdfAnnotation.FLAGS_HIDDEN);
         writer.addAnnotation(highlight);
         document.close();
-        listFile("notes.pdf");
+        register(file);
 
         BufferedImage image = convert(1)[0];
         int[] edge = rgb(image, 100, 650);

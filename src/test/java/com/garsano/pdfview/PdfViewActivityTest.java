@@ -458,7 +458,7 @@ public class PdfViewActivityTest {
         a.btClear.performClick();
         assertEquals(0, a.squares.size());
         assertEquals(2, a.inkAnnots.size());
-        assertTrue(a.redoStack.get(0).finished);
+        assertTrue(a.redoStack.get(0).removed);
         assertEquals(100, a.redoStack.get(0).margins.getLeft(), 0.01f);
         // In draw mode the newest stroke goes first.
         a.btDraw.performClick();

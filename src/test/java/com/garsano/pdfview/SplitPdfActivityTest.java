@@ -22,7 +22,7 @@ public class SplitPdfActivityTest {
     /** Job 43: a protected 5-page file split by 2 gives file_1 (1,2), file_3 (3,4), file_5 (5). */
     @Test
     public void splitsProtectedFileIntoChunksNamedByFirstPage() throws Exception {
-        register(makePdf("book.pdf", 5, "pw"));
+        makePdf("book.pdf", "pw", "1", "2", "3", "4", "5");
         SplitPdfActivity activity = Robolectric.buildActivity(SplitPdfActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.txtpagenum)).setText("2");
         shadowOf((ListView) activity.findViewById(R.id.checkable_list)).performItemClick(0);
@@ -33,7 +33,7 @@ public class SplitPdfActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         waitFor(() -> !activity.progressDialog.isShowing());
 
-        File dir = new File(filesDir(), "picked/split_files");
+        File dir = picked("split_files");
         assertEquals(Arrays.asList(1, 2), pages(new File(dir, "file_1.pdf")));
         assertEquals(Arrays.asList(3, 4), pages(new File(dir, "file_3.pdf")));
         assertEquals(Arrays.asList(5), pages(new File(dir, "file_5.pdf")));

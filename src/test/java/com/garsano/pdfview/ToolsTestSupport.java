@@ -5,15 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,14 +20,12 @@ import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,13 +38,11 @@ import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 
 /**
- * Shared by the tool-screen tests: PDFs made with iText whose page n is 100 + 10n points wide (so
- * page order reads back from the widths), a file-list entry, a folder-backed DocumentsProvider that
- * answers the tree picker, and waits for background work.
+ * Shared by the tool-screen tests: PDFs made with iText whose page n carries a text and is 200 + 10n
+ * points wide (so page order reads back from the widths), a file-list entry, a folder served by
+ * FolderProvider for the pickers, and waits for background work.
  */
 final class ToolsTestSupport {
-    static final String AUTHORITY = "com.garsano.pdfview.testdocs";
-
     private ToolsTestSupport() {
     }
 
@@ -61,20 +50,21 @@ final class ToolsTestSupport {
         return RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    /** A PDF of count pages, encrypted when password is not null. */
-    static File makePdf(String name, int count, String password) throws Exception {
+    /** A PDF with one page per text, encrypted when password is not null, listed in the app's file table. */
+    static File makePdf(String name, String password, String... texts) throws Exception {
         File f = new File(filesDir(), name);
         Document d = new Document();
         PdfWriter w = PdfWriter.getInstance(d, new FileOutputStream(f));
         if (password != null) {
             w.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
         }
-        for (int n = 1; n <= count; n++) {
-            d.setPageSize(new Rectangle(100 + 10 * n, 300));
+        for (int n = 1; n <= texts.length; n++) {
+            d.setPageSize(new Rectangle(200 + 10 * n, 300));
             if (n == 1) d.open(); else d.newPage();
-            d.add(new Paragraph("Page " + n));
+            d.add(new Paragraph(texts[n - 1]));
         }
         d.close();
+        register(f);
         return f;
     }
 
@@ -83,7 +73,7 @@ final class ToolsTestSupport {
         PdfReader r = new PdfReader(f.getPath());
         List<Integer> out = new ArrayList<>();
         for (int i = 1; i <= r.getNumberOfPages(); i++) {
-            out.add(((int) r.getPageSize(i).getWidth() - 100) / 10);
+            out.add(((int) r.getPageSize(i).getWidth() - 200) / 10);
         }
         r.close();
         return out;
@@ -95,6 +85,7 @@ final class ToolsTestSupport {
                 .insertFile(new FileRecord(Calendar.getInstance(), f.getName(), Uri.fromFile(f).toString(), "1 KB"));
     }
 
+    /** Runs the main looper until done holds (the tools work on their own threads). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
@@ -102,6 +93,7 @@ final class ToolsTestSupport {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Answers the last picker the activity started with data, returning the picker's intent. */
@@ -143,17 +135,15 @@ final class ToolsTestSupport {
         return null;
     }
 
-    /** The tree URI of a fresh folder "picked" under the files dir, served by TreeProvider. */
+    /** The tree Uri a folder picker gives for filesDir/picked, served by FolderProvider. */
     static Uri pickedTree() {
-        File root = new File(filesDir(), "picked");
-        root.mkdirs();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(TreeProvider.class).create(info);
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+        picked("").mkdirs();
+        return FolderProvider.serve(picked(""));
+    }
+
+    /** A file under the picked folder. */
+    static File picked(String path) {
+        return new File(filesDir(), "picked/" + path);
     }
 
     /** Presses on handle and drags its row by (dx, dy) pixels through the RecyclerView's touch handling. */
@@ -170,61 +160,5 @@ final class ToolsTestSupport {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Documents under filesDir/picked; ids are paths below that folder, "root" being the folder. */
-    public static class TreeProvider extends DocumentsProvider {
-        private File file(String id) {
-            File root = new File(getContext().getFilesDir(), "picked");
-            return id.equals("root") ? root : new File(root, id);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
-        }
-
-        @Override
-        public Cursor queryDocument(String id, String[] projection) {
-            MatrixCursor c = new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                    DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE});
-            File f = file(id);
-            c.addRow(new Object[]{id, f.getName(), f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream"});
-            return c;
-        }
-
-        @Override
-        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-            return new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID});
-        }
-
-        @Override
-        public boolean isChildDocument(String parentId, String id) {
-            return parentId.equals("root") || id.startsWith(parentId + "/");
-        }
-
-        @Override
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String createDocument(String parentId, String mimeType, String name) throws FileNotFoundException {
-            String id = parentId.equals("root") ? name : parentId + "/" + name;
-            File f = file(id);
-            try {
-                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType) ? !f.mkdirs() : !f.createNewFile()) {
-                    throw new FileNotFoundException(id);
-                }
-            } catch (IOException e) {
-                throw new FileNotFoundException(id);
-            }
-            return id;
-        }
     }
 }

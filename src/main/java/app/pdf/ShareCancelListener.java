@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Holds no state, so one shared INSTANCE serves every dialog.
  */
-public final class CancelClickListener implements DialogInterface.OnClickListener {
-    public static final CancelClickListener INSTANCE = new CancelClickListener();
+public final class ShareCancelListener implements DialogInterface.OnClickListener {
+    public static final ShareCancelListener INSTANCE = new ShareCancelListener();
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {

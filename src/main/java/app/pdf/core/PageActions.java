@@ -1,7 +1,9 @@
-package app.pdf;
+package app.pdf.core;
 
 import android.view.View;
 import android.widget.ImageView;
+
+import app.pdf.ViewHolderCallback;
 
 /**
  * Callbacks from a page or image grid to its screen. The page organizer only starts drags; the
