@@ -313,6 +313,25 @@ public class PdfViewActivityTest {
         assertEquals(1, again.drawConfigs.get(0).fillColor);
     }
 
+    /** The language found for a typed text picks its font; an unlisted language keeps Calibri. */
+    @Test
+    public void addedTextTakesTheFontOfItsLanguage() throws Exception {
+        PdfViewActivity a = open();
+        editBar(a);
+        a.btAddText.performClick();
+        for (String text : new String[]{"The weather is lovely today and we walk in the park",
+                "\u0e27\u0e31\u0e19\u0e19\u0e35\u0e49\u0e2d\u0e32\u0e01\u0e32\u0e28\u0e14\u0e35\u0e21\u0e32\u0e01"}) {
+            touch(a.drawingView, MotionEvent.ACTION_DOWN, 60, 320);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int count = a.textAnnots.size();
+            waitFor(() -> a.textAnnots.size() == count + 1);
+        }
+        assertEquals("Calibri.ttf", a.textAnnots.get(0).fontName);
+        assertEquals("Sarabun-Regular.ttf", a.textAnnots.get(1).fontName);
+    }
+
     @Test
     public void selectedTextIsCopied() throws Exception {
         PdfViewActivity a = open();
