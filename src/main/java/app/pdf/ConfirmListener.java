@@ -9,7 +9,7 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 
 /**
- * After the clear is confirmed, the flag is set before RenderTask is submitted, so the task sees
+ * After the clear is confirmed, the flag is set before PdfSaveTask is submitted, so the task sees
  * it; the clear button is then hidden.
  */
 public final class ConfirmListener implements DialogInterface.OnClickListener
