@@ -40,11 +40,6 @@ public class ShadowPage {
     }
 
     @Implementation
-    protected int getIndex() {
-        return index;
-    }
-
-    @Implementation
     protected int getWidth() {
         return width;
     }

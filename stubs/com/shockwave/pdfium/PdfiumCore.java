@@ -35,10 +35,6 @@ public class PdfiumCore {
         mCurrentDpi = ctx.getResources().getDisplayMetrics().densityDpi;
     }
 
-    public PdfDocument newDocument(ParcelFileDescriptor fd) throws IOException {
-        return newDocument(fd, null);
-    }
-
     /** A wrong or missing password throws PdfPasswordException. */
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
         PdfDocument document = new PdfDocument();
@@ -73,11 +69,6 @@ public class PdfiumCore {
             float[] points = PdfBoxPages.pageSize(doc.pdDocument, index);
             return new Size((int) (points[0] * mCurrentDpi / 72), (int) (points[1] * mCurrentDpi / 72));
         }
-    }
-
-    public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex,
-                                 int startX, int startY, int drawSizeX, int drawSizeY) {
-        renderPageBitmap(doc, bitmap, pageIndex, startX, startY, drawSizeX, drawSizeY, false);
     }
 
     /**

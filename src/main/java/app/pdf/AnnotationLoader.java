@@ -232,7 +232,7 @@ public class AnnotationLoader implements Runnable {
                                         owner.activity.pageStates.add(pageState);
                                     } else {
                                         // An empty text result falls back to parsing the form's
-                                        // content into textQuads.
+                                        // content into highlightInks.
                                         if (textExtractor.text.equals("")) {
                                             PdfContentParser pdfContentParser = new PdfContentParser(owner.activity, i - 1, pageBounds, pageWidth, pageHeight,
                                                     owner.activity.pageWidth, owner.activity.pageHeight);

@@ -99,12 +99,12 @@ public class PageLayout {
             synchronized (NATIVE_LOCK) {
                 pageSize = this.pdfiumCore.getPageSize(document, documentPage);
             }
-            // maxPageSize keeps the page with the largest a (width), and maxPageSizeScaled keeps
-            // the one with the largest b (height). buildLayout fits against both.
-            if (pageSize.a > maxPageSize.a) {
+            // maxPageSize keeps the page with the largest width, and maxPageSizeScaled keeps
+            // the one with the largest height. buildLayout fits against both.
+            if (pageSize.getWidth() > maxPageSize.getWidth()) {
                 maxPageSize = pageSize;
             }
-            if (pageSize.b > maxPageSizeScaled.b) {
+            if (pageSize.getHeight() > maxPageSizeScaled.getHeight()) {
                 maxPageSizeScaled = pageSize;
             }
             pageSizes.add(pageSize);
@@ -137,11 +137,11 @@ public class PageLayout {
     }
 
     public float getHeight() {
-        return vertical ? horizontalSize.b : verticalSize.b;
+        return vertical ? horizontalSize.getHeight() : verticalSize.getHeight();
     }
 
     public float getWidth() {
-        return vertical ? horizontalSize.a : verticalSize.a;
+        return vertical ? horizontalSize.getWidth() : verticalSize.getWidth();
     }
 
     /**
@@ -164,7 +164,7 @@ public class PageLayout {
 
     public float getScaledPageSize(int pageIndex, float zoom) {
         SizeF size = getPageSize(pageIndex);
-        return (vertical ? size.b : size.a) * zoom;
+        return (vertical ? size.getHeight() : size.getWidth()) * zoom;
     }
 
     /**
@@ -172,7 +172,7 @@ public class PageLayout {
      */
     public SizeF getScaledSize(int pageIndex, float zoom) {
         SizeF size = getPageSize(pageIndex);
-        return new SizeF(size.a * zoom, size.b * zoom);
+        return new SizeF(size.getWidth() * zoom, size.getHeight() * zoom);
     }
 
     /**
@@ -181,7 +181,7 @@ public class PageLayout {
      */
     public float getSecondaryOffset(int pageIndex, float zoom) {
         SizeF pageSize = getPageSize(pageIndex);
-        return vertical ? (getWidth() - pageSize.a) * zoom / 2f : (getHeight() - pageSize.b) * zoom / 2f;
+        return vertical ? (getWidth() - pageSize.getWidth()) * zoom / 2f : (getHeight() - pageSize.getHeight()) * zoom / 2f;
     }
 
     /**
@@ -196,9 +196,9 @@ public class PageLayout {
         verticalSize = helper.verticalSize;
         for (Size pageSize : pageSizes) {
             SizeF layoutSize;
-            if (pageSize.a > 0 && pageSize.b > 0) {
-                float maxWidth = helper.fitEachPage ? helper.viewSize.a : pageSize.a * helper.widthRatio;
-                float maxHeight = helper.fitEachPage ? helper.viewSize.b : pageSize.b * helper.heightRatio;
+            if (pageSize.getWidth() > 0 && pageSize.getHeight() > 0) {
+                float maxWidth = helper.fitEachPage ? helper.viewSize.getWidth() : pageSize.getWidth() * helper.widthRatio;
+                float maxHeight = helper.fitEachPage ? helper.viewSize.getHeight() : pageSize.getHeight() * helper.heightRatio;
                 // This relies on the declaration order of PageFitMode: ordinal 1 fits height, 2
                 // fits both, and any other fits width.
                 int ordinal = helper.fitMode.ordinal();
@@ -217,7 +217,7 @@ public class PageLayout {
                 // This is the view's leftover along the scroll axis, plus spacing for all but the
                 // last page. With view 1000, page 800 and spacing 10, this gives 210, and 200 for
                 // the last page.
-                float spacing = Math.max(0, vertical ? viewSize.b - pageSize.b : viewSize.a - pageSize.a);
+                float spacing = Math.max(0, vertical ? viewSize.getHeight() - pageSize.getHeight() : viewSize.getWidth() - pageSize.getWidth());
                 if (i < pageCount - 1) {
                     spacing += this.spacing;
                 }
@@ -228,7 +228,7 @@ public class PageLayout {
         float currentPageHeight = 0;
         for (int i = 0; i < pageCount; i++) {
             SizeF size = layoutSizes.get(i);
-            currentPageHeight += vertical ? size.b : size.a;
+            currentPageHeight += vertical ? size.getHeight() : size.getWidth();
             if (autoSpacing) {
                 currentPageHeight += pageSpacing.get(i);
             } else if (i < pageCount - 1) {
@@ -241,7 +241,7 @@ public class PageLayout {
         currentPageHeight = 0;
         for (int i = 0; i < pageCount; i++) {
             SizeF size = layoutSizes.get(i);
-            float offset = vertical ? size.b : size.a;
+            float offset = vertical ? size.getHeight() : size.getWidth();
             if (autoSpacing) {
                 // Each page starts half its own spacing past the previous end. The first page
                 // moves back by half the spacing and the last moves forward by half. Two 800 pages

@@ -39,7 +39,7 @@ public class PagePlanner {
         SizeF size = layout.getPageSize(page);
         RectF bounds = new RectF(0, 0, 1, 1);
         if (!pdfView.tileCache.containsThumbnail(page, bounds)) {
-            pdfView.renderingHandler.addRenderingTask(page, size.a * THUMBNAIL_RATIO, size.b * THUMBNAIL_RATIO,
+            pdfView.renderingHandler.addRenderingTask(page, size.getWidth() * THUMBNAIL_RATIO, size.getHeight() * THUMBNAIL_RATIO,
                     bounds, true, 0);
         }
     }
@@ -56,10 +56,10 @@ public class PagePlanner {
         float pageTop = pdfView.swipeVertical ? along : across;
         float left = -pdfView.getCurrentXOffset() - pageLeft;
         float top = -pdfView.getCurrentYOffset() - pageTop;
-        int cols = (int) Math.ceil(size.a / PART_SIZE);
-        int rows = (int) Math.ceil(size.b / PART_SIZE);
-        float tileWidth = size.a / cols;
-        float tileHeight = size.b / rows;
+        int cols = (int) Math.ceil(size.getWidth() / PART_SIZE);
+        int rows = (int) Math.ceil(size.getHeight() / PART_SIZE);
+        float tileWidth = size.getWidth() / cols;
+        float tileHeight = size.getHeight() / rows;
         int firstCol = Math.max(0, (int) (left / tileWidth));
         int lastCol = Math.min(cols - 1, (int) ((left + pdfView.getWidth()) / tileWidth));
         int firstRow = Math.max(0, (int) (top / tileHeight));

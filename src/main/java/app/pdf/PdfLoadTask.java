@@ -88,8 +88,8 @@ public final class PdfLoadTask implements Runnable {
                 activity.textAnnots.clear();
                 activity.squares.clear();
                 activity.pageStates.clear();
-                activity.pageWidth = doc.getPageSize(activity.pageIndex).a;
-                activity.pageHeight = doc.getPageSize(activity.pageIndex).b;
+                activity.pageWidth = doc.getPageSize(activity.pageIndex).getWidth();
+                activity.pageHeight = doc.getPageSize(activity.pageIndex).getHeight();
                 FileChannel channel = ((FileInputStream) activity.getContentResolver()
                         .openInputStream(activity.fileUri)).getChannel();
                 // Channels of at most 64 MiB get a different source than larger ones.

@@ -22,7 +22,7 @@ public class PdfLoader {
     public final String path;
 
     /**
-     * Only stores its inputs. running starts false and error stays null. The queue holds at most
+     * Only stores its inputs. cancelled starts false and error stays null. The queue holds at most
      * two items, and DiscardPolicy silently drops tasks that an executor rejects.
      */
     public PdfLoader(final RenderListeners.RenderCallback cb, String p, final int[] arr, PDFView v, PdfiumCore pa, Context c) {

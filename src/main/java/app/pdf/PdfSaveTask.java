@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Writes the pending drawings, ink, markup and text annotations into a temporary copy of fileUri.
- * It then drops annotations matching pageStats and copies the result back over fileUri. The
+ * It then drops annotations matching redoStack and copies the result back over fileUri. The
  * outcome is reported with a toast on the UI thread.
  */
 public class PdfSaveTask implements Runnable {
@@ -175,9 +175,9 @@ public class PdfSaveTask implements Runnable {
                         ArrayList<com.itextpdf.text.pdf.BaseFont> fontsList2 = new ArrayList<>();
                         fontsList2.add(dfp);
                         RectF bn = txt.bounds;
-                        // Screen bounds are scaled by yShow0/scaleX across and by xShow0/scaleY
+                        // Screen bounds are scaled by yShow0/pageWidth across and by xShow0/pageHeight
                         // down, with y flipped against xShow0. The left and lower edges get an
-                        // extra 10 units. With left 500, scaleX 1000 and yShow0 600, xl is 290.
+                        // extra 10 units. With left 500, pageWidth 1000 and yShow0 600, xl is 290.
                         float xl = bn.left * yShow0 / activity.pageWidth + (-10);
                         float yt = xShow0 - bn.bottom * xShow0 / activity.pageHeight + (-10);
                         float xr = bn.right * yShow0 / activity.pageWidth;

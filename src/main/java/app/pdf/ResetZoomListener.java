@@ -5,7 +5,7 @@ import android.view.View;
 import com.garsano.pdfview.PdfViewActivity;
 
 /**
- * Sets mode back to 0, redraws the view, dismisses the snackbar and clears modeActive.
+ * Sets fillType back to 0, redraws the view, dismisses the snackbar and clears groupMode.
  */
 public class ResetZoomListener implements View.OnClickListener {
 

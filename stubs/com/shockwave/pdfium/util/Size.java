@@ -2,24 +2,24 @@ package com.shockwave.pdfium.util;
 
 /**
  * Stand-in for pdfium-android's com.shockwave.pdfium.util.Size (see PdfiumCore): an int width
- * and height. The app's PageLayout reads the width and height as the fields a and b.
+ * and height.
  */
 public class Size {
 
-    public final int a;
+    private final int width;
 
-    public final int b;
+    private final int height;
 
     public Size(int width, int height) {
-        this.a = width;
-        this.b = height;
+        this.width = width;
+        this.height = height;
     }
 
     public int getWidth() {
-        return a;
+        return width;
     }
 
     public int getHeight() {
-        return b;
+        return height;
     }
 }

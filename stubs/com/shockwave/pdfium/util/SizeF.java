@@ -2,24 +2,24 @@ package com.shockwave.pdfium.util;
 
 /**
  * Stand-in for pdfium-android's com.shockwave.pdfium.util.SizeF (see PdfiumCore): a float width
- * and height. The app's PageLayout reads the width and height as the fields a and b.
+ * and height.
  */
 public class SizeF {
 
-    public final float a;
+    private final float width;
 
-    public final float b;
+    private final float height;
 
     public SizeF(float width, float height) {
-        this.a = width;
-        this.b = height;
+        this.width = width;
+        this.height = height;
     }
 
     public float getWidth() {
-        return a;
+        return width;
     }
 
     public float getHeight() {
-        return b;
+        return height;
     }
 }

@@ -16,18 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Reads the text of a page of the document at uri. Its TextCollector turns each text fragment of
- * a content stream into a PageSpec.
+ * Reads the text of a page for the context that asks: its TextCollector turns each text fragment
+ * of a content stream into a PageSpec.
  */
 public class PageTextLoader {
-    public final Uri uri;
     public final Context context;
-    public final HashMap<Integer, Boolean> pages;
 
     public PageTextLoader(Uri uri, Context context, HashMap<Integer, Boolean> pages) {
-        this.uri = uri;
         this.context = context;
-        this.pages = pages;
     }
 
     /**

@@ -21,35 +21,35 @@ public class PageSizeFitter {
         this.viewSize = viewSize;
         this.fitEachPage = fitEachPage;
         if (fitMode == PageFitMode.HEIGHT) {
-            verticalSize = fitHeight(maxHeightPage, viewSize.b);
-            heightRatio = verticalSize.b / maxHeightPage.b;
-            horizontalSize = fitHeight(maxWidthPage, maxWidthPage.b * heightRatio);
+            verticalSize = fitHeight(maxHeightPage, viewSize.getHeight());
+            heightRatio = verticalSize.getHeight() / maxHeightPage.getHeight();
+            horizontalSize = fitHeight(maxWidthPage, maxWidthPage.getHeight() * heightRatio);
         } else if (fitMode == PageFitMode.BOTH) {
-            SizeF widest = fitBoth(maxWidthPage, viewSize.a, viewSize.b);
-            float ratio = widest.a / maxWidthPage.a;
-            verticalSize = fitBoth(maxHeightPage, maxHeightPage.a * ratio, viewSize.b);
-            heightRatio = verticalSize.b / maxHeightPage.b;
-            horizontalSize = fitBoth(maxWidthPage, viewSize.a, maxWidthPage.b * heightRatio);
-            widthRatio = horizontalSize.a / maxWidthPage.a;
+            SizeF widest = fitBoth(maxWidthPage, viewSize.getWidth(), viewSize.getHeight());
+            float ratio = widest.getWidth() / maxWidthPage.getWidth();
+            verticalSize = fitBoth(maxHeightPage, maxHeightPage.getWidth() * ratio, viewSize.getHeight());
+            heightRatio = verticalSize.getHeight() / maxHeightPage.getHeight();
+            horizontalSize = fitBoth(maxWidthPage, viewSize.getWidth(), maxWidthPage.getHeight() * heightRatio);
+            widthRatio = horizontalSize.getWidth() / maxWidthPage.getWidth();
         } else {
-            horizontalSize = fitWidth(maxWidthPage, viewSize.a);
-            widthRatio = horizontalSize.a / maxWidthPage.a;
-            verticalSize = fitWidth(maxHeightPage, maxHeightPage.a * widthRatio);
+            horizontalSize = fitWidth(maxWidthPage, viewSize.getWidth());
+            widthRatio = horizontalSize.getWidth() / maxWidthPage.getWidth();
+            verticalSize = fitWidth(maxHeightPage, maxHeightPage.getWidth() * widthRatio);
         }
     }
 
     public SizeF fitWidth(Size pageSize, float maxWidth) {
-        float ratio = (float) pageSize.a / pageSize.b;
+        float ratio = (float) pageSize.getWidth() / pageSize.getHeight();
         return new SizeF(maxWidth, (float) Math.floor(maxWidth / ratio));
     }
 
     public SizeF fitHeight(Size pageSize, float maxHeight) {
-        float ratio = (float) pageSize.b / pageSize.a;
+        float ratio = (float) pageSize.getHeight() / pageSize.getWidth();
         return new SizeF((float) Math.floor(maxHeight / ratio), maxHeight);
     }
 
     public SizeF fitBoth(Size pageSize, float maxWidth, float maxHeight) {
-        float ratio = (float) pageSize.a / pageSize.b;
+        float ratio = (float) pageSize.getWidth() / pageSize.getHeight();
         float w = maxWidth;
         float h = (float) Math.floor(maxWidth / ratio);
         if (h > maxHeight) {

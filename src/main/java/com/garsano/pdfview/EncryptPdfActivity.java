@@ -3,7 +3,6 @@ package com.garsano.pdfview;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -138,10 +136,6 @@ public class EncryptPdfActivity extends AppCompatActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedPath.equals("")) {
-                    showToast("Select a PDF file");
-                    return;
-                }
                 permissionFlags = (allowPrint.isChecked() ? PdfWriter.ALLOW_PRINTING : 0)
                         | (allowCopy.isChecked() ? PdfWriter.ALLOW_COPY | PdfWriter.ALLOW_SCREENREADERS : 0)
                         | (allowModify.isChecked() ? PdfWriter.ALLOW_MODIFY_CONTENTS | PdfWriter.ALLOW_ASSEMBLY : 0)
@@ -195,17 +189,5 @@ public class EncryptPdfActivity extends AppCompatActivity {
             }
         }
         adapter.notifyDataSetChanged();
-    }
-
-    public void showToast(String message) {
-        View layout = getLayoutInflater().inflate(R.layout.toast_layout, null);
-        TextView text = layout.findViewById(R.id.txtsms);
-        text.setText(message);
-        text.setTextColor(Color.WHITE);
-        layout.setPadding(5, 5, 5, 1);
-        Toast toast = new Toast(this);
-        toast.setDuration(Toast.LENGTH_SHORT);
-        toast.setView(layout);
-        toast.show();
     }
 }

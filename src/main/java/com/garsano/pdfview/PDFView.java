@@ -418,7 +418,7 @@ public class PDFView extends RelativeLayout {
             float y = pageTop(currentPage);
             SizeF size = pdfFile.getScaledSize(currentPage, zoom);
             canvas.translate(x, y);
-            callback.onLayerDrawn(canvas, size.a, size.b, currentPage);
+            callback.onLayerDrawn(canvas, size.getWidth(), size.getHeight(), currentPage);
             canvas.translate(-x, -y);
         }
         canvas.translate(-currentXOffset, -currentYOffset);
@@ -438,9 +438,9 @@ public class PDFView extends RelativeLayout {
             return;
         }
         SizeF size = pdfFile.getScaledSize(part.page, zoom);
-        float left = pageLeft(part.page) + part.bounds.left * size.a;
-        float top = pageTop(part.page) + part.bounds.top * size.b;
-        RectF dst = new RectF((int) left, (int) top, (int) (left + part.bounds.width() * size.a), (int) (top + part.bounds.height() * size.b));
+        float left = pageLeft(part.page) + part.bounds.left * size.getWidth();
+        float top = pageTop(part.page) + part.bounds.top * size.getHeight();
+        RectF dst = new RectF((int) left, (int) top, (int) (left + part.bounds.width() * size.getWidth()), (int) (top + part.bounds.height() * size.getHeight()));
         if (currentXOffset + dst.left >= getWidth() || currentXOffset + dst.right <= 0
                 || currentYOffset + dst.top >= getHeight() || currentYOffset + dst.bottom <= 0) {
             return;

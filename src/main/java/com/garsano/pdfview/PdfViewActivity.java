@@ -178,7 +178,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public int inkColor = Color.RED;
     public int strokeWidth = 8;
     /**
-     * The thickness bar's latest position in the colour dialog; OK applies it as strokeWidth.
+     * The thickness bar's latest position in the colour dialog; OK reads the bar itself.
      */
     public int seekPage = 8;
     public static int stateCode = 0;
@@ -979,7 +979,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 canvas.restoreToCount(saved);
             }
         };
-        configurator.loadListener = new DocumentLoadListener(this);
+        configurator.loadListener = new LoadHandler(this);
         configurator.load();
     }
 

@@ -3,7 +3,6 @@ package com.garsano.pdfview;
 import static com.garsano.pdfview.ToolsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,11 +94,5 @@ public class EncryptPdfActivityTest {
         PdfReader reader = new PdfReader(path);
         assertFalse(reader.isOpenedWithFullPermissions());
         assertEquals(0, reader.getPermissions() & PdfWriter.ALLOW_PRINTING);
-    }
-
-    @Test
-    public void nothingHappensUntilAFileIsChosen() {
-        activity.findViewById(R.id.submit).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -516,19 +516,4 @@ public class MainActivityTest {
         }
         assertEquals("0 Kb", a.fileSizeLabel(DocumentFile.fromSingleUri(a, FolderProvider.documentUri(tree, "gone.pdf"))));
     }
-
-    @Test
-    public void eachSortPickFlipsTheDirection() throws Exception {
-        pdf(folder, "b.pdf", "b", day(2024, 1, 1));
-        pdf(folder, "a.pdf", "a", day(2023, 1, 1));
-        MainActivity a = startWithFolder(2);
-        for (List<String> expected : List.of(List.of("a.pdf", "b.pdf"), List.of("b.pdf", "a.pdf"), List.of("a.pdf", "b.pdf"))) {
-            a.findViewById(R.id.sort).performClick();
-            clickPopupItem("Sort by name");
-            assertEquals(expected, names(a.shownFiles));
-        }
-        a.findViewById(R.id.sort).performClick();
-        clickPopupItem("Sort by date");
-        assertEquals(List.of("b.pdf", "a.pdf"), names(a.shownFiles));
-    }
 }

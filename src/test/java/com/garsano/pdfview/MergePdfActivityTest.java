@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -62,6 +63,7 @@ public class MergePdfActivityTest {
         assertEquals("first page one", pages[0]);
         assertEquals("first page two", pages[1]);
         assertEquals("second page one", pages[2]);
+        waitFor(() -> "Ad (non-personalized)".equals(ReflectionHelpers.getField(MergePdfActivity.adView, "label")));
     }
 
     @Test

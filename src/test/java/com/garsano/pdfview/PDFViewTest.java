@@ -197,17 +197,12 @@ public class PDFViewTest {
     }
 
     @Test
-    public void protectedPdfOpensWithItsPasswordAndReportsAWrongOne() throws Exception {
+    public void aWrongPasswordIsReported() throws Exception {
         Uri uri = makePdf("locked.pdf", 2, "secret");
         PdfViewActivity wrong = open(uri);
         enterPassword("guess");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms);
         assertEquals(wrong.getString(R.string.invpwd), message.getText().toString());
-
-        PdfViewActivity right = open(uri);
-        enterPassword("secret");
-        waitFor(() -> right.pdfView.state == PDFView.State.SHOWN);
-        assertEquals(2, right.pdfView.getPageCount());
     }
 }

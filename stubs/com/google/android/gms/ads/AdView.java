@@ -25,10 +25,6 @@ public class AdView extends View {
 
     private String label;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
