@@ -189,9 +189,9 @@ public class AnnotationLoader implements Runnable {
                                 PdfDictionary popupStreamDict = annot.getAsDict(PdfName.AP);
                                 popupStreamDict = popupStreamDict.getAsStream(PdfName.N);
                                 PdfDictionary resources = popupStreamDict.getAsDict(PdfName.RESOURCES);
-                                TextPageExtractor textPageExtractor = new TextPageExtractor();
+                                TextExtractor textPageExtractor = new TextExtractor();
                                 com.itextpdf.text.pdf.parser.PdfContentStreamProcessor textParser = new com.itextpdf.text.pdf.parser.PdfContentStreamProcessor(textPageExtractor);
-                                // TextPageExtractor collects the text and the colour of the stream
+                                // textPageExtractor collects the text and the colour of the stream
                                 // as it is parsed.
                                 textParser.processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(popupStreamDict), resources);
                                 textAnnotation.text = textPageExtractor.text;

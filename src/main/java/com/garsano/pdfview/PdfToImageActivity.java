@@ -54,7 +54,7 @@ import app.pdf.Quad;
 import app.pdf.SquareAnnotation;
 import app.pdf.TextAnnotation;
 import app.pdf.TextExtractor;
-import app.pdf.TextPageExtractor;
+
 import app.pdf.ZoomState;
 
 import com.itextpdf.text.Rectangle;
@@ -292,7 +292,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        TextPageExtractor textPageExtractor = new TextPageExtractor();
+                        TextExtractor textPageExtractor = new TextExtractor();
                         new PdfContentStreamProcessor(textPageExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), streamDict);
                         textAnnotation.text = textPageExtractor.text;
                         textAnnotation.color = textPageExtractor.color.getRGB();
