@@ -19,6 +19,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
         FileListFragment a = this.adapter;
         int p = this.position;
         String n = this.fileName;
+        ((MainActivity) a.activity).allFiles.remove(a.files.get(p));
         if (MainActivity.defaultMode == 0) {
             a.files.remove(p);
             a.notifyDataSetChanged();

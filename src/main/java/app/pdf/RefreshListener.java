@@ -27,6 +27,8 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A saved folder is read again, so PDFs added to or removed from it show.
+                    activity.rescanNeeded = activity.lastUri != null;
                     new HomeRefreshTask(activity).run();
                     activity.runOnUiThread(new Runnable() {
                         @Override

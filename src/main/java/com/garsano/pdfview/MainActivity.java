@@ -95,7 +95,6 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Puts the picked document at the top of the shown list and stores it in the database.
-     * allFiles is not updated, so the next search will not include it until the list is reloaded.
      */
     public static void addDocument(MainActivity activity, Uri uri) {
         Objects.requireNonNull(activity);
@@ -106,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 doc.getUri().toString(),
                 activity.fileSizeLabel(doc));
         activity.shownFiles.add(0, record);
+        activity.allFiles.add(0, record);
         activity.dbHelper.insertFile(record);
     }
 
@@ -187,7 +187,8 @@ public class MainActivity extends AppCompatActivity {
 
         /* OPEN A PDF FILE FROM ANOTHER APPLICATION */
         Intent intent = getIntent();
-        // A PDF opened or shared from another app is forwarded as a string extra. The list screen
+        // A PDF opened or shared from another app is forwarded with its Uri as the "uri" string
+        // extra and as EXTRA_STREAM, which the viewer's ACTION_SEND branch reads. The list screen
         // below is still built, so returning from the viewer shows it.
         if (intent != null) {
             if (intent.getAction() != null && (intent.getAction().equals(Intent.ACTION_VIEW)
@@ -202,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
                     i.setAction(intent.getAction());
                     i.setType("application/pdf");
                     i.putExtra("uri", sharedUri.toString());
+                    i.putExtra(Intent.EXTRA_STREAM, sharedUri);
                     startActivity(i);
                 }
             }
@@ -305,6 +307,7 @@ public class MainActivity extends AppCompatActivity {
                 // shownFiles and the adapter refresh run on the UI thread. With no saved folder,
                 // the user is asked to pick one.
                 if (last != null) {
+                    lastUri = Uri.parse(last);
                     final String lastUriString = last;
                     new Thread(new Runnable() {
                         @Override

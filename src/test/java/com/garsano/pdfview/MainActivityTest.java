@@ -260,6 +260,20 @@ public class MainActivityTest {
         clickPopupItem("Sort by date");
         assertEquals(List.of("beta.pdf", "gamma.pdf", "alpha.pdf"), names(a));
         assertEquals("beta.pdf", text(row(a, 0), R.id.filename));
+        // A search after a rename, a delete and an add lists exactly the current entries.
+        rowMenu(a, names(a).indexOf("gamma.pdf"), "Rename");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("omega");
+        ok();
+        rowMenu(a, names(a).indexOf("beta.pdf"), "Delete");
+        ok();
+        pdf(folder, "extra.pdf", "e", day(2024, 1, 1));
+        a.findViewById(R.id.filchooser).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FolderProvider.documentUri(tree, "extra.pdf")));
+        search.setQuery("e", false);
+        assertEquals(List.of("extra.pdf", "omega.pdf"), names(a));
+        search.setQuery("", false);
+        assertEquals(List.of("alpha.pdf", "extra.pdf", "omega.pdf"), names(a).stream().sorted().toList());
     }
 
     @Test
@@ -295,9 +309,12 @@ public class MainActivityTest {
 
     @Test
     public void pullToRefreshReloadsAndStopsTheSpinner() throws Exception {
-        pdf(folder, "alpha.pdf", "a", day(2024, 1, 1));
-        MainActivity a = startWithFolder(1);
-        db.insertFile(rec("later.pdf", day(2024, 2, 2)));
+        // The saved folder is read again: a PDF put there shows, a row it lacks goes.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
+        db.insertFile(rec("gone.pdf", day(2023, 1, 1)));
+        MainActivity a = start(null);
+        waitFor(() -> a.shownFiles.size() == 1);
+        pdf(folder, "later.pdf", "l", day(2024, 2, 2));
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefreshLayout);
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 20; y <= 280; y += 10) swipe.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
@@ -308,7 +325,7 @@ public class MainActivityTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(swipe.getChildAt(1));
-        waitFor(() -> a.shownFiles.size() == 2 && !swipe.isRefreshing());
+        waitFor(() -> names(a).equals(List.of("later.pdf")) && !swipe.isRefreshing());
         assertEquals("later.pdf", text(row(a, 0), R.id.filename));
     }
 
@@ -394,7 +411,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pdfOpenedOrSentByAnotherAppGoesToTheViewer() {
+    public void pdfOpenedOrSentByAnotherAppGoesToTheViewer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasturi", tree.toString()).apply();
         Uri doc = Uri.parse("content://other.app/doc.pdf");
         MainActivity a = start(new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "application/pdf"));
@@ -403,8 +420,15 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(doc.toString(), open.getStringExtra("uri"));
         assertNotNull(a.findViewById(R.id.eventlist));
-        a = start(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, doc));
-        assertEquals(doc.toString(), shadowOf(a).getNextStartedActivity().getStringExtra("uri"));
+        pdf(folder, "sent.pdf", "Sent", day(2024, 1, 1));
+        Uri sent = FolderProvider.documentUri(tree, "sent.pdf");
+        a = start(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, sent));
+        Intent forwarded = shadowOf(a).getNextStartedActivity();
+        assertEquals(sent.toString(), forwarded.getStringExtra("uri"));
+        PdfViewActivity viewer = Robolectric.buildActivity(PdfViewActivity.class, forwarded).setup().get();
+        waitFor(() -> viewer.pdfView.pdfFile != null);
+        assertEquals("sent.pdf", viewer.fileInfo.name);
+        assertEquals(1, viewer.pdfView.getPageCount());
     }
 
     @Test
