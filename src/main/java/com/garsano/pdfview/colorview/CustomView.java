@@ -52,7 +52,8 @@ public class CustomView extends View {
             if (n == selected) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(4);
-                paint.setColor(Color.DKGRAY);
+                // colorOnSurface (white in the dark theme, black in the light) stands out on the dialog.
+                paint.setColor(com.google.android.material.color.MaterialColors.getColor(this, com.garsano.pdfview.R.attr.colorOnSurface));
                 canvas.drawRect(left + 2, top + 2, left + size - 2, top + size - 2, paint);
             }
         }
