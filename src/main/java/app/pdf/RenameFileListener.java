@@ -16,6 +16,8 @@ import androidx.documentfile.provider.DocumentFile;
 import com.garsano.pdfview.MainActivity;
 import com.garsano.pdfview.R;
 
+import java.util.Collections;
+
 public final class RenameFileListener implements DialogInterface.OnClickListener {
     public final FileListFragment adapter;
     public final EditText nameInput;
@@ -52,7 +54,7 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
                     // returned URI, since a renamed document may get a new URI. Both helper
                     // updates are keyed by the old name n.
                     a.files.set(p, new FileRecord(f.date, a.newName.trim() + ".pdf", uri.toString(), f.label));
-                    java.util.Collections.replaceAll(((MainActivity) a.activity).allFiles, f, a.files.get(p));
+                    Collections.replaceAll(((MainActivity) a.activity).allFiles, f, a.files.get(p));
                     a.dbHelper.updateFile(n, a.newName.trim() + ".pdf", uri.toString());
                     a.dbHelper.updateRecent(n, a.newName.trim() + ".pdf", uri.toString());
                     // The list is refreshed only after both updates, and the success toast
