@@ -375,12 +375,16 @@ public class PdfViewActivityTest {
         PdfStamper stamper = new PdfStamper(r, new FileOutputStream(annotated));
         PdfAnnotation square = new PdfAnnotation(stamper.getWriter(), new Rectangle(100, 100, 200, 200));
         square.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        square.put(PdfName.C, new PdfArray(new float[]{1, 0, 0}));
         stamper.addAnnotation(square, 1);
         stamper.close();
         PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FileProvider.getUriForFile(app, "com.garsano.pdfview", annotated).toString()));
+        // The square is shown (AnnotationLoader has read the page) before the user taps.
+        waitFor(() -> a.squares.size() == 1);
         a.findViewById(R.id.fab1).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.annotsremoved)));
         assertTrue(subtypes(annotated, 1).isEmpty());
+        assertTrue(a.squares.isEmpty());
         assertFalse(new File(app.getExternalCacheDir(), "tempedit.pdf").exists());
     }
 
