@@ -6,6 +6,7 @@ import android.view.View;
 import com.garsano.pdfview.PdfViewActivity;
 
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,7 +24,9 @@ public final class ConfirmListener implements DialogInterface.OnClickListener
         Objects.requireNonNull(activity);
         dialog.dismiss();
         activity.shareAfterSave = true;
-        Executors.newFixedThreadPool(1).execute(new PdfSaveTask(activity));
+        final ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(new PdfSaveTask(activity));
+        executor.shutdown();
         activity.btClear.setVisibility(View.GONE);
     }
 

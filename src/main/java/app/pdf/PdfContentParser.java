@@ -158,9 +158,8 @@ public class PdfContentParser {
   }
 
   /**
-   * Only m, c, f and rg change state; every other operator is ignored. Once m or rg has created
-   * currentPath, it is kept for the rest of this parser, so later points and colours go to the
-   * same annotation.
+   * Only m, c, f and rg change state; every other operator is ignored. m or rg creates currentPath,
+   * later points and colours go to it, and f adds it to paths and starts the next shape.
    */
   public void processOperator(com.itextpdf.text.pdf.PdfLiteral operator, List operands) {
     if (operator.toString().equals("m")) {
@@ -217,8 +216,14 @@ public class PdfContentParser {
         currentPath.paths.add(new ZoomState(x, y));
       }
     } else if (operator.toString().equals("f")) {
-      // f adds currentPath as it stands, which is null if no m or rg came first.
-      paths.add(currentPath);
+      // f ends the current shape, if m or rg started one. The next shape is a new annotation that
+      // keeps the fill colour.
+      if (currentPath != null) {
+        paths.add(currentPath);
+        int color = currentPath.color;
+        currentPath = new InkAnnotation();
+        currentPath.color = color;
+      }
     } else if (operator.toString().equals("rg")) {
       if (currentPath == null) {
         currentPath = new InkAnnotation();

@@ -13,6 +13,7 @@ import com.garsano.pdfview.PdfViewActivity;
 
 import java.io.FileInputStream;
 import java.nio.channels.FileChannel;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -100,7 +101,9 @@ public final class PdfLoadTask implements Runnable {
                 // An empty password is passed as null. Any other password is passed as its bytes
                 // in the platform charset.
                 activity.pdfDocument = new com.itextpdf.text.pdf.PdfReader(file, activity.password.equals("") ? null : activity.password.getBytes());
-                Executors.newFixedThreadPool(1).execute(new AnnotationLoader(handler));
+                ExecutorService loader = Executors.newFixedThreadPool(1);
+                loader.execute(new AnnotationLoader(handler));
+                loader.shutdown();
               } catch (Exception e) {
                 e.printStackTrace();
               }

@@ -34,6 +34,9 @@ public class PdfSaveTask implements Runnable {
         String destFile = activity.getExternalCacheDir() + File.separator + "tempf.pdf";
         boolean failed = false;
         File tempf = new File(destFile);
+        // Each item marked written below is unmarked again if the save fails, so the next save
+        // writes it.
+        final ArrayList<Runnable> unmark = new ArrayList<>();
         try {
             RandomAccessFileOrArray pdfReader2;
             FileChannel inputChannel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
@@ -83,6 +86,7 @@ public class PdfSaveTask implements Runnable {
                         pa.setColor(new com.itextpdf.text.BaseColor(dc.color));
                         pa.setFlags(4);
                         dc.visible = true;
+                        unmark.add(() -> dc.visible = false);
                         writer2.addAnnotation(pa, dc.lineWidth);
                     }
                 }
@@ -152,6 +156,7 @@ public class PdfSaveTask implements Runnable {
                     writer2.addAnnotation(r, ia.pageIndex+1);
                     // Marks the ink as written, so the loop's !selected test skips it next time.
                     ia.selected = true;
+                    unmark.add(() -> ia.selected = false);
                 }
             }
             for (MarkupAnnotation ma : activity.highlights) {
@@ -161,6 +166,7 @@ public class PdfSaveTask implements Runnable {
                     activity.writeHighlight(ma, xShow0, yShow0, writer2);
                     // hidden marks the markup as written, so later saves skip it.
                     ma.hidden = true;
+                    unmark.add(() -> ma.hidden = false);
                 }
             }
             if (activity.textAnnots.size() > 0) {
@@ -205,6 +211,7 @@ public class PdfSaveTask implements Runnable {
 
                         // Cleared after writing, so a text annotation is added once.
                         txt.pending = false;
+                        unmark.add(() -> txt.pending = true);
                     }
                 }
             }
@@ -233,15 +240,13 @@ public class PdfSaveTask implements Runnable {
                                 float ymin = (float) (rectArray.getAsNumber(1).doubleValue());
                                 // Matching uses exact float equality on the first two rect values.
                                 if (xmin == x5 && ymin == y5) {
-                                    annotsArray.remove(i5);
+                                    annotsArray.remove(i5--);
                                 }
                             }
                         }
                     }
                 }
             }
-
-            activity.hasChanges=false;
 
             // writer2.close() runs before pdfDocument2.close(). The temp file is copied only after both
             // succeed.
@@ -251,22 +256,23 @@ public class PdfSaveTask implements Runnable {
             pdfE.printStackTrace();
             failed = true;
         }
-        // On failure fileUri is not written to, and only the error toast appears.
+        // When writing fails fileUri is not written to. Any failure shows the error toast.
         if (!failed) {
-            try {
-                // copy the temporary file back over the opened document
-                FileInputStream inStream = new FileInputStream(tempf);
-                FileOutputStream outStream = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri);
-                // A null stream returns silently, with no toast, and the temp file stays.
+            // copy the temporary file back over the opened document, truncating it first
+            try (FileInputStream inStream = new FileInputStream(tempf);
+                 FileOutputStream outStream = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri, "wt")) {
+                // A null stream fails the save like a copy error, and the temp file stays.
                 if (outStream == null)
-                    return;
+                    throw new java.io.IOException("no output stream for " + activity.fileUri);
                 byte[] buf = new byte[4096];
                 int len;
                 while ((len = inStream.read(buf, 0, buf.length)) != -1) {
                     outStream.write(buf, 0, len);
                 }
                 outStream.flush();
+                outStream.close();
                 inStream.close();
+                activity.hasChanges = false;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -299,8 +305,11 @@ public class PdfSaveTask implements Runnable {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                failed = true;
             }
-        } else
+        }
+        if (failed) {
+            for (Runnable u : unmark) u.run();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -317,7 +326,7 @@ public class PdfSaveTask implements Runnable {
                     t1.show();
                 }
             });
-
+        }
     }
 
     public PdfSaveTask(PdfViewActivity activity) {

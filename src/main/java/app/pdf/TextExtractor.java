@@ -66,7 +66,7 @@ public class TextExtractor implements com.itextpdf.text.pdf.parser.RenderListene
         }
 
         lastY = textMatrix.get(com.itextpdf.text.pdf.parser.Vector.I2);
-        // The colour of the last fragment wins.
-        color = info.getFillColor();
+        // The colour of the last fragment wins. A stream that sets no fill colour keeps black.
+        color = info.getFillColor() != null ? info.getFillColor() : color;
     }
 }

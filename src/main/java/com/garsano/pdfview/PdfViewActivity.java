@@ -422,8 +422,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             final Cursor cursor = db.query("tblfilespa", columns, "filename=?", selectionArgs, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 savedPage = cursor.getInt(cursor.getColumnIndex("lpv"));
-                cursor.close();
             }
+            cursor.close();
             db.close();
             lastPage = savedPage;
         } catch (Exception e) {
@@ -454,6 +454,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         result = 300;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        fileInputStream.close();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -700,7 +702,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 if (!isError) {
                     try {
                         final FileInputStream fileInputStream = new FileInputStream(f);
-                        final FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(fileUri);
+                        final FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(fileUri, "wt");
                         // If the provider returns no output stream, nothing is copied.
                         if (outputStream != null) {
                             int read = 0;
@@ -709,6 +711,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                                 outputStream.write(bytes, 0, read);
                             }
                             outputStream.flush();
+                            outputStream.close();
                             fileInputStream.close();
                             runOnUiThread(new AnnotsRemovedTask(PdfViewActivity.this, f));
                         }
@@ -1080,6 +1083,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         || textGroups.size() > 0 || redoStack.size() > 0) && hasChanges) {
             final ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new PdfSaveTask(this));
+            executor.shutdown();
         }
     }
 
@@ -1250,11 +1254,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 textAnnots.remove(selectedAnnot.index);
                 done = true;
             } else if (type == 4) {
-                if (pageStates.size() > 0) {
+                // Images and pending texts share type 4; the hit one has the selection's bounds.
+                if (selectedAnnot.index < pageStates.size() && pageStates.get(selectedAnnot.index).bounds == selectedAnnot.bounds) {
                     pageStates.remove(selectedAnnot.index);
                     done = true;
-                }
-                if (pendingTexts.size() > 0) {
+                } else if (pendingTexts.size() > 0) {
                     pendingTexts.remove(selectedAnnot.index);
                     done = true;
                 }
@@ -1272,7 +1276,9 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         if (drawMode && inkAnnots.size() > 0) {
             inkAnnots.remove(inkAnnots.size() - 1);
             if (selectedAnnot!=null) {
-                if (selectedAnnot.type==1) {
+                // A selected stroke that the selection branch above already removed is not
+                // removed again.
+                if (selectedAnnot.type==1 && !done) {
                     inkAnnots.remove(selectedAnnot.index);
                 }
             }

@@ -29,6 +29,7 @@ public class FolderProvider extends ContentProvider {
     /** Registers the provider for the folder and returns the tree Uri a folder picker would give. */
     public static Uri serve(File dir) {
         folder = dir;
+        readOnly = false;
         Robolectric.buildContentProvider(FolderProvider.class).create(AUTHORITY);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
     }
@@ -72,9 +73,14 @@ public class FolderProvider extends ContentProvider {
         }
     }
 
+    /** While set, the documents can be read but not written. */
+    static boolean readOnly;
+
+    /** Like the platform's document providers, "w" writes from the start without truncating. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        if (readOnly && mode.contains("w")) throw new FileNotFoundException("read-only " + uri);
+        return ParcelFileDescriptor.open(file(uri), mode.equals("w") ? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE : ParcelFileDescriptor.parseMode(mode));
     }
 
     /**

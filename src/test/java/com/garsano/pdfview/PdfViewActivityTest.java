@@ -261,6 +261,7 @@ public class PdfViewActivityTest {
     /** Draws ink, a rectangle, a strike-out over the first line and a text, then leaves. */
     @Test
     public void annotationsAreSavedIntoThePdfOnBackAndLoadedAgain() throws Exception {
+        java.util.Set<Thread> threads = Thread.getAllStackTraces().keySet();
         PdfViewActivity a = open();
         editBar(a);
         a.btDraw.performClick();
@@ -311,6 +312,8 @@ public class PdfViewActivityTest {
         assertEquals(1, again.inkAnnots.size());
         assertEquals(1, again.squares.size());
         assertEquals(1, again.drawConfigs.get(0).fillColor);
+        // The workers that loaded and saved end once their task is done.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-") && !threads.contains(t)));
     }
 
     /** The language found for a typed text picks its font; an unlisted language keeps Calibri. */
@@ -378,14 +381,38 @@ public class PdfViewActivityTest {
         square.put(PdfName.C, new PdfArray(new float[]{1, 0, 0}));
         stamper.addAnnotation(square, 1);
         stamper.close();
-        PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FileProvider.getUriForFile(app, "com.garsano.pdfview", annotated).toString()));
+        // Served as a documents provider serves it, where "w" alone would leave the old tail.
+        Uri docs = FolderProvider.serve(app.getExternalFilesDir(null));
+        PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FolderProvider.documentUri(docs, "annotated.pdf").toString()));
         // The square is shown (AnnotationLoader has read the page) before the user taps.
         waitFor(() -> a.squares.size() == 1);
+        long before = annotated.length();
         a.findViewById(R.id.fab1).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.annotsremoved)));
         assertTrue(subtypes(annotated, 1).isEmpty());
+        assertTrue("the shorter copy leaves no stale tail", annotated.length() < before);
         assertTrue(a.squares.isEmpty());
         assertFalse(new File(app.getExternalCacheDir(), "tempedit.pdf").exists());
+    }
+
+    /** A save that cannot write the document keeps the edits pending, so the next save writes them. */
+    @Test
+    public void aFailedSaveKeepsTheEditsForTheNextSave() throws Exception {
+        Uri docs = FolderProvider.serve(app.getExternalFilesDir(null));
+        FolderProvider.readOnly = true;
+        PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FolderProvider.documentUri(docs, "doc.pdf").toString()));
+        editBar(a);
+        a.btDraw.performClick();
+        drag(a.drawingView, 50, 120, 150, 170);
+        shadowOf(a).clickMenuItem(R.id.share_file);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.saverr)));
+        assertTrue(a.hasChanges);
+        FolderProvider.readOnly = false;
+        shadowOf(a).clickMenuItem(R.id.share_file);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toastText().equals(app.getString(R.string.savdrawing)));
+        assertTrue(subtypes(file, 1).contains(PdfName.INK));
     }
 
     @Test
@@ -495,6 +522,71 @@ public class PdfViewActivityTest {
         a.onBackPressed();
         waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(app.getString(R.string.savdrawing)));
         assertTrue(subtypes(file, 1).isEmpty());
+    }
+
+    static PdfAnnotation stamp(PdfStamper stamper, Rectangle rect, com.itextpdf.text.pdf.PdfAppearance look) {
+        PdfAnnotation st = new PdfAnnotation(stamper.getWriter(), rect);
+        st.put(PdfName.SUBTYPE, PdfName.STAMP);
+        st.setAppearance(PdfName.N, look);
+        return st;
+    }
+
+    /**
+     * Stamps load as an image, a text and one drawing per filled shape; clear with a selection
+     * removes that annotation alone, also a stroke tapped in draw mode (with the dot the tap drew).
+     */
+    @Test
+    public void stampsLoadShapeByShapeAndClearRemovesOnlyTheHitAnnotation() throws Exception {
+        PdfReader r = new PdfReader(file.getPath());
+        File stamped = new File(app.getExternalFilesDir(null), "stamped.pdf");
+        PdfStamper stamper = new PdfStamper(r, new FileOutputStream(stamped));
+        PdfWriter w = stamper.getWriter();
+        com.itextpdf.text.pdf.PdfAppearance image = com.itextpdf.text.pdf.PdfAppearance.createAppearance(w, 100, 50);
+        image.addImage(com.itextpdf.text.Image.getInstance(2, 2, 3, 8, new byte[12]), 100, 0, 0, 50, 0, 0);
+        stamper.addAnnotation(stamp(stamper, new Rectangle(100, 600, 200, 650), image), 1);
+        com.itextpdf.text.pdf.PdfAppearance text = com.itextpdf.text.pdf.PdfAppearance.createAppearance(w, 100, 50);
+        text.beginText();
+        text.setFontAndSize(com.itextpdf.text.pdf.BaseFont.createFont(), 12);
+        text.showTextAligned(0, "Approved", 5, 20, 0);
+        text.endText();
+        stamper.addAnnotation(stamp(stamper, new Rectangle(100, 400, 200, 450), text), 1);
+        com.itextpdf.text.pdf.PdfTemplate shapes = com.itextpdf.text.pdf.PdfTemplate.createTemplate(w, 100, 50);
+        shapes.setRGBColorFill(255, 0, 0);
+        for (int x = 10; x < 100; x += 50) {
+            shapes.moveTo(x, 10);
+            shapes.curveTo(x + 10, 40, x + 30, 40, x + 40, 10);
+            shapes.fill();
+        }
+        com.itextpdf.text.pdf.PdfAppearance drawing = com.itextpdf.text.pdf.PdfAppearance.createAppearance(w, 100, 50);
+        drawing.addTemplate(shapes, 0, 0);
+        stamper.addAnnotation(stamp(stamper, new Rectangle(100, 200, 200, 250), drawing), 1);
+        for (int y = 600; y >= 400; y -= 200) {
+            PdfAnnotation ink = PdfAnnotation.createInk(w, new Rectangle(300, y, 400, y + 100), "", new float[][]{{300, y, 400, y + 100}});
+            ink.setColor(com.itextpdf.text.BaseColor.BLUE);
+            stamper.addAnnotation(ink, 1);
+        }
+        stamper.close();
+        PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FileProvider.getUriForFile(app, "com.garsano.pdfview", stamped).toString()));
+        waitFor(() -> a.pageStates.size() == 1 && a.pendingTexts.size() == 1 && a.highlightInks.size() == 2 && a.inkAnnots.size() == 2);
+        assertEquals("Approved", a.pendingTexts.get(0).text);
+        // Each shape is its own drawing of one move and one curve, in the fill colour.
+        assertEquals(4, a.highlightInks.get(0).paths.size());
+        assertEquals(4, a.highlightInks.get(1).paths.size());
+        assertEquals(a.highlightInks.get(0).color, a.highlightInks.get(1).color);
+        editBar(a);
+        float sx = a.pageWidth / 595f, sy = a.pageHeight / 842f;
+        touch(a.drawingView, MotionEvent.ACTION_DOWN, 150 * sx, a.pageHeight - 425 * sy);
+        touch(a.drawingView, MotionEvent.ACTION_UP, 150 * sx, a.pageHeight - 425 * sy);
+        a.btClear.performClick();
+        assertTrue(a.pendingTexts.isEmpty());
+        assertEquals(1, a.pageStates.size());
+        a.btDraw.performClick();
+        touch(a.drawingView, MotionEvent.ACTION_DOWN, 350 * sx, a.pageHeight - 650 * sy);
+        touch(a.drawingView, MotionEvent.ACTION_UP, 350 * sx, a.pageHeight - 650 * sy);
+        assertEquals(3, a.inkAnnots.size());
+        a.btClear.performClick();
+        assertEquals(1, a.inkAnnots.size());
+        assertEquals(400, a.inkAnnots.get(0).matrix.getBottom(), 0.01f);
     }
 
     @Test
