@@ -20,10 +20,9 @@ public class CopyUriTask implements Runnable {
 
     @Override
     public void run() {
-        try {
+        try (InputStream in = host.activity.getContentResolver().openInputStream(host.activity.pickedUri);
+             OutputStream out = host.activity.getContentResolver().openOutputStream(uri)) {
             // Any failure, including a null stream, ends in the failcopy toast.
-            InputStream in = host.activity.getContentResolver().openInputStream(host.activity.pickedUri);
-            OutputStream out = host.activity.getContentResolver().openOutputStream(uri);
             byte[] buf = new byte[4096];
             int len;
             while ((len = in.read(buf)) != -1) {

@@ -69,7 +69,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 try {
                     this_.activity.startActivity(Intent.createChooser(shareIntent, "Share file via"));
                 } catch (Exception e) {
-                    String message = e.getMessage();
+                    String message = String.valueOf(e.getMessage());
                     Objects.requireNonNull(message);
                     Log.e("error=", message);
                 }
@@ -100,8 +100,8 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 EditText editText = new EditText(this_.activity);
                 String name = files.getName();
 
-                // With no name, a failure toast is shown and no dialog opens. Otherwise the last
-                // four characters are cut, so "notes.pdf" shows as "notes".
+                // With no name, a failure toast is shown and no dialog opens. Otherwise a
+                // ".pdf" ending is cut, so "notes.pdf" shows as "notes".
                 if (name == null) {
                     layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView textView = (TextView) layout.findViewById(R.id.txtsms);
@@ -114,8 +114,8 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     toast.setView(layout);
                     toast.show();
                 } else {
-                    // Drop the four-character extension from the shown name
-                    String filename = name.substring(0, name.length() - 4);
+                    // Drop the ".pdf" extension, if any, from the shown name
+                    String filename = name.toLowerCase().endsWith(".pdf") ? name.substring(0, name.length() - 4) : name;
                     editText.setText(filename);
                     // 1 is InputType.TYPE_CLASS_TEXT.
                     editText.setInputType(1);

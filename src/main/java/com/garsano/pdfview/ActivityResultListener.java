@@ -67,6 +67,7 @@ public class ActivityResultListener implements ActivityResultCallback<ActivityRe
 
                             ExecutorService executor = Executors.newFixedThreadPool(1);
                             executor.execute(new UriPermissionTask(this, count, data));
+                            executor.shutdown();
                         } else {
                             //   3 is READ + WRITE
                             Uri pickedUri = data.getData();

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MenuItem;
@@ -44,7 +45,7 @@ import app.pdf.FileRecord;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -421,6 +422,7 @@ public class MainActivity extends AppCompatActivity {
                 // list screen still comes up.
                 ExecutorService executorService = Executors.newFixedThreadPool(1);
                 executorService.execute(new AdConsentTask(this));
+                executorService.shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -439,13 +441,13 @@ public class MainActivity extends AppCompatActivity {
         // GET FILE SIZE FROM THE DOCUMENT URI IF THE DOCUMENT IS A FILE
         String label;
         long length;
-        try {
+        try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(file.getUri(), "r")) {
             /*noinspection ConstantConditions*/
-            length = getContentResolver().openFileDescriptor(file.getUri(), "r").getStatSize()/1024;
+            length = descriptor.getStatSize()/1024;
             if (length >= 1024) label = length / 1024 + " Mb";
             else label = length + " Kb";
             return label;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return "0 Kb";
         }
     }

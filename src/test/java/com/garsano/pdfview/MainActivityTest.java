@@ -364,6 +364,19 @@ public class MainActivityTest {
         assertEquals(0, a.shownFiles.size());
         assertEquals(0, db.getAllFiles().size());
         assertTrue(new File(folder, "omega.pdf").exists());
+
+        // A PDF added by hand under a short name without ".pdf" offers its whole name.
+        pdf(folder, "cv", "c", day(2024, 1, 1));
+        a.findViewById(R.id.filchooser).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FolderProvider.documentUri(tree, "cv")));
+        rowMenu(a, 0, "Rename");
+        edit = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        assertEquals("cv", edit.getText().toString());
+        edit.setText("resume");
+        ok();
+        assertTrue(new File(folder, "resume.pdf").exists());
+        assertEquals("resume.pdf", text(row(a, 0), R.id.filename));
     }
 
     @Test
@@ -539,5 +552,9 @@ public class MainActivityTest {
             assertEquals(labels[i], a.fileSizeLabel(DocumentFile.fromSingleUri(a, FolderProvider.documentUri(tree, i + ".pdf"))));
         }
         assertEquals("0 Kb", a.fileSizeLabel(DocumentFile.fromSingleUri(a, FolderProvider.documentUri(tree, "gone.pdf"))));
+        // Each label closes the file it opened: a hundred labels leave no more files open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) a.fileSizeLabel(DocumentFile.fromSingleUri(a, FolderProvider.documentUri(tree, "0.pdf")));
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 }
