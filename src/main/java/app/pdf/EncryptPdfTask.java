@@ -2,9 +2,11 @@ package app.pdf;
 
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.garsano.pdfview.EncryptPdfActivity;
 import com.garsano.pdfview.EncryptPdfWorker;
+import com.garsano.pdfview.R;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,10 +34,11 @@ public class EncryptPdfTask implements Runnable {
         // With an empty selectedPath nothing is written, but uri is still opened.
         if (!enc.selectedPath.equals("")) {
             FileOutputStream fos = null;
+            FileChannel inputChannel = null;
             try {
                 fos = (FileOutputStream) enc.getContentResolver().openOutputStream(pickedUri);
 
-                FileChannel inputChannel = ((FileInputStream) enc.getContentResolver().openInputStream(Uri.parse(enc.selectedPath))).getChannel();
+                inputChannel = ((FileInputStream) enc.getContentResolver().openInputStream(Uri.parse(enc.selectedPath))).getChannel();
                 com.itextpdf.text.pdf.RandomAccessFileOrArray pdfReader2;
                 if (inputChannel.size() <= 67108864L)
                     pdfReader2 = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
@@ -62,13 +65,24 @@ public class EncryptPdfTask implements Runnable {
                 pdoc.close();
             } catch (IOException | com.itextpdf.text.DocumentException e) {
                 e.printStackTrace();
+                enc.runOnUiThread(() -> {
+                    enc.progressDialog.dismiss();
+                    Toast.makeText(enc, R.string.processerr, Toast.LENGTH_SHORT).show();
+                });
+                return;
             } catch (NoClassDefFoundError error) {
                 error.printStackTrace();
                 Log.e("err=", error.getMessage());
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (inputChannel != null) inputChannel.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
-        // Runs whether or not the write succeeded.
+        // Not reached when the write failed with an I/O or PDF error, which shows processerr instead.
         enc.runOnUiThread(new OpenPdfTask(this, uri));
     }
 

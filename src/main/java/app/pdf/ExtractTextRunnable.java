@@ -51,14 +51,19 @@ public class ExtractTextRunnable implements Runnable{
             final com.itextpdf.text.pdf.PdfReader doc = new com.itextpdf.text.pdf.PdfReader(reader, activity.password.equals("") ? null : activity.password.getBytes());
             final DocumentFile output = dir.createFile("text/plain", "extracted_text.txt");
             final FileOutputStream os = (FileOutputStream) activity.getContentResolver().openOutputStream(output.getUri());
-            // Pages are numbered from 1 up to and including doc.getNumberOfPages().
-            for (int i = 1; i <= doc.getNumberOfPages(); ++i) {
-                final String s = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(doc, i);
-                byte[] bytes = (s + "\n").getBytes();
-                os.write(bytes, 0, bytes.length);
+            try {
+                // Pages are numbered from 1 up to and including doc.getNumberOfPages().
+                for (int i = 1; i <= doc.getNumberOfPages(); ++i) {
+                    final String s = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(doc, i);
+                    byte[] bytes = (s + "\n").getBytes();
+                    os.write(bytes, 0, bytes.length);
+                }
+                os.flush();
+            } finally {
+                os.close();
+                // Closing the reader also closes the channel and the input stream under it.
+                doc.close();
             }
-            os.flush();
-            os.close();
         } catch (IOException | NullPointerException ex) {
             ex.printStackTrace();
             activity.runOnUiThread(new OpenErrorToast(activity));

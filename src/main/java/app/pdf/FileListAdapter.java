@@ -28,14 +28,13 @@ public class FileListAdapter extends ArrayAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Every position is its own view type, so a recycled row is only reused for the same
-        // position. The framework requires getItemViewType to stay below this count of 500.
-        return 500;
+        // Every row has the same view type, so any recycled row is reused; getView sets its title.
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
@@ -59,8 +58,8 @@ public class FileListAdapter extends ArrayAdapter {
 
             String namee = this.items.get(position).name;
             // Shows the name up to the first dot, so "report.v2.pdf" is shown as "report". A name
-            // without a dot gives index -1, and substring throws.
-            String fname = namee.substring(0, namee.indexOf("."));
+            // without a dot is shown whole.
+            String fname = namee.contains(".") ? namee.substring(0, namee.indexOf(".")) : namee;
             v.title.setText(fname);
         } catch (Exception e) {
             e.printStackTrace();

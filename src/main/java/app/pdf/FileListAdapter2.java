@@ -41,17 +41,17 @@ public class FileListAdapter2 extends ArrayAdapter {
 
 
     /**
-     * Every row gets its own view type, so a row's view is only reused for that same position. The
-     * framework requires types below getViewTypeCount(), so this holds for at most 500 items.
+     * Every row has the same view type, so a row's view is reused for any position; getView sets its
+     * title and check state.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
     public int getViewTypeCount() {
-        return 500;
+        return 1;
     }
 
     public int getCount() {
@@ -82,8 +82,8 @@ public class FileListAdapter2 extends ArrayAdapter {
 
             String filename=items.get(position).name;
             // Keeps the text before the first dot, so "report.v2.pdf" shows "report". A name
-            // without a dot throws here, and the catch returns the view without updating it.
-            filename = filename.substring(0,filename.indexOf("."));
+            // without a dot is shown whole.
+            filename = filename.contains(".") ? filename.substring(0,filename.indexOf(".")) : filename;
             holder.titleView.setText(filename);
             // Both branches set the state, because a reused holder may carry another row's check.
             if (selectedPosition==position)

@@ -67,13 +67,17 @@ public class ImageExtractTask implements Runnable {
                      imagedata =new com.itextpdf.text.pdf.parser.PdfImageObject(str);
                  } catch (com.itextpdf.text.exceptions.UnsupportedPdfException e) {
                      e.printStackTrace();
+                     imagedata = null;
                  }
                  if(imagedata !=null){
                      DocumentFile file =outDir.createFile("image/*",(j+1)+"."+imagedata.getFileType());
                      FileOutputStream outputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(file.getUri());
-                     outputStream.write(imagedata.getImageAsBytes(), 0,imagedata.getImageAsBytes().length);
-                     outputStream.flush();
-                     outputStream.close();
+                     try {
+                         outputStream.write(imagedata.getImageAsBytes(), 0,imagedata.getImageAsBytes().length);
+                         outputStream.flush();
+                     } finally {
+                         outputStream.close();
+                     }
                  }
              }
          }

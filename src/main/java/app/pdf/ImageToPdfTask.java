@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.itextpdf.text.pdf.PdfWriter;
 
@@ -44,8 +45,9 @@ public class ImageToPdfTask implements Runnable{
             s = com.itextpdf.text.PageSize.A4;
         }
         com.itextpdf.text.Document j = new com.itextpdf.text.Document(s, 36, 36, 0, 36);
+        OutputStream output = null;
         try {
-            OutputStream output = act.getContentResolver().openOutputStream(d);
+            output = act.getContentResolver().openOutputStream(d);
             // attach a writer for the output stream to the document
             PdfWriter.getInstance(j, output);
             j.open();
@@ -64,8 +66,17 @@ public class ImageToPdfTask implements Runnable{
             j.close();
         } catch (com.itextpdf.text.DocumentException | IOException e) {
             e.printStackTrace();
+            try {
+                if (output != null) output.close();
+            } catch (IOException ignored) {
+            }
+            act.runOnUiThread(() -> {
+                act.progressDialog.dismiss();
+                Toast.makeText(act, R.string.processerr, Toast.LENGTH_SHORT).show();
+            });
+            return;
         }
-        // This runs even when writing failed, because exceptions above are only logged.
+        // Reached only when the PDF was written; a failure above shows processerr instead.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

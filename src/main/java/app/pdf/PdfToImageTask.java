@@ -92,15 +92,20 @@ public class PdfToImageTask implements Runnable {
                 activity.drawAnnotations(bitmap1, pdfDocument, (i + 1));
                 documentFile2 = documentFile.createFile("image/*", "page_" + (i + 1) + ".png");
                 fileOutputStream = ((FileOutputStream) activity.getContentResolver().openOutputStream(documentFile2.getUri()));
-                // PNG is lossless, so the quality value 95 has no effect.
-                bitmap1.compress(Bitmap.CompressFormat.PNG, 95, fileOutputStream);
-                fileOutputStream.close();
+                try {
+                    // PNG is lossless, so the quality value 95 has no effect.
+                    bitmap1.compress(Bitmap.CompressFormat.PNG, 95, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
             }
             if (page != null)
                 page.close();
             mPdfRenderer.close();
 
             parcelFileDescriptor.close();
+            // Closing the reader also closes the channel and the input stream under it.
+            pdfDocument.close();
         } catch (Exception ex) {
             activity.runOnUiThread(new ShowErrorToast(activity, ex));
         }

@@ -53,12 +53,13 @@ public class TitleListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Each position is its own view type, so row views are never reused between positions.
+     * Every row has the same view type, so row views are reused between positions; getView sets the
+     * title each time.
      */
     @Override
     public int getItemViewType(int position) {
 
-        return position;
+        return 0;
     }
 
     @Override
@@ -79,7 +80,7 @@ public class TitleListAdapter extends ArrayAdapter {
             }
             FileRecord i = items.get(position);
             String nm = i.name;
-            nm = nm.substring(0, nm.indexOf("."));
+            nm = nm.contains(".") ? nm.substring(0, nm.indexOf(".")) : nm;
             viewHolder.title.setText(nm);
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,13 +89,12 @@ public class TitleListAdapter extends ArrayAdapter {
     }
 
     /**
-     * View types equal positions and must stay below this count, so the list must hold fewer than
-     * 500 items.
+     * The one view type of getItemViewType.
      */
     @Override
     public int getViewTypeCount() {
 
-        return 500;
+        return 1;
     }
 
     /**

@@ -51,7 +51,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -255,19 +254,21 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
         try {
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new InterstitialLoader(this));
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // Create a JPEG image from the Uri, downsampled to fit 1600x2066
-    public final byte[] compressImage(Uri uri) throws FileNotFoundException {
+    public final byte[] compressImage(Uri uri) throws IOException {
         Bitmap decodedByte;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the width and height, without allocating pixels.
         options.inJustDecodeBounds = true;
         InputStream inputStream = getContentResolver().openInputStream(uri);
         BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
         final int reqWidth = 1600;
         final int reqHeight = 2066;
         int inSampleSize = 1;
@@ -286,6 +287,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
         // second, fresh stream.
         InputStream inputStream1 = getContentResolver().openInputStream(uri);
         decodedByte = BitmapFactory.decodeStream(inputStream1, null, options);
+        inputStream1.close();
         if (decodedByte != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // JPEG quality 90 of 100.
@@ -373,6 +375,8 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
+        // The field is static, so it is cleared to let this destroyed activity go.
+        adView = null;
         super.onDestroy();
     }
 

@@ -270,6 +270,9 @@ public class PdfToImageActivity extends AppCompatActivity {
                         textAnnotation.bounds = bounds.bounds;
                         textAnnotation.margins = bounds.margins;
                         textAnnotation.pageIndex = pageNumber-1;
+                        // Without an appearance there is no drawn text to read, so it adds nothing.
+                        if(annotation.getAsDict(PdfName.AP)==null)
+                            continue;
                         PdfDictionary AP = annotation.getAsDict(PdfName.AP).getAsStream(PdfName.N);
                         PdfDictionary streamDict = AP.getAsDict(PdfName.RESOURCES);
                         PdfDictionary fontDict = streamDict.getAsDict(PdfName.FONT);
@@ -709,6 +712,8 @@ public class PdfToImageActivity extends AppCompatActivity {
                         errorFlag = 300;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        fis.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptPdfActivityTest {
@@ -73,6 +74,28 @@ public class EncryptPdfActivityTest {
         assertEquals(0, permissions & PdfWriter.ALLOW_COPY);
         assertEquals(0, permissions & PdfWriter.ALLOW_MODIFY_CONTENTS);
         assertTrue(new PdfReader(path, "boss".getBytes()).isOpenedWithFullPermissions());
+    }
+
+    /** A source locked by another password cannot be read: processerr is shown and no viewer opens. */
+    @Test
+    public void aSourceLockedByAnotherPasswordIsReportedNotOpened() throws Exception {
+        makePdf("secret.pdf", "first", "hidden");
+        activity = Robolectric.buildActivity(EncryptPdfActivity.class).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.checkable_list)).performItemClick(activity.visibleItems.get(0).name.equals("secret.pdf") ? 0 : 1);
+        ((EditText) activity.findViewById(R.id.userpass)).setText("open");
+        activity.findViewById(R.id.submit).performClick();
+        answer(activity, new Intent().setData(FolderProvider.documentUri(pickedTree(), "locked.pdf")));
+        waitFor(() -> !activity.progressDialog.isShowing());
+        assertEquals(activity.getString(R.string.processerr), ShadowToast.getTextOfLatestToast());
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(PdfViewActivity.class.getName()));
+    }
+
+    @Test
+    public void aLongFileListScrolls() throws Exception {
+        for (int i = 0; i < 520; i++) register(new java.io.File(filesDir(), "f" + i + ".pdf"));
+        activity = Robolectric.buildActivity(EncryptPdfActivity.class).setup().get();
+        ExtractImagesActivityTest.scrollEndAndBack(activity.findViewById(R.id.checkable_list));
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.widget.Toast;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -74,6 +78,46 @@ public class ExtractImagesActivityTest {
             assertEquals(true, written[i].getName().endsWith(".jpg"));
             assertArrayEquals(expected[i], Files.readAllBytes(written[i].toPath()));
         }
+    }
+
+    /** An image in Lab colours, which cannot be decoded, after a JPEG: only the JPEG is written. */
+    @Test
+    public void anUndecodableImageWritesNoFile() throws Exception {
+        File f = new File(filesDir(), "lab.pdf");
+        Document d = new Document();
+        PdfWriter.getInstance(d, new FileOutputStream(f));
+        d.open();
+        d.add(Image.getInstance(jpeg(40, 30)));
+        Image lab = Image.getInstance(4, 4, 3, 8, new byte[48]);
+        PdfDictionary white = new PdfDictionary(), extra = new PdfDictionary();
+        white.put(PdfName.WHITEPOINT, new PdfArray(new float[]{0.95f, 1f, 1.09f}));
+        PdfArray space = new PdfArray(PdfName.LAB);
+        space.add(white);
+        extra.put(PdfName.COLORSPACE, space);
+        lab.setAdditional(extra);
+        d.add(lab);
+        d.close();
+        register(f);
+        pickFileAndFolder(null);
+        assertEquals(1, picked("imagesfrompdf").list().length);
+    }
+
+    /** A list of more than 500 files scrolls to its end and back. */
+    @Test
+    public void aLongFileListScrolls() throws Exception {
+        for (int i = 0; i < 520; i++) register(new File(filesDir(), "f" + i + ".pdf"));
+        ListView list = Robolectric.buildActivity(ExtractImagesActivity.class).setup().get().findViewById(R.id.checkable_list);
+        scrollEndAndBack(list);
+    }
+
+    /** Scrolls the list to its last row and back to the first, as a user's fling would. */
+    static void scrollEndAndBack(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 
     /** A wrong password shows the error toast (from the UI thread), then the completion toast. */

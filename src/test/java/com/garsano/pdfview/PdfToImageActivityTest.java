@@ -79,6 +79,13 @@ public class PdfToImageActivityTest {
     }
 
     @Test
+    public void aLongFileListScrolls() throws Exception {
+        for (int i = 0; i < 520; i++) register(new File(filesDir(), "f" + i + ".pdf"));
+        PdfToImageActivity activity = Robolectric.buildActivity(PdfToImageActivity.class).setup().get();
+        ExtractImagesActivityTest.scrollEndAndBack(activity.findViewById(R.id.checkable_list));
+    }
+
+    @Test
     public void paintsTheSquareAndHighlightAnnotationsOverThePage() throws Exception {
         File file = new File(filesDir(), "notes.pdf");
         Document document = new Document();
@@ -96,6 +103,10 @@ public class PdfToImageActivityTest {
         highlight.setColor(BaseColor.BLUE);
         highlight.setFlags(PdfAnnotation.FLAGS_HIDDEN);
         writer.addAnnotation(highlight);
+        // A free-text note with no appearance of its own, which must not stop the page.
+        PdfAnnotation note = PdfAnnotation.createFreeText(writer, new Rectangle(400, 100, 500, 120), "note", new PdfContentByte(writer));
+        note.setFlags(PdfAnnotation.FLAGS_HIDDEN);
+        writer.addAnnotation(note);
         document.close();
         register(file);
 
