@@ -53,12 +53,12 @@ public class CheckableFileAdapter extends ArrayAdapter {
     }
 
     /**
-     * Each position is its own view type, so a row view is never reused for another position.
+     * All rows share one view type; getView sets the title and check state of a reused row.
      */
     @Override
     public int getItemViewType(int position) {
 
-        return position;
+        return 0;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CheckableFileAdapter extends ArrayAdapter {
             }
             FileRecord i = items.get(position);
             String nm = i.name;
-            nm = nm.substring(0, nm.indexOf("."));
+            nm = nm.replaceFirst("\\.[^.]*$", "");
             viewHolder.title.setText(nm);
             // The row is checked only when the record has exactly one page.
             if (i.pageCount == 1) {
@@ -94,8 +94,7 @@ public class CheckableFileAdapter extends ArrayAdapter {
     }
 
     /**
-     * The adapter contract needs view types below this count, and types equal positions, so the
-     * list must hold fewer than 500 items.
+     * The adapter contract needs view types below this count; the one type used is 0.
      */
     @Override
     public int getViewTypeCount() {

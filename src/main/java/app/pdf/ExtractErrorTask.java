@@ -10,7 +10,8 @@ import com.garsano.pdfview.ExtractPdfPagesActivity;
 import com.garsano.pdfview.R;
 
 /**
- * Shows processerr in the shared custom toast layout. It must run on the UI thread.
+ * Closes the progress dialog and shows processerr in the shared custom toast layout. It must run
+ * on the UI thread.
  */
 public class ExtractErrorTask implements Runnable {
     public ExtractErrorTask(ExtractPdfPagesActivity activity) {
@@ -19,6 +20,7 @@ public class ExtractErrorTask implements Runnable {
     
     @Override
     public void run() {
+        activity.progressDialog.dismiss();
         String txt = activity.getString(R.string.processerr);
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =inflater.inflate(R.layout.toast_layout,null );

@@ -12,13 +12,14 @@ import com.garsano.pdfview.ExtractPdfPagesActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * Copies the listed pages of the activity's selected PDF into a new document at outputUri, then
- * opens the output on the UI thread.
+ * opens the output on the UI thread. When that fails, the user is told and the output is not opened.
  */
 public final class ExtractPagesTask implements Runnable {
     public final ExtractPdfPagesActivity activity;
@@ -39,8 +40,8 @@ public final class ExtractPagesTask implements Runnable {
         String password = this_.password;
         Rectangle pSize = PageSize.A4;
         com.itextpdf.text.Document document = new com.itextpdf.text.Document(pSize, 0f, 0f, 0f, 0f);
-        try {
-            FileInputStream is = (FileInputStream) this_.getContentResolver().openInputStream(this_.selectedUri);
+        try (FileInputStream is = (FileInputStream) this_.getContentResolver().openInputStream(this_.selectedUri);
+             OutputStream os = this_.getContentResolver().openOutputStream(uri)) {
             FileChannel fc = is.getChannel();
 
             com.itextpdf.text.io.RandomAccessSource source;
@@ -60,7 +61,7 @@ public final class ExtractPagesTask implements Runnable {
             byte[] pass = password.equals("") ? null : password.getBytes();
             PdfReader reader = new PdfReader(sourceReader, pass);
             int pageCount = reader.getNumberOfPages();
-            PdfSmartCopy writer = new PdfSmartCopy(document, this_.getContentResolver().openOutputStream(uri));
+            PdfSmartCopy writer = new PdfSmartCopy(document, os);
             document.open();
 
             Iterator iterator = pages.iterator();
@@ -76,15 +77,20 @@ public final class ExtractPagesTask implements Runnable {
             document.close();
 
         } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
-            // Only this exception type is reported to the user; the others are only logged.
+            // Every failure is reported to the user, and the output is not opened.
             this_.runOnUiThread(new ExtractErrorTask(this_));
+            return;
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (com.itextpdf.text.DocumentException e) {
+            this_.runOnUiThread(new ExtractErrorTask(this_));
+            return;
+        } catch (com.itextpdf.text.DocumentException | com.itextpdf.text.ExceptionConverter e) {
             e.printStackTrace();
+            this_.runOnUiThread(new ExtractErrorTask(this_));
+            return;
         }
 
-        // Runs on every path, including after a caught exception.
+        // Runs only after the pages were written.
         this_.runOnUiThread(new OpenPdfRunnable(this_, uri));
     }
 

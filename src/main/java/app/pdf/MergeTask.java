@@ -29,9 +29,9 @@ public class MergeTask implements Runnable {
     String password = this.outputName;
              // With one selection or none, nothing is merged and only the cleanup runs.
              if(activity.selectedPaths.size()>1)
-                try {
+                try (FileOutputStream mergedOut = new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + "pdfmerged.pdf")) {
                     com.itextpdf.text.Document document = new com.itextpdf.text.Document();
-                    com.itextpdf.text.pdf.PdfCopy copy = new com.itextpdf.text.pdf.PdfCopy(document, new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + "pdfmerged.pdf"));
+                    com.itextpdf.text.pdf.PdfCopy copy = new com.itextpdf.text.pdf.PdfCopy(document, mergedOut);
                     document.open();
                     RandomAccessFileOrArray reader;
                     for (String s : activity.selectedPaths) {
@@ -53,6 +53,7 @@ public class MergeTask implements Runnable {
                         byte[] arr = password.equals("")?null:password.getBytes();
                         com.itextpdf.text.pdf.PdfReader doc2 = new com.itextpdf.text.pdf.PdfReader(reader, arr);
                         copy.addDocument(doc2);
+                        doc2.close();
                     }
                     document.close();
                     // The save picker (or its fallback toast) must start on the UI thread.

@@ -2,19 +2,22 @@ package app.pdf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.pdfview.PageOrganizerActivity;
 import com.garsano.pdfview.PdfViewActivity;
+import com.garsano.pdfview.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
  * Worker that keeps the listed pages of the current document, writes the result to outputUri, then
- * opens it in the viewer.
+ * opens it in the viewer. When that fails, the user is told and no viewer opens.
  */
 public class SavePagesRunnable implements Runnable{
 
@@ -45,10 +48,17 @@ public class SavePagesRunnable implements Runnable{
             final com.itextpdf.text.pdf.PdfReader doc = new com.itextpdf.text.pdf.PdfReader(reader, owner.activity.password.equals("") ? null : owner.activity.password.getBytes());
             // The page list is applied to the document before the writer is created.
             doc.selectPages(pages);
-            final com.itextpdf.text.pdf.PdfStamper writer = new com.itextpdf.text.pdf.PdfStamper(doc, owner.activity.getContentResolver().openOutputStream(outputUri));
-            writer.close();
+            try (OutputStream out = owner.activity.getContentResolver().openOutputStream(outputUri)) {
+                final com.itextpdf.text.pdf.PdfStamper writer = new com.itextpdf.text.pdf.PdfStamper(doc, out);
+                writer.close();
+            }
         } catch (IOException | com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
+            owner.activity.runOnUiThread(() -> {
+                owner.activity.progressDialog.dismiss();
+                Toast.makeText(owner.activity, R.string.saverr, Toast.LENGTH_SHORT).show();
+            });
+            return;
         }
 
         // Dialog and activity start are posted to the UI thread.

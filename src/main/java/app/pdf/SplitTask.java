@@ -30,11 +30,10 @@ public class SplitTask implements Runnable {
         String password = activity.pendingPassword;
         String parentPathName = uri.getPath();
 
-        try {
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(activity.filteredFiles.get(activity.selectedPosition).path))) {
             DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
             DocumentFile subDirs = documentFile.createDirectory("split_files");
             parentPathName = documentFile.getUri().getPath();
-            InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(activity.filteredFiles.get(activity.selectedPosition).path));
             FileInputStream inputStream1 = (FileInputStream) inputStream;
             FileChannel fileChannel = inputStream1.getChannel();
 

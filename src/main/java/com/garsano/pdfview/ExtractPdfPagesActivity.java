@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.pdf.ExtractCancelClickListener;
+import app.pdf.ExtractErrorTask;
 import app.pdf.ExtractPagesTask;
 import app.pdf.FileNameComparator;
 import app.pdf.FileRecord;
@@ -242,6 +243,8 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
                             result = 300;
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            fis.close();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -305,8 +308,8 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
 
     public final void extractPages(Uri source) {
         try {
-            // Parsing comes before the progress dialog, so a malformed range throws into the catch
-            // and neither the dialog nor the task starts.
+            // Parsing comes before the progress dialog, so a malformed range throws into the catch,
+            // neither the dialog nor the task starts, and the user is told.
             List<Integer> pages = parsePageRanges(pageRange);
             ExecutorService executor = Executors.newFixedThreadPool(1);
             progressDialog.show();
@@ -315,6 +318,7 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
             executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new ExtractErrorTask(this));
         }
     }
 

@@ -166,7 +166,9 @@ public class MergePdfActivity extends AppCompatActivity {
         adView = findViewById(R.id.adView);
         try {
             // Ad loading is handed to a one-thread executor so onCreate does not wait on it.
-            Executors.newFixedThreadPool(1).execute(new AdLoadTask(this));
+            ExecutorService adExecutor = Executors.newFixedThreadPool(1);
+            adExecutor.execute(new AdLoadTask(this));
+            adExecutor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -274,14 +276,13 @@ public class MergePdfActivity extends AppCompatActivity {
 
     /**
      * Copies pdfmerged.pdf from the external files directory to uri, then opens uri in
-     * PdfViewActivity and closes this screen. On any IOException the trace is only printed and the
-     * screen stays open.
+     * PdfViewActivity and closes this screen. On any IOException the user is told and the screen
+     * stays open.
      */
     public final void copyMergedTo(Uri uri) {
         FileInputStream fileInputStream = null;
-        try {
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w")) {
             FileOutputStream outputStream;
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
             outputStream = new FileOutputStream(pfd.getFileDescriptor());
             File toMerged = new File(getExternalFilesDir(null) + File.separator + "pdfmerged.pdf");
             byte[] bytes = new byte[0];
@@ -315,8 +316,10 @@ public class MergePdfActivity extends AppCompatActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.failcopy, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.failcopy, Toast.LENGTH_SHORT).show();
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -339,6 +342,7 @@ public class MergePdfActivity extends AppCompatActivity {
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
+        adView = null;
         super.onDestroy();
     }
 }

@@ -130,8 +130,8 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
                 @Override
                 public void run() {
                     try {
-                        // Rendering runs on a worker thread. The adapter is notified once, on the
-                        // UI thread, after every page has been added to pages.
+                        // Rendering runs on a worker thread. Each page is added to pages on the UI
+                        // thread, which tells the adapter of it, and once more after the last page.
                         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
                         PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
                         int size = 256;
@@ -143,9 +143,10 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
                             Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
                             // Titles are 1-based: page index 0 gets title "1".
                             PageItem pageItem = new PageItem(String.valueOf(i + 1), bitmap);
-                            pages.add(pageItem);
+                            runOnUiThread(() -> { pages.add(pageItem); pageAdapter.notifyItemInserted(pages.size() - 1); });
 
                         }
+                        pdfRenderer.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

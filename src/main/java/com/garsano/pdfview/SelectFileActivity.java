@@ -192,6 +192,8 @@ public class SelectFileActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         code = 400;
+                    } finally {
+                        fis.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,8 +250,8 @@ public class SelectFileActivity extends AppCompatActivity {
         int readcode = 0;
         com.itextpdf.text.Document document = new com.itextpdf.text.Document(PageSize.A4,
                 0.0F, 0.0F, 0.0F, 0.0F);
-        try {
-            FileInputStream fis = (FileInputStream) this.getContentResolver().openInputStream(in);
+        try (FileInputStream fis = (FileInputStream) this.getContentResolver().openInputStream(in);
+             OutputStream outputStream = this.getContentResolver().openOutputStream(out)) {
             FileChannel fc = fis.getChannel();
             com.itextpdf.text.io.RandomAccessSource byteSource = fc.size() <= 67108864L ?
                     new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
@@ -258,8 +260,6 @@ public class SelectFileActivity extends AppCompatActivity {
             // An empty password is passed as null. Otherwise its bytes use the platform default
             // charset.
             PdfReader currentdocument = new PdfReader(r, pass.equals("") ? null : pass.getBytes());
-            OutputStream outputStream;
-            outputStream = this.getContentResolver().openOutputStream(out);
             PdfCopy writer = new PdfSmartCopy(document, outputStream);
             document.open();
             writer.addDocument(currentdocument);

@@ -155,10 +155,14 @@ public class SplitPdfActivity extends AppCompatActivity {
         // Stops after splitPageCount pages or once i exceeds currentdocument.getNumberOfPages(), whichever comes
         // first. With currPageIndex 5 and count 3 it copies 5, 6 and 7; if getNumberOfPages() is 6, only 5 and 6.
         // A count of 0 or less copies nothing but still writes a file.
-        for (i = currPageIndex; i < currPageIndex + splitPageCount && currentdocument.getNumberOfPages() >= i; i++) {
-            writer.addPage(writer.getImportedPage(currentdocument, i));
+        try {
+            for (i = currPageIndex; i < currPageIndex + splitPageCount && currentdocument.getNumberOfPages() >= i; i++) {
+                writer.addPage(writer.getImportedPage(currentdocument, i));
+            }
+            newDocument.close();
+        } finally {
+            outputStream.close();
         }
-        newDocument.close();
     }
 
     @Override
@@ -277,6 +281,8 @@ public class SplitPdfActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         code = 400;
+                    } finally {
+                        fis.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

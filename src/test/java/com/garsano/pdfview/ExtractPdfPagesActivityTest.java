@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,5 +46,19 @@ public class ExtractPdfPagesActivityTest {
         activity.pageRange = "5-";
         activity.extractPages(Uri.fromFile(new File(filesDir(), "never.pdf")));
         assertFalse(activity.progressDialog.isShowing());
+    }
+
+    /** Only a page past the end is asked for: the user is told, and nothing opens. */
+    @Test
+    public void pagePastTheEndIsReportedAndOpensNothing() throws Exception {
+        makePdf("doc.pdf", null, "1", "2");
+        ExtractPdfPagesActivity activity = Robolectric.buildActivity(ExtractPdfPagesActivity.class).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.checkable_list)).performItemClick(0);
+        answerDialog("5");
+        answer(activity, new Intent().setData(Uri.fromFile(new File(filesDir(), "extract.pdf"))));
+        waitFor(() -> !activity.progressDialog.isShowing());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).getNextStartedActivity().getAction()); // no viewer after the picker
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms);
+        assertEquals("Unable to process the file", message.getText().toString());
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,5 +45,23 @@ public class PageOrganizerActivityTest {
         Intent viewer = viewerStarted(organizer);
         assertEquals(Uri.fromFile(out).toString(), viewer.getStringExtra("uri"));
         assertEquals(Arrays.asList(3, 1, 2), pages(out));
+    }
+
+    /** The document is gone by the time the pages are saved: the user is told, and no viewer opens. */
+    @Test
+    public void failedSaveIsReportedAndOpensNoViewer() throws Exception {
+        File doc = makePdf("doc.pdf", null, "1", "2");
+        SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
+        shadowOf((ListView) select.findViewById(R.id.checkable_list)).performItemClick(0);
+        PageOrganizerActivity organizer = Robolectric.buildActivity(PageOrganizerActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+        RecyclerView grid = organizer.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getChildCount() == 2);
+
+        doc.delete();
+        organizer.findViewById(R.id.submit).performClick();
+        answer(organizer, new Intent().setData(Uri.fromFile(new File(filesDir(), "organized.pdf"))));
+        waitFor(() -> !organizer.progressDialog.isShowing());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(organizer).getNextStartedActivity().getAction()); // no viewer after the picker
+        assertEquals("Unable to save the changes", ShadowToast.getTextOfLatestToast());
     }
 }
