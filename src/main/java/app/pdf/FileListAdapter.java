@@ -57,9 +57,9 @@ public class FileListAdapter extends ArrayAdapter {
             }
 
             String namee = this.items.get(position).name;
-            // Shows the name up to the first dot, so "report.v2.pdf" is shown as "report". A name
-            // without a dot is shown whole.
-            String fname = namee.contains(".") ? namee.substring(0, namee.indexOf(".")) : namee;
+            // Shows the name without its extension, so "report.v2.pdf" is shown as "report.v2". A
+            // name without a dot is shown whole.
+            String fname = namee.replaceFirst("\\.[^.]*$", "");
             v.title.setText(fname);
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,9 +81,9 @@ public class FileListAdapter2 extends ArrayAdapter {
             }
 
             String filename=items.get(position).name;
-            // Keeps the text before the first dot, so "report.v2.pdf" shows "report". A name
-            // without a dot is shown whole.
-            filename = filename.contains(".") ? filename.substring(0,filename.indexOf(".")) : filename;
+            // Drops the extension, so "report.v2.pdf" shows "report.v2". A name without a dot is
+            // shown whole.
+            filename = filename.replaceFirst("\\.[^.]*$", "");
             holder.titleView.setText(filename);
             // Both branches set the state, because a reused holder may carry another row's check.
             if (selectedPosition==position)

@@ -80,7 +80,7 @@ public class TitleListAdapter extends ArrayAdapter {
             }
             FileRecord i = items.get(position);
             String nm = i.name;
-            nm = nm.contains(".") ? nm.substring(0, nm.indexOf(".")) : nm;
+            nm = nm.replaceFirst("\\.[^.]*$", "");
             viewHolder.title.setText(nm);
         } catch (Exception e) {
             e.printStackTrace();
