@@ -285,6 +285,8 @@ public class ExtractTextActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 result = 400;
+            } finally {
+                fis.close();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
