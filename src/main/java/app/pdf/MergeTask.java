@@ -52,13 +52,13 @@ public class MergeTask implements Runnable {
 
                         byte[] arr = password.equals("")?null:password.getBytes();
                         com.itextpdf.text.pdf.PdfReader doc2 = new com.itextpdf.text.pdf.PdfReader(reader, arr);
-                        copy.addDocument(doc2);
-                        doc2.close();
+                        try { copy.addDocument(doc2); } finally { doc2.close(); }
                     }
                     document.close();
                     // The save picker (or its fallback toast) must start on the UI thread.
                     activity.runOnUiThread(activity::launchSaveDialog);
                 } catch (com.itextpdf.text.DocumentException | IOException e) {
+                    new File(activity.getExternalFilesDir(null), "pdfmerged.pdf").delete();
                     activity.runOnUiThread(new MergeErrorTask(activity, e));
                 }
             // Posted in every case, so the selection is cleared after both success and failure.

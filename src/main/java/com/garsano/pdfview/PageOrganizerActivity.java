@@ -129,11 +129,10 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // Rendering runs on a worker thread. Each page is added to pages on the UI
-                        // thread, which tells the adapter of it, and once more after the last page.
-                        ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
-                        PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    // Rendering runs on a worker thread. Each page is added to pages on the UI
+                    // thread, which tells the adapter of it, and once more after the last page.
+                    try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
+                         PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor)) {
                         int size = 256;
                         for (int i = 0; i < pdfRenderer.getPageCount(); i++) {
                             // Each page becomes a 256x256 JPEG and is then decoded back to a
@@ -146,7 +145,6 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
                             runOnUiThread(() -> { pages.add(pageItem); pageAdapter.notifyItemInserted(pages.size() - 1); });
 
                         }
-                        pdfRenderer.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -215,8 +213,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
 
         // Mode 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY. The page must be closed before the
         // renderer can open another one.
-        page.render(bitmap, null, null, 1);
-        page.close();
+        try { page.render(bitmap, null, null, 1); } finally { page.close(); }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality 70 of 100 trades thumbnail fidelity for size.

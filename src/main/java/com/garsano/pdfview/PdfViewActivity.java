@@ -700,9 +700,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 // The copy runs only when writing finished without an exception. It goes in
                 // 4096-byte chunks.
                 if (!isError) {
-                    try {
-                        final FileInputStream fileInputStream = new FileInputStream(f);
-                        final FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(fileUri, "wt");
+                    try (final FileInputStream fileInputStream = new FileInputStream(f);
+                         final FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(fileUri, "wt")) {
                         // If the provider returns no output stream, nothing is copied.
                         if (outputStream != null) {
                             int read = 0;
@@ -1273,12 +1272,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             this.drawingView.active = false;
             done = true;
         }
-        if (drawMode && inkAnnots.size() > 0) {
+        // Once a selected annotation is removed, the mode's last stroke stays.
+        if (drawMode && inkAnnots.size() > 0 && !done) {
             inkAnnots.remove(inkAnnots.size() - 1);
             if (selectedAnnot!=null) {
-                // A selected stroke that the selection branch above already removed is not
-                // removed again.
-                if (selectedAnnot.type==1 && !done) {
+                if (selectedAnnot.type==1) {
                     inkAnnots.remove(selectedAnnot.index);
                 }
             }

@@ -2,12 +2,14 @@ package com.garsano.pdfview;
 
 import static com.garsano.pdfview.ToolsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -83,5 +86,22 @@ public class MergePdfActivityTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         assertEquals(false, new File(activity.getExternalFilesDir(null), "pdfmerged.pdf").exists());
+    }
+
+    /** A file that may not be copied stops the merge: it is reported, left closed, and no partial result stays. */
+    @Test
+    public void aFileThatMayNotBeCopiedFailsTheMergeAndLeavesNothingBehind() throws Exception {
+        File first = new File(filesDir(), "first.pdf");
+        PdfReader plain = new PdfReader(java.nio.file.Files.readAllBytes(first.toPath()));
+        com.itextpdf.text.pdf.PdfStamper ownerOnly = new com.itextpdf.text.pdf.PdfStamper(plain, new java.io.FileOutputStream(first));
+        ownerOnly.setEncryption(null, "owner".getBytes(), com.itextpdf.text.pdf.PdfWriter.ALLOW_PRINTING, com.itextpdf.text.pdf.PdfWriter.ENCRYPTION_AES_128);
+        ownerOnly.close();
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        shadowOf(activity).clickMenuItem(R.id.submit);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.processerr), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms)).getText().toString());
+        assertFalse(isOpen(first));
+        assertFalse(new File(activity.getExternalFilesDir(null), "pdfmerged.pdf").exists());
     }
 }

@@ -2,12 +2,14 @@ package com.garsano.pdfview;
 
 import static com.garsano.pdfview.ToolsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,5 +65,17 @@ public class PageOrganizerActivityTest {
         waitFor(() -> !organizer.progressDialog.isShowing());
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(organizer).getNextStartedActivity().getAction()); // no viewer after the picker
         assertEquals("Unable to save the changes", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A file the renderer cannot read is reported, and the organizer leaves it closed. */
+    @Test
+    public void anUnreadableFileIsReportedAndLeftClosed() throws Exception {
+        File junk = new File(filesDir(), "junk.pdf");
+        java.nio.file.Files.write(junk.toPath(), "not a pdf".getBytes());
+        Intent start = new Intent("actionselect").putExtra("filepath", Uri.fromFile(junk).toString()).putExtra("password", "");
+        PageOrganizerActivity organizer = Robolectric.buildActivity(PageOrganizerActivity.class, start).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(organizer.getString(R.string.openerr), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms)).getText().toString());
+        assertFalse(isOpen(junk));
     }
 }

@@ -401,6 +401,9 @@ public class PdfViewActivityTest {
         Uri docs = FolderProvider.serve(app.getExternalFilesDir(null));
         FolderProvider.readOnly = true;
         PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FolderProvider.documentUri(docs, "doc.pdf").toString()));
+        // The remove-annotations save that cannot write leaves its copy closed.
+        a.findViewById(R.id.fab1).performClick();
+        assertFalse(ToolsTestSupport.isOpen(new File(app.getExternalCacheDir(), "tempedit.pdf")));
         editBar(a);
         a.btDraw.performClick();
         drag(a.drawingView, 50, 120, 150, 170);
@@ -533,7 +536,7 @@ public class PdfViewActivityTest {
 
     /**
      * Stamps load as an image, a text and one drawing per filled shape; clear with a selection
-     * removes that annotation alone, also a stroke tapped in draw mode (with the dot the tap drew).
+     * removes that annotation alone, also a stroke selected before draw mode was turned on.
      */
     @Test
     public void stampsLoadShapeByShapeAndClearRemovesOnlyTheHitAnnotation() throws Exception {
@@ -580,10 +583,9 @@ public class PdfViewActivityTest {
         a.btClear.performClick();
         assertTrue(a.pendingTexts.isEmpty());
         assertEquals(1, a.pageStates.size());
-        a.btDraw.performClick();
         touch(a.drawingView, MotionEvent.ACTION_DOWN, 350 * sx, a.pageHeight - 650 * sy);
         touch(a.drawingView, MotionEvent.ACTION_UP, 350 * sx, a.pageHeight - 650 * sy);
-        assertEquals(3, a.inkAnnots.size());
+        a.btDraw.performClick();
         a.btClear.performClick();
         assertEquals(1, a.inkAnnots.size());
         assertEquals(400, a.inkAnnots.get(0).matrix.getBottom(), 0.01f);

@@ -85,6 +85,14 @@ final class ToolsTestSupport {
                 .insertFile(new FileRecord(Calendar.getInstance(), f.getName(), Uri.fromFile(f).toString(), "1 KB"));
     }
 
+    /** Whether the process still holds a descriptor open on f. */
+    static boolean isOpen(File f) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(f.getCanonicalFile())) return true;
+        }
+        return false;
+    }
+
     /** Runs the main looper until done holds (the tools work on their own threads). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
