@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,7 +56,6 @@ public class ExtractPdfPagesActivityTest {
         answer(activity, new Intent().setData(Uri.fromFile(new File(filesDir(), "extract.pdf"))));
         waitFor(() -> !activity.progressDialog.isShowing());
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).getNextStartedActivity().getAction()); // no viewer after the picker
-        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms);
-        assertEquals("Unable to process the file", message.getText().toString());
+        assertEquals("Unable to process the file", toastText());
     }
 }

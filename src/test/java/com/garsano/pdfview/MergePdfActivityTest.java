@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -100,7 +99,7 @@ public class MergePdfActivityTest {
         shadowOf(list).performItemClick(1);
         shadowOf(activity).clickMenuItem(R.id.submit);
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.processerr), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms)).getText().toString());
+        assertEquals(activity.getString(R.string.processerr), toastText());
         assertFalse(isOpen(first));
         assertFalse(new File(activity.getExternalFilesDir(null), "pdfmerged.pdf").exists());
     }

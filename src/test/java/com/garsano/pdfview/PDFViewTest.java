@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -202,7 +201,6 @@ public class PDFViewTest {
         PdfViewActivity wrong = open(uri);
         enterPassword("guess");
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms);
-        assertEquals(wrong.getString(R.string.invpwd), message.getText().toString());
+        assertEquals(wrong.getString(R.string.invpwd), ToolsTestSupport.toastText());
     }
 }

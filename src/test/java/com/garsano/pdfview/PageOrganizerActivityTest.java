@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,7 +74,7 @@ public class PageOrganizerActivityTest {
         Intent start = new Intent("actionselect").putExtra("filepath", Uri.fromFile(junk).toString()).putExtra("password", "");
         PageOrganizerActivity organizer = Robolectric.buildActivity(PageOrganizerActivity.class, start).setup().get();
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(organizer.getString(R.string.openerr), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms)).getText().toString());
+        assertEquals(organizer.getString(R.string.openerr), toastText());
         assertFalse(isOpen(junk));
     }
 }

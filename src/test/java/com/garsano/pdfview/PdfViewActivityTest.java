@@ -1,5 +1,7 @@
 package com.garsano.pdfview;
 
+import static com.garsano.pdfview.ToolsTestSupport.isOpen;
+import static com.garsano.pdfview.ToolsTestSupport.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -127,10 +129,6 @@ public class PdfViewActivityTest {
         touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
         touch(v, MotionEvent.ACTION_MOVE, x1, y1);
         touch(v, MotionEvent.ACTION_UP, x1, y1);
-    }
-
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtsms)).getText().toString();
     }
 
     static <T extends View> T find(View root, Class<T> type) {
@@ -403,7 +401,7 @@ public class PdfViewActivityTest {
         PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FolderProvider.documentUri(docs, "doc.pdf").toString()));
         // The remove-annotations save that cannot write leaves its copy closed.
         a.findViewById(R.id.fab1).performClick();
-        assertFalse(ToolsTestSupport.isOpen(new File(app.getExternalCacheDir(), "tempedit.pdf")));
+        assertFalse(isOpen(new File(app.getExternalCacheDir(), "tempedit.pdf")));
         editBar(a);
         a.btDraw.performClick();
         drag(a.drawingView, 50, 120, 150, 170);
