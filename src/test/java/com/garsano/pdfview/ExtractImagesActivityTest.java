@@ -64,7 +64,7 @@ public class ExtractImagesActivityTest {
         return activity;
     }
 
-    /** Job 44: both images of the PDF are written, byte for byte, into imagesfrompdf. */
+    /** Both images of the PDF are written, byte for byte, into imagesfrompdf. */
     @Test
     public void writesEachImageOfThePdfToThePickedFolder() throws Exception {
         byte[] a = jpeg(40, 30), b = jpeg(20, 60);

@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ExtractPdfPagesActivityTest {
 
-    /** Job 45: pick a file, ask for "4,1-2", save: the new PDF holds pages 1, 2, 4 and opens. */
+    /** Pick a file, ask for "4,1-2", save: the new PDF holds pages 1, 2, 4 and opens. */
     @Test
     public void extractsTypedPagesAndOpensThem() throws Exception {
         makePdf("doc.pdf", null, "1", "2", "3", "4", "5");

@@ -61,7 +61,7 @@ public class ImageToPDFActivityTest {
         return Robolectric.buildActivity(ImageToPDFActivity.class).setup().get();
     }
 
-    /** Job 46 (and 47's banner): two gallery images and a cropped camera shot dragged before the second, saved landscape. */
+    /** Two gallery images and a cropped camera shot dragged before the second, saved landscape. */
     @Test
     public void buildsOnePagePerImageInListOrder() throws Exception {
         ImageToPDFActivity activity = startWithCamera();

@@ -70,7 +70,7 @@ import java.util.function.BooleanSupplier;
 import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 
-/** One test per job of the main screen, driven through MainActivity's own views. */
+/** One test per task of the main screen, driven through MainActivity's own views. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -495,7 +495,7 @@ public class MainActivityTest {
         assertTrue(ad.getTop() > a.findViewById(R.id.swipeRefreshLayout).getTop());
     }
 
-    // Rules the jobs rest on.
+    // Rules those tasks rest on.
 
     /** The folder picker's action if the screen opened it (permission requests left aside). */
     static String picker(MainActivity a) {

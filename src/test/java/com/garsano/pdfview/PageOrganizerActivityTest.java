@@ -24,7 +24,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PageOrganizerActivityTest {
 
-    /** Job 42: pick a file, drag page 3 onto page 1 by its title, save: the PDF reads 3, 1, 2. */
+    /** Pick a file, drag page 3 onto page 1 by its title, save: the PDF reads 3, 1, 2. */
     @Test
     public void savesPagesInDraggedOrder() throws Exception {
         makePdf("doc.pdf", null, "1", "2", "3");

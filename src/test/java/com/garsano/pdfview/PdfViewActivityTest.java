@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The viewer's jobs through the activity, on PDFs made here and served by the app's FileProvider.
+ * The viewer's tasks through the activity, on PDFs made here and served by the app's FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewActivityTest {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SplitPdfActivityTest {
 
-    /** Job 43: a protected 5-page file split by 2 gives file_1 (1,2), file_3 (3,4), file_5 (5). */
+    /** A protected 5-page file split by 2 gives file_1 (1,2), file_3 (3,4), file_5 (5). */
     @Test
     public void splitsProtectedFileIntoChunksNamedByFirstPage() throws Exception {
         makePdf("book.pdf", "pw", "1", "2", "3", "4", "5");
