@@ -11,10 +11,9 @@ public class AltViewModeClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        PdfViewActivity act = activity;
-        act.fillType = 2;
-        act.pdfView.invalidate();
-        act.snackbar.dismiss();
-        act.groupMode = false;
+        activity.fillType = 2;
+        activity.pdfView.invalidate();
+        activity.snackbar.dismiss();
+        activity.groupMode = false;
     }
 }

@@ -17,7 +17,6 @@ public final class FavoritesClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        MainActivity activity = this.activity;
         try {
             MainActivity.defaultMode = 2;
             // shownFiles is emptied before the lookup. A ParseException from getFavoriteFiles

@@ -18,16 +18,15 @@ public final class OpenMarketPrefListener implements Preference.OnPreferenceClic
     
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        MainPreferenceFragment fragment =owner;
         Intent intent;
         try {
             intent=new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:ExamplePublisher"));
-            fragment.startActivity(intent);
+            owner.startActivity(intent);
         }
         catch(ActivityNotFoundException e){
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/developer?id=ExamplePublisher"));
-            fragment.startActivity(intent);
+            owner.startActivity(intent);
         }
         // Returning false leaves the click unmarked as handled.
         return false;

@@ -23,7 +23,6 @@ public class SaveDocumentClickListener implements DialogInterface.OnClickListene
  public void onClick(DialogInterface dialog, int button) {
         // Set first, so the range is known whichever save path runs.
         activity.pageRange =text.getText().toString();
-        ExtractPdfPagesActivity activity = this.activity;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/pdf");

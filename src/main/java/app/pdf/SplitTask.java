@@ -24,7 +24,6 @@ public class SplitTask implements Runnable {
     @Override
     public void run() {
         SplitPdfActivity activity = owner.activity;
-        Uri uri = this.uri;
 
         int splitPageCount = activity.splitPageCount;
         String password = activity.pendingPassword;
