@@ -61,7 +61,6 @@ import app.pdf.BitmapHelper;
 import app.pdf.ClearClickListener;
 import app.pdf.ShareCancelListener;
 import app.pdf.PageAnnotsLoader;
-import app.pdf.PageLayout;
 import app.pdf.FilesDbHelper;
 import app.pdf.PageState;
 import app.pdf.PageBounds;
@@ -320,8 +319,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     // the markup buttons sheet is inserted at position 0 of its layout.
                     if (snackbar == null) {
                         // LENGTH_INDEFINITE keeps the markup bar up until it is dismissed.
-                        final Snackbar snackbar = Snackbar.make(drawingView, "", Snackbar.LENGTH_INDEFINITE);
-                        PdfViewActivity.this.snackbar = snackbar;
+                        snackbar = Snackbar.make(drawingView, "", Snackbar.LENGTH_INDEFINITE);
                         final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
                         final TextView tv = layout.findViewById(R.id.snackbar_text);
                         if (tv != null) {
@@ -336,7 +334,6 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         layout.addView(sheetView, 0);
                         // The bar height is fixed at 400 pixels.
                         layout.getLayoutParams().height = 400;
-                        PdfViewActivity.this.snackbar = PdfViewActivity.this.snackbar;
                     }
                     PdfViewActivity.this.snackbar.show();
                 } else {
@@ -399,12 +396,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         } else {
             String type = inp.getType();
             // Get intent, action and MIME type
-            final String zaction =inp.getAction();
             // For ACTION_VIEW the uri is read from the "uri" string extra, not from the intent
             // data.
-            if (Intent.ACTION_VIEW.equals(zaction) && type!=null && type.endsWith("pdf")) {
+            if (Intent.ACTION_VIEW.equals(action) && type!=null && type.endsWith("pdf")) {
                 fileUri = Uri.parse(inp.getStringExtra("uri"));
-            } else if (Intent.ACTION_SEND.equals(zaction) && type!=null && type.endsWith("pdf")) {
+            } else if (Intent.ACTION_SEND.equals(action) && type!=null && type.endsWith("pdf")) {
                 fileUri =inp.getParcelableExtra(Intent.EXTRA_STREAM);
             }
             final DocumentFile doc = DocumentFile.fromSingleUri(this,fileUri);
@@ -1457,17 +1453,14 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         final float yOffset = pdfView.getCurrentYOffset();
         float x2 = (-xOffset + x) / pdfView.zoom;
         float y2 = (-yOffset + y) / pdfView.zoom;
-        final PageLayout layout = pdfView.pdfFile;
         // The page offset runs along the scroll axis and the secondary offset runs across it. The
         // two swap when paging is horizontal.
         if (pdfView.swipeVertical) {
-            x2 = x2 - layout.getSecondaryOffset(pageIndex, 1.0f);
+            x2 = x2 - pdfView.pdfFile.getSecondaryOffset(pageIndex, 1.0f);
             y2 = y2 - pdfView.pdfFile.getPageOffset(pageIndex, 1.0f);
         } else {
-            final float xMort = x2 - layout.getPageOffset(pageIndex, 1.0f);
-            final float yMort = y2 - pdfView.pdfFile.getSecondaryOffset(pageIndex, 1.0f);
-            x2 = xMort;
-            y2 = yMort;
+            x2 = x2 - pdfView.pdfFile.getPageOffset(pageIndex, 1.0f);
+            y2 = y2 - pdfView.pdfFile.getSecondaryOffset(pageIndex, 1.0f);
         }
         return new PointF(x2, y2);
     }
