@@ -326,10 +326,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             tv.setVisibility(View.INVISIBLE);
                         }
                         final View sheetView = getLayoutInflater().inflate(R.layout.dialog_markup_layout, null);
-                        ((ImageButton) sheetView.findViewById(R.id.bthili)).setOnClickListener(new ResetZoomListener(PdfViewActivity.this));
-                        ((ImageButton) sheetView.findViewById(R.id.btstrikethr)).setOnClickListener(new ViewModeClickListener(PdfViewActivity.this));
-                        ((ImageButton) sheetView.findViewById(R.id.btunderline)).setOnClickListener(new AltViewModeClickListener(PdfViewActivity.this));
-                        ((ImageButton) sheetView.findViewById(R.id.btcopy)).setOnClickListener(new ResetViewClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.bthili).setOnClickListener(new ResetZoomListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.btstrikethr).setOnClickListener(new ViewModeClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.btunderline).setOnClickListener(new AltViewModeClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.btcopy).setOnClickListener(new ResetViewClickListener(PdfViewActivity.this));
                         layout.setPadding(0, 0, 0, 10);
                         layout.addView(sheetView, 0);
                         // The bar height is fixed at 400 pixels.
@@ -773,7 +773,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 final SeekBar seekBar = sheetView.findViewById(R.id.seekstrokewith);
                 seekBar.setProgress(strokeWidth);
                 seekBar.setOnSeekBarChangeListener(new PageSeekListener(PdfViewActivity.this));
-                final CustomView colorView = (CustomView) sheetView.findViewById(R.id.colorPickerView);
+                final CustomView colorView = sheetView.findViewById(R.id.colorPickerView);
                 colorView.selectionListener = new CustomViewListener(PdfViewActivity.this, colorView);
                 colorView.colorListener = new PdfViewListener(PdfViewActivity.this);
                 final ColorApplyListener applyListener = new ColorApplyListener(PdfViewActivity.this, colorView, seekBar);
@@ -892,7 +892,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         final String temp = getString(R.string.invpwd);
                         LayoutInflater inflater = getLayoutInflater();
                         final View view = inflater.inflate(R.layout.toast_layout, null);
-                        TextView tv =(TextView) view.findViewById(R.id.txtsms);
+                        TextView tv = view.findViewById(R.id.txtsms);
                         tv.setText(temp);
                         tv.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
@@ -924,7 +924,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         final String temp = getString(R.string.invpwd);
                         LayoutInflater inflater = getLayoutInflater();
                         final View view = inflater.inflate(R.layout.toast_layout, null);
-                        TextView tv =(TextView) view.findViewById(R.id.txtsms);
+                        TextView tv = view.findViewById(R.id.txtsms);
                         tv.setText(temp);
                         tv.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
@@ -1032,7 +1032,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         } catch (Exception ex) {
             final String temp = getString(R.string.sharefail);
             final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
-            TextView bodyText =(TextView) view.findViewById(R.id.txtsms);
+            TextView bodyText = view.findViewById(R.id.txtsms);
             bodyText.setText(temp);
             bodyText.setTextColor(Color.WHITE);
             view.setPadding(5, 5, 5, 1);
