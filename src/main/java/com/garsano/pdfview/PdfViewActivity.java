@@ -39,6 +39,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -1022,12 +1023,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public final void shareFile(final String type, final Uri uri) {
         try {
             final Intent shareIntent = new Intent();
-            shareIntent.setAction("android.intent.action.SEND");
+            shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType(type);
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
-            // Flag value 3 is FLAG_GRANT_READ_URI_PERMISSION (1) combined with
-            // FLAG_GRANT_WRITE_URI_PERMISSION (2), so the receiving app can access the uri.
-            shareIntent.setFlags(3);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Share file via"));
         } catch (Exception ex) {
             final String temp = getString(R.string.sharefail);
@@ -1705,7 +1704,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         final PdfAnnotation annotation1 = new PdfAnnotation(w.getWriter(), aBox);
         annotation1.put(PdfName.SUBTYPE, PdfName.SQUARE);
         annotation1.setColor(new com.itextpdf.text.BaseColor(annot.color));
-        annotation1.setFlags(4);
+        annotation1.setFlags(PdfAnnotation.FLAGS_PRINT);
         // Only half of the drawn stroke width is passed here.
         annotation1.put(PdfName.BS, new PdfBorderDictionary(annot.strokeWidth / 2.0f, 0, null));
         // The writer takes one-based page numbers, and annot.page is zero-based.
@@ -1868,7 +1867,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         text.setSingleLine(false);
                         // This keeps Enter as a newline in the multi-line box instead of an editor
                         // action.
-                        text.setImeOptions(EditorInfoFlags.NO_ENTER_ACTION);
+                        text.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                         text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         text.setVerticalScrollBarEnabled(true);
                         text.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -2033,13 +2032,5 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         public LoadHandler(final PdfViewActivity activity) {
             this.activity = activity;
         }
-    }
-
-    // IME_FLAG_NO_ENTER_ACTION
-    private static final class EditorInfoFlags {
-        /**
-         * 1073741824 is 0x40000000.
-         */
-        static final int NO_ENTER_ACTION = 1073741824;
     }
 }
