@@ -31,10 +31,10 @@ public class SplitTask implements Runnable {
 
         try (InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(activity.filteredFiles.get(activity.selectedPosition).path))) {
             DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
-            DocumentFile subDirs = documentFile.createDirectory("split_files");
+            DocumentFile splitDir = documentFile.createDirectory("split_files");
             parentPathName = documentFile.getUri().getPath();
-            FileInputStream inputStream1 = (FileInputStream) inputStream;
-            FileChannel fileChannel = inputStream1.getChannel();
+            FileInputStream fileInputStream = (FileInputStream) inputStream;
+            FileChannel fileChannel = fileInputStream.getChannel();
 
 
             // Sources of up to 67108864 bytes use one implementation and larger ones use the
@@ -43,16 +43,16 @@ public class SplitTask implements Runnable {
                     new com.itextpdf.text.io.FileChannelRandomAccessSource(fileChannel) : new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fileChannel);
 
             com.itextpdf.text.io.GetBufferedRandomAccessSource bufferedSource = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);
-            RandomAccessFileOrArray pdfReader = new RandomAccessFileOrArray(bufferedSource);
+            RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(bufferedSource);
             // An empty password is passed as null instead of as empty bytes.
-            com.itextpdf.text.pdf.PdfReader pdfDocument = new com.itextpdf.text.pdf.PdfReader(pdfReader, password.equals("") ? null : password.getBytes());
+            com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(randomAccess, password.equals("") ? null : password.getBytes());
 
             // splitPageCount must be positive, because 0 never advances. For example, 10 pages
             // with a count of 3 start chunks at 1, 4, 7 and 10.
-            for (int pageNum = 1; pageNum <= pdfDocument.getNumberOfPages(); pageNum+=splitPageCount) {
+            for (int pageNum = 1; pageNum <= reader.getNumberOfPages(); pageNum+=splitPageCount) {
                 // Writes into split_files when that directory was created, otherwise next to the
                 // document.
-                activity.writeSplitPages(pageNum, splitPageCount, pdfDocument, subDirs != null ? subDirs : documentFile);
+                activity.writeSplitPages(pageNum, splitPageCount, reader, splitDir != null ? splitDir : documentFile);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -247,7 +247,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         btColor = findViewById(R.id.btcolorsetting);
         btAddText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(final View d) {
+            public void onClick(final View v) {
                 // Each mode button shows the overlay and turns off the other modes, so at most one
                 // of draw, highlight, select text and add text is on.
                 if (drawingView.getVisibility() != View.VISIBLE) drawingView.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         });
         btHighlight.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(final View d) {
+            public void onClick(final View v) {
                 // Highlight and select-text modes need a loaded document, so they do nothing until
                 // pdfFile is set.
                 if (pdfView.pdfFile == null) {
@@ -301,7 +301,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         });
         btSelectText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(final View d) {
+            public void onClick(final View v) {
                 if (pdfView.pdfFile == null) {
                     return;
                 }
@@ -367,14 +367,14 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 }
             }
         });
-        final Intent inp = getIntent();
-        final String action = inp.getAction();
+        final Intent intent = getIntent();
+        final String action = intent.getAction();
 
         // There are three entry routes. The list action carries a FileRecord under "fpath",
         // "viewpdf" carries a uri string, and otherwise ACTION_VIEW or ACTION_SEND must have a
         // MIME type ending in "pdf".
         if (action != null && action.equals("com.garsano.pdfview_viewlistaction")) {
-            fileInfo = inp.getParcelableExtra("fpath");
+            fileInfo = intent.getParcelableExtra("fpath");
             final String fPath = fileInfo.path;
             nightMode = prefs.getBoolean("nightmode", false);
             swipeHorizontal = prefs.getBoolean("swipehor", false);
@@ -386,7 +386,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 docTitle = "";
             }
         } else if (action != null && action.equals("viewpdf")) {
-            fileUri = Uri.parse(inp.getStringExtra("uri"));
+            fileUri = Uri.parse(intent.getStringExtra("uri"));
             final DocumentFile doc = DocumentFile.fromSingleUri(this,fileUri);
             docTitle = doc.getName();
             if (docTitle==null) {
@@ -395,14 +395,14 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             fileInfo = new FileRecord(Calendar.getInstance(), docTitle, doc.getUri().toString(), formatFileSize(doc));
 
         } else {
-            String type = inp.getType();
+            String type = intent.getType();
             // Get intent, action and MIME type
             // For ACTION_VIEW the uri is read from the "uri" string extra, not from the intent
             // data.
             if (Intent.ACTION_VIEW.equals(action) && type!=null && type.endsWith("pdf")) {
-                fileUri = Uri.parse(inp.getStringExtra("uri"));
+                fileUri = Uri.parse(intent.getStringExtra("uri"));
             } else if (Intent.ACTION_SEND.equals(action) && type!=null && type.endsWith("pdf")) {
-                fileUri =inp.getParcelableExtra(Intent.EXTRA_STREAM);
+                fileUri =intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
             final DocumentFile doc = DocumentFile.fromSingleUri(this,fileUri);
             docTitle =doc.getName();
@@ -428,8 +428,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         }
         // The document is probed on one worker thread, and all view updates are posted back with
         // runOnUiThread. shutdown lets that thread end once the task finishes.
-        final ExecutorService executor1 = Executors.newFixedThreadPool(1);
-        executor1.execute(new Runnable() {
+        final ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Status codes: -1 means the probe succeeded, 300 comes from BadPasswordException and
@@ -469,8 +469,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             pageLabel.setVisibility(View.VISIBLE);
                         } else if (status == 300) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
-                            String temp = getString(R.string.passinfo);
-                            builder.setTitle(temp);
+                            String title = getString(R.string.passinfo);
+                            builder.setTitle(title);
                             final EditText text = new EditText(PdfViewActivity.this);
                             text.setInputType(InputType.TYPE_CLASS_TEXT);
                             builder.setView(text);
@@ -492,10 +492,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             });
                             builder.show();
                         } else {
-                            final String temp = getString(R.string.openerr);
+                            final String message = getString(R.string.openerr);
                             final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
                             TextView bodyText = view.findViewById(R.id.txtsms);
-                            bodyText.setText(temp);
+                            bodyText.setText(message);
                             bodyText.setTextColor(Color.WHITE);
                             view.setPadding(5, 5, 5, 1);
                             final Toast toast = new Toast(PdfViewActivity.this);
@@ -508,7 +508,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 });
             }
         });
-        executor1.shutdown();
+        executor.shutdown();
 
         // The page box is one-based. Empty text, non-numbers and values outside 1 to pageCount are
         // ignored. For example, "3" jumps to index 2.
@@ -545,7 +545,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         searchView = findViewById(R.id.search);
         searchView.setOnSearchClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(final View d) {
+            public void onClick(final View v) {
                 pageNumInput.setVisibility(View.GONE);
                 pageLabel.setVisibility(View.GONE);
             }
@@ -658,10 +658,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         } else {
                             // An existing but empty array ends the save with a toast, and nothing
                             // is copied back.
-                            final String temp = getString(R.string.noannots);
+                            final String message = getString(R.string.noannots);
                             final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
                             TextView bodyTxt = view.findViewById(R.id.txtsms);
-                            bodyTxt.setText(temp);
+                            bodyTxt.setText(message);
                             bodyTxt.setTextColor(Color.WHITE);
                             view.setPadding(5, 5, 5, 1);
                             final Toast toast = new Toast(PdfViewActivity.this);
@@ -679,14 +679,14 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             inkAnnots.remove(ann);
                         }
                     }
-                    for (final SquareAnnotation ann2 : squares) {
-                        if (ann2.pageIndex == pageIndex) {
-                            squares.remove(ann2);
+                    for (final SquareAnnotation square : squares) {
+                        if (square.pageIndex == pageIndex) {
+                            squares.remove(square);
                         }
                     }
-                    for (final MarkupAnnotation ann3 : highlights) {
-                        if (ann3.page == pageIndex) {
-                            highlights.remove(ann3);
+                    for (final MarkupAnnotation markup : highlights) {
+                        if (markup.page == pageIndex) {
+                            highlights.remove(markup);
                         }
                     }
                     writer.close();
@@ -751,10 +751,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     shareFile("image/*", dataUri);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    final String temp = getString(R.string.errortoshare);
+                    final String message = getString(R.string.errortoshare);
                     final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView txt = view.findViewById(R.id.txtsms);
-                    txt.setText(temp);
+                    txt.setText(message);
                     txt.setTextColor(Color.WHITE);
                     view.setPadding(5, 5, 5, 1);
                     final Toast toast = new Toast(PdfViewActivity.this);
@@ -813,12 +813,12 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             // treated as failure.
             if (!database.existsFavorite(fileInfo.name)) {
                 final long rec = database.insertFavorite(fileInfo);
-                String temp = "";
+                String message = "";
                 if (rec != -1L) {
-                    temp = getString(R.string.favadded);
+                    message = getString(R.string.favadded);
                     final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView txt = view.findViewById(R.id.txtsms);
-                    txt.setText(temp);
+                    txt.setText(message);
                     txt.setTextColor(Color.WHITE);
                     view.setPadding(5, 5, 5, 1);
                     final Toast toast = new Toast(this);
@@ -826,16 +826,16 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     toast.setView(view);
                     toast.show();
                 } else {
-                    temp = getString(R.string.favaddfail);
-                    final View view2 = getLayoutInflater().inflate(R.layout.toast_layout, null);
-                    final TextView txt2 = view2.findViewById(R.id.txtsms);
-                    txt2.setText(temp);
-                    txt2.setTextColor(Color.WHITE);
-                    view2.setPadding(5, 5, 5, 1);
-                    final Toast toast2 = new Toast(this);
-                    toast2.setDuration(Toast.LENGTH_SHORT);
-                    toast2.setView(view2);
-                    toast2.show();
+                    message = getString(R.string.favaddfail);
+                    final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
+                    final TextView txt = view.findViewById(R.id.txtsms);
+                    txt.setText(message);
+                    txt.setTextColor(Color.WHITE);
+                    view.setPadding(5, 5, 5, 1);
+                    final Toast toast = new Toast(this);
+                    toast.setDuration(Toast.LENGTH_SHORT);
+                    toast.setView(view);
+                    toast.show();
                 }
             }
             return true;
@@ -890,11 +890,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 @Override
                 public void onError(final Throwable t) {
                     if (t instanceof PdfPasswordException) {
-                        final String temp = getString(R.string.invpwd);
+                        final String message = getString(R.string.invpwd);
                         LayoutInflater inflater = getLayoutInflater();
                         final View view = inflater.inflate(R.layout.toast_layout, null);
                         TextView tv = view.findViewById(R.id.txtsms);
-                        tv.setText(temp);
+                        tv.setText(message);
                         tv.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
                         final Toast toast = new Toast(PdfViewActivity.this);
@@ -922,11 +922,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 @Override
                 public void onError(final Throwable t) {
                     if (t instanceof PdfPasswordException) {
-                        final String temp = getString(R.string.invpwd);
+                        final String message = getString(R.string.invpwd);
                         LayoutInflater inflater = getLayoutInflater();
                         final View view = inflater.inflate(R.layout.toast_layout, null);
                         TextView tv = view.findViewById(R.id.txtsms);
-                        tv.setText(temp);
+                        tv.setText(message);
                         tv.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
                         final Toast toast = new Toast(PdfViewActivity.this);
@@ -962,10 +962,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 // Search matches are fractions of the page, with PDF y growing upward.
                 paint.setColor(Color.YELLOW);
                 paint.setAlpha(100);
-                for (final PageSpec ss : searchResults) {
-                    if (ss.page == page + 1) {
-                        canvas.drawRect(ss.bounds.getLeft() * pageWidth, (1 - ss.bounds.getTop()) * pageHeight,
-                                ss.bounds.getRight() * pageWidth, (1 - ss.bounds.getBottom()) * pageHeight, paint);
+                for (final PageSpec match : searchResults) {
+                    if (match.page == page + 1) {
+                        canvas.drawRect(match.bounds.getLeft() * pageWidth, (1 - match.bounds.getTop()) * pageHeight,
+                                match.bounds.getRight() * pageWidth, (1 - match.bounds.getBottom()) * pageHeight, paint);
                     }
                 }
                 // The annotation hit last is framed.
@@ -1029,10 +1029,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Share file via"));
         } catch (Exception ex) {
-            final String temp = getString(R.string.sharefail);
+            final String message = getString(R.string.sharefail);
             final View view = getLayoutInflater().inflate(R.layout.toast_layout, null);
             TextView bodyText = view.findViewById(R.id.txtsms);
-            bodyText.setText(temp);
+            bodyText.setText(message);
             bodyText.setTextColor(Color.WHITE);
             view.setPadding(5, 5, 5, 1);
             final Toast toast = new Toast(PdfViewActivity.this);
@@ -1112,8 +1112,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
      * Whole kilobytes, switching to whole Mb from 1024 Kb upward. For example, 1572864 gives "1
      * Mb" and 524288 gives "512 Kb".
      */
-    public static String formatFileSize(final DocumentFile d) {
-        final long sizeKb = d.length() / 1024L;
+    public static String formatFileSize(final DocumentFile file) {
+        final long sizeKb = file.length() / 1024L;
         String sizeStr = "";
         sizeStr = (sizeKb >= 1024L) ? (sizeKb / 1024L) + " Mb" : sizeKb + " Kb";
         return sizeStr;
@@ -1318,12 +1318,12 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
      */
     public void searchPageText(final List<PageSpec> specsList, final String query) {
         searchResults.clear();
-        PageSpec soFar = specsList.get(0);
+        PageSpec lineStart = specsList.get(0);
         PageSpec lastItem = null;
         String sb = "";
         for (final PageSpec ps:
                 specsList) {
-            if (ps.bounds.getTop() == soFar.bounds.getTop()) {
+            if (ps.bounds.getTop() == lineStart.bounds.getTop()) {
                 sb = sb + ps.text;
                 lastItem = ps;
             } else {
@@ -1331,19 +1331,19 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     // The match is case-insensitive, and it is tested against a whole line, so a
                     // query that spans two lines does not match.
                     if (sb.toLowerCase().contains(query.toLowerCase())) {
-                        PageSpec ss = new PageSpec();
+                        PageSpec match = new PageSpec();
                         // These bounds are fractions of the page size, so 306 on a 612 width gives
                         // 0.5.
-                        ss.bounds.setLeft(soFar.bounds.getLeft() / soFar.width);
-                        ss.bounds.setRight(lastItem.bounds.getRight() / soFar.width);
-                        ss.bounds.setTop(soFar.bounds.getTop() / soFar.height);
-                        ss.bounds.setBottom(soFar.bounds.getBottom() / soFar.height);
-                        ss.page = soFar.page;
-                        searchResults.add(ss);
+                        match.bounds.setLeft(lineStart.bounds.getLeft() / lineStart.width);
+                        match.bounds.setRight(lastItem.bounds.getRight() / lineStart.width);
+                        match.bounds.setTop(lineStart.bounds.getTop() / lineStart.height);
+                        match.bounds.setBottom(lineStart.bounds.getBottom() / lineStart.height);
+                        match.page = lineStart.page;
+                        searchResults.add(match);
                     }
                 }
                 sb = ps.text;
-                soFar = ps;
+                lineStart = ps;
                 lastItem = ps;
             }
         }
@@ -1352,13 +1352,13 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         if (!sb.toLowerCase().contains(query.toLowerCase())) {
             return;
         }
-        PageSpec ss = new PageSpec();
-        ss.bounds.setLeft(soFar.bounds.getLeft() / soFar.width);
-        ss.bounds.setRight(lastItem.bounds.getRight() / soFar.width);
-        ss.bounds.setTop(soFar.bounds.getTop() / soFar.height);
-        ss.bounds.setBottom(soFar.bounds.getBottom() / soFar.height);
-        ss.page = soFar.page;
-        searchResults.add(ss);
+        PageSpec match = new PageSpec();
+        match.bounds.setLeft(lineStart.bounds.getLeft() / lineStart.width);
+        match.bounds.setRight(lastItem.bounds.getRight() / lineStart.width);
+        match.bounds.setTop(lineStart.bounds.getTop() / lineStart.height);
+        match.bounds.setBottom(lineStart.bounds.getBottom() / lineStart.height);
+        match.page = lineStart.page;
+        searchResults.add(match);
     }
 
     /**
@@ -1645,10 +1645,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     paint.setTypeface(Typeface.createFromAsset(getAssets(), ta.fontName));
                 }
                 paint.setColor(ta.color);
-                String[] strArr = ta.text.split("\n");
-                for (int n = 0; n<strArr.length;n++) {
+                String[] lines = ta.text.split("\n");
+                for (int n = 0; n<lines.length;n++) {
                     float y = (ta.bounds.top + n * 20) * height/pageHeight;
-                    canvas.drawText(strArr[n], ta.bounds.left*width/pageWidth, y, paint);
+                    canvas.drawText(lines[n], ta.bounds.left*width/pageWidth, y, paint);
                 }
             }
         }
@@ -1657,14 +1657,14 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             if (pageIndex == ta.pageIndex) {
                 paint.setTextSize(14f);
                 paint.setStyle(Paint.Style.FILL);
-                Paint paint1 = new Paint();
+                Paint boxPaint = new Paint();
                 // Each pending text gets a rounded box shaded from white to its fillColor,
                 // with bold italic 20 px text centred vertically.
-                paint1.setShader(new LinearGradient(ta.bounds.left * width / pageWidth, ta.bounds.top * height / pageHeight,
+                boxPaint.setShader(new LinearGradient(ta.bounds.left * width / pageWidth, ta.bounds.top * height / pageHeight,
                         ta.bounds.right * width / pageWidth, ta.bounds.bottom * height / pageHeight, Color.WHITE, ta.fillColor, Shader.TileMode.CLAMP));
                 RectF r = new RectF(ta.bounds.left * width / pageWidth, ta.bounds.top * height / pageHeight,
                         ta.bounds.right * width / pageWidth, ta.bounds.bottom * height / pageHeight);
-                canvas.drawRoundRect(r, 10,  10, paint1);
+                canvas.drawRoundRect(r, 10,  10, boxPaint);
                 paint.setColor(ta.color);
                 paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
                 paint.setTextSize(20f);
@@ -1673,20 +1673,20 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
         canvas.save();
-        for (final PageState ta: pageStates) {
-            if (pageIndex==ta.currentPage && ta.selection.first!=null) {
-                int w = (int) (ta.bounds.width()* width / pageWidth);
-                int h = (int) (ta.bounds.height() * height / pageHeight);
+        for (final PageState image: pageStates) {
+            if (pageIndex==image.currentPage && image.selection.first!=null) {
+                int w = (int) (image.bounds.width()* width / pageWidth);
+                int h = (int) (image.bounds.height() * height / pageHeight);
                 Paint tPaint = null;
                 // For a locked image, DST_OUT clears the bitmap wherever the image is opaque
                 // instead of painting it.
-                if (ta.locked) {
+                if (image.locked) {
                     tPaint = new Paint();
                     tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 }
                 // The image is rescaled to its page-space rect converted to bitmap pixels.
-                Bitmap b1 = Bitmap.createScaledBitmap(ta.selection.first,w,h,false);
-                canvas.drawBitmap(b1,ta.bounds.left*width/pageWidth, ta.bounds.top*height /pageHeight, tPaint);
+                Bitmap scaledImage = Bitmap.createScaledBitmap(image.selection.first,w,h,false);
+                canvas.drawBitmap(scaledImage,image.bounds.left*width/pageWidth, image.bounds.top*height /pageHeight, tPaint);
             }
         }
 
@@ -1697,19 +1697,19 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
      * 792 page with leftPercent 10, topPercent 10 and bottomPercent 20, the box is left 61.2, top
      * 712.8 and bottom (792 - 5) - 158.4 = 628.6.
      */
-    public void writeHighlight(final MarkupAnnotation annot, final float pageHeight, final float pageWidth, final PdfStamper w) {
+    public void writeHighlight(final MarkupAnnotation annot, final float pageHeight, final float pageWidth, final PdfStamper stamper) {
         final Rectangle aBox =
                 new Rectangle(annot.leftPercent * pageWidth / 100.0f, (pageHeight - 5.0f) - annot.bottomPercent * pageHeight / 100.0f
                         , annot.rightPercent * pageWidth / 100f, pageHeight - annot.topPercent * pageHeight / 100.0f);
-        final PdfAnnotation annotation1 = new PdfAnnotation(w.getWriter(), aBox);
-        annotation1.put(PdfName.SUBTYPE, PdfName.SQUARE);
-        annotation1.setColor(new com.itextpdf.text.BaseColor(annot.color));
-        annotation1.setFlags(PdfAnnotation.FLAGS_PRINT);
+        final PdfAnnotation annotation = new PdfAnnotation(stamper.getWriter(), aBox);
+        annotation.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        annotation.setColor(new com.itextpdf.text.BaseColor(annot.color));
+        annotation.setFlags(PdfAnnotation.FLAGS_PRINT);
         // Only half of the drawn stroke width is passed here.
-        annotation1.put(PdfName.BS, new PdfBorderDictionary(annot.strokeWidth / 2.0f, 0, null));
+        annotation.put(PdfName.BS, new PdfBorderDictionary(annot.strokeWidth / 2.0f, 0, null));
         // The writer takes one-based page numbers, and annot.page is zero-based.
         final int pageNum = annot.page + 1;
-        w.addAnnotation(annotation1, pageNum);
+        stamper.addAnnotation(annotation, pageNum);
     }
 
     /**
@@ -1862,7 +1862,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     } else if (selectTextMode) {
                         view.invalidate();
                     } else if (addTextMode) {
-                        final AlertDialog.Builder build1 = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(PdfViewActivity.this, R.style.AlertDialogTheme);
                         final EditText text = new EditText(PdfViewActivity.this);
                         text.setSingleLine(false);
                         // This keeps Enter as a newline in the multi-line box instead of an editor
@@ -1875,10 +1875,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         text.setPadding(10, 10,10,10);
                         text.setHint("Enter text");
                         text.setBackgroundColor(Color.TRANSPARENT);
-                        build1.setView(text);
-                        build1.setPositiveButton(getString(R.string.ok), new LanguageIdClickListener(PdfViewActivity.this, text));
-                        build1.setNegativeButton(getString(R.string.cancel), new CancelDialogListener(PdfViewActivity.this));
-                        build1.show();
+                        builder.setView(text);
+                        builder.setPositiveButton(getString(R.string.ok), new LanguageIdClickListener(PdfViewActivity.this, text));
+                        builder.setNegativeButton(getString(R.string.cancel), new CancelDialogListener(PdfViewActivity.this));
+                        builder.show();
                     }
                 } else {
                     // A stroke starts on touch down and is added to inkAnnots at once, so it is
@@ -1940,18 +1940,18 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         PointF startPt = toPagePoint(downX, downY);
                         PointF endPt = toPagePoint(moveX, moveY);
                         // The argument order is start x, start y, end y, end x.
-                        MarkupAnnotation sq = new MarkupAnnotation(startPt.x, startPt.y, endPt.y, endPt.x, pageIndex, "");
-                        sq.color = inkColor;
-                        sq.strokeWidth = strokeWidth;
+                        MarkupAnnotation markup = new MarkupAnnotation(startPt.x, startPt.y, endPt.y, endPt.x, pageIndex, "");
+                        markup.color = inkColor;
+                        markup.strokeWidth = strokeWidth;
                         // Percentages of the page. For example, x 360 on pageWidth 720 gives 50,
                         // which writeHighlight later converts to PDF units.
-                        sq.leftPercent = startPt.x / pageWidth * 100;
-                        sq.topPercent = startPt.y / pageHeight * 100;
-                        sq.rightPercent = endPt.x / pageWidth * 100;
-                        sq.bottomPercent = endPt.y / pageHeight * 100;
+                        markup.leftPercent = startPt.x / pageWidth * 100;
+                        markup.topPercent = startPt.y / pageHeight * 100;
+                        markup.rightPercent = endPt.x / pageWidth * 100;
+                        markup.bottomPercent = endPt.y / pageHeight * 100;
                         final float xDiff = Math.abs(endPt.x - startPt.x);
                         final float yDiff = Math.abs(endPt.y - startPt.y);
-                        highlights.add(sq);
+                        highlights.add(markup);
                         pdfView.invalidate();
                         drawingView.active = false;
                         drawingView.invalidate();
@@ -1965,7 +1965,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             hasChanges = true;
                         } else {
                             String sb = "" ;
-                            String final_str = "";
+                            String copiedText = "";
                             final int len = pageHighlights.size();
                             PageSpec prevItem = null;
                             for (int n=0;n<len;n++) {
@@ -1979,21 +1979,21 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                                         sb = sb + ph.spec.text;
                                     } else {
                                         if (!sb.trim().equals("")) {
-                                            final_str = final_str + (sb + "\n");
+                                            copiedText = copiedText + (sb + "\n");
                                         }
                                         prevItem = ph.spec;
                                         sb = prevItem.text;
                                     }
                                 }
                             }
-                            final_str = final_str + sb;
-                            if (!final_str.equals("")) {
+                            copiedText = copiedText + sb;
+                            if (!copiedText.equals("")) {
                                 final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                clipboard.setPrimaryClip(ClipData.newPlainText("Copy text", final_str));
-                                String temp = getString(R.string.savclip);
+                                clipboard.setPrimaryClip(ClipData.newPlainText("Copy text", copiedText));
+                                String message = getString(R.string.savclip);
                                 final View toastView = getLayoutInflater().inflate(R.layout.toast_layout, null);
                                 TextView txt = toastView.findViewById(R.id.txtsms);
-                                txt.setText(temp);
+                                txt.setText(message);
                                 txt.setTextColor(Color.WHITE);
                                 toastView.setPadding(5, 5, 5, 1);
                                 final Toast toast = new Toast(PdfViewActivity.this);
@@ -2001,10 +2001,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                                 toast.setView(toastView);
                                 toast.show();
                             } else {
-                                final String temp = getString(R.string.notext);
+                                final String message = getString(R.string.notext);
                                 final View toastView = getLayoutInflater().inflate(R.layout.toast_layout, null);
                                 TextView txt = toastView.findViewById(R.id.txtsms);
-                                txt.setText(temp);
+                                txt.setText(message);
                                 txt.setTextColor(Color.WHITE);
                                 toastView.setPadding(5, 5, 5, 1);
                                 final Toast toast = new Toast(PdfViewActivity.this);
