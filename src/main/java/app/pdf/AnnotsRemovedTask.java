@@ -24,7 +24,7 @@ public class AnnotsRemovedTask implements Runnable {
         String t = pdfViewActivity.getString(R.string.annotsremoved);
         LayoutInflater inflater = pdfViewActivity.getLayoutInflater();
         View v = inflater.inflate(R.layout.toast_layout, null);
-        TextView tv = (TextView) v.findViewById(R.id.txtsms);
+        TextView tv = v.findViewById(R.id.txtsms);
         tv.setText(t);
         tv.setTextColor(Color.WHITE);
         v.setPadding(5, 5, 5, 1);

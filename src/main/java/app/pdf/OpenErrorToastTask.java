@@ -20,7 +20,7 @@ public class OpenErrorToastTask implements Runnable {
         LayoutInflater inflater = activity.getLayoutInflater();
         // There is no parent, so the layout root's own layout params are dropped.
         View layout =inflater.inflate(R.layout.toast_layout,null );
-        TextView text = (TextView)layout.findViewById(R.id.txtsms);
+        TextView text = layout.findViewById(R.id.txtsms);
         text.setText(txt);
         text.setTextColor(Color.WHITE);
         // Padding values are in pixels, with a smaller bottom edge.

@@ -736,7 +736,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                     String errorTxt = PdfToImageActivity.this.getString(R.string.processerr);
                     LayoutInflater l = PdfToImageActivity.this.getLayoutInflater();
                     @SuppressLint("InflateParams") View la = l.inflate(R.layout.toast_layout, null);
-                    TextView t = (TextView) la.findViewById(R.id.txtsms);
+                    TextView t = la.findViewById(R.id.txtsms);
                     t.setText(errorTxt);
                     t.setTextColor(Color.WHITE);
                     la.setPadding(5,5, 5, 1);
