@@ -20,15 +20,14 @@ public class AnnotsRemovedTask implements Runnable {
 
     @Override
     public void run() {
-        PdfViewActivity pdfViewActivity = activity;
-        String t = pdfViewActivity.getString(R.string.annotsremoved);
-        LayoutInflater inflater = pdfViewActivity.getLayoutInflater();
+        String t = activity.getString(R.string.annotsremoved);
+        LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.toast_layout, null);
         TextView tv = v.findViewById(R.id.txtsms);
         tv.setText(t);
         tv.setTextColor(Color.WHITE);
         v.setPadding(5, 5, 5, 1);
-        Toast t1 = new Toast(pdfViewActivity);
+        Toast t1 = new Toast(activity);
         t1.setDuration(Toast.LENGTH_SHORT);
         t1.setView(v);
         t1.show();

@@ -21,9 +21,6 @@ public final class ColorApplyListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialog, final int which)
     {
-        final PdfViewActivity activity = this.activity;
-        final CustomView colorView = this.colorView;
-        final SeekBar thicknessBar = this.thicknessBar;
         Objects.requireNonNull(activity);
         dialog.dismiss();
         // Stored on the activity first, so annotations drawn later use the new values too.

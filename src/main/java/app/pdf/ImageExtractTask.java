@@ -27,10 +27,9 @@ public class ImageExtractTask implements Runnable {
     @Override
     public void run() {
         ExtractImagesActivity activity =owner.activity;
-    Uri treeUri = this.uri;
     // Output files are named from the object index plus one and the image's extension, so object 4
     // becomes "5.<ext>".
-    DocumentFile pickedDir = DocumentFile.fromTreeUri(activity, treeUri);
+    DocumentFile pickedDir = DocumentFile.fromTreeUri(activity, uri);
 
      DocumentFile outDir = pickedDir.createDirectory("imagesfrompdf");
      try {

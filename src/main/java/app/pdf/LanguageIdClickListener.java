@@ -23,7 +23,6 @@ public class LanguageIdClickListener implements DialogInterface.OnClickListener 
  // Identifies the language of the entered text and hands the result to the activity
  @Override
  public void onClick(DialogInterface dialog, int which){
-         PdfViewActivity activity = this.activity;
          String input = text.getText().toString();
          Task<String> resultTask = LanguageIdentification.getClient().identifyLanguage(input);
          LanguageSuccessListener successListener = new LanguageSuccessListener(activity, input);

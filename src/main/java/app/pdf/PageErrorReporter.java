@@ -19,9 +19,7 @@ public final class PageErrorReporter implements Runnable {
 
    @Override
    public final void run() {
-      PdfRenderHandler this_ = this.host;
-      PageRenderException error = this.error;
-      PdfViewConfig config = this_.pdfView.config;
+      PdfViewConfig config = host.pdfView.config;
       int page = error.page;
       Throwable cause = error.getCause();
       PageErrorListener listener = config.pageErrorListener;
