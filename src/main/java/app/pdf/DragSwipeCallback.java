@@ -68,7 +68,7 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // A nonzero state means an interaction began, so the held thumbnail turns grey.
-        if (actionState != 0)
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE)
             if (viewHolder instanceof ThumbnailAdapter.ThumbnailViewHolder) {
                 viewHolder.itemView.setBackgroundColor(Color.GRAY);
 
