@@ -20,17 +20,17 @@ public class AnnotsRemovedTask implements Runnable {
 
     @Override
     public void run() {
-        String t = activity.getString(R.string.annotsremoved);
+        String message = activity.getString(R.string.annotsremoved);
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.toast_layout, null);
         TextView tv = v.findViewById(R.id.txtsms);
-        tv.setText(t);
+        tv.setText(message);
         tv.setTextColor(Color.WHITE);
         v.setPadding(5, 5, 5, 1);
-        Toast t1 = new Toast(activity);
-        t1.setDuration(Toast.LENGTH_SHORT);
-        t1.setView(v);
-        t1.show();
+        Toast toast = new Toast(activity);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setView(v);
+        toast.show();
         // The file is deleted before openDocument("") is called.
         file.delete();
         activity.openDocument("");

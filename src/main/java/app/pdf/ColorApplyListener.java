@@ -31,18 +31,18 @@ public final class ColorApplyListener implements DialogInterface.OnClickListener
         if ((activity.highlights.size() > 0))
         {
             final int last = (activity.highlights.size() - 1);
-            final MarkupAnnotation an = activity.highlights.get(last);
-            if (!(an.hidden))
+            final MarkupAnnotation markup = activity.highlights.get(last);
+            if (!(markup.hidden))
             {
-                an.color = activity.inkColor;
-                an.strokeWidth = activity.strokeWidth;
-                activity.highlights.set(last, an);
+                markup.color = activity.inkColor;
+                markup.strokeWidth = activity.strokeWidth;
+                activity.highlights.set(last, markup);
             }
         }
         if ((activity.inkAnnots.size() > 0))
         {
-            final int last_1 = (activity.inkAnnots.size() - 1);
-            final InkAnnotation ink = activity.inkAnnots.get(last_1);
+            final int lastInk = (activity.inkAnnots.size() - 1);
+            final InkAnnotation ink = activity.inkAnnots.get(lastInk);
             // Only the last ink stroke changes, and only once it is closed and not selected.
             if ((ink.closed && !(ink.selected)))
             {

@@ -50,20 +50,20 @@ public class ImageExtractTask implements Runnable {
         RandomAccessFileOrArray reader =new RandomAccessFileOrArray(new com.itextpdf.text.io.RandomAccessSourceFactory().createSource(b));
      
         // An empty password is passed as null rather than as zero bytes.
-        com.itextpdf.text.pdf.PdfReader pdfDocument2 =new com.itextpdf.text.pdf.PdfReader(reader,activity.password.equals("")?null:activity.password.getBytes());
+        com.itextpdf.text.pdf.PdfReader pdfReader =new com.itextpdf.text.pdf.PdfReader(reader,activity.password.equals("")?null:activity.password.getBytes());
         com.itextpdf.text.pdf.parser.PdfImageObject imagedata=null;
-        int nop =pdfDocument2.getXrefSize();
+        int xrefSize =pdfReader.getXrefSize();
         // Save every image stream of the document as a file in the output folder
-        for(int j=0;j<nop;j++){
-        com.itextpdf.text.pdf.PdfObject obj=  pdfDocument2.getPdfObject(j);
+        for(int j=0;j<xrefSize;j++){
+        com.itextpdf.text.pdf.PdfObject obj=  pdfReader.getPdfObject(j);
          // Only stream objects whose subtype matches the image name are written. Other objects are
          // skipped.
          if(obj!=null&&obj.isStream()) {
-             com.itextpdf.text.pdf.PRStream str = (com.itextpdf.text.pdf.PRStream) obj;
-             com.itextpdf.text.pdf.PdfObject subtype = str.get(com.itextpdf.text.pdf.PdfName.SUBTYPE);
+             com.itextpdf.text.pdf.PRStream stream = (com.itextpdf.text.pdf.PRStream) obj;
+             com.itextpdf.text.pdf.PdfObject subtype = stream.get(com.itextpdf.text.pdf.PdfName.SUBTYPE);
              if(subtype != null&&subtype.toString().equals(com.itextpdf.text.pdf.PdfName.IMAGE.toString() )) {
                  try {
-                     imagedata =new com.itextpdf.text.pdf.parser.PdfImageObject(str);
+                     imagedata =new com.itextpdf.text.pdf.parser.PdfImageObject(stream);
                  } catch (com.itextpdf.text.exceptions.UnsupportedPdfException e) {
                      e.printStackTrace();
                      imagedata = null;

@@ -27,12 +27,12 @@ public class PageAdapter extends RecyclerView.Adapter implements ItemDragCallbac
     public final GridLayoutManager layoutManager;
     public final Context context;
 
-    public PageAdapter(final Context c, final ArrayList<PageItem> i, final PageActions call, final GridLayoutManager m)
+    public PageAdapter(final Context context, final ArrayList<PageItem> pages, final PageActions actions, final GridLayoutManager layoutManager)
     {
-        this.actions = call;
-        this.pages=i;
-        this.layoutManager = m;
-        this.context = c;
+        this.actions = actions;
+        this.pages=pages;
+        this.layoutManager = layoutManager;
+        this.context = context;
     }
 
     @Override

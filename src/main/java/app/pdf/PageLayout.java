@@ -241,24 +241,24 @@ public class PageLayout {
         currentPageHeight = 0;
         for (int i = 0; i < pageCount; i++) {
             SizeF size = layoutSizes.get(i);
-            float offset = vertical ? size.getHeight() : size.getWidth();
+            float pageLength = vertical ? size.getHeight() : size.getWidth();
             if (autoSpacing) {
                 // Each page starts half its own spacing past the previous end. The first page
                 // moves back by half the spacing and the last moves forward by half. Two 800 pages
                 // with spacing 210 and 200 get offsets 100 and 1110, and totalLength is 2010.
-                float spacing = pageSpacing.get(i) / 2f + currentPageHeight;
+                float pageOffset = pageSpacing.get(i) / 2f + currentPageHeight;
                 if (i == 0) {
-                    spacing -= this.spacing / 2f;
+                    pageOffset -= this.spacing / 2f;
                 } else if (i == pageCount - 1) {
-                    spacing += this.spacing / 2f;
+                    pageOffset += this.spacing / 2f;
                 }
-                pageOffsets.add(spacing);
-                currentPageHeight = pageSpacing.get(i) / 2f + offset + spacing;
+                pageOffsets.add(pageOffset);
+                currentPageHeight = pageSpacing.get(i) / 2f + pageLength + pageOffset;
             } else {
                 // Without autoSpacing, the offsets are 0, h0 + spacing, h0 + h1 + 2 * spacing, and
                 // so on.
                 pageOffsets.add(currentPageHeight);
-                currentPageHeight = offset + this.spacing + currentPageHeight;
+                currentPageHeight = pageLength + this.spacing + currentPageHeight;
             }
         }
     }

@@ -25,14 +25,14 @@ public class PdfLoader {
      * Only stores its inputs. cancelled starts false and error stays null. The queue holds at most
      * two items, and DiscardPolicy silently drops tasks that an executor rejects.
      */
-    public PdfLoader(final RenderListeners.RenderCallback cb, String p, final int[] arr, PDFView v, PdfiumCore pa, Context c) {
-        context = c;
-        callback = cb;
-        pages = arr;
+    public PdfLoader(final RenderListeners.RenderCallback callback, String password, final int[] pages, PDFView pdfView, PdfiumCore pdfium, Context context) {
+        this.context = context;
+        this.callback = callback;
+        this.pages = pages;
         cancelled = false;
-        pdfView = v;
-        path = p;
-        pdfium = pa;
+        this.pdfView = pdfView;
+        this.path = password;
+        this.pdfium = pdfium;
         rejectPolicy = new ThreadPoolExecutor.DiscardPolicy();
         queue = new ArrayBlockingQueue(2);
     }

@@ -10,7 +10,7 @@ import com.garsano.pdfview.R;
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
     @Override
-    public void onCreatePreferences(Bundle b, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.fragment_preference, rootKey);
     }
 }

@@ -23,17 +23,17 @@ public final class TaskCompleteToast implements Runnable
     @Override
     public final void run()
     {
-        final Activity ac = activityHolder.host.activity;
+        final Activity activity = activityHolder.host.activity;
         // Fails fast if the host activity is gone, before anything is inflated or shown.
-        Objects.requireNonNull(ac);
-        final String st = ac.getString(R.string.taskcomplete);
-        final LayoutInflater inflater = ac.getLayoutInflater();
+        Objects.requireNonNull(activity);
+        final String message = activity.getString(R.string.taskcomplete);
+        final LayoutInflater inflater = activity.getLayoutInflater();
         final View toastLayout = inflater.inflate(R.layout.toast_layout, null);
         final TextView text = toastLayout.findViewById(R.id.txtsms);
-        text.setText(st);
+        text.setText(message);
         text.setTextColor(Color.WHITE);
         toastLayout.setPadding(5,5,5,1);
-        final Toast toast = new Toast(ac);
+        final Toast toast = new Toast(activity);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastLayout);
         toast.show();
