@@ -274,15 +274,15 @@ public class PdfToImageActivity extends AppCompatActivity {
                         if(annotation.getAsDict(PdfName.AP)==null)
                             continue;
                         PdfDictionary AP = annotation.getAsDict(PdfName.AP).getAsStream(PdfName.N);
-                        PdfDictionary streamDict = AP.getAsDict(PdfName.RESOURCES);
-                        PdfDictionary fontDict = streamDict.getAsDict(PdfName.FONT);
+                        PdfDictionary resources = AP.getAsDict(PdfName.RESOURCES);
+                        PdfDictionary fontDict = resources.getAsDict(PdfName.FONT);
                         if (fontDict != null) {
                             // When the font dictionary has several entries, the last non-null one
                             // sets fontName.
                             for (PdfName key : fontDict.getKeys()) {
-                                PdfDictionary dictionary1 = fontDict.getAsDict(key);
-                                if (dictionary1 != null) {
-                                    String fontName = dictionary1.getAsName(PdfName.BASEFONT).toString();
+                                PdfDictionary font = fontDict.getAsDict(key);
+                                if (font != null) {
+                                    String fontName = font.getAsName(PdfName.BASEFONT).toString();
                                     // A name such as "/Helvetica" splits into "" and "Helvetica",
                                     // so token 1 drops the leading slash.
                                     if (fontName.contains("/")) {
@@ -296,7 +296,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                             }
                         }
                         TextExtractor textPageExtractor = new TextExtractor();
-                        new PdfContentStreamProcessor(textPageExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), streamDict);
+                        new PdfContentStreamProcessor(textPageExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), resources);
                         textAnnotation.text = textPageExtractor.text;
                         textAnnotation.color = textPageExtractor.color.getRGB();
                         textAnnotations.add(textAnnotation);
@@ -309,9 +309,9 @@ public class PdfToImageActivity extends AppCompatActivity {
                         if(pdfDict==null)
                             continue;
                         PdfDictionary AP = pdfDict.getAsStream(PdfName.N);
-                        PdfDictionary layout = AP.getAsDict(PdfName.RESOURCES);
+                        PdfDictionary resources = AP.getAsDict(PdfName.RESOURCES);
                         TextExtractor textExtractor = new TextExtractor();
-                        new PdfContentStreamProcessor(textExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), layout);
+                        new PdfContentStreamProcessor(textExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), resources);
                         // There are three outcomes. With no image and no text, the vector paths go
                         // to fillPaths. With text and no image, a stamp is added. With an image, a
                         // PageState is added.
@@ -557,16 +557,16 @@ public class PdfToImageActivity extends AppCompatActivity {
                 int ih = (int) (pageState.margins.getHeight() * height / p_height);
                  // Left null when not locked, so the bitmap is drawn normally. When locked,
                  // DST_OUT erases the layer wherever the bitmap is opaque instead of painting it.
-                 Paint image1 = null;
+                 Paint erasePaint = null;
                 if(pageState.locked) {
-                     image1 = new Paint();
-                    image1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                     erasePaint = new Paint();
+                    erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 }
                 // iw and ih are truncated to int. createScaledBitmap throws if either one comes
                 // out zero or negative.
-                Bitmap a_resized = Bitmap.createScaledBitmap(pageState.selection.first, iw, ih, false);
-                canvas.drawBitmap(a_resized, pageState.margins.getLeft() * width / p_width,
-                        height -(pageState.margins.getTop()* height / p_height), image1);
+                Bitmap scaled = Bitmap.createScaledBitmap(pageState.selection.first, iw, ih, false);
+                canvas.drawBitmap(scaled, pageState.margins.getLeft() * width / p_width,
+                        height -(pageState.margins.getTop()* height / p_height), erasePaint);
 
             }
         }
@@ -577,9 +577,9 @@ public class PdfToImageActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_image);
-        Toolbar toolbar2 = this.findViewById(R.id.toolbar);
-        if (toolbar2 != null) {
-            this.setSupportActionBar(toolbar2);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            this.setSupportActionBar(toolbar);
             try {
                 // When no action bar is set, the NullPointerException is only logged.
                 Objects.requireNonNull(this.getSupportActionBar()).setDisplayShowTitleEnabled(false);
@@ -734,16 +734,16 @@ public class PdfToImageActivity extends AppCompatActivity {
                     }
                 }else{
                     String errorTxt = PdfToImageActivity.this.getString(R.string.processerr);
-                    LayoutInflater l = PdfToImageActivity.this.getLayoutInflater();
-                    @SuppressLint("InflateParams") View la = l.inflate(R.layout.toast_layout, null);
-                    TextView t = la.findViewById(R.id.txtsms);
-                    t.setText(errorTxt);
-                    t.setTextColor(Color.WHITE);
-                    la.setPadding(5,5, 5, 1);
-                    Toast toast2 = new Toast(PdfToImageActivity.this);
-                    toast2.setDuration(Toast.LENGTH_SHORT);
-                    toast2.setView(la);
-                    toast2.show();
+                    LayoutInflater inflater = PdfToImageActivity.this.getLayoutInflater();
+                    @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.toast_layout, null);
+                    TextView text = layout.findViewById(R.id.txtsms);
+                    text.setText(errorTxt);
+                    text.setTextColor(Color.WHITE);
+                    layout.setPadding(5,5, 5, 1);
+                    Toast toast = new Toast(PdfToImageActivity.this);
+                    toast.setDuration(Toast.LENGTH_SHORT);
+                    toast.setView(layout);
+                    toast.show();
                 }
             }
         });

@@ -39,11 +39,11 @@ public class SearchTask implements Runnable {
 
         // page is 1-based: the viewer is moved to page - 1, and page is compared with currentPage
         // + 1.
-        PageTextLoader ptl = new PageTextLoader(owner.fileUri, owner, owner.pagesPreloaded);
+        PageTextLoader textLoader = new PageTextLoader(owner.fileUri, owner, owner.pagesPreloaded);
         PdfReader reader = owner.pdfDocument;
 
         try {
-            PageTextLoader.TextCollector collector = ptl.new TextCollector();
+            PageTextLoader.TextCollector collector = textLoader.new TextCollector();
             collector.enabled = true;
             collector.pageWidth = reader.getPageSize(page).getWidth();
             collector.pageHeight = reader.getPageSize(page).getHeight();
@@ -61,7 +61,7 @@ public class SearchTask implements Runnable {
             // matches.
             processor.processContent(contents == null ? new byte[0] : com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(contents), resources);
             Collections.sort(collector.matches, new SearchMatchComparator());
-            ((PdfViewActivity) ptl.context).searchPageText(collector.matches, query);
+            ((PdfViewActivity) textLoader.context).searchPageText(collector.matches, query);
         } catch (Exception e) {
             // The exception is only printed, so the UI step below still runs and the page chain
             // continues.
