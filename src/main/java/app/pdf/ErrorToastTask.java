@@ -25,7 +25,7 @@ public class ErrorToastTask implements Runnable {
 
         View layout = li.inflate(R.layout.toast_layout, null);
 
-        TextView tv = (TextView) layout.findViewById(R.id.txtsms);
+        TextView tv = layout.findViewById(R.id.txtsms);
 
         tv.setText(errorMessage);
         tv.setTextColor(Color.WHITE);

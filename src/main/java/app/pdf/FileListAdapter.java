@@ -23,7 +23,7 @@ public class FileListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FileListAdapter extends ArrayAdapter {
             if (convertView == null) {
                 v = new FileListAdapter.ViewHolder();
                 convertView = this.inflater.inflate(this.resource, parent, false);
-                v.title = (TextView) convertView.findViewById(R.id.txt_title);
+                v.title = convertView.findViewById(R.id.txt_title);
                 convertView.setTag(v);
             } else {
                 v = (FileListAdapter.ViewHolder) convertView.getTag();

@@ -24,7 +24,7 @@ public class ProcessErrorToast implements Runnable {
         sms = act.getString(R.string.processerr);
         LayoutInflater inflater = act.getLayoutInflater();
         View view = inflater.inflate(R.layout.toast_layout, null);
-        TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+        TextView txtInfo = view.findViewById(R.id.txtsms);
         txtInfo.setText(sms);
         txtInfo.setTextColor(Color.WHITE);
         view.setPadding(5, 5, 5, 1);

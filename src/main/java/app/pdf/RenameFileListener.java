@@ -66,7 +66,7 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
                         sms = act.getString(R.string.updatesucc);
                         LayoutInflater inflater = act.getLayoutInflater();
                         View view = inflater.inflate(R.layout.toast_layout, null);
-                        TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+                        TextView txtInfo = view.findViewById(R.id.txtsms);
                         txtInfo.setText(sms);
                         txtInfo.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
@@ -81,7 +81,7 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
                     sms = act.getString(R.string.updatefail);
                     LayoutInflater inflater = act.getLayoutInflater();
                     View view = inflater.inflate(R.layout.toast_layout, null);
-                    TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+                    TextView txtInfo = view.findViewById(R.id.txtsms);
                     txtInfo.setText(sms);
                     txtInfo.setTextColor(Color.WHITE);
                     view.setPadding(5, 5, 5, 1);
@@ -96,7 +96,7 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
                 sms = act.getString(R.string.updatefail);
                 LayoutInflater inflater = act.getLayoutInflater();
                 View view = inflater.inflate(R.layout.toast_layout, null);
-                TextView txtInfo = (TextView) view.findViewById(R.id.txtsms);
+                TextView txtInfo = view.findViewById(R.id.txtsms);
                 txtInfo.setText(sms);
                 txtInfo.setTextColor(Color.WHITE);
                 view.setPadding(5, 5, 5, 1);

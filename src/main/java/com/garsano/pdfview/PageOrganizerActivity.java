@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -109,7 +108,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
 
         recyclerView.setAdapter(pageAdapter);
 
-        ((ImageView) findViewById(R.id.submit)).setOnClickListener(v -> {
+        findViewById(R.id.submit).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("application/pdf");
