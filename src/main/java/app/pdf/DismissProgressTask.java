@@ -12,8 +12,7 @@ public final class DismissProgressTask implements Runnable {
 
    @Override
    public final void run() {
-      ExtractTextRunnable this_ = this.owner;
-      ProgressDialog progressDialog = this_.owner.activity.progressDialog;
+      ProgressDialog progressDialog = owner.owner.activity.progressDialog;
 
       if (progressDialog != null) {
          progressDialog.dismiss();

@@ -1,6 +1,5 @@
 package app.pdf;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +18,6 @@ public class ErrorToastTask implements Runnable {
 
     @Override
     public void run() {
-        Activity activity = this.activity;
         String errorMessage = this.error.getMessage();
         LayoutInflater li = activity.getLayoutInflater();
 

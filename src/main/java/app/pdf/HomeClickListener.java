@@ -17,7 +17,6 @@ public final class HomeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
         try {
             MainActivity.defaultMode = 1;
             // shownFiles is cleared first. If getRecentFiles throws, the list stays empty and the

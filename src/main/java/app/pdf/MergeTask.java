@@ -24,7 +24,7 @@ public class MergeTask implements Runnable {
         this.outputName = outputName;
     }
     
- public void run(){MergePdfActivity activity = this.activity;
+ public void run(){
     // The outputName passed in is used as the password for every input document.
     String password = this.outputName;
              // With one selection or none, nothing is merged and only the cleanup runs.

@@ -20,15 +20,14 @@ public class ProcessErrorToast implements Runnable {
     @Override
     public void run() {
         String sms;
-        SelectFileActivity act = activity;
-        sms = act.getString(R.string.processerr);
-        LayoutInflater inflater = act.getLayoutInflater();
+        sms = activity.getString(R.string.processerr);
+        LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.toast_layout, null);
         TextView txtInfo = view.findViewById(R.id.txtsms);
         txtInfo.setText(sms);
         txtInfo.setTextColor(Color.WHITE);
         view.setPadding(5, 5, 5, 1);
-        Toast toast = new Toast(act);
+        Toast toast = new Toast(activity);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(view);
         toast.show();

@@ -1,6 +1,5 @@
 package app.pdf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
@@ -36,71 +35,62 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        FileListFragment a = this.adapter;
-        EditText etxt = this.nameInput;
-        DocumentFile d = this.document;
-        int p = this.position;
-        FileRecord f = this.item;
-        String n = this.fileName;
-        a.newName = etxt.getText().toString();
-        if(!a.newName.trim().equals("")) {
+        adapter.newName = nameInput.getText().toString();
+        if(!adapter.newName.trim().equals("")) {
             Uri uri;
             try {
                 // A null URI or any exception shows updatefail and leaves the list and database
                 // unchanged.
-                uri = DocumentsContract.renameDocument(a.activity.getContentResolver(), d.getUri(), a.newName.trim() + ".pdf");
+                uri = DocumentsContract.renameDocument(adapter.activity.getContentResolver(), document.getUri(), adapter.newName.trim() + ".pdf");
                 if(uri != null) {
                     // On success the entry keeps its date and label but takes the new name and the
                     // returned URI, since a renamed document may get a new URI. Both helper
-                    // updates are keyed by the old name n.
-                    a.files.set(p, new FileRecord(f.date, a.newName.trim() + ".pdf", uri.toString(), f.label));
-                    Collections.replaceAll(((MainActivity) a.activity).allFiles, f, a.files.get(p));
-                    a.dbHelper.updateFile(n, a.newName.trim() + ".pdf", uri.toString());
-                    a.dbHelper.updateRecent(n, a.newName.trim() + ".pdf", uri.toString());
+                    // updates are keyed by the old name fileName.
+                    adapter.files.set(position, new FileRecord(item.date, adapter.newName.trim() + ".pdf", uri.toString(), item.label));
+                    Collections.replaceAll(((MainActivity) adapter.activity).allFiles, item, adapter.files.get(position));
+                    adapter.dbHelper.updateFile(fileName, adapter.newName.trim() + ".pdf", uri.toString());
+                    adapter.dbHelper.updateRecent(fileName, adapter.newName.trim() + ".pdf", uri.toString());
                     // The list is refreshed only after both updates, and the success toast
                     // follows.
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     {
                         String sms;
-                        Activity act = a.activity;
-                        sms = act.getString(R.string.updatesucc);
-                        LayoutInflater inflater = act.getLayoutInflater();
+                        sms = adapter.activity.getString(R.string.updatesucc);
+                        LayoutInflater inflater = adapter.activity.getLayoutInflater();
                         View view = inflater.inflate(R.layout.toast_layout, null);
                         TextView txtInfo = view.findViewById(R.id.txtsms);
                         txtInfo.setText(sms);
                         txtInfo.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
-                        Toast toast = new Toast(act);
+                        Toast toast = new Toast(adapter.activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(view);
                         toast.show();
                     }
                 } else {
                     String sms;
-                    Activity act = a.activity;
-                    sms = act.getString(R.string.updatefail);
-                    LayoutInflater inflater = act.getLayoutInflater();
+                    sms = adapter.activity.getString(R.string.updatefail);
+                    LayoutInflater inflater = adapter.activity.getLayoutInflater();
                     View view = inflater.inflate(R.layout.toast_layout, null);
                     TextView txtInfo = view.findViewById(R.id.txtsms);
                     txtInfo.setText(sms);
                     txtInfo.setTextColor(Color.WHITE);
                     view.setPadding(5, 5, 5, 1);
-                    Toast toast = new Toast(act);
+                    Toast toast = new Toast(adapter.activity);
                     toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(view);
                     toast.show();
                 }
             } catch(Exception e) {
                 String sms;
-                Activity act = a.activity;
-                sms = act.getString(R.string.updatefail);
-                LayoutInflater inflater = act.getLayoutInflater();
+                sms = adapter.activity.getString(R.string.updatefail);
+                LayoutInflater inflater = adapter.activity.getLayoutInflater();
                 View view = inflater.inflate(R.layout.toast_layout, null);
                 TextView txtInfo = view.findViewById(R.id.txtsms);
                 txtInfo.setText(sms);
                 txtInfo.setTextColor(Color.WHITE);
                 view.setPadding(5, 5, 5, 1);
-                Toast toast = new Toast(act);
+                Toast toast = new Toast(adapter.activity);
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(view);
                 toast.show();

@@ -12,9 +12,8 @@ public class ResetViewClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        PdfViewActivity act = activity;
-        act.groupMode = true;
-        act.fillType = 0;
-        act.snackbar.dismiss();
+        activity.groupMode = true;
+        activity.fillType = 0;
+        activity.snackbar.dismiss();
     }
 }

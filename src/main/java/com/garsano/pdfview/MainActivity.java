@@ -309,11 +309,10 @@ public class MainActivity extends AppCompatActivity {
                 // the user is asked to pick one.
                 if (last != null) {
                     lastUri = Uri.parse(last);
-                    final String lastUriString = last;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            allFiles = loadFiles(Uri.parse(lastUriString));
+                            allFiles = loadFiles(Uri.parse(last));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
