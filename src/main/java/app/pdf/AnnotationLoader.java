@@ -69,22 +69,22 @@ public class AnnotationLoader implements Runnable {
                                     InkAnnotation inkAnnotation = new InkAnnotation();
                                     inkAnnotation.strokeWidth = width;
                                     inkAnnotation.color = rgbColor.getRGB();
-                                    PdfArray defaultArray = inkArrays.getAsArray(k);
+                                    PdfArray inkPath = inkArrays.getAsArray(k);
                                     ZoomState zoomState = new ZoomState();
                                     // Values alternate x, y. A point is stored only once its y has
                                     // been read, so an odd trailing value is dropped.
-                                    for (int m = 0; m < defaultArray.size(); m++) {
+                                    for (int m = 0; m < inkPath.size(); m++) {
                                         if (m % 2 == 0) {
                                             zoomState = new ZoomState();
                                             // Scales from page units to view pixels. For example,
                                             // x 150 on a 600-wide page in a 1200-wide view gives
                                             // 300.
-                                            zoomState.center.x = ((float) defaultArray.getAsNumber(m).doubleValue() / pageWidth) * owner.activity.pageWidth;
+                                            zoomState.center.x = ((float) inkPath.getAsNumber(m).doubleValue() / pageWidth) * owner.activity.pageWidth;
                                         } else {
                                             // Flips y because page y grows upward while view y
                                             // grows downward. For example, y 200 on an 800-high
                                             // page in a 1600-high view gives 1600 - 400 = 1200.
-                                            zoomState.center.y = owner.activity.pageHeight - ((float) defaultArray.getAsNumber(m).doubleValue() / pageHeight) * owner.activity.pageHeight;
+                                            zoomState.center.y = owner.activity.pageHeight - ((float) inkPath.getAsNumber(m).doubleValue() / pageHeight) * owner.activity.pageHeight;
                                             inkAnnotation.paths.add(zoomState);
                                         }
                                     }

@@ -77,12 +77,12 @@ public class CheckableFileAdapter extends ArrayAdapter {
             } else {
                 viewHolder = (CheckableViewHolder) convertView.getTag();
             }
-            FileRecord i = items.get(position);
-            String nm = i.name;
+            FileRecord record = items.get(position);
+            String nm = record.name;
             nm = nm.replaceFirst("\\.[^.]*$", "");
             viewHolder.title.setText(nm);
             // The row is checked only when the record has exactly one page.
-            if (i.pageCount == 1) {
+            if (record.pageCount == 1) {
                 viewHolder.title.setChecked(true);
             } else {
                 viewHolder.title.setChecked(false);

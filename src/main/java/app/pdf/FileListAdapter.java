@@ -44,23 +44,23 @@ public class FileListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FileListAdapter.ViewHolder v = null;
+        FileListAdapter.ViewHolder holder = null;
 
         try {
             if (convertView == null) {
-                v = new FileListAdapter.ViewHolder();
+                holder = new FileListAdapter.ViewHolder();
                 convertView = this.inflater.inflate(this.resource, parent, false);
-                v.title = convertView.findViewById(R.id.txt_title);
-                convertView.setTag(v);
+                holder.title = convertView.findViewById(R.id.txt_title);
+                convertView.setTag(holder);
             } else {
-                v = (FileListAdapter.ViewHolder) convertView.getTag();
+                holder = (FileListAdapter.ViewHolder) convertView.getTag();
             }
 
-            String namee = this.items.get(position).name;
+            String name = this.items.get(position).name;
             // Shows the name without its extension, so "report.v2.pdf" is shown as "report.v2". A
             // name without a dot is shown whole.
-            String fname = namee.replaceFirst("\\.[^.]*$", "");
-            v.title.setText(fname);
+            String fname = name.replaceFirst("\\.[^.]*$", "");
+            holder.title.setText(fname);
         } catch (Exception e) {
             e.printStackTrace();
         }

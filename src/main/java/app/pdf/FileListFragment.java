@@ -39,9 +39,9 @@ public class FileListFragment extends RecyclerView.Adapter<FileListFragment.File
     public final PrintDocumentAdapter printAdapter = new DocumentPrintAdapter(this);
     private final SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 
-    public FileListFragment(MainActivity activity, GridLayoutManager m, ArrayList<FileRecord> files) {
+    public FileListFragment(MainActivity activity, GridLayoutManager layoutManager, ArrayList<FileRecord> files) {
         this.activity = activity;
-        this.layoutManager = m;
+        this.layoutManager = layoutManager;
         this.files = files;
         this.dbHelper = activity.dbHelper;
     }
@@ -64,13 +64,13 @@ public class FileListFragment extends RecyclerView.Adapter<FileListFragment.File
     }
 
     @Override
-    public void onBindViewHolder(FileViewHolder h, int position) {
+    public void onBindViewHolder(FileViewHolder holder, int position) {
         FileRecord file = files.get(position);
-        h.nameView.setText(file.name);
-        h.sizeView.setText(file.label);
-        h.dateView.setText(format.format(file.date.getTime()));
-        h.itemView.setOnClickListener(new OpenFileListener(this, file));
-        h.menuButton.setOnClickListener(new FileMenuClickListener(this, file, position, file.name));
+        holder.nameView.setText(file.name);
+        holder.sizeView.setText(file.label);
+        holder.dateView.setText(format.format(file.date.getTime()));
+        holder.itemView.setOnClickListener(new OpenFileListener(this, file));
+        holder.menuButton.setOnClickListener(new FileMenuClickListener(this, file, position, file.name));
     }
 
     @Override

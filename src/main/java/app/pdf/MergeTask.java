@@ -19,9 +19,9 @@ import java.nio.channels.FileChannel;
  */
 public class MergeTask implements Runnable {
     
-    public MergeTask(MergePdfActivity activity, String outputName) {
+    public MergeTask(MergePdfActivity activity, String password) {
         this.activity = activity;
-        this.outputName = outputName;
+        this.outputName = password;
     }
     
  public void run(){
@@ -50,9 +50,9 @@ public class MergeTask implements Runnable {
                             source = new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fc);
                         reader = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(source));
 
-                        byte[] arr = password.equals("")?null:password.getBytes();
-                        com.itextpdf.text.pdf.PdfReader doc2 = new com.itextpdf.text.pdf.PdfReader(reader, arr);
-                        try { copy.addDocument(doc2); } finally { doc2.close(); }
+                        byte[] passwordBytes = password.equals("")?null:password.getBytes();
+                        com.itextpdf.text.pdf.PdfReader pdfReader = new com.itextpdf.text.pdf.PdfReader(reader, passwordBytes);
+                        try { copy.addDocument(pdfReader); } finally { pdfReader.close(); }
                     }
                     document.close();
                     // The save picker (or its fallback toast) must start on the UI thread.

@@ -24,13 +24,13 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
     public final int position;
     public final FileRecord item;
     public final String fileName;
-    public RenameFileListener(FileListFragment a, EditText etxt, DocumentFile d, int p, FileRecord f, String n) {
-        adapter = a;
-        nameInput = etxt;
-        document = d;
-        position = p;
-        item = f;
-        fileName = n;
+    public RenameFileListener(FileListFragment adapter, EditText nameInput, DocumentFile document, int position, FileRecord item, String fileName) {
+        this.adapter = adapter;
+        this.nameInput = nameInput;
+        this.document = document;
+        this.position = position;
+        this.item = item;
+        this.fileName = fileName;
     }
 
     @Override

@@ -373,9 +373,9 @@ public class MainActivity extends AppCompatActivity {
         sort.setOnClickListener(new View.OnClickListener() {
             // SORT LIST ON BUTTON CLICK, BY NAME OR DATE, IN ASCENDING OR DESCENDING ORDER
             @Override public void onClick(View view) {
-                PopupMenu mPP = new PopupMenu(MainActivity.this, view);
-                mPP.inflate(R.menu.popmenu_sort);
-                PopupMenu.OnMenuItemClickListener mPPListener = new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu popup = new PopupMenu(MainActivity.this, view);
+                popup.inflate(R.menu.popmenu_sort);
+                PopupMenu.OnMenuItemClickListener sortListener = new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
@@ -400,8 +400,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 };
-                mPP.setOnMenuItemClickListener(mPPListener);
-                mPP.show();
+                popup.setOnMenuItemClickListener(sortListener);
+                popup.show();
             }
         });
 

@@ -55,14 +55,14 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
 
     public static final int requestCode = 0;
     /**
-     * Runs whenever o.getData() is non-null. Titles hold the 1-based original page numbers, so pageNos
+     * Runs whenever result.getData() is non-null. Titles hold the 1-based original page numbers, so pageNos
      * lists original pages in the current order. For example, swapping the first two of three
      * pages gives [2, 1, 3].
      */
     public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SaveDestinationListener() {
       @Override
-      public void onActivityResult(ActivityResult o) {
-        Intent data = o.getData();
+      public void onActivityResult(ActivityResult result) {
+        Intent data = result.getData();
         if (data != null) {
             Uri uri = data.getData();
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -205,10 +205,10 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
         Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 
         // Paint a white background before rendering the page
-        Canvas canvas1 = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         // JPEG has no alpha channel. Without this fill, transparent areas of the page would encode
         // as black.
-        canvas1.drawColor(Color.WHITE);
+        canvas.drawColor(Color.WHITE);
 
         // Mode 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY. The page must be closed before the
         // renderer can open another one.
