@@ -72,8 +72,7 @@ public class FileListAdapter extends ArrayAdapter {
         super(context, resource, textViewResourceId, items);
         this.resource = resource;
         this.items = items;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public static class ViewHolder {

@@ -490,9 +490,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             // When the preference has never been set, dark mode is used.
             if (!prefs.getBoolean("checkbox_darkmode", true)) {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1); // LIGHT MODE
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO); // LIGHT MODE
             } else {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2); // DARK MODE
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES); // DARK MODE
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -210,9 +210,8 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
         // as black.
         canvas.drawColor(Color.WHITE);
 
-        // Mode 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY. The page must be closed before the
-        // renderer can open another one.
-        try { page.render(bitmap, null, null, 1); } finally { page.close(); }
+        // The page must be closed before the renderer can open another one.
+        try { page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); } finally { page.close(); }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality 70 of 100 trades thumbnail fidelity for size.
