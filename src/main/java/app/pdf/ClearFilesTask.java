@@ -9,7 +9,7 @@ public final class ClearFilesTask implements Runnable {
         this.owner = owner;
     }
     
- public final void run(){MergeTask owner = this.owner;
+ public final void run(){
     if(owner.activity.progressDialog !=null)
         owner.activity.progressDialog.dismiss();
     // The selection is emptied whether or not the merge succeeded.

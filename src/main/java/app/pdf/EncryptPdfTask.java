@@ -27,16 +27,13 @@ public class EncryptPdfTask implements Runnable {
     @Override
     public void run() {
         EncryptPdfActivity enc = host.activity;
-        Uri pickedUri = uri;
-        String userP = userPassword;
-        String ownerPass = ownerPassword;
         int permissions = enc.permissionFlags;
         // With an empty selectedPath nothing is written, but uri is still opened.
         if (!enc.selectedPath.equals("")) {
             FileOutputStream fos = null;
             FileChannel inputChannel = null;
             try {
-                fos = (FileOutputStream) enc.getContentResolver().openOutputStream(pickedUri);
+                fos = (FileOutputStream) enc.getContentResolver().openOutputStream(uri);
 
                 inputChannel = ((FileInputStream) enc.getContentResolver().openInputStream(Uri.parse(enc.selectedPath))).getChannel();
                 com.itextpdf.text.pdf.RandomAccessFileOrArray pdfReader2;
@@ -46,19 +43,19 @@ public class EncryptPdfTask implements Runnable {
                     pdfReader2 = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
                 }
                 // The user password is also used to open the source.
-                com.itextpdf.text.pdf.PdfReader pdoc = new com.itextpdf.text.pdf.PdfReader(pdfReader2, userP.getBytes());
+                com.itextpdf.text.pdf.PdfReader pdoc = new com.itextpdf.text.pdf.PdfReader(pdfReader2, userPassword.getBytes());
 
                 com.itextpdf.text.pdf.PdfStamper writer = new com.itextpdf.text.pdf.PdfStamper(pdoc, fos);
 
                 // The checks trim, but the untrimmed bytes are passed. If only the user password
                 // is set, it serves as both passwords with 3900 instead of permissionFlags. If
                 // neither is set, setEncryption() is not called.
-                if (!userP.trim().equals("") && !ownerPass.trim().equals(""))
-                    writer.setEncryption(userP.getBytes(), ownerPass.getBytes(), permissions, 2);
-                else if (userP.trim().equals("") && !ownerPass.trim().equals(""))
-                    writer.setEncryption(null, ownerPass.getBytes(), permissions, 2);
-                else if (!userP.trim().equals("")) {
-                    writer.setEncryption(userP.getBytes(), userP.getBytes(), 3900, 2);
+                if (!userPassword.trim().equals("") && !ownerPassword.trim().equals(""))
+                    writer.setEncryption(userPassword.getBytes(), ownerPassword.getBytes(), permissions, 2);
+                else if (userPassword.trim().equals("") && !ownerPassword.trim().equals(""))
+                    writer.setEncryption(null, ownerPassword.getBytes(), permissions, 2);
+                else if (!userPassword.trim().equals("")) {
+                    writer.setEncryption(userPassword.getBytes(), userPassword.getBytes(), 3900, 2);
                 }
 
                 writer.close();

@@ -1,6 +1,5 @@
 package app.pdf;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,16 +18,15 @@ public class OpenErrorToast implements Runnable{
 
     @Override
     public void run() {
-        final Activity ac = activity;
-        String st = ac.getString(R.string.openerr);
-        final LayoutInflater inflater = ac.getLayoutInflater();
+        String st = activity.getString(R.string.openerr);
+        final LayoutInflater inflater = activity.getLayoutInflater();
         final View toastLayout = inflater.inflate(R.layout.toast_layout, null);
         final TextView text = toastLayout.findViewById(R.id.txtsms);
         text.setText(st);
         text.setTextColor(Color.WHITE);
         // Same padding and colour as the task-complete toast, so both look alike.
         toastLayout.setPadding(5, 5, 5, 1);
-        final Toast toast = new Toast(ac);
+        final Toast toast = new Toast(activity);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastLayout);
         toast.show();

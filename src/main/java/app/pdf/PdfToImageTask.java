@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.util.DisplayMetrics;
 
 import com.itextpdf.text.io.FileChannelRandomAccessSource;
 import com.itextpdf.text.io.GetBufferedRandomAccessSource;
@@ -42,9 +41,6 @@ public class PdfToImageTask implements Runnable {
     @Override
     public void run() {
         PdfToImageActivity activity = host.activity;
-        Uri uri = this.uri;
-        int flag = PdfToImageActivity.DEFAULT_FLAG;
-        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
         Bitmap bitmap;
         DocumentFile documentFile;

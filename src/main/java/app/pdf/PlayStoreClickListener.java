@@ -18,8 +18,6 @@ public final class PlayStoreClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        RateDialog host = this.host;
-        Dialog dialog = this.dialog;
         // The dialog closes before the store is opened, so it is gone even when no app can take
         // the link.
         dialog.dismiss();

@@ -13,11 +13,10 @@ public class ResetZoomListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PdfViewActivity this_ = activity;
         // Set before invalidate so the redraw sees mode 0.
-        this_.fillType = 0;
+        activity.fillType = 0;
 
-        this_.pdfView.invalidate();
+        activity.pdfView.invalidate();
 
         this.activity.snackbar.dismiss();
         this.activity.groupMode = false;

@@ -39,36 +39,33 @@ public class ScrollAnimator {
       this.cancelAnimation();
       this.animator = ValueAnimator.ofFloat(from, to);
       ScrollAnimator.HorizontalScrollListener listener = new ScrollAnimator.HorizontalScrollListener();
-      ValueAnimator anim = this.animator;
-      anim.setInterpolator(new DecelerateInterpolator());
-      anim.addUpdateListener(listener);
-      anim.addListener(listener);
-      anim.setDuration(400L);
-      anim.start();
+      this.animator.setInterpolator(new DecelerateInterpolator());
+      this.animator.addUpdateListener(listener);
+      this.animator.addListener(listener);
+      this.animator.setDuration(400L);
+      this.animator.start();
    }
 
    public void animateVertical(float from, float to) {
       this.cancelAnimation();
       this.animator = ValueAnimator.ofFloat(from, to);
       ScrollAnimator.VerticalScrollListener listener = new ScrollAnimator.VerticalScrollListener();
-      ValueAnimator anim = this.animator;
-      anim.setInterpolator(new DecelerateInterpolator());
-      anim.addUpdateListener(listener);
-      anim.addListener(listener);
-      anim.setDuration(400L);
-      anim.start();
+      this.animator.setInterpolator(new DecelerateInterpolator());
+      this.animator.addUpdateListener(listener);
+      this.animator.addListener(listener);
+      this.animator.setDuration(400L);
+      this.animator.start();
    }
 
    public void animateZoom(float centerX, float centerY, float from, float to) {
       this.cancelAnimation();
       this.animator = ValueAnimator.ofFloat(from, to);
       ScrollAnimator.ZoomListener zoomListener = new ScrollAnimator.ZoomListener(centerX, centerY);
-      ValueAnimator anim = this.animator;
-      anim.setInterpolator(new DecelerateInterpolator());
-      anim.addUpdateListener(zoomListener);
-      anim.addListener(zoomListener);
-      anim.setDuration(400L);
-      anim.start();
+      this.animator.setInterpolator(new DecelerateInterpolator());
+      this.animator.addUpdateListener(zoomListener);
+      this.animator.addListener(zoomListener);
+      this.animator.setDuration(400L);
+      this.animator.start();
    }
 
    /**
@@ -158,9 +155,8 @@ public class ScrollAnimator {
       @Override
       public void onAnimationUpdate(ValueAnimator animation) {
          float offsetY = (Float) animation.getAnimatedValue();
-         PDFView view = pdfView;
-         float offsetX = view.getCurrentXOffset();
-         view.moveTo(offsetX, offsetY, true);
+         float offsetX = pdfView.getCurrentXOffset();
+         pdfView.moveTo(offsetX, offsetY, true);
 
          pdfView.updateCurrentPage();
       }
@@ -168,17 +164,15 @@ public class ScrollAnimator {
       @Override
       public void onAnimationEnd(Animator animation) {
          pdfView.loadPages();
-         ScrollAnimator animator = ScrollAnimator.this;
-         animator.animating = false;
-         hideScrollHandle(animator);
+         animating = false;
+         hideScrollHandle(ScrollAnimator.this);
       }
 
       @Override
       public void onAnimationCancel(Animator animation) {
          pdfView.loadPages();
-         ScrollAnimator animator = ScrollAnimator.this;
-         animator.animating = false;
-         hideScrollHandle(animator);
+         animating = false;
+         hideScrollHandle(ScrollAnimator.this);
       }
 
       public VerticalScrollListener() {
@@ -193,26 +187,23 @@ public class ScrollAnimator {
       @Override
       public void onAnimationUpdate(ValueAnimator animation) {
          float offsetX = (Float) animation.getAnimatedValue();
-         PDFView view = pdfView;
-         float offsetY = view.getCurrentYOffset();
-         view.moveTo(offsetX, offsetY, true);
+         float offsetY = pdfView.getCurrentYOffset();
+         pdfView.moveTo(offsetX, offsetY, true);
          pdfView.updateCurrentPage();
       }
 
       @Override
       public void onAnimationEnd(Animator animation) {
          pdfView.loadPages();
-         ScrollAnimator animator = ScrollAnimator.this;
-         animator.animating = false;
-         hideScrollHandle(animator);
+         animating = false;
+         hideScrollHandle(ScrollAnimator.this);
       }
 
       @Override
       public void onAnimationCancel(Animator animation) {
          pdfView.loadPages();
-         ScrollAnimator animator = ScrollAnimator.this;
-         animator.animating = false;
-         hideScrollHandle(animator);
+         animating = false;
+         hideScrollHandle(ScrollAnimator.this);
       }
 
       public HorizontalScrollListener() {

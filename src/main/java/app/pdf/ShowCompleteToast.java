@@ -25,9 +25,8 @@ public final class ShowCompleteToast implements Runnable
     @Override
     public final void run()
     {
-        ImageExtractTask imageExtractTask = owner;
         // The activity is reached through the extraction task's owner.
-        Activity activityRef = imageExtractTask.owner.activity;
+        Activity activityRef = owner.owner.activity;
         String taskcomplete=activityRef.getString(R.string.taskcomplete);
         View view;
         TextView text;

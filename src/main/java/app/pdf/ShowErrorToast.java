@@ -1,6 +1,5 @@
 package app.pdf;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,12 +24,10 @@ public class ShowErrorToast implements Runnable
 
     @Override
     public void run() {
-        Activity activityRef = activity;
-        Exception errorRef = error;
-        String processerr=activityRef.getString(R.string.processerr);
+        String processerr=activity.getString(R.string.processerr);
         View view;
         TextView text;
-        LayoutInflater inflater = activityRef.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated with no parent because the view belongs to the toast, not to a layout in the
         // activity.
         view = inflater.inflate(R.layout.toast_layout, null);
@@ -38,12 +35,12 @@ public class ShowErrorToast implements Runnable
         text.setText(processerr);
         text.setTextColor(Color.WHITE);
         view.setPadding(5, 5, 5, 1);
-        Toast toast = new Toast(activityRef);
+        Toast toast = new Toast(activity);
         toast.setDuration(Toast.LENGTH_SHORT);
 
         toast.setView(view);
         toast.show();
         // The exception is only printed; the user sees just the generic message.
-        errorRef.printStackTrace();
+        error.printStackTrace();
     }
 }

@@ -28,31 +28,30 @@ public class ActivityResultListener implements ActivityResultCallback<ActivityRe
 
     @Override
     public void onActivityResult(ActivityResult result) {
-        MainActivity mainActivity = this.activity;
         // Cancelled picks and results without data are ignored, and the pending code is left
         // unchanged.
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data != null) {
-                switch (mainActivity.pendingRequestCode) {
+                switch (activity.pendingRequestCode) {
                     case 101: {
                         // ADD PERSISTABLE PERMISSION TO THE URI AND RELOAD FILELIST
-                        mainActivity.lastUri = data.getData();
+                        activity.lastUri = data.getData();
                         // A persistable grant keeps the folder readable after restarts, which the
                         // "lasturi" load in onCreate relies on.
-                        mainActivity.getContentResolver().takePersistableUriPermission(
-                                mainActivity.lastUri,
+                        activity.getContentResolver().takePersistableUriPermission(
+                                activity.lastUri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         // Setting this flag makes loadFiles rebuild the table from the new folder
                         // instead of reading the old rows.
-                        mainActivity.rescanNeeded = true;  // TO RESCAN THE FILES LIST FOR THE CHOSEN FOLDER
-                        String uriString = mainActivity.lastUri.toString();
+                        activity.rescanNeeded = true;  // TO RESCAN THE FILES LIST FOR THE CHOSEN FOLDER
+                        String uriString = activity.lastUri.toString();
                         // Saved before the refresh task starts, so the next launch reloads this
                         // folder.
-                        mainActivity.prefs.edit().putString("lasturi", uriString).apply();
+                        activity.prefs.edit().putString("lasturi", uriString).apply();
 
-                        mainActivity.progressDialog.show();
+                        activity.progressDialog.show();
                         ExecutorService executorService = Executors.newFixedThreadPool(1);
                         executorService.execute(new SettingsRefreshTask(this));
                         executorService.shutdown();
@@ -63,7 +62,7 @@ public class ActivityResultListener implements ActivityResultCallback<ActivityRe
                         // count. A single pick arrives as getData.
                         if (data.getClipData() != null) {
                             int count = data.getClipData().getItemCount();
-                            mainActivity.progressDialog.show();
+                            activity.progressDialog.show();
 
                             ExecutorService executor = Executors.newFixedThreadPool(1);
                             executor.execute(new UriPermissionTask(this, count, data));
@@ -74,10 +73,10 @@ public class ActivityResultListener implements ActivityResultCallback<ActivityRe
                             // A failed grant is only logged. The document is still added, but it
                             // may not be readable after a restart.
                             try {
-                                mainActivity.getContentResolver().takePersistableUriPermission(pickedUri, 3);
+                                activity.getContentResolver().takePersistableUriPermission(pickedUri, 3);
                             } catch (Exception e) { e.printStackTrace(); }
-                            MainActivity.addDocument(mainActivity, pickedUri);
-                            mainActivity.fileAdapter.notifyDataSetChanged();
+                            MainActivity.addDocument(activity, pickedUri);
+                            activity.fileAdapter.notifyDataSetChanged();
                         }
                         break;
                     }
