@@ -222,7 +222,7 @@ public class ScrollAnimator {
     */
    public static void hideScrollHandle(ScrollAnimator this_) {
       if (this_.pdfView.getScrollHandle() != null) {
-         ScrollHandle handle = (ScrollHandle) this_.pdfView.getScrollHandle();
+         ScrollHandle handle = this_.pdfView.getScrollHandle();
          handle.hide();
       }
    }

@@ -32,7 +32,7 @@ public final class ShowCompleteToast implements Runnable
         TextView text;
         LayoutInflater inflater = activityRef.getLayoutInflater();
         view = inflater.inflate(R.layout.toast_layout, null);
-        text = (TextView) view.findViewById(R.id.txtsms);
+        text = view.findViewById(R.id.txtsms);
         text.setText(taskcomplete);
         text.setTextColor(Color.WHITE);
         view.setPadding(5, 5, 5, 1);

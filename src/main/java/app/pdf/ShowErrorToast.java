@@ -31,7 +31,7 @@ public class ShowErrorToast implements Runnable
         // Inflated with no parent because the view belongs to the toast, not to a layout in the
         // activity.
         view = inflater.inflate(R.layout.toast_layout, null);
-        text = (TextView) view.findViewById(R.id.txtsms);
+        text = view.findViewById(R.id.txtsms);
         text.setText(processerr);
         text.setTextColor(Color.WHITE);
         view.setPadding(5, 5, 5, 1);

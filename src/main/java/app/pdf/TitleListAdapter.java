@@ -72,7 +72,7 @@ public class TitleListAdapter extends ArrayAdapter {
             if (convertView == null) {
                 viewHolder = new TitleViewHolder();
                 convertView = inflater.inflate(layoutRes, parent, false);
-                viewHolder.title = (TextView) convertView.findViewById(R.id.txt_title);
+                viewHolder.title = convertView.findViewById(R.id.txt_title);
 
                 convertView.setTag(viewHolder);
             } else {
