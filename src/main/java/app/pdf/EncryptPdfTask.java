@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.garsano.pdfview.EncryptPdfActivity;
 import com.garsano.pdfview.EncryptPdfWorker;
 import com.garsano.pdfview.R;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,11 +52,11 @@ public class EncryptPdfTask implements Runnable {
                 // is set, it serves as both passwords with 3900 instead of permissionFlags. If
                 // neither is set, setEncryption() is not called.
                 if (!userPassword.trim().equals("") && !ownerPassword.trim().equals(""))
-                    writer.setEncryption(userPassword.getBytes(), ownerPassword.getBytes(), permissions, 2);
+                    writer.setEncryption(userPassword.getBytes(), ownerPassword.getBytes(), permissions, PdfWriter.ENCRYPTION_AES_128);
                 else if (userPassword.trim().equals("") && !ownerPassword.trim().equals(""))
-                    writer.setEncryption(null, ownerPassword.getBytes(), permissions, 2);
+                    writer.setEncryption(null, ownerPassword.getBytes(), permissions, PdfWriter.ENCRYPTION_AES_128);
                 else if (!userPassword.trim().equals("")) {
-                    writer.setEncryption(userPassword.getBytes(), userPassword.getBytes(), 3900, 2);
+                    writer.setEncryption(userPassword.getBytes(), userPassword.getBytes(), 3900, PdfWriter.ENCRYPTION_AES_128);
                 }
 
                 writer.close();

@@ -68,12 +68,11 @@ public class ActivityResultListener implements ActivityResultCallback<ActivityRe
                             executor.execute(new UriPermissionTask(this, count, data));
                             executor.shutdown();
                         } else {
-                            //   3 is READ + WRITE
                             Uri pickedUri = data.getData();
                             // A failed grant is only logged. The document is still added, but it
                             // may not be readable after a restart.
                             try {
-                                activity.getContentResolver().takePersistableUriPermission(pickedUri, 3);
+                                activity.getContentResolver().takePersistableUriPermission(pickedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             } catch (Exception e) { e.printStackTrace(); }
                             MainActivity.addDocument(activity, pickedUri);
                             activity.fileAdapter.notifyDataSetChanged();
