@@ -37,14 +37,14 @@ public class EncryptPdfTask implements Runnable {
                 fos = (FileOutputStream) enc.getContentResolver().openOutputStream(uri);
 
                 inputChannel = ((FileInputStream) enc.getContentResolver().openInputStream(Uri.parse(enc.selectedPath))).getChannel();
-                com.itextpdf.text.pdf.RandomAccessFileOrArray pdfReader2;
+                com.itextpdf.text.pdf.RandomAccessFileOrArray sourceFile;
                 if (inputChannel.size() <= 67108864L)
-                    pdfReader2 = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
+                    sourceFile = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
                 else {
-                    pdfReader2 = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
+                    sourceFile = new com.itextpdf.text.pdf.RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
                 }
                 // The user password is also used to open the source.
-                com.itextpdf.text.pdf.PdfReader pdoc = new com.itextpdf.text.pdf.PdfReader(pdfReader2, userPassword.getBytes());
+                com.itextpdf.text.pdf.PdfReader pdoc = new com.itextpdf.text.pdf.PdfReader(sourceFile, userPassword.getBytes());
 
                 com.itextpdf.text.pdf.PdfStamper writer = new com.itextpdf.text.pdf.PdfStamper(pdoc, fos);
 

@@ -18,11 +18,11 @@ public class OpenErrorToast implements Runnable{
 
     @Override
     public void run() {
-        String st = activity.getString(R.string.openerr);
+        String message = activity.getString(R.string.openerr);
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View toastLayout = inflater.inflate(R.layout.toast_layout, null);
         final TextView text = toastLayout.findViewById(R.id.txtsms);
-        text.setText(st);
+        text.setText(message);
         text.setTextColor(Color.WHITE);
         // Same padding and colour as the task-complete toast, so both look alike.
         toastLayout.setPadding(5, 5, 5, 1);
@@ -32,8 +32,8 @@ public class OpenErrorToast implements Runnable{
         toast.show();
     }
 
-    public OpenErrorToast(final ExtractTextActivity a)
+    public OpenErrorToast(final ExtractTextActivity activity)
     {
-        this.activity = a;
+        this.activity = activity;
     }
 }

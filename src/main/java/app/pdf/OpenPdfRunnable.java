@@ -29,9 +29,9 @@ public class OpenPdfRunnable implements Runnable{
         }
     }
 
-    public OpenPdfRunnable(final ExtractPdfPagesActivity a, final Uri u)
+    public OpenPdfRunnable(final ExtractPdfPagesActivity activity, final Uri uri)
     {
-        this.activity = a;
-        this.uri = u;
+        this.activity = activity;
+        this.uri = uri;
     }
 }

@@ -44,7 +44,7 @@ public class PdfToImageTask implements Runnable {
 
         Bitmap bitmap;
         DocumentFile documentFile;
-        DocumentFile documentFile2;
+        DocumentFile imageFile;
         FileOutputStream fileOutputStream;
         documentFile = DocumentFile.fromTreeUri(activity, uri);
 
@@ -60,8 +60,8 @@ public class PdfToImageTask implements Runnable {
             RandomAccessFileOrArray reader = new RandomAccessFileOrArray(buffered);
             PdfReader pdfDocument = new PdfReader(reader, null);
             ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(activity.selectedUri, "r");
-            PdfRenderer mPdfRenderer = new PdfRenderer(parcelFileDescriptor);
-            int n = mPdfRenderer.getPageCount();
+            PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
+            int n = renderer.getPageCount();
 
             PdfRenderer.Page page = null;
             // PdfRenderer allows one open page at a time, so the previous page is closed before
@@ -69,7 +69,7 @@ public class PdfToImageTask implements Runnable {
             for (int i = 0; i < n; i++) {
                 if (page != null)
                     page.close();
-                page = mPdfRenderer.openPage(i);
+                page = renderer.openPage(i);
                 // Pages are measured in points, 72 per inch. At 192 per inch, a 612-point page
                 // becomes 1632 pixels wide.
                 int w = (int) (192 * page.getWidth() / 72.0);
@@ -81,23 +81,23 @@ public class PdfToImageTask implements Runnable {
                 c.drawColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                 // Target width at 150 per inch, with integer division: 612 * 150 / 72 = 1275.
-                int wi = page.getWidth() * 150 / 72;
-                Bitmap bitmap1 = BitmapHelper.scaleToWidth(bitmap, wi, false);
+                int scaledWidth = page.getWidth() * 150 / 72;
+                Bitmap scaledBitmap = BitmapHelper.scaleToWidth(bitmap, scaledWidth, false);
                 // Annotation calls take page numbers from 1 and use the size of the scaled bitmap.
-                activity.parseAnnotations(pdfDocument, (i + 1), bitmap1.getWidth(), bitmap1.getHeight());
-                activity.drawAnnotations(bitmap1, pdfDocument, (i + 1));
-                documentFile2 = documentFile.createFile("image/*", "page_" + (i + 1) + ".png");
-                fileOutputStream = ((FileOutputStream) activity.getContentResolver().openOutputStream(documentFile2.getUri()));
+                activity.parseAnnotations(pdfDocument, (i + 1), scaledBitmap.getWidth(), scaledBitmap.getHeight());
+                activity.drawAnnotations(scaledBitmap, pdfDocument, (i + 1));
+                imageFile = documentFile.createFile("image/*", "page_" + (i + 1) + ".png");
+                fileOutputStream = ((FileOutputStream) activity.getContentResolver().openOutputStream(imageFile.getUri()));
                 try {
                     // PNG is lossless, so the quality value 95 has no effect.
-                    bitmap1.compress(Bitmap.CompressFormat.PNG, 95, fileOutputStream);
+                    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 95, fileOutputStream);
                 } finally {
                     fileOutputStream.close();
                 }
             }
             if (page != null)
                 page.close();
-            mPdfRenderer.close();
+            renderer.close();
 
             parcelFileDescriptor.close();
             // Closing the reader also closes the channel and the input stream under it.

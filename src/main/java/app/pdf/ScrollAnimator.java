@@ -220,9 +220,9 @@ public class ScrollAnimator {
    /**
     * Hides the scroll handle only if the view has one.
     */
-   public static void hideScrollHandle(ScrollAnimator this_) {
-      if (this_.pdfView.getScrollHandle() != null) {
-         ScrollHandle handle = this_.pdfView.getScrollHandle();
+   public static void hideScrollHandle(ScrollAnimator scrollAnimator) {
+      if (scrollAnimator.pdfView.getScrollHandle() != null) {
+         ScrollHandle handle = scrollAnimator.pdfView.getScrollHandle();
          handle.hide();
       }
    }

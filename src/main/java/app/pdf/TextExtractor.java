@@ -52,9 +52,9 @@ public class TextExtractor implements com.itextpdf.text.pdf.parser.RenderListene
 
     @Override
     public void renderText(com.itextpdf.text.pdf.parser.TextRenderInfo info) {
-        com.itextpdf.text.pdf.parser.Vector textMatrix = info.getBaseline().getStartPoint();
+        com.itextpdf.text.pdf.parser.Vector startPoint = info.getBaseline().getStartPoint();
         // a new line starts whenever the vertical position changes
-        if (textMatrix.get(com.itextpdf.text.pdf.parser.Vector.I2) != lastY) {
+        if (startPoint.get(com.itextpdf.text.pdf.parser.Vector.I2) != lastY) {
             // A lastY of 0 counts as no previous line, so no newline is added then.
             if (lastY != 0) {
                 text += "\n" + info.getText();
@@ -65,7 +65,7 @@ public class TextExtractor implements com.itextpdf.text.pdf.parser.RenderListene
             text += info.getText();
         }
 
-        lastY = textMatrix.get(com.itextpdf.text.pdf.parser.Vector.I2);
+        lastY = startPoint.get(com.itextpdf.text.pdf.parser.Vector.I2);
         // The colour of the last fragment wins. A stream that sets no fill colour keeps black.
         color = info.getFillColor() != null ? info.getFillColor() : color;
     }

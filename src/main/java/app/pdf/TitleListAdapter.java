@@ -78,10 +78,10 @@ public class TitleListAdapter extends ArrayAdapter {
             } else {
                 viewHolder = (TitleViewHolder) convertView.getTag();
             }
-            FileRecord i = items.get(position);
-            String nm = i.name;
-            nm = nm.replaceFirst("\\.[^.]*$", "");
-            viewHolder.title.setText(nm);
+            FileRecord record = items.get(position);
+            String title = record.name;
+            title = title.replaceFirst("\\.[^.]*$", "");
+            viewHolder.title.setText(title);
         } catch (Exception e) {
             e.printStackTrace();
         }

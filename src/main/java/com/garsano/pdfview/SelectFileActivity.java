@@ -163,10 +163,10 @@ public class SelectFileActivity extends AppCompatActivity {
             pe.printStackTrace();
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position indexes filteredFiles, the list the adapter shows, so it matches
                 // the row tapped.
-                selectedPosition = i;
+                selectedPosition = position;
                 int code = 0;
                 Uri filepath = Uri.parse(filteredFiles.get(selectedPosition).path);
                 try {
@@ -278,10 +278,10 @@ public class SelectFileActivity extends AppCompatActivity {
      * Opens PageOrganizerActivity with action "actionselect". The path goes as a string under
      * "filepath" and the password under "password", which is "" when none was needed.
      */
-    public static void startPageOrganizer(SelectFileActivity pageSelectActivity, String password, Uri filepath1) {
+    public static void startPageOrganizer(SelectFileActivity pageSelectActivity, String password, Uri filepath) {
         Intent intent = new Intent(pageSelectActivity, PageOrganizerActivity.class);
         intent.setAction("actionselect");
-        intent.putExtra("filepath", filepath1.toString());
+        intent.putExtra("filepath", filepath.toString());
         intent.putExtra("password", password);
         pageSelectActivity.startActivity(intent);
     }

@@ -257,8 +257,8 @@ public class SplitPdfActivity extends AppCompatActivity {
             pe.printStackTrace();
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                selectedPosition = i;
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                selectedPosition = position;
                 int code = 0;
                 // The position indexes filteredFiles, the list the adapter shows.
                 Uri filepath = Uri.parse(filteredFiles.get(selectedPosition).path);
