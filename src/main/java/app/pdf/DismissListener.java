@@ -2,8 +2,6 @@ package app.pdf;
 
 import android.content.DialogInterface;
 
-import com.garsano.pdfview.PdfViewActivity;
-
 /**
  * Holds no state, so one shared instance serves every dialog; a click only dismisses the dialog.
  */
@@ -19,7 +17,6 @@ public final class DismissListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialog, final int which)
     {
-        int register = PdfViewActivity.stateCode;
         dialog.dismiss();
     }
 }

@@ -26,11 +26,9 @@ public class ExtractTextRunnable implements Runnable{
     @Override
     public void run() {
         ExtractTextActivity activity = owner.activity;
-        Uri file = uri;
-        int code = ExtractTextActivity.stateCode;
         Objects.requireNonNull(activity);
 
-        final DocumentFile dir = DocumentFile.fromTreeUri(activity, file);
+        final DocumentFile dir = DocumentFile.fromTreeUri(activity, uri);
         try {
             // The input is taken from the selected visible item and must open as a FileInputStream
             // for the channel cast.

@@ -31,23 +31,20 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        FileListFragment this_ = this.owner;
-        FileRecord file = this.file;
-        int index = this.index;
 
         Toast toast;
         View layout;
         switch (item.getItemId()) {
             case R.id.delete: {
-                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this_.activity);
-                alert.setTitle(this_.activity.getString(R.string.deldiatitle));
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
+                alert.setTitle(owner.activity.getString(R.string.deldiatitle));
                 int mode = MainActivity.defaultMode;
                 // Mode 0 and mode 1 each have their own confirmation text; any other mode gets the
                 // third.
-                String message = mode == 0 ? this_.activity.getString(R.string.delconfirm) : (mode == 1 ? this_.activity.getString(R.string.delrconfirm) : this_.activity.getString(R.string.delfconfirm));
+                String message = mode == 0 ? owner.activity.getString(R.string.delconfirm) : (mode == 1 ? owner.activity.getString(R.string.delrconfirm) : owner.activity.getString(R.string.delfconfirm));
                 alert.setMessage(message);
                 alert.setIcon(android.R.drawable.ic_dialog_alert);
-                DeleteFileListener deleteListener = new DeleteFileListener(this_, index, this.path);
+                DeleteFileListener deleteListener = new DeleteFileListener(owner, index, this.path);
                 alert.setPositiveButton(R.string.ok, deleteListener);
                 // Only OK runs DeleteFileListener. Cancel has no listener, so it just closes the
                 // dialog.
@@ -67,7 +64,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 shareIntent.setFlags(3);
 
                 try {
-                    this_.activity.startActivity(Intent.createChooser(shareIntent, "Share file via"));
+                    owner.activity.startActivity(Intent.createChooser(shareIntent, "Share file via"));
                 } catch (Exception e) {
                     String message = String.valueOf(e.getMessage());
                     Objects.requireNonNull(message);
@@ -76,7 +73,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 break;
             }
             case R.id.duplicate: {
-                MainActivity mainActivity = (MainActivity) this_.activity;
+                MainActivity mainActivity = (MainActivity) owner.activity;
 
                 // pickedUri and pendingRequestCode are set before the picker launches, so they are
                 // in place when its result arrives.
@@ -93,23 +90,23 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 break;
             }
             case R.id.rename: {
-                androidx.documentfile.provider.DocumentFile files = androidx.documentfile.provider.DocumentFile.fromSingleUri(this_.activity, Uri.parse(file.path));
-                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this_.activity, R.style.AlertDialogTheme);
-                alert.setTitle(this_.activity.getString(R.string.renfile));
+                androidx.documentfile.provider.DocumentFile files = androidx.documentfile.provider.DocumentFile.fromSingleUri(owner.activity, Uri.parse(file.path));
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(owner.activity, R.style.AlertDialogTheme);
+                alert.setTitle(owner.activity.getString(R.string.renfile));
 
-                EditText editText = new EditText(this_.activity);
+                EditText editText = new EditText(owner.activity);
                 String name = files.getName();
 
                 // With no name, a failure toast is shown and no dialog opens. Otherwise a
                 // ".pdf" ending is cut, so "notes.pdf" shows as "notes".
                 if (name == null) {
-                    layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                    layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView textView = (TextView) layout.findViewById(R.id.txtsms);
-                    textView.setText(this_.activity.getString(R.string.updatefail));
+                    textView.setText(owner.activity.getString(R.string.updatefail));
                     // -1 is opaque white as an ARGB int; duration 0 below is Toast.LENGTH_SHORT.
                     textView.setTextColor(-1);
                     layout.setPadding(5, 5, 5, 1);
-                    toast = new Toast(this_.activity);
+                    toast = new Toast(owner.activity);
                     toast.setDuration(0);
                     toast.setView(layout);
                     toast.show();
@@ -121,7 +118,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     editText.setInputType(1);
                     alert.setView(editText);
                     // The full original name goes to the listener alongside the edited text.
-                    RenameFileListener renameListener = new RenameFileListener(this_, editText, files, index, file, name);
+                    RenameFileListener renameListener = new RenameFileListener(owner, editText, files, index, file, name);
                     alert.setPositiveButton("OK", renameListener);
                     // Cancel only closes the dialog and renames nothing.
                     alert.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
@@ -132,23 +129,23 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
             case R.id.addfav: {
                 // Only the name is compared. If a favourite with this name exists, nothing happens
                 // and no toast is shown.
-                if (!this_.dbHelper.existsFavorite(file.name)) {
+                if (!owner.dbHelper.existsFavorite(file.name)) {
                     // A return of -1 is treated as a failed insert.
-                    if (this_.dbHelper.insertFavorite(file) != -1L) {
-                        layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                        ((TextView) layout.findViewById(R.id.txtsms)).setText(this_.activity.getString(R.string.favadded));
+                    if (owner.dbHelper.insertFavorite(file) != -1L) {
+                        layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        ((TextView) layout.findViewById(R.id.txtsms)).setText(owner.activity.getString(R.string.favadded));
                         ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
                         layout.setPadding(5, 5, 5, 1);
-                        toast = new Toast(this_.activity);
+                        toast = new Toast(owner.activity);
                         toast.setDuration(0);
                         toast.setView(layout);
                         toast.show();
                     } else {
-                        layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                        ((TextView) layout.findViewById(R.id.txtsms)).setText(this_.activity.getString(R.string.favaddfail));
+                        layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        ((TextView) layout.findViewById(R.id.txtsms)).setText(owner.activity.getString(R.string.favaddfail));
                         ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
                         layout.setPadding(5, 5, 5, 1);
-                        toast = new Toast(this_.activity);
+                        toast = new Toast(owner.activity);
                         toast.setDuration(0);
                         toast.setView(layout);
                         toast.show();
@@ -158,15 +155,15 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 break;
             }
             case R.id.print: {
-                androidx.documentfile.provider.DocumentFile printFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(this_.activity, Uri.parse(file.path));
+                androidx.documentfile.provider.DocumentFile printFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(owner.activity, Uri.parse(file.path));
                 // Stored on the fragment before the encryption check; the null test further down
                 // reads this field.
-                this_.printDocument = printFile;
+                owner.printDocument = printFile;
                 // Stays false when the file cannot be read; a password error marks it locked
                 boolean isLocked = false;
 
                 try {
-                    InputStream stream = this_.activity.getContentResolver().openInputStream(printFile.getUri());
+                    InputStream stream = owner.activity.getContentResolver().openInputStream(printFile.getUri());
                     com.itextpdf.text.io.RandomAccessSource source;
 
                     try {
@@ -191,34 +188,34 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 }
 
                 if (isLocked) {
-                    layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                    layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView textView = (TextView) layout.findViewById(R.id.txtsms);
-                    textView.setText(this_.activity.getString(R.string.printerrencrypted));
+                    textView.setText(owner.activity.getString(R.string.printerrencrypted));
                     textView.setTextColor(-1);
                     layout.setPadding(5, 5, 5, 1);
-                    toast = new Toast(this_.activity);
+                    toast = new Toast(owner.activity);
                     toast.setDuration(0);
                     toast.setView(layout);
                     toast.show();
                 } else {
                     // "print" is the value of Context.PRINT_SERVICE.
-                    PrintManager printManager = (PrintManager) this_.activity.getSystemService("print");
+                    PrintManager printManager = (PrintManager) owner.activity.getSystemService("print");
 
                     StringBuilder jobNameBuilder = new StringBuilder();
 
                     // Gives the app name followed by " Document", e.g. "MyApp Document".
-                    String jobName = jobNameBuilder.append(this_.activity.getString(R.string.app_name)).append(" Document").toString();
+                    String jobName = jobNameBuilder.append(owner.activity.getString(R.string.app_name)).append(" Document").toString();
                     // Printing goes through printAdapter; without a document, only an error toast
                     // is shown.
-                    if (this_.printDocument != null) {
-                        printManager.print(jobName, this_.printAdapter, null);
+                    if (owner.printDocument != null) {
+                        printManager.print(jobName, owner.printAdapter, null);
                     } else {
-                        layout = this_.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         TextView textView = (TextView) layout.findViewById(R.id.txtsms);
-                        textView.setText(this_.activity.getString(R.string.printerr));
+                        textView.setText(owner.activity.getString(R.string.printerr));
                         textView.setTextColor(-1);
                         layout.setPadding(5, 5, 5, 1);
-                        toast = new Toast(this_.activity);
+                        toast = new Toast(owner.activity);
 
                         toast.setDuration(0);
                         toast.setView(layout);

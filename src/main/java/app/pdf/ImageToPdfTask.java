@@ -11,7 +11,6 @@ import com.itextpdf.text.pdf.PdfWriter;
 import com.garsano.pdfview.ImageToPDFActivity;
 import com.garsano.pdfview.PdfViewActivity;
 import com.garsano.pdfview.R;
-import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,10 +29,7 @@ public class ImageToPdfTask implements Runnable{
     @Override
     public void run() {
 
-        ImageToPDFActivity act = activity;
-        Uri d = uri;
-        AdView adView = ImageToPDFActivity.adView;
-        RadioGroup rg = act.findViewById(R.id.rgorien);
+        RadioGroup rg = activity.findViewById(R.id.rgorien);
         // This is the checked button's position among the group's children, not its view id.
         // Position 1 takes the landscape (rotated) A4; any other position, including -1 when nothing
         // is checked, keeps portrait A4.
@@ -47,12 +43,12 @@ public class ImageToPdfTask implements Runnable{
         com.itextpdf.text.Document j = new com.itextpdf.text.Document(s, 36, 36, 0, 36);
         OutputStream output = null;
         try {
-            output = act.getContentResolver().openOutputStream(d);
+            output = activity.getContentResolver().openOutputStream(uri);
             // attach a writer for the output stream to the document
             PdfWriter.getInstance(j, output);
             j.open();
-            for (int i = 0; i < act.imagePaths.size(); i++) {
-                byte[] b = act.compressImage(Uri.parse(act.imagePaths.get(i)));
+            for (int i = 0; i < activity.imagePaths.size(); i++) {
+                byte[] b = activity.compressImage(Uri.parse(activity.imagePaths.get(i)));
                 // A null result skips that image, so there can be fewer added entries than
                 // imagePaths.
                 if(b != null) {
@@ -70,9 +66,9 @@ public class ImageToPdfTask implements Runnable{
                 if (output != null) output.close();
             } catch (IOException ignored) {
             }
-            act.runOnUiThread(() -> {
-                act.progressDialog.dismiss();
-                Toast.makeText(act, R.string.processerr, Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(() -> {
+                activity.progressDialog.dismiss();
+                Toast.makeText(activity, R.string.processerr, Toast.LENGTH_SHORT).show();
             });
             return;
         }
@@ -84,7 +80,7 @@ public class ImageToPdfTask implements Runnable{
                 try {
                     Intent intent = new Intent(activity, PdfViewActivity.class);
                     intent.setAction("viewpdf");
-                    intent.putExtra("uri", d.toString());
+                    intent.putExtra("uri", uri.toString());
                     activity.startActivity(intent);
                 } catch(ActivityNotFoundException e) {
                     e.printStackTrace();

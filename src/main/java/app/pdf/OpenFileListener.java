@@ -17,14 +17,12 @@ public final class OpenFileListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      FileListFragment this_ = this.host;
-      FileRecord file = this.file;
-      Intent viewlist = new Intent(this_.activity, PdfViewActivity.class);
+      Intent viewlist = new Intent(host.activity, PdfViewActivity.class);
       viewlist.setAction("com.garsano.pdfview_viewlistaction");
       viewlist.putExtra("fpath", file);
 
       try {
-         this_.activity.startActivity(viewlist);
+         host.activity.startActivity(viewlist);
       } catch (ActivityNotFoundException e) {
          e.printStackTrace();
       }

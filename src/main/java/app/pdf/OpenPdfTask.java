@@ -23,18 +23,16 @@ public final class OpenPdfTask implements Runnable
     @Override
     public final void run()
     {
-        EncryptPdfTask encryptPdfTask = owner;
-        Uri uri = this.uri;
-        ProgressDialog progressDialog = encryptPdfTask.host.activity.progressDialog;
+        ProgressDialog progressDialog = owner.host.activity.progressDialog;
         // A dialog may not be set, so it is dismissed only when one exists.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        Intent intent = new Intent(encryptPdfTask.host.activity, PdfViewActivity.class);
+        Intent intent = new Intent(owner.host.activity, PdfViewActivity.class);
         intent.setAction("viewpdf");
         // The URI is sent as a string under the "uri" extra, with the "viewpdf" action set above.
         intent.putExtra("uri", uri.toString());
-        encryptPdfTask.host.activity.startActivity(intent);
+        owner.host.activity.startActivity(intent);
 
     }
 }

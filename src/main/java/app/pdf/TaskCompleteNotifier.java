@@ -19,15 +19,13 @@ public final class TaskCompleteNotifier implements Runnable {
 
     @Override
     public final void run() {
-        SplitTask this_ = this.owner;
-        String message = this.message;
-        Activity activity = this_.owner.activity;
+        Activity activity = owner.owner.activity;
 
         StringBuilder builder = new StringBuilder();
 
         // With "Task complete" as the string and "out.pdf" as the message, this gives "Task
         // complete: out.pdf".
-        String toastOut = builder.append(this_.owner.activity.getString(R.string.taskcomplete)).append(": ").append(message).toString();
+        String toastOut = builder.append(owner.owner.activity.getString(R.string.taskcomplete)).append(": ").append(message).toString();
         View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
 
         TextView textView = (TextView) layout.findViewById(R.id.txtsms);
@@ -39,7 +37,7 @@ public final class TaskCompleteNotifier implements Runnable {
         toast.setView(layout);
         toast.show();
         // The dialog may be null; then only the toast is shown.
-        ProgressDialog progressDialog = this_.owner.activity.progressDialog;
+        ProgressDialog progressDialog = owner.owner.activity.progressDialog;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

@@ -14,7 +14,7 @@ public final class ThreadStartClickListener implements View.OnClickListener {
         this.activity = activity;
     }
     
- public final void onClick(View view){MainActivity activity = this.activity;
+ public final void onClick(View view){
     HomeRefreshTask homeRefreshTask=new HomeRefreshTask(activity);
     new Thread(homeRefreshTask).start();
         }
