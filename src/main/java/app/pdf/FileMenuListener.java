@@ -101,7 +101,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 // ".pdf" ending is cut, so "notes.pdf" shows as "notes".
                 if (name == null) {
                     layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                    TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                    TextView textView = layout.findViewById(R.id.txtsms);
                     textView.setText(owner.activity.getString(R.string.updatefail));
                     // -1 is opaque white as an ARGB int; duration 0 below is Toast.LENGTH_SHORT.
                     textView.setTextColor(-1);
@@ -189,7 +189,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
 
                 if (isLocked) {
                     layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                    TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                    TextView textView = layout.findViewById(R.id.txtsms);
                     textView.setText(owner.activity.getString(R.string.printerrencrypted));
                     textView.setTextColor(-1);
                     layout.setPadding(5, 5, 5, 1);
@@ -211,7 +211,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                         printManager.print(jobName, owner.printAdapter, null);
                     } else {
                         layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                        TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                        TextView textView = layout.findViewById(R.id.txtsms);
                         textView.setText(owner.activity.getString(R.string.printerr));
                         textView.setTextColor(-1);
                         layout.setPadding(5, 5, 5, 1);

@@ -103,9 +103,9 @@ public class PdfSaveTask implements Runnable {
                         // scaleX and scaleY are percentages. With scaleX 50 and yShow 600, xm is
                         // 300. yPol measures from xShow downward, so ym 100 with xShow 800 gives
                         // 700.
-                        float xm = (float) (zs.scaleX * yShow / 100);
-                        float ym = (float) (zs.scaleY * xShow / 100f);
-                        float yPol = (float) (xShow - ym);
+                        float xm = zs.scaleX * yShow / 100;
+                        float ym = zs.scaleY * xShow / 100f;
+                        float yPol = xShow - ym;
                         points[counter++] = xm;
                         points[counter++] = yPol;
                     }
@@ -283,7 +283,7 @@ public class PdfSaveTask implements Runnable {
                         String t = activity.getString(R.string.savdrawing);
                         LayoutInflater inflater = activity.getLayoutInflater();
                         View v = inflater.inflate(R.layout.toast_layout, null);
-                        TextView tv = (TextView) v.findViewById(R.id.txtsms);
+                        TextView tv = v.findViewById(R.id.txtsms);
                         tv.setText(t);
                         tv.setTextColor(Color.WHITE);
                         v.setPadding(5, 5, 5, 1);
@@ -316,7 +316,7 @@ public class PdfSaveTask implements Runnable {
                     String t = activity.getString(R.string.saverr);
                     LayoutInflater inflater = activity.getLayoutInflater();
                     View v = inflater.inflate(R.layout.toast_layout, null);
-                    TextView tv = (TextView) v.findViewById(R.id.txtsms);
+                    TextView tv = v.findViewById(R.id.txtsms);
                     tv.setText(t);
                     tv.setTextColor(Color.WHITE);
                     v.setPadding(5, 5, 5, 1);

@@ -28,7 +28,7 @@ public final class TaskCompleteNotifier implements Runnable {
         String toastOut = builder.append(owner.owner.activity.getString(R.string.taskcomplete)).append(": ").append(message).toString();
         View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
 
-        TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+        TextView textView = layout.findViewById(R.id.txtsms);
         textView.setText(toastOut);
         textView.setTextColor(-1);
         layout.setPadding(5, 5, 5, 1);
