@@ -1,8 +1,10 @@
 package app.pdf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.print.PrintManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,9 +61,8 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 shareIntent.setAction("android.intent.action.SEND");
                 shareIntent.setType("application/pdf");
                 shareIntent.putExtra("android.intent.extra.STREAM", uri);
-                // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_WRITE_URI_PERMISSION
-                // (2), so the receiving app can open the shared content URI.
-                shareIntent.setFlags(3);
+                // The grants let the receiving app open the shared content URI.
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 try {
                     owner.activity.startActivity(Intent.createChooser(shareIntent, "Share file via"));
@@ -103,19 +104,17 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView textView = layout.findViewById(R.id.txtsms);
                     textView.setText(owner.activity.getString(R.string.updatefail));
-                    // -1 is opaque white as an ARGB int; duration 0 below is Toast.LENGTH_SHORT.
-                    textView.setTextColor(-1);
+                    textView.setTextColor(Color.WHITE);
                     layout.setPadding(5, 5, 5, 1);
                     toast = new Toast(owner.activity);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(layout);
                     toast.show();
                 } else {
                     // Drop the ".pdf" extension, if any, from the shown name
                     String filename = name.toLowerCase().endsWith(".pdf") ? name.substring(0, name.length() - 4) : name;
                     editText.setText(filename);
-                    // 1 is InputType.TYPE_CLASS_TEXT.
-                    editText.setInputType(1);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     alert.setView(editText);
                     // The full original name goes to the listener alongside the edited text.
                     RenameFileListener renameListener = new RenameFileListener(owner, editText, files, index, file, name);
@@ -134,19 +133,19 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     if (owner.dbHelper.insertFavorite(file) != -1L) {
                         layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         ((TextView) layout.findViewById(R.id.txtsms)).setText(owner.activity.getString(R.string.favadded));
-                        ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
+                        ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(Color.WHITE);
                         layout.setPadding(5, 5, 5, 1);
                         toast = new Toast(owner.activity);
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(layout);
                         toast.show();
                     } else {
                         layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         ((TextView) layout.findViewById(R.id.txtsms)).setText(owner.activity.getString(R.string.favaddfail));
-                        ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(-1);
+                        ((TextView) layout.findViewById(R.id.txtsms)).setTextColor(Color.WHITE);
                         layout.setPadding(5, 5, 5, 1);
                         toast = new Toast(owner.activity);
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(layout);
                         toast.show();
                     }
@@ -191,10 +190,10 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView textView = layout.findViewById(R.id.txtsms);
                     textView.setText(owner.activity.getString(R.string.printerrencrypted));
-                    textView.setTextColor(-1);
+                    textView.setTextColor(Color.WHITE);
                     layout.setPadding(5, 5, 5, 1);
                     toast = new Toast(owner.activity);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(layout);
                     toast.show();
                 } else {
@@ -213,11 +212,11 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                         layout = owner.activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         TextView textView = layout.findViewById(R.id.txtsms);
                         textView.setText(owner.activity.getString(R.string.printerr));
-                        textView.setTextColor(-1);
+                        textView.setTextColor(Color.WHITE);
                         layout.setPadding(5, 5, 5, 1);
                         toast = new Toast(owner.activity);
 
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(layout);
                         toast.show();
                     }

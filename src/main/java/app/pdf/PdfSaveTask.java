@@ -84,7 +84,7 @@ public class PdfSaveTask implements Runnable {
                         }
                         pa.put(com.itextpdf.text.pdf.PdfName.QUADPOINTS, polyPoints);
                         pa.setColor(new com.itextpdf.text.BaseColor(dc.color));
-                        pa.setFlags(4);
+                        pa.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
                         dc.visible = true;
                         unmark.add(() -> dc.visible = false);
                         writer2.addAnnotation(pa, dc.lineWidth);
@@ -151,7 +151,7 @@ public class PdfSaveTask implements Runnable {
                     com.itextpdf.text.pdf.PdfAnnotation r = com.itextpdf.text.pdf.PdfAnnotation.createInk(writer2.getWriter(), rct, "", pointsh);
                     r.setPage(ia.pageIndex+1);
                     r.setColor(new com.itextpdf.text.BaseColor(ia.color));
-                    r.setFlags(4);
+                    r.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
                     r.put(com.itextpdf.text.pdf.PdfName.BS, new com.itextpdf.text.pdf.PdfBorderDictionary(ia.strokeWidth / 2f, 0, null));
                     writer2.addAnnotation(r, ia.pageIndex+1);
                     // Marks the ink as written, so the loop's !selected test skips it next time.
@@ -195,7 +195,7 @@ public class PdfSaveTask implements Runnable {
                         textAnnotation.setFontSize(14f);
                         textAnnotation.setExtensionFont(com.itextpdf.text.pdf.BaseFont.createFont("Helvetica", "Cp1252", false));
                         textAnnotation.setTextColor(new com.itextpdf.text.BaseColor(txt.color));
-                        textAnnotation.setOptions(4096);
+                        textAnnotation.setOptions(TextField.MULTILINE);
                         textAnnotation.setExtraMargin(2f, 2f);
                         textAnnotation.setAlignment(4);
                         textAnnotation.setSubstitutionFonts(fontsList2);

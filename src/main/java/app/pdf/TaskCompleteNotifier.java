@@ -2,6 +2,7 @@ package app.pdf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,10 +31,10 @@ public final class TaskCompleteNotifier implements Runnable {
 
         TextView textView = layout.findViewById(R.id.txtsms);
         textView.setText(toastOut);
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         layout.setPadding(5, 5, 5, 1);
         Toast toast = new Toast(activity);
-        toast.setDuration(0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
         toast.show();
         // The dialog may be null; then only the toast is shown.
