@@ -38,21 +38,21 @@ public class PdfSaveTask implements Runnable {
         // writes it.
         final ArrayList<Runnable> unmark = new ArrayList<>();
         try {
-            RandomAccessFileOrArray pdfReader2;
+            RandomAccessFileOrArray input;
             FileChannel inputChannel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
             // Inputs up to 64 MiB (67108864 bytes) are wrapped in FileChannelRandomAccessSource, larger ones in the factory's best source.
             if (inputChannel.size() <= 67108864L)
-                pdfReader2 = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
+                input = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.FileChannelRandomAccessSource(inputChannel)));
             else {
-                pdfReader2 = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
+                input = new RandomAccessFileOrArray(new com.itextpdf.text.io.GetBufferedRandomAccessSource(new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(inputChannel)));
             }
             // An empty password is passed as null rather than as zero bytes.
-            com.itextpdf.text.pdf.PdfReader pdfDocument2 = new com.itextpdf.text.pdf.PdfReader(pdfReader2, activity.password.equals("") ? null : activity.password.getBytes());
+            com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(input, activity.password.equals("") ? null : activity.password.getBytes());
 
 
-            com.itextpdf.text.pdf.PdfStamper writer2 = new com.itextpdf.text.pdf.PdfStamper(pdfDocument2, new FileOutputStream(tempf));
+            com.itextpdf.text.pdf.PdfStamper stamper = new com.itextpdf.text.pdf.PdfStamper(reader, new FileOutputStream(tempf));
 
-            float xShow = 0, yShow = 0;
+            float inkPageHeight = 0, inkPageWidth = 0;
             if (activity.textGroups.size() > 0) {
                 for (DrawConfig dc : activity.textGroups) {
                     // Only drawings with visible false are written. Each one is set to true
@@ -65,16 +65,16 @@ public class PdfSaveTask implements Runnable {
                             float[] points = new float[]{rc.getLeft(), rc.getBottom(), rc.getRight(), rc.getBottom(), rc.getLeft(), rc.getTop(), rc.getRight(), rc.getTop()};
                             pointsList.add(points);
                         }
-                        com.itextpdf.text.pdf.PdfAnnotation pa = new com.itextpdf.text.pdf.PdfAnnotation(writer2.getWriter(), dc.padding);
+                        com.itextpdf.text.pdf.PdfAnnotation markupAnnot = new com.itextpdf.text.pdf.PdfAnnotation(stamper.getWriter(), dc.padding);
                         com.itextpdf.text.pdf.PdfArray polyPoints = new com.itextpdf.text.pdf.PdfArray();
                         // fillColor 0 and 1 pick distinct names, and any other value falls to the
                         // third.
                         if (dc.fillColor == 0)
-                            pa.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.HIGHLIGHT);
+                            markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.HIGHLIGHT);
                         else if (dc.fillColor == 1) {
-                            pa.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.STRIKEOUT);
+                            markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.STRIKEOUT);
                         } else
-                            pa.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.UNDERLINE);
+                            markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.UNDERLINE);
 
                         for (float[] points : pointsList) {
                             for (int i = 0; i < points.length; i++) {
@@ -82,30 +82,30 @@ public class PdfSaveTask implements Runnable {
                                 polyPoints.add(t);
                             }
                         }
-                        pa.put(com.itextpdf.text.pdf.PdfName.QUADPOINTS, polyPoints);
-                        pa.setColor(new com.itextpdf.text.BaseColor(dc.color));
-                        pa.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
+                        markupAnnot.put(com.itextpdf.text.pdf.PdfName.QUADPOINTS, polyPoints);
+                        markupAnnot.setColor(new com.itextpdf.text.BaseColor(dc.color));
+                        markupAnnot.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
                         dc.visible = true;
                         unmark.add(() -> dc.visible = false);
-                        writer2.addAnnotation(pa, dc.lineWidth);
+                        stamper.addAnnotation(markupAnnot, dc.lineWidth);
                     }
                 }
             }
             for (InkAnnotation ia : activity.inkAnnots) {
                 if (ia.closed && !ia.selected) {
                     // Pages here are numbered from 1, hence pageIndex+1.
-                    xShow = pdfDocument2.getPageSize(ia.pageIndex+1).getHeight();
-                    yShow = pdfDocument2.getPageSize(ia.pageIndex+1).getWidth();
+                    inkPageHeight = reader.getPageSize(ia.pageIndex+1).getHeight();
+                    inkPageWidth = reader.getPageSize(ia.pageIndex+1).getWidth();
 
                     float[] points = new float[ia.paths.size() * 2];
                     int counter = 0;
                     for (ZoomState zs : ia.paths) {
-                        // scaleX and scaleY are percentages. With scaleX 50 and yShow 600, xm is
-                        // 300. yPol measures from xShow downward, so ym 100 with xShow 800 gives
-                        // 700.
-                        float xm = zs.scaleX * yShow / 100;
-                        float ym = zs.scaleY * xShow / 100f;
-                        float yPol = xShow - ym;
+                        // scaleX and scaleY are percentages. With scaleX 50 and inkPageWidth 600,
+                        // xm is 300. yPol measures from inkPageHeight downward, so ym 100 with
+                        // inkPageHeight 800 gives 700.
+                        float xm = zs.scaleX * inkPageWidth / 100;
+                        float ym = zs.scaleY * inkPageHeight / 100f;
+                        float yPol = inkPageHeight - ym;
                         points[counter++] = xm;
                         points[counter++] = yPol;
                     }
@@ -148,12 +148,12 @@ public class PdfSaveTask implements Runnable {
                     }
                     float[][] pointsh = new float[][]{points};
                     com.itextpdf.text.Rectangle rct = new com.itextpdf.text.Rectangle(x, x1 - 10, y, y1);
-                    com.itextpdf.text.pdf.PdfAnnotation r = com.itextpdf.text.pdf.PdfAnnotation.createInk(writer2.getWriter(), rct, "", pointsh);
-                    r.setPage(ia.pageIndex+1);
-                    r.setColor(new com.itextpdf.text.BaseColor(ia.color));
-                    r.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
-                    r.put(com.itextpdf.text.pdf.PdfName.BS, new com.itextpdf.text.pdf.PdfBorderDictionary(ia.strokeWidth / 2f, 0, null));
-                    writer2.addAnnotation(r, ia.pageIndex+1);
+                    com.itextpdf.text.pdf.PdfAnnotation inkAnnot = com.itextpdf.text.pdf.PdfAnnotation.createInk(stamper.getWriter(), rct, "", pointsh);
+                    inkAnnot.setPage(ia.pageIndex+1);
+                    inkAnnot.setColor(new com.itextpdf.text.BaseColor(ia.color));
+                    inkAnnot.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
+                    inkAnnot.put(com.itextpdf.text.pdf.PdfName.BS, new com.itextpdf.text.pdf.PdfBorderDictionary(ia.strokeWidth / 2f, 0, null));
+                    stamper.addAnnotation(inkAnnot, ia.pageIndex+1);
                     // Marks the ink as written, so the loop's !selected test skips it next time.
                     ia.selected = true;
                     unmark.add(() -> ia.selected = false);
@@ -161,9 +161,9 @@ public class PdfSaveTask implements Runnable {
             }
             for (MarkupAnnotation ma : activity.highlights) {
                 if (!ma.hidden) {
-                    float xShow0 = pdfDocument2.getPageSize(ma.page+1).getHeight();
-                    float yShow0 = pdfDocument2.getPageSize(ma.page+1).getWidth();
-                    activity.writeHighlight(ma, xShow0, yShow0, writer2);
+                    float pdfPageHeight = reader.getPageSize(ma.page+1).getHeight();
+                    float pdfPageWidth = reader.getPageSize(ma.page+1).getWidth();
+                    activity.writeHighlight(ma, pdfPageHeight, pdfPageWidth, stamper);
                     // hidden marks the markup as written, so later saves skip it.
                     ma.hidden = true;
                     unmark.add(() -> ma.hidden = false);
@@ -172,25 +172,26 @@ public class PdfSaveTask implements Runnable {
             if (activity.textAnnots.size() > 0) {
                 for (TextAnnotation txt : activity.textAnnots) {
                     if (txt.pending) {
-                        float xShow0 = pdfDocument2.getPageSize(txt.pageIndex+1).getHeight();
-                        float yShow0 = pdfDocument2.getPageSize(txt.pageIndex+1).getWidth();
+                        float pdfPageHeight = reader.getPageSize(txt.pageIndex+1).getHeight();
+                        float pdfPageWidth = reader.getPageSize(txt.pageIndex+1).getWidth();
 
                         // The font file is read from assets/ under txt.fontName, with Identity-H
                         // encoding.
-                        com.itextpdf.text.pdf.BaseFont dfp = com.itextpdf.text.pdf.BaseFont.createFont("assets/" + txt.fontName, "Identity-H", true);
-                        ArrayList<com.itextpdf.text.pdf.BaseFont> fontsList2 = new ArrayList<>();
-                        fontsList2.add(dfp);
+                        com.itextpdf.text.pdf.BaseFont font = com.itextpdf.text.pdf.BaseFont.createFont("assets/" + txt.fontName, "Identity-H", true);
+                        ArrayList<com.itextpdf.text.pdf.BaseFont> fonts = new ArrayList<>();
+                        fonts.add(font);
                         RectF bn = txt.bounds;
-                        // Screen bounds are scaled by yShow0/pageWidth across and by xShow0/pageHeight
-                        // down, with y flipped against xShow0. The left and lower edges get an
-                        // extra 10 units. With left 500, pageWidth 1000 and yShow0 600, xl is 290.
-                        float xl = bn.left * yShow0 / activity.pageWidth + (-10);
-                        float yt = xShow0 - bn.bottom * xShow0 / activity.pageHeight + (-10);
-                        float xr = bn.right * yShow0 / activity.pageWidth;
-                        float yb = xShow0 - bn.top * xShow0 / activity.pageHeight;
+                        // Screen bounds are scaled by pdfPageWidth/pageWidth across and by
+                        // pdfPageHeight/pageHeight down, with y flipped against pdfPageHeight. The left
+                        // and lower edges get an extra 10 units. With left 500, pageWidth 1000 and
+                        // pdfPageWidth 600, xl is 290.
+                        float xl = bn.left * pdfPageWidth / activity.pageWidth + (-10);
+                        float yt = pdfPageHeight - bn.bottom * pdfPageHeight / activity.pageHeight + (-10);
+                        float xr = bn.right * pdfPageWidth / activity.pageWidth;
+                        float yb = pdfPageHeight - bn.top * pdfPageHeight / activity.pageHeight;
 
                         com.itextpdf.text.Rectangle bounds = new com.itextpdf.text.Rectangle(xl, yt, xr, yb);
-                        TextField textAnnotation = new TextField(writer2.getWriter(), bounds, null);
+                        TextField textAnnotation = new TextField(stamper.getWriter(), bounds, null);
                         textAnnotation.setText(txt.text);
                         textAnnotation.setFontSize(14f);
                         textAnnotation.setExtensionFont(com.itextpdf.text.pdf.BaseFont.createFont("Helvetica", "Cp1252", false));
@@ -198,16 +199,16 @@ public class PdfSaveTask implements Runnable {
                         textAnnotation.setOptions(TextField.MULTILINE);
                         textAnnotation.setExtraMargin(2f, 2f);
                         textAnnotation.setAlignment(4);
-                        textAnnotation.setSubstitutionFonts(fontsList2);
+                        textAnnotation.setSubstitutionFonts(fonts);
                         com.itextpdf.text.pdf.PdfAppearance textAppearance = textAnnotation.getAppearance();
                         com.itextpdf.text.pdf.PdfContentByte border = new com.itextpdf.text.pdf.PdfContentByte(null);
-                        com.itextpdf.text.pdf.PdfAnnotation freeTextAnnotation = writer2.getWriter().createAnnotation(bounds, com.itextpdf.text.pdf.PdfName.FREETEXT);
+                        com.itextpdf.text.pdf.PdfAnnotation freeTextAnnotation = stamper.getWriter().createAnnotation(bounds, com.itextpdf.text.pdf.PdfName.FREETEXT);
 
                         freeTextAnnotation.put(com.itextpdf.text.pdf.PdfName.CONTENTS, new com.itextpdf.text.pdf.PdfString(null, "UnicodeBig"));
                         freeTextAnnotation.setDefaultAppearanceString(border);
                         freeTextAnnotation.setAppearance(com.itextpdf.text.pdf.PdfName.N, textAppearance);
 
-                        writer2.addAnnotation(freeTextAnnotation, txt.pageIndex+1);
+                        stamper.addAnnotation(freeTextAnnotation, txt.pageIndex+1);
 
                         // Cleared after writing, so a text annotation is added once.
                         txt.pending = false;
@@ -216,7 +217,7 @@ public class PdfSaveTask implements Runnable {
                 }
             }
             // remove annotations whose lower-left corner matches a recorded one
-            float x5 = 0, y5;
+            float left = 0, bottom;
             com.itextpdf.text.pdf.PdfArray annotsArray = null;
             int lastPageNumber = -1;
             // The annots array is fetched again only when count differs from the previous entry's.
@@ -224,23 +225,23 @@ public class PdfSaveTask implements Runnable {
             for (PageStats pageStats : activity.redoStack) {
                 int pageNumber = pageStats.count;
                 if (lastPageNumber != pageNumber) {
-                    annotsArray = pdfDocument2.getPageN(pageNumber + 1).getAsArray(com.itextpdf.text.pdf.PdfName.ANNOTS);
+                    annotsArray = reader.getPageN(pageNumber + 1).getAsArray(com.itextpdf.text.pdf.PdfName.ANNOTS);
                     lastPageNumber = pageStats.count;
                 }
-                x5 = pageStats.margins.getLeft();
-                y5 = pageStats.margins.getBottom();
+                left = pageStats.margins.getLeft();
+                bottom = pageStats.margins.getBottom();
 
                 if (annotsArray != null) {
-                    for (int i5 = 0; i5 < annotsArray.size(); i5++) {
-                        com.itextpdf.text.pdf.PdfDictionary annotDictionary = annotsArray.getAsDict(i5);
+                    for (int i = 0; i < annotsArray.size(); i++) {
+                        com.itextpdf.text.pdf.PdfDictionary annotDictionary = annotsArray.getAsDict(i);
                         if (annotDictionary != null) {
                             com.itextpdf.text.pdf.PdfArray rectArray = annotDictionary.getAsArray(com.itextpdf.text.pdf.PdfName.RECT);
                             if (rectArray != null) {
                                 float xmin = (float) (rectArray.getAsNumber(0).doubleValue());
                                 float ymin = (float) (rectArray.getAsNumber(1).doubleValue());
                                 // Matching uses exact float equality on the first two rect values.
-                                if (xmin == x5 && ymin == y5) {
-                                    annotsArray.remove(i5--);
+                                if (xmin == left && ymin == bottom) {
+                                    annotsArray.remove(i--);
                                 }
                             }
                         }
@@ -248,10 +249,10 @@ public class PdfSaveTask implements Runnable {
                 }
             }
 
-            // writer2.close() runs before pdfDocument2.close(). The temp file is copied only after both
+            // stamper.close() runs before reader.close(). The temp file is copied only after both
             // succeed.
-            writer2.close();
-            pdfDocument2.close();
+            stamper.close();
+            reader.close();
         } catch (Exception pdfE) {
             pdfE.printStackTrace();
             failed = true;
@@ -287,10 +288,10 @@ public class PdfSaveTask implements Runnable {
                         tv.setText(t);
                         tv.setTextColor(Color.WHITE);
                         v.setPadding(5, 5, 5, 1);
-                        Toast t1 = new Toast(activity);
-                        t1.setDuration(Toast.LENGTH_SHORT);
-                        t1.setView(v);
-                        t1.show();
+                        Toast toast = new Toast(activity);
+                        toast.setDuration(Toast.LENGTH_SHORT);
+                        toast.setView(v);
+                        toast.show();
                         // The temp file is deleted only on this success path.
                         tempf.delete();
 
@@ -320,10 +321,10 @@ public class PdfSaveTask implements Runnable {
                     tv.setText(t);
                     tv.setTextColor(Color.WHITE);
                     v.setPadding(5, 5, 5, 1);
-                    Toast t1 = new Toast(activity);
-                    t1.setDuration(Toast.LENGTH_SHORT);
-                    t1.setView(v);
-                    t1.show();
+                    Toast toast = new Toast(activity);
+                    toast.setDuration(Toast.LENGTH_SHORT);
+                    toast.setView(v);
+                    toast.show();
                 }
             });
         }
