@@ -43,8 +43,8 @@ public class BitmapPool {
     public static BitmapCache.BitmapEntry findEqual(PriorityQueue<BitmapCache.BitmapEntry> bq, BitmapCache.BitmapEntry b) {
         Iterator<BitmapCache.BitmapEntry> it = bq.iterator();
         while(it.hasNext()) {
-            BitmapCache.BitmapEntry i = it.next();
-            if(i.equals(b)) return i;
+            BitmapCache.BitmapEntry entry = it.next();
+            if(entry.equals(b)) return entry;
         }
         return null;
     }

@@ -91,12 +91,12 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 break;
             }
             case R.id.rename: {
-                androidx.documentfile.provider.DocumentFile files = androidx.documentfile.provider.DocumentFile.fromSingleUri(owner.activity, Uri.parse(file.path));
+                androidx.documentfile.provider.DocumentFile docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(owner.activity, Uri.parse(file.path));
                 androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(owner.activity, R.style.AlertDialogTheme);
                 alert.setTitle(owner.activity.getString(R.string.renfile));
 
                 EditText editText = new EditText(owner.activity);
-                String name = files.getName();
+                String name = docFile.getName();
 
                 // With no name, a failure toast is shown and no dialog opens. Otherwise a
                 // ".pdf" ending is cut, so "notes.pdf" shows as "notes".
@@ -117,7 +117,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     alert.setView(editText);
                     // The full original name goes to the listener alongside the edited text.
-                    RenameFileListener renameListener = new RenameFileListener(owner, editText, files, index, file, name);
+                    RenameFileListener renameListener = new RenameFileListener(owner, editText, docFile, index, file, name);
                     alert.setPositiveButton("OK", renameListener);
                     // Cancel only closes the dialog and renames nothing.
                     alert.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());

@@ -22,9 +22,9 @@ import java.io.OutputStream;
 public class ImageToPdfTask implements Runnable{
     public final ImageToPDFActivity activity;
     public final Uri uri;
-    public ImageToPdfTask(ImageToPDFActivity a, Uri u) {
-        activity = a;
-        uri = u;
+    public ImageToPdfTask(ImageToPDFActivity activity, Uri uri) {
+        this.activity = activity;
+        this.uri = uri;
     }
     @Override
     public void run() {
@@ -33,33 +33,33 @@ public class ImageToPdfTask implements Runnable{
         // This is the checked button's position among the group's children, not its view id.
         // Position 1 takes the landscape (rotated) A4; any other position, including -1 when nothing
         // is checked, keeps portrait A4.
-        int id = rg.indexOfChild(rg.findViewById(rg.getCheckedRadioButtonId()));
-        com.itextpdf.text.Rectangle s;
-        if(id == 1) {
-            s = com.itextpdf.text.PageSize.A4.rotate();
+        int position = rg.indexOfChild(rg.findViewById(rg.getCheckedRadioButtonId()));
+        com.itextpdf.text.Rectangle pageSize;
+        if(position == 1) {
+            pageSize = com.itextpdf.text.PageSize.A4.rotate();
         } else {
-            s = com.itextpdf.text.PageSize.A4;
+            pageSize = com.itextpdf.text.PageSize.A4;
         }
-        com.itextpdf.text.Document j = new com.itextpdf.text.Document(s, 36, 36, 0, 36);
+        com.itextpdf.text.Document document = new com.itextpdf.text.Document(pageSize, 36, 36, 0, 36);
         OutputStream output = null;
         try {
             output = activity.getContentResolver().openOutputStream(uri);
             // attach a writer for the output stream to the document
-            PdfWriter.getInstance(j, output);
-            j.open();
+            PdfWriter.getInstance(document, output);
+            document.open();
             for (int i = 0; i < activity.imagePaths.size(); i++) {
-                byte[] b = activity.compressImage(Uri.parse(activity.imagePaths.get(i)));
+                byte[] jpeg = activity.compressImage(Uri.parse(activity.imagePaths.get(i)));
                 // A null result skips that image, so there can be fewer added entries than
                 // imagePaths.
-                if(b != null) {
-                    com.itextpdf.text.Image img = new com.itextpdf.text.Jpeg(b);
-                    img.scaleToFit(j.getPageSize().getWidth(), j.getPageSize().getHeight());
+                if(jpeg != null) {
+                    com.itextpdf.text.Image img = new com.itextpdf.text.Jpeg(jpeg);
+                    img.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
                     img.setAlignment(com.itextpdf.text.Image.MIDDLE);
-                    j.add(img);
-                    j.add(new com.itextpdf.text.Paragraph());
+                    document.add(img);
+                    document.add(new com.itextpdf.text.Paragraph());
                 }
             }
-            j.close();
+            document.close();
         } catch (com.itextpdf.text.DocumentException | IOException e) {
             e.printStackTrace();
             try {

@@ -74,10 +74,10 @@ public final class PdfLoadTask implements Runnable {
           if (doc != null) {
             pdfView.touchManager.enabled = true;
 
-            LoadCompleteListener listener2 = pdfView.config.loadCompleteListener;
-            if (listener2 != null) {
+            LoadCompleteListener listener = pdfView.config.loadCompleteListener;
+            if (listener != null) {
               // Any other listener type throws ClassCastException here, which is outside the try.
-              PdfViewActivity.LoadHandler handler = (PdfViewActivity.LoadHandler) listener2;
+              PdfViewActivity.LoadHandler handler = (PdfViewActivity.LoadHandler) listener;
               try {
                 PdfViewActivity activity = handler.activity;
                 // The lists are emptied before the stored record and the file are read again, so

@@ -17,11 +17,11 @@ public class RateDialog {
     public void show() {
        final Dialog dialog =new Dialog(activity);
         dialog.setContentView(R.layout.rate_dialog);
-        Button b =dialog.findViewById(R.id.btnothank);
+        Button noThanksButton =dialog.findViewById(R.id.btnothank);
         // Both button listeners receive this dialog, so each acts on this one instance.
-        b.setOnClickListener(new DismissClickListener(dialog));
-        Button b2=dialog.findViewById(R.id.btok);
-        b2.setOnClickListener(new PlayStoreClickListener(this, dialog));
+        noThanksButton.setOnClickListener(new DismissClickListener(dialog));
+        Button okButton=dialog.findViewById(R.id.btok);
+        okButton.setOnClickListener(new PlayStoreClickListener(this, dialog));
             dialog.show();
     }
     

@@ -74,10 +74,10 @@ public class SavePagesRunnable implements Runnable{
         });
     }
 
-    public SavePagesRunnable(final PageOrganizerActivity.SaveDestinationListener s, final List l, final Uri uri)
+    public SavePagesRunnable(final PageOrganizerActivity.SaveDestinationListener owner, final List pages, final Uri outputUri)
     {
-        owner = s;
-        pages = l;
-        outputUri = uri;
+        this.owner = owner;
+        this.pages = pages;
+        this.outputUri = outputUri;
     }
 }

@@ -192,10 +192,10 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
                     // Used only when no app handles ACTION_CREATE_DOCUMENT; the PDF goes to the
                     // app's external files directory under a fixed name.
                     File file = new File(getExternalFilesDir(null) + File.separator + "images_pdf.pdf");
-                    Uri file_path = FileProvider.getUriForFile(ImageToPDFActivity.this, "com.garsano.pdfview", file);
+                    Uri fileUri = FileProvider.getUriForFile(ImageToPDFActivity.this, "com.garsano.pdfview", file);
                     progressDialog.show();
                     ExecutorService executor = Executors.newFixedThreadPool(1);
-                    executor.execute(new ImageToPdfTask(this, file_path));
+                    executor.execute(new ImageToPdfTask(this, fileUri));
                     executor.shutdown();
                     // Shown as soon as the task is queued, not when it finishes.
                     Toast.makeText(ImageToPDFActivity.this, "Saved:" + file.getPath(), Toast.LENGTH_LONG).show();
@@ -262,7 +262,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
 
     // Create a JPEG image from the Uri, downsampled to fit 1600x2066
     public final byte[] compressImage(Uri uri) throws IOException {
-        Bitmap decodedByte;
+        Bitmap bitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the width and height, without allocating pixels.
         options.inJustDecodeBounds = true;
@@ -273,25 +273,25 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
         final int reqHeight = 2066;
         int inSampleSize = 1;
         if (options.outHeight > reqHeight || options.outWidth > reqWidth) {
-            final int halfHeight = options.outHeight;
-            final int halfWidth = options.outWidth;
+            final int height = options.outHeight;
+            final int width = options.outWidth;
 
             // E.g. 4000x3000 gives max(round(2.5), round(1.45)) = max(3, 1) = 3; images within
             // 1600x2066 keep 1.
-            inSampleSize = Math.max(Math.round((float) halfWidth / reqWidth),
-                    Math.round((float) halfHeight / reqHeight));
+            inSampleSize = Math.max(Math.round((float) width / reqWidth),
+                    Math.round((float) height / reqHeight));
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
         // The first stream was read through for the bounds pass, so the image is decoded from a
         // second, fresh stream.
-        InputStream inputStream1 = getContentResolver().openInputStream(uri);
-        decodedByte = BitmapFactory.decodeStream(inputStream1, null, options);
-        inputStream1.close();
-        if (decodedByte != null) {
+        InputStream imageStream = getContentResolver().openInputStream(uri);
+        bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
+        if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // JPEG quality 90 of 100.
-            decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             return stream.toByteArray();
         }
         // Returned when the second decode yields no bitmap, so callers must handle null.

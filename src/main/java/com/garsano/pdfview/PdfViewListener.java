@@ -6,9 +6,9 @@ import app.pdf.core.PdfViewer;
  * Keeps a reference to the viewing activity; declares no listener methods itself.
  */
 public class PdfViewListener implements PdfViewer.Listener {
-    private final PdfViewActivity lis;
+    private final PdfViewActivity activity;
 
     public PdfViewListener(PdfViewActivity activity) {
-        lis=activity;
+        this.activity=activity;
     }
 }
