@@ -116,7 +116,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     editText.setText(filename);
                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     alert.setView(editText);
-                    // The full original name goes to the listener alongside the edited text.
+                    // The full current name goes to the listener alongside the edited text.
                     RenameFileListener renameListener = new RenameFileListener(owner, editText, docFile, index, file, name);
                     alert.setPositiveButton("OK", renameListener);
                     // Cancel only closes the dialog and renames nothing.
