@@ -92,7 +92,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
                     CropImageOptions options = new CropImageOptions();
                     options.multiTouchEnabled = true;
                     options.guidelines = CropImageView.Guidelines.ON;
-                    myCropImage(captureUri, options);
+                    openCropScreen(captureUri, options);
                 } else
                 if (pendingAction == 203) {
                     CropImage.ActivityResult cropResult = data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
@@ -131,7 +131,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
                 CropImageOptions options = new CropImageOptions();
                 options.multiTouchEnabled = true;
                 options.guidelines = CropImageView.Guidelines.ON;
-                myCropImage(captureUri, options);
+                openCropScreen(captureUri, options);
             }
         }
     });
@@ -320,7 +320,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
     }
 
     // Opens the crop screen for the given image
-    void myCropImage(Uri uri, CropImageOptions options) {
+    void openCropScreen(Uri uri, CropImageOptions options) {
         // Called twice on the same options before they are packed into the bundle.
         options.validate();
         options.validate();
