@@ -47,7 +47,7 @@ public final class ExtractPagesTask implements Runnable {
             com.itextpdf.text.io.RandomAccessSource source;
             // Inputs of at most 67108864 bytes (64 MiB) use a file channel source and larger ones
             // the factory's best source.
-            if (fc.size() <= (long) 67108864) {
+            if (fc.size() <= 67108864) {
                 source = new com.itextpdf.text.io.FileChannelRandomAccessSource(fc);
             } else {
                 source = new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fc);

@@ -73,8 +73,8 @@ public class FileListAdapter2 extends ArrayAdapter {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(itemLayout, parent, false);
-                holder.titleView = (TextView) convertView.findViewById(R.id.txt_title);
-                holder.radioButton = (RadioButton) convertView.findViewById(R.id.rb);
+                holder.titleView = convertView.findViewById(R.id.txt_title);
+                holder.radioButton = convertView.findViewById(R.id.rb);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -42,9 +42,7 @@ public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelp
     public void onSelectedChanged(RecyclerView.ViewHolder vh, int state) {
         if (state != 0) {
             if (vh instanceof PageAdapter.PageViewHolder) {
-                PageAdapter.PageViewHolder pvh = (PageAdapter.PageViewHolder)vh;
-                PageAdapter pa = (PageAdapter)adapter;
-                pvh.itemView.setBackgroundColor(Color.GRAY);
+                vh.itemView.setBackgroundColor(Color.GRAY);
             }
         }
     }
@@ -64,9 +62,7 @@ public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelp
     public void clearView(RecyclerView rv, RecyclerView.ViewHolder vh) {
         super.clearView(rv, vh);
         if (vh instanceof PageAdapter.PageViewHolder) {
-            PageAdapter.PageViewHolder pvh = (PageAdapter.PageViewHolder) vh;
-            PageAdapter pa = (PageAdapter) adapter;
-            pvh.itemView.setBackgroundColor(Color.WHITE);
+            vh.itemView.setBackgroundColor(Color.WHITE);
         }
     }
     public interface DragAdapter {

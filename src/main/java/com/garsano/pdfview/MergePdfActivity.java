@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -227,7 +226,7 @@ public class MergePdfActivity extends AppCompatActivity {
         }
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            CheckedTextView textView = ((RelativeLayout) view).findViewById(R.id.txt_title);
+            CheckedTextView textView = view.findViewById(R.id.txt_title);
 
             // position indexes filteredFiles, the list currently shown. Selection is keyed by path
             // and toggles: a present path is removed, an absent one is appended, so selectedPaths
