@@ -20,7 +20,6 @@ public final class ConfirmListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialog, final int which)
     {
-        final PdfViewActivity activity = this.activity;
         Objects.requireNonNull(activity);
         dialog.dismiss();
         activity.shareAfterSave = true;

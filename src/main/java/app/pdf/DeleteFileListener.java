@@ -1,7 +1,6 @@
 package app.pdf;
 
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garsano.pdfview.MainActivity;
 
@@ -16,34 +15,28 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        FileListFragment a = this.adapter;
-        int p = this.position;
-        String n = this.fileName;
-        ((MainActivity) a.activity).allFiles.remove(a.files.get(p));
+        ((MainActivity) adapter.activity).allFiles.remove(adapter.files.get(position));
         if (MainActivity.defaultMode == 0) {
-            a.files.remove(p);
-            a.notifyDataSetChanged();
-            SQLiteOpenHelper db = a.dbHelper;
+            adapter.files.remove(position);
+            adapter.notifyDataSetChanged();
             try {
-                db.getWritableDatabase().delete("tblfiles", "filename=?", new String[]{n});
+                adapter.dbHelper.getWritableDatabase().delete("tblfiles", "filename=?", new String[]{fileName});
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if(MainActivity.defaultMode == 1) {
-            a.files.remove(p);
-            a.notifyDataSetChanged();
-            SQLiteOpenHelper db = a.dbHelper;
+            adapter.files.remove(position);
+            adapter.notifyDataSetChanged();
             try {
-                db.getWritableDatabase().delete("tblfilesce", "filename=?", new String[]{n});
+                adapter.dbHelper.getWritableDatabase().delete("tblfilesce", "filename=?", new String[]{fileName});
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if(MainActivity.defaultMode == 2) {
-            a.files.remove(p);
-            a.notifyDataSetChanged();
-            SQLiteOpenHelper db = a.dbHelper;
+            adapter.files.remove(position);
+            adapter.notifyDataSetChanged();
             try {
-                db.getWritableDatabase().delete("tblfilesfa", "filename=?", new String[]{n});
+                adapter.dbHelper.getWritableDatabase().delete("tblfilesfa", "filename=?", new String[]{fileName});
             } catch (Exception e) {
                 e.printStackTrace();
             }

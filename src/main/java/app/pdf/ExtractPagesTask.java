@@ -3,7 +3,6 @@ package app.pdf;
 import android.net.Uri;
 
 import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSmartCopy;
 import com.itextpdf.text.pdf.RandomAccessFileOrArray;
@@ -34,14 +33,10 @@ public final class ExtractPagesTask implements Runnable {
 
     @Override
     public final void run() {
-        ExtractPdfPagesActivity this_ = this.activity;
-        List pages = this.pageNumbers;
-        Uri uri = this.outputUri;
-        String password = this_.password;
-        Rectangle pSize = PageSize.A4;
-        com.itextpdf.text.Document document = new com.itextpdf.text.Document(pSize, 0f, 0f, 0f, 0f);
-        try (FileInputStream is = (FileInputStream) this_.getContentResolver().openInputStream(this_.selectedUri);
-             OutputStream os = this_.getContentResolver().openOutputStream(uri)) {
+        String password = activity.password;
+        com.itextpdf.text.Document document = new com.itextpdf.text.Document(PageSize.A4, 0f, 0f, 0f, 0f);
+        try (FileInputStream is = (FileInputStream) activity.getContentResolver().openInputStream(activity.selectedUri);
+             OutputStream os = activity.getContentResolver().openOutputStream(outputUri)) {
             FileChannel fc = is.getChannel();
 
             com.itextpdf.text.io.RandomAccessSource source;
@@ -53,8 +48,7 @@ public final class ExtractPagesTask implements Runnable {
                 source = new com.itextpdf.text.io.RandomAccessSourceFactory().createBestSource(fc);
             }
 
-            com.itextpdf.text.io.RandomAccessSource source1 = source;
-            com.itextpdf.text.io.GetBufferedRandomAccessSource bufSource = new com.itextpdf.text.io.GetBufferedRandomAccessSource(source1);
+            com.itextpdf.text.io.GetBufferedRandomAccessSource bufSource = new com.itextpdf.text.io.GetBufferedRandomAccessSource(source);
             RandomAccessFileOrArray sourceReader = new RandomAccessFileOrArray(bufSource);
             // An empty password is passed as null, not as an empty array; getBytes uses the
             // platform default charset.
@@ -64,11 +58,10 @@ public final class ExtractPagesTask implements Runnable {
             PdfSmartCopy writer = new PdfSmartCopy(document, os);
             document.open();
 
-            Iterator iterator = pages.iterator();
+            Iterator iterator = pageNumbers.iterator();
 
             while (iterator.hasNext()) {
-                Object element = iterator.next();
-                int pageNumber = (Integer) element;
+                int pageNumber = (Integer) iterator.next();
                 // Page numbers above pageCount are skipped without notice.
                 if (pageNumber <= pageCount) {
                     writer.addPage(writer.getImportedPage(reader, pageNumber));
@@ -78,20 +71,20 @@ public final class ExtractPagesTask implements Runnable {
 
         } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
             // Every failure is reported to the user, and the output is not opened.
-            this_.runOnUiThread(new ExtractErrorTask(this_));
+            activity.runOnUiThread(new ExtractErrorTask(activity));
             return;
         } catch (IOException e) {
             e.printStackTrace();
-            this_.runOnUiThread(new ExtractErrorTask(this_));
+            activity.runOnUiThread(new ExtractErrorTask(activity));
             return;
         } catch (com.itextpdf.text.DocumentException | com.itextpdf.text.ExceptionConverter e) {
             e.printStackTrace();
-            this_.runOnUiThread(new ExtractErrorTask(this_));
+            activity.runOnUiThread(new ExtractErrorTask(activity));
             return;
         }
 
         // Runs only after the pages were written.
-        this_.runOnUiThread(new OpenPdfRunnable(this_, uri));
+        activity.runOnUiThread(new OpenPdfRunnable(activity, outputUri));
     }
 
 }

@@ -21,19 +21,14 @@ public final class FileMenuClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View v) {
-        FileListFragment a = this.adapter;
-        FileRecord f = this.item;
-        int p = this.position;
-        String n = this.fileName;
-        PopupMenu popmenu= new PopupMenu(a.activity, v);
+        PopupMenu popmenu= new PopupMenu(adapter.activity, v);
         popmenu.inflate(R.menu.popmenu);
         android.view.Menu m = popmenu.getMenu();
-        int defmode = MainActivity.defaultMode;
-        if(defmode == 1) {
+        if(MainActivity.defaultMode == 1) {
             MenuItem s = m.findItem(R.id.duplicate);
             s.setVisible(false);
         }
-        popmenu.setOnMenuItemClickListener(new FileMenuListener(a, f, p, n));
+        popmenu.setOnMenuItemClickListener(new FileMenuListener(adapter, item, position, fileName));
         popmenu.show();
     }
 }

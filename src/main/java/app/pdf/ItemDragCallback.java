@@ -23,8 +23,7 @@ public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelp
         // B C D E into A C D E B.
         int fromAdapterPosition = vh.getAdapterPosition();
         int toAdapterPosition = target.getAdapterPosition();
-        DragAdapter a = adapter;
-        PageAdapter pa = (PageAdapter)a;
+        PageAdapter pa = (PageAdapter)adapter;
         if (fromAdapterPosition < toAdapterPosition) {
             for (int i = fromAdapterPosition; i < toAdapterPosition; i++) {
                 Collections.swap(pa.pages, i, i + 1);

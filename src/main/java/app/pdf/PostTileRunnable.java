@@ -3,7 +3,6 @@ package app.pdf;
 import com.garsano.pdfview.PDFView;
 
 import app.pdf.config.PageListener;
-import app.pdf.config.PdfViewConfig;
 import app.pdf.BitmapEntry;
 
 import java.util.Iterator;
@@ -25,27 +24,24 @@ public final class PostTileRunnable implements Runnable
     @Override
     public final void run()
     {
-        PdfRenderHandler pdfRenderHandler = owner;
-        BitmapEntry model = tile;
-        PDFView pdfView = pdfRenderHandler.pdfView;
+        PDFView pdfView = owner.pdfView;
         // Only the first tile after loading moves the state to SHOWN, so the page listener fires
         // once per load.
         if (pdfView.state == PDFView.State.LOADED) {
             pdfView.state = PDFView.State.SHOWN;
-            PdfViewConfig config = pdfView.config;
             int pageNumber = pdfView.pdfFile.pageCount;
-            PageListener listener = config.pageListener;
+            PageListener listener = pdfView.config.pageListener;
             if (listener != null) {
                 listener.onPageShown(pageNumber);
             }
         }
         boolean found = false;
         // Uncached tiles go to the primary queue under the pool lock, after a trim.
-        if (!model.cached) {
+        if (!tile.cached) {
             TileCache tileCache = pdfView.tileCache;
             synchronized (tileCache.lock) {
                 tileCache.trimPool();
-                tileCache.primaryQueue.offer(model);
+                tileCache.primaryQueue.offer(tile);
             }
         } else {
             TileCache tileCache = pdfView.tileCache;
@@ -58,7 +54,7 @@ public final class PostTileRunnable implements Runnable
                 Iterator iterator = tileCache.entries.iterator();
                 while (true) {
                     if (iterator.hasNext()) {
-                        if (!((BitmapEntry) iterator.next()).equals(model)) {
+                        if (!((BitmapEntry) iterator.next()).equals(tile)) {
                             continue;
                         }
 
@@ -69,9 +65,9 @@ public final class PostTileRunnable implements Runnable
                 // On a duplicate the stored entry is kept and the new bitmap is recycled, so an
                 // equal tile is held only once.
                 if (found) {
-                    model.bitmap.recycle();
+                    tile.bitmap.recycle();
                 } else {
-                    tileCache.entries.add(model);
+                    tileCache.entries.add(tile);
                 }
             }
         }

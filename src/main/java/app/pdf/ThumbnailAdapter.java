@@ -72,9 +72,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter implements DragSwipeC
         ThumbnailViewHolder vh = (ThumbnailViewHolder) holder;
         // The URI is loaded into imageView, with options picked from its scale type.
         Uri uri = Uri.parse(imageUris.get(position));
-        ImageView imageView = vh.imageView;
 
-        Glide.with(context).load(uri).into(imageView);
+        Glide.with(context).load(uri).into(vh.imageView);
 
         // position is the value bound with this row, and both handlers keep it until the row is
         // bound again.

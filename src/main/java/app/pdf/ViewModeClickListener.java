@@ -11,10 +11,9 @@ public class ViewModeClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        PdfViewActivity act = activity;
-        act.fillType = 1;
-        act.pdfView.invalidate();
-        act.snackbar.dismiss();
-        act.groupMode = false;
+        activity.fillType = 1;
+        activity.pdfView.invalidate();
+        activity.snackbar.dismiss();
+        activity.groupMode = false;
     }
 }
