@@ -2,6 +2,7 @@ package app.pdf;
 
 import android.graphics.Color;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
@@ -13,7 +14,7 @@ public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelp
     }
     @Override
     public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder b) {
-        final int dragFlags = 3342387;
+        final int dragFlags = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
         return dragFlags;
     }
     @Override
@@ -39,7 +40,7 @@ public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelp
     }
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder vh, int state) {
-        if (state != 0) {
+        if (state != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (vh instanceof PageAdapter.PageViewHolder) {
                 vh.itemView.setBackgroundColor(Color.GRAY);
             }

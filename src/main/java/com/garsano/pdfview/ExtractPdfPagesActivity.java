@@ -79,9 +79,9 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
         @Override
         public void onActivityResult(Object o) {
             ActivityResult result = (ActivityResult) o;
-            // Only a result of -1, the value of Activity.RESULT_OK, with a non-null intent starts
+            // Only a result of RESULT_OK with a non-null intent starts
             // extraction. A cancelled picker does nothing.
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 Intent intent = result.getData();
                 if (intent != null) {
                     Uri uri = intent.getData();

@@ -75,9 +75,9 @@ public class ExtractTextActivity extends AppCompatActivity {
         @Override
         public void onActivityResult(Object o) {
             ActivityResult result = (ActivityResult) o;
-            // Only a result of -1, the value of Activity.RESULT_OK, with non-null data proceeds.
+            // Only a result of RESULT_OK with non-null data proceeds.
             // The progress dialog is shown before the task is queued.
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 Intent data = result.getData();
                 if (data != null) {
                     Uri rootUri = data.getData();
