@@ -8,10 +8,10 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
     public final FileListFragment adapter;
     public final int position;
     public final String fileName;
-    public DeleteFileListener(FileListFragment a, int p, String n) {
-        adapter = a;
-        position = p;
-        fileName = n;
+    public DeleteFileListener(FileListFragment adapter, int position, String fileName) {
+        this.adapter = adapter;
+        this.position = position;
+        this.fileName = fileName;
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -13,20 +13,20 @@ public final class FileMenuClickListener implements View.OnClickListener {
     public final FileRecord item;
     public final int position;
     public final String fileName;
-    public FileMenuClickListener(FileListFragment a, FileRecord f, int p, String n) {
-        adapter = a;
-        item = f;
-        position = p;
-        fileName = n;
+    public FileMenuClickListener(FileListFragment adapter, FileRecord item, int position, String fileName) {
+        this.adapter = adapter;
+        this.item = item;
+        this.position = position;
+        this.fileName = fileName;
     }
     @Override
     public final void onClick(View v) {
         PopupMenu popmenu= new PopupMenu(adapter.activity, v);
         popmenu.inflate(R.menu.popmenu);
-        android.view.Menu m = popmenu.getMenu();
+        android.view.Menu menu = popmenu.getMenu();
         if(MainActivity.defaultMode == 1) {
-            MenuItem s = m.findItem(R.id.duplicate);
-            s.setVisible(false);
+            MenuItem duplicateItem = menu.findItem(R.id.duplicate);
+            duplicateItem.setVisible(false);
         }
         popmenu.setOnMenuItemClickListener(new FileMenuListener(adapter, item, position, fileName));
         popmenu.show();

@@ -9,11 +9,11 @@ import java.util.Collections;
 
 public class ItemDragCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
     public final DragAdapter adapter;
-    public ItemDragCallback(DragAdapter a) {
-        adapter = a;
+    public ItemDragCallback(DragAdapter adapter) {
+        this.adapter = adapter;
     }
     @Override
-    public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder b) {
+    public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
         return dragFlags;
     }

@@ -22,7 +22,7 @@ import com.garsano.pdfview.SplitPdfActivity;
  */
 public class MainPreferenceFragment extends androidx.preference.PreferenceFragmentCompat {
     @Override
-    public void onCreatePreferences(Bundle b, String rootkey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootkey) {
         // Loaded first, because every lookup below reads a key declared in this XML; a renamed key
         // there must be renamed here too.
         setPreferencesFromResource(R.xml.fragment_preference_main, rootkey);

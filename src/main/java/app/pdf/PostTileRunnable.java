@@ -15,10 +15,10 @@ public final class PostTileRunnable implements Runnable
 {
     public final PdfRenderHandler owner;
     public final BitmapEntry tile;
-    public PostTileRunnable(PdfRenderHandler owner, BitmapEntry model)
+    public PostTileRunnable(PdfRenderHandler owner, BitmapEntry tile)
     {
         this.owner = owner;
-        this.tile = model;
+        this.tile = tile;
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class PostTileRunnable implements Runnable
         // once per load.
         if (pdfView.state == PDFView.State.LOADED) {
             pdfView.state = PDFView.State.SHOWN;
-            int pageNumber = pdfView.pdfFile.pageCount;
+            int pageCount = pdfView.pdfFile.pageCount;
             PageListener listener = pdfView.config.pageListener;
             if (listener != null) {
-                listener.onPageShown(pageNumber);
+                listener.onPageShown(pageCount);
             }
         }
         boolean found = false;

@@ -62,8 +62,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter implements DragSwipeC
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
-        View first_view = LayoutInflater.from(context).inflate(R.layout.card_image_row, parent, false);
-        return new ThumbnailViewHolder(first_view);
+        View view = LayoutInflater.from(context).inflate(R.layout.card_image_row, parent, false);
+        return new ThumbnailViewHolder(view);
     }
 
 

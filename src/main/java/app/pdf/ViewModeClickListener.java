@@ -6,8 +6,8 @@ import com.garsano.pdfview.PdfViewActivity;
 
 public class ViewModeClickListener implements View.OnClickListener{
     public final PdfViewActivity activity;
-    public  ViewModeClickListener(PdfViewActivity act) {
-        activity = act;
+    public  ViewModeClickListener(PdfViewActivity activity) {
+        this.activity = activity;
     }
     @Override
     public void onClick(View v) {

@@ -206,8 +206,8 @@ public class ExtractImagesActivity extends AppCompatActivity {
             pe.printStackTrace();
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                selectedIndex = i;
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                selectedIndex = position;
                 int code = 400;
                 Uri filepath = Uri.parse(filteredItems.get(selectedIndex).path);
                 try {
@@ -217,9 +217,9 @@ public class ExtractImagesActivity extends AppCompatActivity {
                     com.itextpdf.text.io.RandomAccessSource byteSource = fc.size() <= 67108864L ?
                             new FileChannelRandomAccessSource(fc) : new RandomAccessSourceFactory().createBestSource(fc);
                     com.itextpdf.text.io.GetBufferedRandomAccessSource source = new com.itextpdf.text.io.GetBufferedRandomAccessSource(byteSource);
-                    PdfReader p = new PdfReader(new RandomAccessFileOrArray(source), null);
-                    p.selectPages("1");
-                    p.close();
+                    PdfReader pdfReader = new PdfReader(new RandomAccessFileOrArray(source), null);
+                    pdfReader.selectPages("1");
+                    pdfReader.close();
                     code = -1;
                 } catch (com.itextpdf.text.exceptions.BadPasswordException pe) {
                     code = 300;
@@ -231,25 +231,25 @@ public class ExtractImagesActivity extends AppCompatActivity {
                     pickDirectory(ExtractImagesActivity.this, "");
                 } else if (code == 300) {
                     //Show dialog with password field
-                    AlertDialog.Builder pb = new AlertDialog.Builder(ExtractImagesActivity.this, R.style.AlertDialogTheme);
-                    pb.setTitle(getString(R.string.passinfo));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ExtractImagesActivity.this, R.style.AlertDialogTheme);
+                    builder.setTitle(getString(R.string.passinfo));
                     final EditText password_input = new EditText(ExtractImagesActivity.this);
                     password_input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    pb.setView(password_input);
-                    pb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setView(password_input);
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             // A wrong password shows the task's error toast.
                             pickDirectory(ExtractImagesActivity.this, password_input.getText().toString());
                         }
                     });
-                    pb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             d.cancel();
                         }
                     });
-                    pb.show();
+                    builder.show();
                 } else {
                     runOnUiThread(new app.pdf.OpenErrorToastTask(ExtractImagesActivity.this));
                 }

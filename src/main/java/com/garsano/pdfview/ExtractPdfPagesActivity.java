@@ -235,9 +235,9 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
                                     : new RandomAccessSourceFactory().createBestSource(fc);
                             com.itextpdf.text.io.GetBufferedRandomAccessSource randomFile = new com.itextpdf.text.io.GetBufferedRandomAccessSource(pdfSource);
                             RandomAccessFileOrArray reader = new RandomAccessFileOrArray(randomFile);
-                            PdfReader doc1 = new PdfReader(reader, null);
-                            doc1.selectPages("1");
-                            doc1.close();
+                            PdfReader pdfReader = new PdfReader(reader, null);
+                            pdfReader.selectPages("1");
+                            pdfReader.close();
                             result = -1;
                         } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
                             result = 300;
@@ -279,27 +279,27 @@ public class ExtractPdfPagesActivity extends AppCompatActivity {
                     } else {
                         String message = getString(R.string.openerr);
                         LayoutInflater inflater = getLayoutInflater();
-                        View view1 = inflater.inflate(R.layout.toast_layout,null);
-                        TextView txtsms = view1.findViewById(R.id.txtsms);
+                        View toastView = inflater.inflate(R.layout.toast_layout,null);
+                        TextView txtsms = toastView.findViewById(R.id.txtsms);
                         txtsms.setText(message);
                         txtsms.setTextColor(Color.WHITE);
-                        view1.setPadding(5, 5,5, 1);
+                        toastView.setPadding(5, 5,5, 1);
                         Toast toast = new Toast(ExtractPdfPagesActivity.this);
                         toast.setDuration(Toast.LENGTH_SHORT);
-                        toast.setView(view1);
+                        toast.setView(toastView);
                         toast.show();
                     }
                 } else {
                     String message = getString(R.string.openerr);
                     LayoutInflater inflater = getLayoutInflater();
-                    View view1 = inflater.inflate(R.layout.toast_layout,null);
-                    TextView txtsms = view1.findViewById(R.id.txtsms);
+                    View toastView = inflater.inflate(R.layout.toast_layout,null);
+                    TextView txtsms = toastView.findViewById(R.id.txtsms);
                     txtsms.setText(message);
                     txtsms.setTextColor(Color.WHITE);
-                    view1.setPadding(5, 5,5, 1);
+                    toastView.setPadding(5, 5,5, 1);
                     Toast toast = new Toast(ExtractPdfPagesActivity.this);
                     toast.setDuration(Toast.LENGTH_SHORT);
-                    toast.setView(view1);
+                    toast.setView(toastView);
                     toast.show();
                 }
             }

@@ -187,12 +187,12 @@ public class ExtractTextActivity extends AppCompatActivity {
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedIndex = i;
-                Uri selectedUri = Uri.parse(visibleItems.get(i).path);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedIndex = position;
+                Uri selectedUri = Uri.parse(visibleItems.get(position).path);
                 // -1 opens the picker, 300 asks for a password first, and anything else shows the
                 // error toast.
-                int result = checkPermission(selectedUri);
+                int result = probeDocument(selectedUri);
                 if (result == -1) {
                     launchFolderPicker(ExtractTextActivity.this);
                 } else if (result == 300) {
@@ -221,14 +221,14 @@ public class ExtractTextActivity extends AppCompatActivity {
                 } else {
                     String message = getString(R.string.openerr);
                     LayoutInflater inflater = getLayoutInflater();
-                    View view1 = inflater.inflate(R.layout.toast_layout,null);
-                    TextView txtsms = view1.findViewById(R.id.txtsms);
+                    View toastView = inflater.inflate(R.layout.toast_layout,null);
+                    TextView txtsms = toastView.findViewById(R.id.txtsms);
                     txtsms.setText(message);
                     txtsms.setTextColor(Color.WHITE);
-                    view1.setPadding(5, 5,5, 1);
+                    toastView.setPadding(5, 5,5, 1);
                     Toast toast = new Toast(ExtractTextActivity.this);
                     toast.setDuration(Toast.LENGTH_SHORT);
-                    toast.setView(view1);
+                    toast.setView(toastView);
                     toast.show();
                 }
             }
@@ -256,7 +256,7 @@ public class ExtractTextActivity extends AppCompatActivity {
     }
 
     // -1: document opened, 300: password required, 400: cannot be opened
-    private int checkPermission(Uri pdfUri) {
+    private int probeDocument(Uri pdfUri) {
         // The initial 0 is never returned, because every path sets -1, 300 or 400.
         int result = 0;
         FileInputStream fis;
@@ -275,9 +275,9 @@ public class ExtractTextActivity extends AppCompatActivity {
                         : new RandomAccessSourceFactory().createBestSource(fc);
                 com.itextpdf.text.io.GetBufferedRandomAccessSource randomFile = new com.itextpdf.text.io.GetBufferedRandomAccessSource(pdfSource);
                 RandomAccessFileOrArray reader = new RandomAccessFileOrArray(randomFile);
-                PdfReader doc1 = new PdfReader(reader, null);
-                doc1.selectPages("1");
-                doc1.close();
+                PdfReader pdfReader = new PdfReader(reader, null);
+                pdfReader.selectPages("1");
+                pdfReader.close();
                 result = -1;
             } catch (com.itextpdf.text.exceptions.BadPasswordException e) {
                 // The password exception is the only failure that maps to 300.

@@ -65,12 +65,12 @@ public class MergePdfActivity extends AppCompatActivity {
     public static AdView adView;
 
     /**
-     * Runs only when o.getResultCode() equals Activity.RESULT_OK and o.getData() is non-null. Read and write permission
+     * Runs only when result.getResultCode() equals Activity.RESULT_OK and result.getData() is non-null. Read and write permission
      * is persisted on the returned Uri before the merged bytes are copied there.
      */
-    public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), o -> {
-        if (o.getResultCode() == Activity.RESULT_OK) {
-            Intent data = o.getData();
+    public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
 
             if (data != null) {
                 Uri uri = data.getData();
@@ -132,9 +132,9 @@ public class MergePdfActivity extends AppCompatActivity {
 
         sortButton.setOnClickListener(v -> {
 
-            PopupMenu popupmenuhelper = new PopupMenu(MergePdfActivity.this, v);
-            popupmenuhelper.inflate(R.menu.popmenu_sort);
-            PopupMenu.OnMenuItemClickListener popupmenuhelperListener = new PopupMenu.OnMenuItemClickListener() {
+            PopupMenu popup = new PopupMenu(MergePdfActivity.this, v);
+            popup.inflate(R.menu.popmenu_sort);
+            PopupMenu.OnMenuItemClickListener popupListener = new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -157,8 +157,8 @@ public class MergePdfActivity extends AppCompatActivity {
                     }
                 }
             };
-            popupmenuhelper.setOnMenuItemClickListener(popupmenuhelperListener);
-            popupmenuhelper.show();
+            popup.setOnMenuItemClickListener(popupListener);
+            popup.show();
         });
 
 
@@ -233,7 +233,7 @@ public class MergePdfActivity extends AppCompatActivity {
             // keeps click order.
             String file = filteredFiles.get(position).path;
 
-            FileRecord recentFile = filteredFiles.get(position);
+            FileRecord clickedFile = filteredFiles.get(position);
             int isChecked = 1;
             if (selectedPaths.contains(file)) {
                 isChecked = 0;
@@ -242,8 +242,8 @@ public class MergePdfActivity extends AppCompatActivity {
                 selectedPaths.add(file);
             }
             textView.setChecked(isChecked != 0);
-            recentFile.pageCount = isChecked;
-            filteredFiles.set(position, recentFile);
+            clickedFile.pageCount = isChecked;
+            filteredFiles.set(position, clickedFile);
         });
 
     }
