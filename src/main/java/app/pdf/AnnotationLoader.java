@@ -70,12 +70,12 @@ public class AnnotationLoader implements Runnable {
                                     inkAnnotation.strokeWidth = width;
                                     inkAnnotation.color = rgbColor.getRGB();
                                     PdfArray inkPath = inkArrays.getAsArray(k);
-                                    ZoomState zoomState = new ZoomState();
+                                    InkPoint zoomState = new InkPoint();
                                     // Values alternate x, y. A point is stored only once its y has
                                     // been read, so an odd trailing value is dropped.
                                     for (int m = 0; m < inkPath.size(); m++) {
                                         if (m % 2 == 0) {
-                                            zoomState = new ZoomState();
+                                            zoomState = new InkPoint();
                                             // Scales from page units to view pixels. For example,
                                             // x 150 on a 600-wide page in a 1200-wide view gives
                                             // 300.
@@ -120,7 +120,7 @@ public class AnnotationLoader implements Runnable {
                             } else if (PdfName.HIGHLIGHT.equals(annotType) || PdfName.STRIKEOUT.equals(annotType) || PdfName.UNDERLINE.equals(annotType)) {
                                 PdfArray polygonBounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, polygonBounds, pageWidth, pageHeight);
-                                DrawConfig drawConfig = new DrawConfig();
+                                TextMarkup drawConfig = new TextMarkup();
                                 drawConfig.bounds = pageBounds.bounds;
                                 drawConfig.padding = pageBounds.margins;
                                 PdfArray vertices = annot.getAsArray(PdfName.QUADPOINTS);
@@ -212,7 +212,7 @@ public class AnnotationLoader implements Runnable {
                                     parser.processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(popupDict), res);
                                     // If an image was found, it takes priority over any text.
                                     if (textExtractor.pageImages != null && textExtractor.pageImages.first != null) {
-                                        PageState pageState = new PageState();
+                                        ImageAnnotation pageState = new ImageAnnotation();
                                         pageState.bounds = pageBounds.bounds;
                                         pageState.margins = pageBounds.margins;
                                         Bitmap signatureBitmap = null;

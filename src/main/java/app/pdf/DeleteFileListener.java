@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.garsano.pdfview.MainActivity;
 
 public final class DeleteFileListener implements DialogInterface.OnClickListener {
-    public final FileListFragment adapter;
+    public final FileRecyclerAdapter adapter;
     public final int position;
     public final String fileName;
-    public DeleteFileListener(FileListFragment adapter, int position, String fileName) {
+    public DeleteFileListener(FileRecyclerAdapter adapter, int position, String fileName) {
         this.adapter = adapter;
         this.position = position;
         this.fileName = fileName;

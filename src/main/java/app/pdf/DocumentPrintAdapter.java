@@ -17,9 +17,9 @@ import java.io.OutputStream;
  * print job's content.
  */
 public class DocumentPrintAdapter extends PrintDocumentAdapter {
-    public final FileListFragment owner;
+    public final FileRecyclerAdapter owner;
 
-    public DocumentPrintAdapter(FileListFragment owner) {
+    public DocumentPrintAdapter(FileRecyclerAdapter owner) {
         this.owner = owner;
     }
 

@@ -9,11 +9,11 @@ import com.garsano.pdfview.MainActivity;
 import com.garsano.pdfview.R;
 
 public final class FileMenuClickListener implements View.OnClickListener {
-    public final FileListFragment adapter;
+    public final FileRecyclerAdapter adapter;
     public final FileRecord item;
     public final int position;
     public final String fileName;
-    public FileMenuClickListener(FileListFragment adapter, FileRecord item, int position, String fileName) {
+    public FileMenuClickListener(FileRecyclerAdapter adapter, FileRecord item, int position, String fileName) {
         this.adapter = adapter;
         this.item = item;
         this.position = position;

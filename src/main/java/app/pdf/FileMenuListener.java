@@ -26,7 +26,7 @@ import java.util.Objects;
  */
 public final class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
-    public final FileListFragment owner;
+    public final FileRecyclerAdapter owner;
     public final FileRecord file;
     public final int index;
     public final String path;
@@ -231,7 +231,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
         return true;
     }
 
-    public FileMenuListener(FileListFragment owner, FileRecord file, int index, String path) {
+    public FileMenuListener(FileRecyclerAdapter owner, FileRecord file, int index, String path) {
         this.owner = owner;
         this.file = file;
         this.index = index;

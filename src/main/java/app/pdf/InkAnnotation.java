@@ -14,7 +14,7 @@ public class InkAnnotation {
     public float strokeWidth = 1f;
     public int color = Color.RED;
     public int pageIndex = 0;
-    public List<ZoomState> paths = null;
+    public List<InkPoint> paths = null;
     public boolean closed = false;
     public boolean selected = false;
     public RectF bounds;

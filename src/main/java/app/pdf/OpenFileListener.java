@@ -12,7 +12,7 @@ import com.garsano.pdfview.PdfViewActivity;
  */
 public final class OpenFileListener implements View.OnClickListener {
 
-   public final FileListFragment host;
+   public final FileRecyclerAdapter host;
    public final FileRecord file;
 
    @Override
@@ -28,7 +28,7 @@ public final class OpenFileListener implements View.OnClickListener {
       }
    }
 
-   public OpenFileListener(FileListFragment host, FileRecord file) {
+   public OpenFileListener(FileRecyclerAdapter host, FileRecord file) {
       this.host = host;
       this.file = file;
    }

@@ -183,7 +183,7 @@ public class PdfContentParser {
 
       // x gets the same scaling without a shift: x 10 with xOffset 2 and xScale 4 gives 5.
       float x = xPoint.isNumber() ? Float.parseFloat(xPoint.toString()) * xOffset / xScale : 0;
-      currentPath.paths.add(new ZoomState(x, y));
+      currentPath.paths.add(new InkPoint(x, y));
     } else if (operator.toString().equals("c")) {
       // c reads six operands before it checks currentPath. Without a prior m or rg, the curve
       // points are dropped.
@@ -199,21 +199,21 @@ public class PdfContentParser {
         float y = Y1.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
         float x = X1.isNumber() ? Float.parseFloat(X1.toString()) * xOffset / xScale : 0;
-        currentPath.paths.add(new ZoomState(x, y));
+        currentPath.paths.add(new InkPoint(x, y));
 
 
         unmappedY = Float.parseFloat(Y2.toString()) * yOffset / yScale;
         y = Y2.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
         x = X2.isNumber() ? Float.parseFloat(X2.toString()) * xOffset / xScale : 0;
-        currentPath.paths.add(new ZoomState(x, y));
+        currentPath.paths.add(new InkPoint(x, y));
 
 
         unmappedY = Float.parseFloat(Y3.toString()) * yOffset / yScale;
         y = Y3.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
         x = X3.isNumber() ? Float.parseFloat(X3.toString()) * xOffset / xScale : 0;
-        currentPath.paths.add(new ZoomState(x, y));
+        currentPath.paths.add(new InkPoint(x, y));
       }
     } else if (operator.toString().equals("f")) {
       // f ends the current shape, if m or rg started one. The next shape is a new annotation that

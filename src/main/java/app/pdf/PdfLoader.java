@@ -14,7 +14,7 @@ public class PdfLoader {
     public final Context context;
     public final PdfiumCore pdfium;
     public final ThreadPoolExecutor.DiscardPolicy rejectPolicy;
-    public final RenderListeners.RenderCallback callback;
+    public final RenderListeners.DocumentSource callback;
     public final int[] pages;
     public boolean cancelled;
     public final PDFView pdfView;
@@ -25,7 +25,7 @@ public class PdfLoader {
      * Only stores its inputs. cancelled starts false and error stays null. The queue holds at most
      * two items, and DiscardPolicy silently drops tasks that an executor rejects.
      */
-    public PdfLoader(final RenderListeners.RenderCallback callback, String password, final int[] pages, PDFView pdfView, PdfiumCore pdfium, Context context) {
+    public PdfLoader(final RenderListeners.DocumentSource callback, String password, final int[] pages, PDFView pdfView, PdfiumCore pdfium, Context context) {
         this.context = context;
         this.callback = callback;
         this.pages = pages;

@@ -40,7 +40,7 @@ public class PdfRenderHandler extends Handler {
             return;
         }
         try {
-            BitmapEntry part = render(task);
+            PagePart part = render(task);
             if (part == null) {
                 return;
             }
@@ -58,7 +58,7 @@ public class PdfRenderHandler extends Handler {
      * Renders the whole page scaled so that the bounds fill the bitmap, shifted so that the
      * bounds' corner is at the bitmap's origin.
      */
-    private BitmapEntry render(RenderTask task) {
+    private PagePart render(RenderTask task) {
         PageLayout layout = pdfView.pdfFile;
         int documentPage = layout.toDocumentPage(task.page);
         int w = Math.round(task.width);
@@ -76,7 +76,7 @@ public class PdfRenderHandler extends Handler {
             layout.pdfiumCore.renderPageBitmap(layout.document, bitmap, documentPage, x, y, pageWidth, pageHeight,
                     pdfView.annotationRendering);
         }
-        return new BitmapEntry(task.page, bitmap, task.bounds, task.thumbnail, task.usage);
+        return new PagePart(task.page, bitmap, task.bounds, task.thumbnail, task.usage);
     }
 
     private static final class RenderTask {

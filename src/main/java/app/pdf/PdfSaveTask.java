@@ -54,7 +54,7 @@ public class PdfSaveTask implements Runnable {
 
             float inkPageHeight = 0, inkPageWidth = 0;
             if (activity.textGroups.size() > 0) {
-                for (DrawConfig dc : activity.textGroups) {
+                for (TextMarkup dc : activity.textGroups) {
                     // Only drawings with visible false are written. Each one is set to true
                     // afterwards, so the next save skips it.
                     if (!dc.visible) {
@@ -99,7 +99,7 @@ public class PdfSaveTask implements Runnable {
 
                     float[] points = new float[ia.paths.size() * 2];
                     int counter = 0;
-                    for (ZoomState zs : ia.paths) {
+                    for (InkPoint zs : ia.paths) {
                         // scaleX and scaleY are percentages. With scaleX 50 and inkPageWidth 600,
                         // xm is 300. yPol measures from inkPageHeight downward, so ym 100 with
                         // inkPageHeight 800 gives 700.
@@ -222,7 +222,7 @@ public class PdfSaveTask implements Runnable {
             int lastPageNumber = -1;
             // The annots array is fetched again only when count differs from the previous entry's.
             // Entries for one page should therefore be adjacent.
-            for (PageStats pageStats : activity.redoStack) {
+            for (AnnotationHit pageStats : activity.redoStack) {
                 int pageNumber = pageStats.count;
                 if (lastPageNumber != pageNumber) {
                     annotsArray = reader.getPageN(pageNumber + 1).getAsArray(com.itextpdf.text.pdf.PdfName.ANNOTS);

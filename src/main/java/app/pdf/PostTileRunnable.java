@@ -3,7 +3,7 @@ package app.pdf;
 import com.garsano.pdfview.PDFView;
 
 import app.pdf.config.PageListener;
-import app.pdf.BitmapEntry;
+import app.pdf.PagePart;
 
 import java.util.Iterator;
 
@@ -14,8 +14,8 @@ import java.util.Iterator;
 public final class PostTileRunnable implements Runnable
 {
     public final PdfRenderHandler owner;
-    public final BitmapEntry tile;
-    public PostTileRunnable(PdfRenderHandler owner, BitmapEntry tile)
+    public final PagePart tile;
+    public PostTileRunnable(PdfRenderHandler owner, PagePart tile)
     {
         this.owner = owner;
         this.tile = tile;
@@ -54,7 +54,7 @@ public final class PostTileRunnable implements Runnable
                 Iterator iterator = tileCache.entries.iterator();
                 while (true) {
                     if (iterator.hasNext()) {
-                        if (!((BitmapEntry) iterator.next()).equals(tile)) {
+                        if (!((PagePart) iterator.next()).equals(tile)) {
                             continue;
                         }
 

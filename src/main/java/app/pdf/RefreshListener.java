@@ -17,7 +17,7 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
     @Override
     public void onRefresh() {
         if (MainActivity.defaultMode == 1) {
-            new HomeClickListener(activity).onClick(activity.recentButton);
+            new RecentClickListener(activity).onClick(activity.recentButton);
             activity.refreshLayout.setRefreshing(false);
         } else if (MainActivity.defaultMode == 2) {
             new FavoritesClickListener(activity).onClick(activity.favoriteButton);

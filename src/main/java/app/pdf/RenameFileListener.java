@@ -18,13 +18,13 @@ import com.garsano.pdfview.R;
 import java.util.Collections;
 
 public final class RenameFileListener implements DialogInterface.OnClickListener {
-    public final FileListFragment adapter;
+    public final FileRecyclerAdapter adapter;
     public final EditText nameInput;
     public final DocumentFile document;
     public final int position;
     public final FileRecord item;
     public final String fileName;
-    public RenameFileListener(FileListFragment adapter, EditText nameInput, DocumentFile document, int position, FileRecord item, String fileName) {
+    public RenameFileListener(FileRecyclerAdapter adapter, EditText nameInput, DocumentFile document, int position, FileRecord item, String fileName) {
         this.adapter = adapter;
         this.nameInput = nameInput;
         this.document = document;

@@ -12,7 +12,7 @@ public class RenderListeners {
     /**
      * Where a document comes from: opens it through pdfium with the password (null for none).
      */
-    public interface RenderCallback {
+    public interface DocumentSource {
         PdfDocument createDocument(Context context, PdfiumCore core, String password) throws IOException;
     }
 }

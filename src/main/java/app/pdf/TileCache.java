@@ -26,7 +26,7 @@ public class TileCache extends BitmapPool {
      * usage.
      */
     public boolean upPartIfContained(int page, RectF bounds, int usage) {
-        BitmapEntry part = new BitmapEntry(page, null, bounds, false, 0);
+        PagePart part = new PagePart(page, null, bounds, false, 0);
         synchronized (lock) {
             BitmapCache.BitmapEntry found = findEqual(secondaryQueue, part);
             if (found != null) {
@@ -40,7 +40,7 @@ public class TileCache extends BitmapPool {
     }
 
     public boolean containsThumbnail(int page, RectF bounds) {
-        BitmapEntry part = new BitmapEntry(page, null, bounds, true, 0);
+        PagePart part = new PagePart(page, null, bounds, true, 0);
         synchronized (entries) {
             return entries.contains(part);
         }

@@ -5,10 +5,10 @@ import android.app.ProgressDialog;
 import com.garsano.pdfview.MainActivity;
 
 /**
- * SettingsRefreshTask posts this to the UI thread after allFiles has been reloaded.
+ * FolderReloadTask posts this to the UI thread after allFiles has been reloaded.
  */
 public final class UpdateViewTask implements Runnable {
-    public final SettingsRefreshTask holder;
+    public final FolderReloadTask holder;
 
     @Override
     public final void run() {
@@ -25,7 +25,7 @@ public final class UpdateViewTask implements Runnable {
         }
     }
 
-    public UpdateViewTask(SettingsRefreshTask holder) {
+    public UpdateViewTask(FolderReloadTask holder) {
         this.holder = holder;
     }
 }

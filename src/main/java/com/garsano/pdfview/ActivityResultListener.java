@@ -7,7 +7,7 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.pdf.SettingsRefreshTask;
+import app.pdf.FolderReloadTask;
 import app.pdf.UriPermissionTask;
 import app.pdf.CopyUriTask;
 
@@ -53,7 +53,7 @@ public class ActivityResultListener implements ActivityResultCallback<ActivityRe
 
                         activity.progressDialog.show();
                         ExecutorService executorService = Executors.newFixedThreadPool(1);
-                        executorService.execute(new SettingsRefreshTask(this));
+                        executorService.execute(new FolderReloadTask(this));
                         executorService.shutdown();
                         break;
                     }

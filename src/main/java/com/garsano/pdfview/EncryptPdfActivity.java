@@ -21,7 +21,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import app.pdf.FileListAdapter2;
+import app.pdf.RadioFileListAdapter;
 import app.pdf.FileNameComparator;
 import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
@@ -41,7 +41,7 @@ import java.util.Objects;
 public class EncryptPdfActivity extends AppCompatActivity {
 
     public ListView listView;
-    public FileListAdapter2 adapter;
+    public RadioFileListAdapter adapter;
     public List<FileRecord> allItems, visibleItems;
     public FilesDbHelper fileStore;
     public boolean sortDescending = false;
@@ -159,7 +159,7 @@ public class EncryptPdfActivity extends AppCompatActivity {
         super.onStart();
         // Counted on every start, as on the other tool screens.
         ++MainActivity.launchCount;
-        adapter = new FileListAdapter2(this, R.layout.radio_list_layout, R.id.txt_title, visibleItems);
+        adapter = new RadioFileListAdapter(this, R.layout.radio_list_layout, R.id.txt_title, visibleItems);
         listView.setAdapter(adapter);
         try {
             allItems = fileStore.getAllFiles();

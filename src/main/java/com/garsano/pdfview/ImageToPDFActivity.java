@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.pdf.ImageToPdfTask;
-import app.pdf.InterstitialLoader;
+import app.pdf.BannerAdLoadTask;
 import app.pdf.DragSwipeCallback;
 import app.pdf.ThumbnailAdapter;
 import app.pdf.ViewHolderCallback;
@@ -253,7 +253,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
         adView = findViewById(R.id.adView);
         try {
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            executor.execute(new InterstitialLoader(this));
+            executor.execute(new BannerAdLoadTask(this));
             executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();

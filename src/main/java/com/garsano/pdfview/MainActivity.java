@@ -31,14 +31,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.documentfile.provider.DocumentFile;
 
-import app.pdf.FileListFragment;
+import app.pdf.FileRecyclerAdapter;
 import app.pdf.FilesDbHelper;
 import app.pdf.AdConsentTask;
 import app.pdf.RefreshListener;
-import app.pdf.HomeClickListener;
+import app.pdf.RecentClickListener;
 import app.pdf.FavoritesClickListener;
-import app.pdf.ViewModeClickListener2;
-import app.pdf.ThreadStartClickListener;
+import app.pdf.LayoutToggleClickListener;
+import app.pdf.HomeRefreshClickListener;
 import app.pdf.FileNameComparator;
 import app.pdf.RateDialog;
 import app.pdf.FileRecord;
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     public GridLayoutManager gridManager;
-    public FileListFragment fileAdapter;
+    public FileRecyclerAdapter fileAdapter;
     public FilesDbHelper dbHelper;
 
     public SwipeRefreshLayout refreshLayout;
@@ -247,13 +247,13 @@ public class MainActivity extends AppCompatActivity {
         allFiles = new ArrayList<>();
         shownFiles = new ArrayList<>();
 
-        fileAdapter = new FileListFragment(this, gridManager, (ArrayList<FileRecord>) shownFiles);
+        fileAdapter = new FileRecyclerAdapter(this, gridManager, (ArrayList<FileRecord>) shownFiles);
         recyclerView.setLayoutManager(gridManager);
         recyclerView.setAdapter(fileAdapter);
 
         // TOGGLE THE VIEW MODE (LIST / GRID)
         final TextView switcher = findViewById(R.id.btswitchlayout);
-        switcher.setOnClickListener(new ViewModeClickListener2(this, switcher));
+        switcher.setOnClickListener(new LayoutToggleClickListener(this, switcher));
 
         // BEHAVIOR FOR FILE REFRESH
         refreshLayout.setOnRefreshListener(new RefreshListener(this));
@@ -410,8 +410,8 @@ public class MainActivity extends AppCompatActivity {
         // Home is the tab shown at start, so its icon starts highlighted.
         Drawable highlighted24 = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_baseline_home_sel24);
         homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, highlighted24, null, null);
-        homeButton.setOnClickListener(new ThreadStartClickListener(this));
-        recentButton.setOnClickListener(new HomeClickListener(this));
+        homeButton.setOnClickListener(new HomeRefreshClickListener(this));
+        recentButton.setOnClickListener(new RecentClickListener(this));
 
         // SETUP AD Mobs mob
         try {

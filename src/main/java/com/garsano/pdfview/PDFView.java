@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import app.pdf.BitmapCache;
-import app.pdf.BitmapEntry;
+import app.pdf.PagePart;
 import app.pdf.PageLayout;
 import app.pdf.PagePlanner;
 import app.pdf.PdfLoadTask;
@@ -97,7 +97,7 @@ public class PDFView extends RelativeLayout {
     /**
      * Opens the document off the UI thread and hands the result to PdfLoadTask on the UI thread.
      */
-    public void load(RenderListeners.RenderCallback source, String password, int[] pages) {
+    public void load(RenderListeners.DocumentSource source, String password, int[] pages) {
         final PdfLoader loader = new PdfLoader(source, password, pages, this, pdfiumCore, getContext());
         this.loader = loader;
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, loader.queue, loader.rejectPolicy);
@@ -407,10 +407,10 @@ public class PDFView extends RelativeLayout {
         }
         canvas.translate(currentXOffset, currentYOffset);
         for (BitmapCache.BitmapEntry part : tileCache.getThumbnails()) {
-            drawPart(canvas, (BitmapEntry) part);
+            drawPart(canvas, (PagePart) part);
         }
         for (BitmapCache.BitmapEntry part : tileCache.getPageParts()) {
-            drawPart(canvas, (BitmapEntry) part);
+            drawPart(canvas, (PagePart) part);
         }
         ViewCallback callback = config.viewCallback;
         if (callback != null) {
@@ -432,7 +432,7 @@ public class PDFView extends RelativeLayout {
         return swipeVertical ? pdfFile.getPageOffset(page, zoom) : pdfFile.getSecondaryOffset(page, zoom);
     }
 
-    private void drawPart(Canvas canvas, BitmapEntry part) {
+    private void drawPart(Canvas canvas, PagePart part) {
         Bitmap bitmap = part.bitmap;
         if (bitmap.isRecycled()) {
             return;
@@ -452,7 +452,7 @@ public class PDFView extends RelativeLayout {
      * Collects the document and its settings; load() opens it in the view.
      */
     public class Configurator {
-        public final RenderListeners.RenderCallback source;
+        public final RenderListeners.DocumentSource source;
         public final int[] pageNumbers;
         public int defaultPage = 0;
         public PageChangeListener pageChangeListener;
@@ -469,7 +469,7 @@ public class PDFView extends RelativeLayout {
         public ViewCallback callback;
         public LoadCompleteListener loadListener;
 
-        public Configurator(RenderListeners.RenderCallback source, int[] pageNumbers) {
+        public Configurator(RenderListeners.DocumentSource source, int[] pageNumbers) {
             this.source = source;
             this.pageNumbers = pageNumbers;
         }

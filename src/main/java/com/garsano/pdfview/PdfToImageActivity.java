@@ -39,7 +39,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.documentfile.provider.DocumentFile;
 
-import app.pdf.DrawConfig;
+import app.pdf.TextMarkup;
 import app.pdf.BitmapHelper;
 import app.pdf.FileListAdapter;
 import app.pdf.FileNameComparator;
@@ -47,7 +47,7 @@ import app.pdf.FileRecord;
 import app.pdf.FilesDbHelper;
 import app.pdf.InkAnnotation;
 import app.pdf.PageBounds;
-import app.pdf.PageState;
+import app.pdf.ImageAnnotation;
 import app.pdf.PdfContentParser;
 import app.pdf.PdfToImageTask;
 import app.pdf.Quad;
@@ -55,7 +55,7 @@ import app.pdf.SquareAnnotation;
 import app.pdf.TextAnnotation;
 import app.pdf.TextExtractor;
 
-import app.pdf.ZoomState;
+import app.pdf.InkPoint;
 
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.io.RandomAccessSource;
@@ -98,10 +98,10 @@ public class PdfToImageActivity extends AppCompatActivity {
      */
     public final List<InkAnnotation> drawnPaths = new CopyOnWriteArrayList<>();
     public final List<SquareAnnotation> rectAnnotations =new CopyOnWriteArrayList<>();
-    public final List<DrawConfig> markupAnnotations = new CopyOnWriteArrayList<>();
+    public final List<TextMarkup> markupAnnotations = new CopyOnWriteArrayList<>();
     public final List<TextAnnotation> stampAnnotations = new CopyOnWriteArrayList<>();
     public final List<TextAnnotation> textAnnotations = new CopyOnWriteArrayList<>();
-    public final List<PageState> imageAnnotations = new CopyOnWriteArrayList<>();
+    public final List<ImageAnnotation> imageAnnotations = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> fillPaths = new CopyOnWriteArrayList<>();
     public ProgressDialog progressDialog;
     public Uri selectedUri;
@@ -153,13 +153,13 @@ public class PdfToImageActivity extends AppCompatActivity {
                             inkAnnotation.strokeWidth = stroke;
                             inkAnnotation.color = color.getRGB();
                             PdfArray path = vertices.getAsArray(index);
-                            ZoomState point = new ZoomState();
+                            InkPoint point = new InkPoint();
                             // Values are read as x,y pairs. A trailing x with no matching y
                             // creates a point that is never added.
                             for (int j = 0; j < path.size(); j++) {
                                 // even entries are x, odd entries are y
                                 if (j % 2 == 0) {
-                                    point = new ZoomState();
+                                    point = new InkPoint();
                                     // x scales by width/p_width. y is flipped: with a page height
                                     // of 792, a bitmap height of 1584 and y = 792, the point lands
                                     // at 0, the top of the bitmap.
@@ -207,7 +207,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                             || PdfName.UNDERLINE.equals(type)) {
                         PdfArray rect = annotation.getAsArray(PdfName.RECT);
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
-                        DrawConfig markup = new DrawConfig();
+                        TextMarkup markup = new TextMarkup();
                         markup.bounds = bounds.bounds;
                         markup.padding = bounds.margins;
 
@@ -314,7 +314,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                         new PdfContentStreamProcessor(textExtractor).processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(AP), resources);
                         // There are three outcomes. With no image and no text, the vector paths go
                         // to fillPaths. With text and no image, a stamp is added. With an image, a
-                        // PageState is added.
+                        // ImageAnnotation is added.
                         if(textExtractor.pageImages==null || textExtractor.pageImages.first==null){
                             if(textExtractor.text.equals("")){
                                 // stamp without image or text: draw its vector paths
@@ -343,7 +343,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                                 stampAnnotations.add(stamp);
                             }
                         }else {
-                            PageState pageState = new PageState();
+                            ImageAnnotation pageState = new ImageAnnotation();
                             pageState.bounds = bounds.bounds;
                             pageState.margins = bounds.margins;
                             Bitmap image = null;
@@ -423,7 +423,7 @@ public class PdfToImageActivity extends AppCompatActivity {
             if(pageNumber-1==annotation.pageIndex) {
                 mpaint.setColor(annotation.color);
                 mpaint.setStrokeWidth(annotation.strokeWidth);
-                List<ZoomState> points = annotation.paths;
+                List<InkPoint> points = annotation.paths;
                 // Assumes every annotation has at least one point.
                 path.moveTo(points.get(0).center.x, points.get(0).center.y);
                 for (int index = 1; index < points.size(); index++) {
@@ -442,7 +442,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                 mpaint.setStyle(Paint.Style.FILL);
                 mpaint.setColor(annotation.color);
                 mpaint.setStrokeWidth(annotation.strokeWidth*2);
-                List<ZoomState> points = annotation.paths;
+                List<InkPoint> points = annotation.paths;
                 nPath.moveTo(points.get(0).center.x, points.get(0).center.y);
                 for (int index = 1; index < points.size(); index++) {
                     nPath.lineTo(points.get(index).center.x, points.get(index).center.y);
@@ -465,7 +465,7 @@ public class PdfToImageActivity extends AppCompatActivity {
 
 
 
-        for(DrawConfig markup: markupAnnotations){
+        for(TextMarkup markup: markupAnnotations){
             if(pageNumber-1==markup.lineWidth) {
                 if (markup.fillColor == 0) {
                     mpaint.setStyle(Paint.Style.FILL);
@@ -551,7 +551,7 @@ public class PdfToImageActivity extends AppCompatActivity {
         }
 
         canvas.save();
-        for(PageState pageState : imageAnnotations){
+        for(ImageAnnotation pageState : imageAnnotations){
             if(pageNumber-1==pageState.currentPage && pageState.selection.first!=null) {
                 int iw = (int) (pageState.margins.getWidth() * width / p_width);
                 int ih = (int) (pageState.margins.getHeight() * height / p_height);

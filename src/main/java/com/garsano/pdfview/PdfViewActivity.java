@@ -61,20 +61,20 @@ import app.pdf.BitmapHelper;
 
 import app.pdf.ClearClickListener;
 import app.pdf.ShareCancelListener;
-import app.pdf.PageAnnotsLoader;
+import app.pdf.PageTextBoxLoader;
 import app.pdf.FilesDbHelper;
-import app.pdf.PageState;
+import app.pdf.ImageAnnotation;
 import app.pdf.PageBounds;
-import app.pdf.ResetZoomListener;
-import app.pdf.DrawConfig;
-import app.pdf.ViewModeClickListener;
+import app.pdf.HighlightClickListener;
+import app.pdf.TextMarkup;
+import app.pdf.StrikeoutClickListener;
 import app.pdf.PageHighlight;
-import app.pdf.AltViewModeClickListener;
-import app.pdf.ResetViewClickListener;
-import app.pdf.PageStats;
+import app.pdf.UnderlineClickListener;
+import app.pdf.CopyTextClickListener;
+import app.pdf.AnnotationHit;
 import app.pdf.Quad;
 import app.pdf.MarkupAnnotation;
-import app.pdf.PageSeekListener;
+import app.pdf.StrokeWidthSeekListener;
 import app.pdf.InkAnnotation;
 import app.pdf.CustomViewListener;
 import app.pdf.SquareAnnotation;
@@ -84,7 +84,7 @@ import app.pdf.AnnotsRemovedTask;
 import app.pdf.PageSpec;
 import app.pdf.LanguageIdClickListener;
 import app.pdf.CancelDialogListener;
-import app.pdf.ZoomState;
+import app.pdf.InkPoint;
 import app.pdf.FileRecord;
 import app.pdf.ColorApplyListener;
 import app.pdf.DismissListener;
@@ -93,7 +93,7 @@ import app.pdf.listener.ErrorListener;
 import app.pdf.listener.PageChangeListener;
 import app.pdf.listener.ViewCallback;
 import app.pdf.scroll.ScrollHandle;
-import app.pdf.RenderCallback;
+import app.pdf.UriDocumentSource;
 
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.io.RandomAccessSourceFactory;
@@ -191,18 +191,18 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public boolean selectTextMode = false;
     public boolean editBarOpen = false;
     public final List<PageHighlight> pageHighlights = new CopyOnWriteArrayList<>();
-    public final List<DrawConfig> drawConfigs = new CopyOnWriteArrayList<>();
+    public final List<TextMarkup> drawConfigs = new CopyOnWriteArrayList<>();
     public boolean reserved = false;
     public int fillType = 0;
     public String docTitle = "";
-    public final List<PageStats> redoStack = new ArrayList<>();
-    public final List<DrawConfig> textGroups = new CopyOnWriteArrayList<>();
+    public final List<AnnotationHit> redoStack = new ArrayList<>();
+    public final List<TextMarkup> textGroups = new CopyOnWriteArrayList<>();
     public PointF selectStart;
     public PointF selectEnd;
     public final List<TextAnnotation> textAnnots = new CopyOnWriteArrayList<>();
     public PdfReader pdfDocument;
     public final HashMap<String,  String> fontByLanguage = new HashMap<>();
-    public final List<PageState> pageStates = new CopyOnWriteArrayList<>();
+    public final List<ImageAnnotation> pageStates = new CopyOnWriteArrayList<>();
     public boolean addTextMode = false;
     public final List<TextAnnotation> pendingTexts = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> highlightInks = new CopyOnWriteArrayList<>();
@@ -212,7 +212,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
      * text, 4 image or pending text, and 5 highlight ink. The index is a position in the list that
      * matches the type.
      */
-    public PageStats selectedAnnot;
+    public AnnotationHit selectedAnnot;
 
 
 
@@ -327,10 +327,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             tv.setVisibility(View.INVISIBLE);
                         }
                         final View sheetView = getLayoutInflater().inflate(R.layout.dialog_markup_layout, null);
-                        sheetView.findViewById(R.id.bthili).setOnClickListener(new ResetZoomListener(PdfViewActivity.this));
-                        sheetView.findViewById(R.id.btstrikethr).setOnClickListener(new ViewModeClickListener(PdfViewActivity.this));
-                        sheetView.findViewById(R.id.btunderline).setOnClickListener(new AltViewModeClickListener(PdfViewActivity.this));
-                        sheetView.findViewById(R.id.btcopy).setOnClickListener(new ResetViewClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.bthili).setOnClickListener(new HighlightClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.btstrikethr).setOnClickListener(new StrikeoutClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.btunderline).setOnClickListener(new UnderlineClickListener(PdfViewActivity.this));
+                        sheetView.findViewById(R.id.btcopy).setOnClickListener(new CopyTextClickListener(PdfViewActivity.this));
                         layout.setPadding(0, 0, 0, 10);
                         layout.addView(sheetView, 0);
                         // The bar height is fixed at 400 pixels.
@@ -773,7 +773,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 dlgAlert.setView(sheetView);
                 final SeekBar seekBar = sheetView.findViewById(R.id.seekstrokewith);
                 seekBar.setProgress(strokeWidth);
-                seekBar.setOnSeekBarChangeListener(new PageSeekListener(PdfViewActivity.this));
+                seekBar.setOnSeekBarChangeListener(new StrokeWidthSeekListener(PdfViewActivity.this));
                 final CustomView colorView = sheetView.findViewById(R.id.colorPickerView);
                 colorView.selectionListener = new CustomViewListener(PdfViewActivity.this, colorView);
                 colorView.colorListener = new PdfViewListener(PdfViewActivity.this);
@@ -875,7 +875,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public final void openDocument(final String pwd) {
         PDFView.Configurator configurator = null;
         if (!pwd.equals("")) {
-            configurator = pdfView.new Configurator(new RenderCallback(fileUri), null);
+            configurator = pdfView.new Configurator(new UriDocumentSource(fileUri), null);
             configurator.defaultPage = lastPage;
             configurator.pageChangeListener = this;
             configurator.swipeEnabled = true;
@@ -907,7 +907,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             };
             configurator.annotationRendering = true;
         } else {
-            configurator = pdfView.new Configurator(new RenderCallback(fileUri), null);
+            configurator = pdfView.new Configurator(new UriDocumentSource(fileUri), null);
             configurator.defaultPage = lastPage;
             configurator.pageChangeListener = this;
             configurator.swipeEnabled = true;
@@ -1161,7 +1161,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 @Override
                 public void run() {
                     try {
-                        final PageAnnotsLoader preloader = new PageAnnotsLoader(fileUri, PdfViewActivity.this, password);
+                        final PageTextBoxLoader preloader = new PageTextBoxLoader(fileUri, PdfViewActivity.this, password);
                         preloader.load(pdfDocument, pageIndex + 1);
                         pagesPreloaded.put(pageIndex + 1, true);
                     } catch (Exception e) {
@@ -1297,7 +1297,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     ph.added = false;
                 }
             }
-            for (final DrawConfig cf : textGroups) {
+            for (final TextMarkup cf : textGroups) {
                 if (selectStart != null) {
                     final float topStart = selectStart.y;
                     if (cf.bounds.top >= topStart && cf.lineWidth == pageIndex + 1) {
@@ -1425,7 +1425,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 bottom = quad.margins.getTop() > bottom ? quad.margins.getTop() : bottom;
                 top = quad.margins.getBottom() < top ? quad.margins.getBottom() : top;
             }
-            final DrawConfig textInfo = new DrawConfig();
+            final TextMarkup textInfo = new TextMarkup();
             textInfo.lineWidth = prevItem.page;
             textInfo.color = inkColor;
             textInfo.fillColor = fillType;
@@ -1541,7 +1541,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
         canvas.save();
-        for (final DrawConfig cf : drawConfigs) {
+        for (final TextMarkup cf : drawConfigs) {
             if (pageIndex == cf.lineWidth) {
                 //use text info to generate bounds for strikethrough ,underline , highlight
                 if (cf.fillColor == 0) {
@@ -1595,7 +1595,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
 
-        for (final DrawConfig cf : textGroups) {
+        for (final TextMarkup cf : textGroups) {
             // Text groups keep one-based pages.
             if (cf.lineWidth != pageIndex + 1) continue;
             if (cf.fillColor == 0) {
@@ -1673,7 +1673,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
         canvas.save();
-        for (final PageState image: pageStates) {
+        for (final ImageAnnotation image: pageStates) {
             if (pageIndex==image.currentPage && image.selection.first!=null) {
                 int w = (int) (image.bounds.width()* width / pageWidth);
                 int h = (int) (image.bounds.height() * height / pageHeight);
@@ -1721,7 +1721,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             final DrawingView view = (DrawingView) v;
-            PageStats match = null;
+            AnnotationHit match = null;
             try {
                 final PointF pt = toPagePoint(event.getX(), event.getY());
                 // the first annotation hit on the current page wins
@@ -1730,7 +1730,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     for (final SquareAnnotation sq : squares) {
                         if (pt.x >= sq.bounds.left && pt.x <= sq.bounds.right && (pt.y > sq.bounds.top && pt.y < sq.bounds.bottom)) {
                             if (sq.pageIndex == pageIndex) {
-                                match = new PageStats();
+                                match = new AnnotationHit();
                                 match.bounds = sq.bounds;
                                 match.count = sq.pageIndex;
                                 match.type = 0; //0 -> square
@@ -1745,7 +1745,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     for (final InkAnnotation ia : inkAnnots) {
                         if (pt.x >= ia.bounds.left && pt.x <= ia.bounds.right && (pt.y > ia.bounds.top && pt.y < ia.bounds.bottom)) {
                             if (ia.pageIndex == pageIndex) {
-                                match = new PageStats();
+                                match = new AnnotationHit();
                                 match.bounds = ia.bounds;
                                 match.count = ia.pageIndex;
                                 match.type = 1; //1 -> ink
@@ -1760,7 +1760,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     for (final InkAnnotation ia : highlightInks) {
                         if (pt.x >= ia.bounds.left && pt.x <= ia.bounds.right && (pt.y > ia.bounds.top && pt.y < ia.bounds.bottom)) {
                             if (ia.pageIndex == pageIndex) {
-                                match = new PageStats();
+                                match = new AnnotationHit();
                                 match.bounds = ia.bounds;
                                 match.count = ia.pageIndex;
                                 match.type = 5; //5 -> ink highlight
@@ -1775,7 +1775,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     for (final TextAnnotation ti : textAnnots) {
                         if (pt.x >= ti.bounds.left && pt.x <= ti.bounds.right && (pt.y > ti.bounds.top && pt.y < ti.bounds.bottom)) {
                             if (ti.pageIndex == pageIndex) {
-                                match = new PageStats();
+                                match = new AnnotationHit();
                                 match.bounds = ti.bounds;
                                 match.count = ti.pageIndex;
                                 match.type = 3; //3 -> text
@@ -1787,10 +1787,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     }
                 }
                 if (match == null && pageStates.size() > 0) {
-                    for (final PageState pi : pageStates) {
+                    for (final ImageAnnotation pi : pageStates) {
                         if (pt.x >= pi.bounds.left && pt.x <= pi.bounds.right && (pt.y > pi.bounds.top && pt.y < pi.bounds.bottom)) {
                             if (pi.currentPage == pageIndex) {
-                                match = new PageStats();
+                                match = new AnnotationHit();
                                 match.bounds = pi.bounds;
                                 match.count = pi.currentPage;
                                 match.type = 4; //4 -> image
@@ -1805,7 +1805,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     for (final TextAnnotation pi : pendingTexts) {
                         if (pt.x >= pi.bounds.left && pt.x <= pi.bounds.right && (pt.y > pi.bounds.top && pt.y < pi.bounds.bottom)) {
                             if (pi.pageIndex == pageIndex) {
-                                match = new PageStats();
+                                match = new AnnotationHit();
                                 match.bounds = pi.bounds;
                                 match.count = pi.pageIndex;
                                 match.type = 4;
@@ -1818,11 +1818,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 }
                 if (drawConfigs.size() > 0) {
                     if (match == null) {
-                        for (final DrawConfig cfg : drawConfigs) {
+                        for (final TextMarkup cfg : drawConfigs) {
                             if (pt.x >= cfg.bounds.left && pt.x <= cfg.bounds.right) {
                                 if (pt.y > cfg.bounds.top && pt.y < cfg.bounds.bottom) {
                                     if (cfg.lineWidth == pageIndex) {
-                                        match = new PageStats();
+                                        match = new AnnotationHit();
                                         match.bounds = cfg.bounds;
                                         match.count = cfg.lineWidth;
                                         match.type = 2; //2 -> text markup
@@ -1886,7 +1886,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     // percentages.
                     currentInk = new InkAnnotation();
                     final PointF startPt = toPagePoint(downX, downY);
-                    ZoomState st = new ZoomState(startPt);
+                    InkPoint st = new InkPoint(startPt);
                     st.scaleX = startPt.x / pageWidth * 100;
                     st.scaleY = startPt.y / pageHeight * 100;
                     currentInk.paths.add(st);
@@ -1904,7 +1904,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (drawMode) {
                         final PointF movePt = toPagePoint(moveX, moveY);
-                        ZoomState st = new ZoomState(movePt);
+                        InkPoint st = new InkPoint(movePt);
                         st.scaleX = movePt.x / pageWidth * 100;
                         st.scaleY = movePt.y / pageHeight * 100;
                         currentInk.paths.add(st);

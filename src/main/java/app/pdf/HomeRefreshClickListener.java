@@ -8,9 +8,9 @@ import com.garsano.pdfview.MainActivity;
  * Runs the refresh on a new thread so the click returns at once. Every click starts another
  * thread.
  */
-public final class ThreadStartClickListener implements View.OnClickListener {
+public final class HomeRefreshClickListener implements View.OnClickListener {
     
-    public ThreadStartClickListener(MainActivity activity) {
+    public HomeRefreshClickListener(MainActivity activity) {
         this.activity = activity;
     }
     

@@ -4,14 +4,14 @@ import android.view.View;
 
 import com.garsano.pdfview.PdfViewActivity;
 
-public class ViewModeClickListener implements View.OnClickListener{
+public class UnderlineClickListener implements View.OnClickListener{
     public final PdfViewActivity activity;
-    public  ViewModeClickListener(PdfViewActivity activity) {
-        this.activity = activity;
+    public  UnderlineClickListener(PdfViewActivity act) {
+        activity = act;
     }
     @Override
     public void onClick(View v) {
-        activity.fillType = 1;
+        activity.fillType = 2;
         activity.pdfView.invalidate();
         activity.snackbar.dismiss();
         activity.groupMode = false;

@@ -12,7 +12,7 @@ import java.text.ParseException;
  * Switches to mode 1 and shows the database's recent files. It marks recent with the _sel24
  * drawable and the others as plain.
  */
-public final class HomeClickListener implements View.OnClickListener {
+public final class RecentClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
     @Override
@@ -38,7 +38,7 @@ public final class HomeClickListener implements View.OnClickListener {
         }
     }
 
-    public HomeClickListener(MainActivity activity) {
+    public RecentClickListener(MainActivity activity) {
         this.activity = activity;
     }
 }

@@ -12,10 +12,10 @@ import java.io.IOException;
 /**
  * A document read from a content or file uri.
  */
-public class RenderCallback implements RenderListeners.RenderCallback {
+public class UriDocumentSource implements RenderListeners.DocumentSource {
     public final Uri uri;
 
-    public RenderCallback(Uri uri) {
+    public UriDocumentSource(Uri uri) {
         this.uri = uri;
     }
 

@@ -4,14 +4,14 @@ import android.view.View;
 
 import com.garsano.pdfview.PdfViewActivity;
 
-public class AltViewModeClickListener implements View.OnClickListener{
+public class StrikeoutClickListener implements View.OnClickListener{
     public final PdfViewActivity activity;
-    public  AltViewModeClickListener(PdfViewActivity act) {
-        activity = act;
+    public  StrikeoutClickListener(PdfViewActivity activity) {
+        this.activity = activity;
     }
     @Override
     public void onClick(View v) {
-        activity.fillType = 2;
+        activity.fillType = 1;
         activity.pdfView.invalidate();
         activity.snackbar.dismiss();
         activity.groupMode = false;

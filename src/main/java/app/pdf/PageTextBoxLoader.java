@@ -16,12 +16,12 @@ import java.util.Collections;
  * lists, put there by AnnotationLoader when the document loaded, so this adds the page's text
  * boxes (pageHighlights) for select-text mode, then redraws the view on the UI thread.
  */
-public class PageAnnotsLoader {
+public class PageTextBoxLoader {
     public final Uri fileUri;
     public final PdfViewActivity activity;
     public final String password;
 
-    public PageAnnotsLoader(Uri fileUri, PdfViewActivity activity, String password) {
+    public PageTextBoxLoader(Uri fileUri, PdfViewActivity activity, String password) {
         this.fileUri = fileUri;
         this.activity = activity;
         this.password = password;

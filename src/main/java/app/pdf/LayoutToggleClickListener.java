@@ -12,7 +12,7 @@ import com.garsano.pdfview.R;
 /**
  * Each tap alternates the manager between setSpanCount(2) and setSpanCount(1), depending on whether the span count is 1.
  */
-public final class ViewModeClickListener2 implements View.OnClickListener {
+public final class LayoutToggleClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final TextView label;
 
@@ -37,7 +37,7 @@ public final class ViewModeClickListener2 implements View.OnClickListener {
 
     }
 
-    public ViewModeClickListener2(MainActivity activity, TextView label) {
+    public LayoutToggleClickListener(MainActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }

@@ -7,12 +7,12 @@ import android.graphics.RectF;
  * A rendered part of a page. bounds are relative to the page (0 to 1 on both axes); cached marks
  * a thumbnail of the whole page.
  */
-public class BitmapEntry extends BitmapCache.BitmapEntry {
+public class PagePart extends BitmapCache.BitmapEntry {
     public final int page;
     public final RectF bounds;
     public final boolean cached;
 
-    public BitmapEntry(int page, Bitmap bitmap, RectF bounds, boolean cached, int usage) {
+    public PagePart(int page, Bitmap bitmap, RectF bounds, boolean cached, int usage) {
         this.page = page;
         this.bitmap = bitmap;
         this.bounds = bounds;
@@ -25,10 +25,10 @@ public class BitmapEntry extends BitmapCache.BitmapEntry {
      */
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof BitmapEntry)) {
+        if (!(obj instanceof PagePart)) {
             return false;
         }
-        BitmapEntry other = (BitmapEntry) obj;
+        PagePart other = (PagePart) obj;
         return other.page == page && other.bounds.equals(bounds);
     }
 }

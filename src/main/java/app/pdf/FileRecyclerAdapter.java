@@ -23,7 +23,7 @@ import java.util.Locale;
  * RecyclerView adapter of the main file list: a row per file with one column, a card per file with
  * two. Listeners are rebuilt on every bind, so they refer to the file and position of that bind.
  */
-public class FileListFragment extends RecyclerView.Adapter<FileListFragment.FileViewHolder> {
+public class FileRecyclerAdapter extends RecyclerView.Adapter<FileRecyclerAdapter.FileViewHolder> {
     public final Activity activity;
     public final GridLayoutManager layoutManager;
     public final List<FileRecord> files;
@@ -39,7 +39,7 @@ public class FileListFragment extends RecyclerView.Adapter<FileListFragment.File
     public final PrintDocumentAdapter printAdapter = new DocumentPrintAdapter(this);
     private final SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 
-    public FileListFragment(MainActivity activity, GridLayoutManager layoutManager, ArrayList<FileRecord> files) {
+    public FileRecyclerAdapter(MainActivity activity, GridLayoutManager layoutManager, ArrayList<FileRecord> files) {
         this.activity = activity;
         this.layoutManager = layoutManager;
         this.files = files;

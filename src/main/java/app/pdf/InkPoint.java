@@ -5,21 +5,21 @@ import android.graphics.PointF;
 /**
  * Every constructor starts at scale 1.0 on both axes.
  */
-public class ZoomState {
+public class InkPoint {
 
-    public ZoomState() {
+    public InkPoint() {
         this.scaleX = 1.0f;
         this.scaleY = 1.0f;
         center = new PointF(0f,0f);
     }
 
-    public ZoomState(float x, float y){
+    public InkPoint(float x, float y){
         this.scaleX = 1.0f;
         this.scaleY = 1.0f;
         center = new PointF(x,y);
     }
 
-    public  ZoomState(android.graphics.PointF point){
+    public  InkPoint(android.graphics.PointF point){
        this.scaleX = 1.0f;
        this.scaleY = 1.0f;
        // Keeps the caller's PointF instance rather than a copy.

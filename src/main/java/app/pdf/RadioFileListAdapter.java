@@ -16,7 +16,7 @@ import java.util.List;
  * Adapter that shows each FileRecord's name with a radio button. Only the row at selectedPosition
  * is checked.
  */
-public class FileListAdapter2 extends ArrayAdapter {
+public class RadioFileListAdapter extends ArrayAdapter {
 
    public final LayoutInflater inflater;
     public final List<FileRecord> items;
@@ -58,7 +58,7 @@ public class FileListAdapter2 extends ArrayAdapter {
         return items.size();
     }
 
-    public FileListAdapter2(androidx.appcompat.app.AppCompatActivity activity, int layoutResourceId,
+    public RadioFileListAdapter(androidx.appcompat.app.AppCompatActivity activity, int layoutResourceId,
                             int textViewResourceId, List<FileRecord> items) {
         super(activity, layoutResourceId, textViewResourceId, items);
         itemLayout = layoutResourceId;

@@ -7,7 +7,7 @@ import com.garsano.pdfview.PdfViewActivity;
 /**
  * Sets fillType back to 0, redraws the view, dismisses the snackbar and clears groupMode.
  */
-public class ResetZoomListener implements View.OnClickListener {
+public class HighlightClickListener implements View.OnClickListener {
 
     public final PdfViewActivity activity;
 
@@ -22,7 +22,7 @@ public class ResetZoomListener implements View.OnClickListener {
         this.activity.groupMode = false;
     }
 
-    public ResetZoomListener(PdfViewActivity activity) {
+    public HighlightClickListener(PdfViewActivity activity) {
         this.activity = activity;
     }
 

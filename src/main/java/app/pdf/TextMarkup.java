@@ -7,7 +7,7 @@ import com.itextpdf.text.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DrawConfig {
+public class TextMarkup {
 
     public List<Quad> annotations = new ArrayList<>();
 

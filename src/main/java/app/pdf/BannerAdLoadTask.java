@@ -8,11 +8,11 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 /**
  * Initializes MobileAds on the calling thread, then builds the ad request on the UI thread.
  */
-public class InterstitialLoader implements Runnable {
+public class BannerAdLoadTask implements Runnable {
 
     public final ImageToPDFActivity activity;
 
-    public InterstitialLoader(ImageToPDFActivity activity) {
+    public BannerAdLoadTask(ImageToPDFActivity activity) {
         this.activity = activity;
     }
 

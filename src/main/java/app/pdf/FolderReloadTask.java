@@ -6,7 +6,7 @@ import com.garsano.pdfview.ActivityResultListener;
 /**
  * Reloads files off the UI thread, then hands the view update to UpdateViewTask on the UI thread.
  */
-public class SettingsRefreshTask implements Runnable {
+public class FolderReloadTask implements Runnable {
 
     public final ActivityResultListener owner;
 
@@ -17,7 +17,7 @@ public class SettingsRefreshTask implements Runnable {
         owner.activity.runOnUiThread(new UpdateViewTask(this));
     }
 
-    public SettingsRefreshTask(ActivityResultListener owner) {
+    public FolderReloadTask(ActivityResultListener owner) {
         this.owner = owner;
     }
 }

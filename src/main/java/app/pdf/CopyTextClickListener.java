@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.garsano.pdfview.PdfViewActivity;
 
-public class ResetViewClickListener implements View.OnClickListener{
+public class CopyTextClickListener implements View.OnClickListener{
     public final PdfViewActivity activity;
-    public  ResetViewClickListener(PdfViewActivity act) {
+    public  CopyTextClickListener(PdfViewActivity act) {
         activity = act;
     }
 

@@ -8,7 +8,7 @@ import com.garsano.pdfview.PdfViewActivity;
  * Only records the latest progress as seekPage. Changes from the user and from code are both
  * recorded, and touch start and stop do nothing.
  */
-public class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
+public class StrokeWidthSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final PdfViewActivity activity;
 
     @Override
@@ -26,7 +26,7 @@ public class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     }
 
-    public PageSeekListener(PdfViewActivity activity) {
+    public StrokeWidthSeekListener(PdfViewActivity activity) {
         this.activity = activity;
     }
 }
