@@ -1,7 +1,7 @@
 package app.pdf;
 
 /**
- * What AnnotationHit records of a hit annotation besides its counters: the box (from PageBounds), its
+ * What AnnotationHit records of a hit annotation besides its page and index: the box (from PageBounds), its
  * kind in type (0 square, 1 ink, 2 text markup, 3 text, 4 image, 5 ink highlight) and removed,
  * which undo sets when it takes the annotation away.
  */

@@ -91,7 +91,7 @@ public class AnnotationLoader implements Runnable {
                                     inkAnnotation.pageIndex = i - 1;
                                     PdfArray inkBoundsArr = annot.getAsArray(PdfName.RECT);
                                     PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, inkBoundsArr, pageWidth, pageHeight);
-                                    inkAnnotation.matrix = pageBounds.margins;
+                                    inkAnnotation.pdfRect = pageBounds.pdfRect;
                                     inkAnnotation.bounds = pageBounds.bounds;
                                     owner.activity.inkAnnots.add(inkAnnotation);
                                 }
@@ -100,7 +100,7 @@ public class AnnotationLoader implements Runnable {
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, bounds, pageWidth, pageHeight);
                                 SquareAnnotation sqrAnnotation = new SquareAnnotation();
                                 sqrAnnotation.bounds = pageBounds.bounds;
-                                sqrAnnotation.matrix = pageBounds.margins;
+                                sqrAnnotation.pdfRect = pageBounds.pdfRect;
 
                                 PdfDictionary borderStyleDict = annot.getAsDict(PdfName.BS);
                                 float width = 5f;
@@ -122,7 +122,7 @@ public class AnnotationLoader implements Runnable {
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, polygonBounds, pageWidth, pageHeight);
                                 TextMarkup drawConfig = new TextMarkup();
                                 drawConfig.bounds = pageBounds.bounds;
-                                drawConfig.padding = pageBounds.margins;
+                                drawConfig.pdfRect = pageBounds.pdfRect;
                                 PdfArray vertices = annot.getAsArray(PdfName.QUADPOINTS);
                                 double[] vertexDoubleArr = vertices.asDoubleArray();
                                 ArrayList<double[]> listOfQuadVertices = new ArrayList<>();
@@ -157,30 +157,30 @@ public class AnnotationLoader implements Runnable {
                                     PageBounds quadBounds = PdfViewActivity.toTextRect(owner.activity, quadVArr, pageWidth, pageHeight);
                                     Quad q = new Quad();
                                     q.bounds = quadBounds.bounds;
-                                    q.margins = quadBounds.margins;
-                                    drawConfig.annotations.add(q);
+                                    q.pdfRect = quadBounds.pdfRect;
+                                    drawConfig.quads.add(q);
                                 }
 
                                 PdfArray colorArr = annot.getAsArray(PdfName.C);
                                 BaseColor rgbColor = new BaseColor((float) colorArr.getAsNumber(0).doubleValue(), (float) colorArr.getAsNumber(1).doubleValue(), (float) colorArr.getAsNumber(2).doubleValue());
-                                drawConfig.lineWidth = i - 1;
+                                drawConfig.page = i - 1;
                                 drawConfig.color = rgbColor.getRGB();
                                 // The fill code depends on which of the three subtypes was
                                 // matched.
                                 if (PdfName.HIGHLIGHT.equals(annotType)) {
-                                    drawConfig.fillColor = 0;
+                                    drawConfig.markupType = 0;
                                 } else if (PdfName.STRIKEOUT.equals(annotType)) {
-                                    drawConfig.fillColor = 1;
+                                    drawConfig.markupType = 1;
                                 } else if (PdfName.UNDERLINE.equals(annotType)) {
-                                    drawConfig.fillColor = 2;
+                                    drawConfig.markupType = 2;
                                 }
-                                owner.activity.drawConfigs.add(drawConfig);
+                                owner.activity.textMarkups.add(drawConfig);
                             }  else if (PdfName.FREETEXT.equals(annotType)) {
                                 PdfArray textBounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, textBounds, pageWidth, pageHeight);
                                 TextAnnotation textAnnotation = new TextAnnotation("");
                                 textAnnotation.bounds = pageBounds.bounds;
-                                textAnnotation.margins = pageBounds.margins;
+                                textAnnotation.pdfRect = pageBounds.pdfRect;
                                 textAnnotation.pageIndex = i - 1;
 
                                 // This branch needs both nested dictionaries to be present. If
@@ -212,9 +212,9 @@ public class AnnotationLoader implements Runnable {
                                     parser.processContent(com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(popupDict), res);
                                     // If an image was found, it takes priority over any text.
                                     if (textExtractor.pageImages != null && textExtractor.pageImages.first != null) {
-                                        ImageAnnotation pageState = new ImageAnnotation();
-                                        pageState.bounds = pageBounds.bounds;
-                                        pageState.margins = pageBounds.margins;
+                                        ImageAnnotation imageAnnot = new ImageAnnotation();
+                                        imageAnnot.bounds = pageBounds.bounds;
+                                        imageAnnot.pdfRect = pageBounds.pdfRect;
                                         Bitmap signatureBitmap = null;
                                         // The second image is combined with the first only when it
                                         // exists. Only a combined bitmap marks the state as
@@ -223,13 +223,13 @@ public class AnnotationLoader implements Runnable {
                                             signatureBitmap = BitmapHelper.applyMask(textExtractor.pageImages.first, textExtractor.pageImages.second);
                                         }
                                         if (signatureBitmap != null) {
-                                            pageState.selection.first = signatureBitmap;
-                                            pageState.locked = true;
+                                            imageAnnot.selection.first = signatureBitmap;
+                                            imageAnnot.locked = true;
                                         } else {
-                                            pageState.selection.first = textExtractor.pageImages.first;
+                                            imageAnnot.selection.first = textExtractor.pageImages.first;
                                         }
-                                        pageState.currentPage = i - 1;
-                                        owner.activity.pageStates.add(pageState);
+                                        imageAnnot.pageIndex = i - 1;
+                                        owner.activity.imageAnnots.add(imageAnnot);
                                     } else {
                                         // An empty text result falls back to parsing the form's
                                         // content into highlightInks.
@@ -242,7 +242,7 @@ public class AnnotationLoader implements Runnable {
                                         } else {
                                             TextAnnotation textAnnotation = new TextAnnotation(textExtractor.text);
                                             textAnnotation.bounds = pageBounds.bounds;
-                                            textAnnotation.margins = pageBounds.margins;
+                                            textAnnotation.pdfRect = pageBounds.pdfRect;
                                             textAnnotation.pageIndex = i - 1;
                                             textAnnotation.color = textExtractor.color.getRGB();
                                             String lowerCase = textExtractor.text.toLowerCase();

@@ -13,7 +13,7 @@ public class CopyTextClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         activity.groupMode = true;
-        activity.fillType = 0;
+        activity.markupType = 0;
         activity.snackbar.dismiss();
     }
 }

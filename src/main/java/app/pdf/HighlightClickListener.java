@@ -5,7 +5,7 @@ import android.view.View;
 import com.garsano.pdfview.PdfViewActivity;
 
 /**
- * Sets fillType back to 0, redraws the view, dismisses the snackbar and clears groupMode.
+ * Sets markupType back to 0, redraws the view, dismisses the snackbar and clears groupMode.
  */
 public class HighlightClickListener implements View.OnClickListener {
 
@@ -14,7 +14,7 @@ public class HighlightClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Set before invalidate so the redraw sees mode 0.
-        activity.fillType = 0;
+        activity.markupType = 0;
 
         activity.pdfView.invalidate();
 

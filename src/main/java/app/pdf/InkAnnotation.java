@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The constructor makes sure paths, bounds and matrix are never null. AnnotationLoader replaces
- * bounds and matrix.
+ * The constructor makes sure paths, bounds and pdfRect are never null. AnnotationLoader replaces
+ * bounds and pdfRect.
  */
 public class InkAnnotation {
     public float strokeWidth = 1f;
@@ -18,11 +18,11 @@ public class InkAnnotation {
     public boolean closed = false;
     public boolean selected = false;
     public RectF bounds;
-    public com.itextpdf.text.Rectangle matrix;
+    public com.itextpdf.text.Rectangle pdfRect;
 
     public InkAnnotation() {
         paths = new ArrayList<>();
         bounds = new RectF(0, 0, 0, 0);
-        matrix = new com.itextpdf.text.Rectangle(0, 0, 0, 0);
+        pdfRect = new com.itextpdf.text.Rectangle(0, 0, 0, 0);
     }
 }

@@ -169,7 +169,7 @@ public class PdfContentParser {
 
       currentPath.pageIndex = pageNumber;
       currentPath.strokeWidth = 1f;
-      currentPath.matrix = pageBox.margins;
+      currentPath.pdfRect = pageBox.pdfRect;
       currentPath.bounds = pageBox.bounds;
 
       com.itextpdf.text.pdf.PdfObject xPoint = (com.itextpdf.text.pdf.PdfObject) operands.get(0);

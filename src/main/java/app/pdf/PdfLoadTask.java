@@ -82,13 +82,13 @@ public final class PdfLoadTask implements Runnable {
                 PdfViewActivity activity = handler.activity;
                 // The lists are emptied before the stored record and the file are read again, so
                 // entries from a previous load do not remain.
-                activity.drawConfigs.clear();
+                activity.textMarkups.clear();
                 activity.inkAnnots.clear();
                 activity.highlightInks.clear();
                 activity.pendingTexts.clear();
                 activity.textAnnots.clear();
                 activity.squares.clear();
-                activity.pageStates.clear();
+                activity.imageAnnots.clear();
                 activity.pageWidth = doc.getPageSize(activity.pageIndex).getWidth();
                 activity.pageHeight = doc.getPageSize(activity.pageIndex).getHeight();
                 FileChannel channel = ((FileInputStream) activity.getContentResolver()

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Writes the pending drawings, ink, markup and text annotations into a temporary copy of fileUri.
- * It then drops annotations matching redoStack and copies the result back over fileUri. The
+ * It then drops annotations matching removedAnnots and copies the result back over fileUri. The
  * outcome is reported with a toast on the UI thread.
  */
 public class PdfSaveTask implements Runnable {
@@ -55,23 +55,23 @@ public class PdfSaveTask implements Runnable {
             float inkPageHeight = 0, inkPageWidth = 0;
             if (activity.textGroups.size() > 0) {
                 for (TextMarkup dc : activity.textGroups) {
-                    // Only drawings with visible false are written. Each one is set to true
+                    // Only drawings with saved false are written. Each one is set to true
                     // afterwards, so the next save skips it.
-                    if (!dc.visible) {
+                    if (!dc.saved) {
                         ArrayList<float[]> pointsList = new ArrayList<>();
-                        for (Quad q : dc.annotations) {
-                            com.itextpdf.text.Rectangle rc = q.margins;
+                        for (Quad q : dc.quads) {
+                            com.itextpdf.text.Rectangle rc = q.pdfRect;
                             // Eight floats per quad, as the corners (left,bottom), (right,bottom), (left,top), (right,top).
                             float[] points = new float[]{rc.getLeft(), rc.getBottom(), rc.getRight(), rc.getBottom(), rc.getLeft(), rc.getTop(), rc.getRight(), rc.getTop()};
                             pointsList.add(points);
                         }
-                        com.itextpdf.text.pdf.PdfAnnotation markupAnnot = new com.itextpdf.text.pdf.PdfAnnotation(stamper.getWriter(), dc.padding);
+                        com.itextpdf.text.pdf.PdfAnnotation markupAnnot = new com.itextpdf.text.pdf.PdfAnnotation(stamper.getWriter(), dc.pdfRect);
                         com.itextpdf.text.pdf.PdfArray polyPoints = new com.itextpdf.text.pdf.PdfArray();
-                        // fillColor 0 and 1 pick distinct names, and any other value falls to the
+                        // markupType 0 and 1 pick distinct names, and any other value falls to the
                         // third.
-                        if (dc.fillColor == 0)
+                        if (dc.markupType == 0)
                             markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.HIGHLIGHT);
-                        else if (dc.fillColor == 1) {
+                        else if (dc.markupType == 1) {
                             markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.STRIKEOUT);
                         } else
                             markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.UNDERLINE);
@@ -85,9 +85,9 @@ public class PdfSaveTask implements Runnable {
                         markupAnnot.put(com.itextpdf.text.pdf.PdfName.QUADPOINTS, polyPoints);
                         markupAnnot.setColor(new com.itextpdf.text.BaseColor(dc.color));
                         markupAnnot.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
-                        dc.visible = true;
-                        unmark.add(() -> dc.visible = false);
-                        stamper.addAnnotation(markupAnnot, dc.lineWidth);
+                        dc.saved = true;
+                        unmark.add(() -> dc.saved = false);
+                        stamper.addAnnotation(markupAnnot, dc.page);
                     }
                 }
             }
@@ -99,12 +99,12 @@ public class PdfSaveTask implements Runnable {
 
                     float[] points = new float[ia.paths.size() * 2];
                     int counter = 0;
-                    for (InkPoint zs : ia.paths) {
-                        // scaleX and scaleY are percentages. With scaleX 50 and inkPageWidth 600,
+                    for (InkPoint point : ia.paths) {
+                        // xPercent and yPercent are percentages. With xPercent 50 and inkPageWidth 600,
                         // xm is 300. yPol measures from inkPageHeight downward, so ym 100 with
                         // inkPageHeight 800 gives 700.
-                        float xm = zs.scaleX * inkPageWidth / 100;
-                        float ym = zs.scaleY * inkPageHeight / 100f;
+                        float xm = point.xPercent * inkPageWidth / 100;
+                        float ym = point.yPercent * inkPageHeight / 100f;
                         float yPol = inkPageHeight - ym;
                         points[counter++] = xm;
                         points[counter++] = yPol;
@@ -222,14 +222,14 @@ public class PdfSaveTask implements Runnable {
             int lastPageNumber = -1;
             // The annots array is fetched again only when count differs from the previous entry's.
             // Entries for one page should therefore be adjacent.
-            for (AnnotationHit pageStats : activity.redoStack) {
-                int pageNumber = pageStats.count;
+            for (AnnotationHit removed : activity.removedAnnots) {
+                int pageNumber = removed.page;
                 if (lastPageNumber != pageNumber) {
                     annotsArray = reader.getPageN(pageNumber + 1).getAsArray(com.itextpdf.text.pdf.PdfName.ANNOTS);
-                    lastPageNumber = pageStats.count;
+                    lastPageNumber = removed.page;
                 }
-                left = pageStats.margins.getLeft();
-                bottom = pageStats.margins.getBottom();
+                left = removed.pdfRect.getLeft();
+                bottom = removed.pdfRect.getBottom();
 
                 if (annotsArray != null) {
                     for (int i = 0; i < annotsArray.size(); i++) {

@@ -11,10 +11,10 @@ public class SquareAnnotation {
     public int color = Color.RED;
     public int pageIndex = 0;
     public RectF bounds = null;
-    public com.itextpdf.text.Rectangle matrix;
+    public com.itextpdf.text.Rectangle pdfRect;
 
     public SquareAnnotation() {
         bounds = new RectF(0, 0, 0, 0);
-        matrix = new com.itextpdf.text.Rectangle(0, 0, 0, 0);
+        pdfRect = new com.itextpdf.text.Rectangle(0, 0, 0, 0);
     }
 }

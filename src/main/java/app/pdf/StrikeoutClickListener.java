@@ -11,7 +11,7 @@ public class StrikeoutClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        activity.fillType = 1;
+        activity.markupType = 1;
         activity.pdfView.invalidate();
         activity.snackbar.dismiss();
         activity.groupMode = false;

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 import com.garsano.pdfview.PdfViewActivity;
 
 /**
- * Only records the latest progress as seekPage. Changes from the user and from code are both
+ * Only records the latest progress as strokeWidthProgress. Changes from the user and from code are both
  * recorded, and touch start and stop do nothing.
  */
 public class StrokeWidthSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -18,7 +18,7 @@ public class StrokeWidthSeekListener implements SeekBar.OnSeekBarChangeListener 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.seekPage = progress;
+        activity.strokeWidthProgress = progress;
     }
 
     @Override

@@ -9,16 +9,16 @@ import java.util.List;
 
 public class TextMarkup {
 
-    public List<Quad> annotations = new ArrayList<>();
+    public List<Quad> quads = new ArrayList<>();
 
-    public boolean visible = false;
+    public boolean saved = false;
     public RectF bounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
-    public Rectangle padding = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
-    public int lineWidth = 1;
+    public Rectangle pdfRect = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
+    public int page = 1;
     /**
-     * -16711936 is 0xFF00FF00, opaque green; fillColor -1 is opaque white.
+     * -16711936 is 0xFF00FF00, opaque green.
      */
     public int color = -16711936;
-    public int fillColor = -1;
+    public int markupType = -1;
 
 }

@@ -11,7 +11,7 @@ public class UnderlineClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        activity.fillType = 2;
+        activity.markupType = 2;
         activity.pdfView.invalidate();
         activity.snackbar.dismiss();
         activity.groupMode = false;

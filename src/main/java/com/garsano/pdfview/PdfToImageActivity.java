@@ -176,7 +176,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                             inkAnnotation.pageIndex = pageNumber - 1;
                             PageBounds bounds = buildBounds(annotation.getAsArray(PdfName.RECT),
                                     p_width, p_height, height, width);
-                            inkAnnotation.matrix = bounds.margins;
+                            inkAnnotation.pdfRect = bounds.pdfRect;
                             inkAnnotation.bounds = bounds.bounds;
                             drawnPaths.add(inkAnnotation);
                         }
@@ -187,7 +187,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
                         SquareAnnotation rectInfo = new SquareAnnotation();
                         rectInfo.bounds = bounds.bounds;
-                        rectInfo.matrix = bounds.margins;
+                        rectInfo.pdfRect = bounds.pdfRect;
                         float stroke = 5f;
                         PdfDictionary BS = annotation.getAsDict(PdfName.BS);
                         if(BS!=null) {
@@ -209,7 +209,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
                         TextMarkup markup = new TextMarkup();
                         markup.bounds = bounds.bounds;
-                        markup.padding = bounds.margins;
+                        markup.pdfRect = bounds.pdfRect;
 
                         PdfArray vertices = annotation.getAsArray(PdfName.QUADPOINTS);
                         double[] quadPoints = vertices.asDoubleArray();
@@ -242,25 +242,25 @@ public class PdfToImageActivity extends AppCompatActivity {
                             PageBounds bound = buildBounds(points, p_width, p_height, height, width);
                             Quad quad = new Quad();
                             quad.bounds = bound.bounds;
-                            quad.margins = bound.margins;
-                            markup.annotations.add(quad);
+                            quad.pdfRect = bound.pdfRect;
+                            markup.quads.add(quad);
                         }
                         PdfArray color = annotation.getAsArray(PdfName.C);
                         com.itextpdf.text.BaseColor rectColor = new com.itextpdf.text.BaseColor((float) color.getAsNumber(0).doubleValue(),
                                 (float) color.getAsNumber(1).doubleValue(), (float) color.getAsNumber(2).doubleValue());
-                        // Holds the zero-based page index, not a width; drawAnnotations compares
+                        // The zero-based page index; drawAnnotations compares
                         // it with pageNumber - 1 to pick this page's markups.
-                        markup.lineWidth = pageNumber - 1;
+                        markup.page = pageNumber - 1;
                         markup.color = rectColor.getRGB();
-                        // Here fillColor is a kind code, not a colour: 0 draws a translucent
+                        // markupType 0 draws a translucent
                         // filled rectangle per quad, 1 draws a line across each quad, and 2 draws
                         // a line just below each quad.
                         if(PdfName.HIGHLIGHT.equals(type)){
-                            markup.fillColor = 0;
+                            markup.markupType = 0;
                         }else if(PdfName.STRIKEOUT.equals(type)){
-                            markup.fillColor = 1;
+                            markup.markupType = 1;
                         }else if(PdfName.UNDERLINE.equals(type)){
-                            markup.fillColor = 2;
+                            markup.markupType = 2;
                         }
                         markupAnnotations.add(markup);
                     }else if(PdfName.FREETEXT.equals(type)){
@@ -268,7 +268,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                         PageBounds bounds = buildBounds(rect, p_width, p_height, height, width);
                         TextAnnotation textAnnotation = new TextAnnotation("");
                         textAnnotation.bounds = bounds.bounds;
-                        textAnnotation.margins = bounds.margins;
+                        textAnnotation.pdfRect = bounds.pdfRect;
                         textAnnotation.pageIndex = pageNumber-1;
                         // Without an appearance there is no drawn text to read, so it adds nothing.
                         if(annotation.getAsDict(PdfName.AP)==null)
@@ -325,7 +325,7 @@ public class PdfToImageActivity extends AppCompatActivity {
                             }else{
                                 TextAnnotation stamp = new TextAnnotation(textExtractor.text);
                                 stamp.bounds = bounds.bounds;
-                                stamp.margins = bounds.margins;
+                                stamp.pdfRect = bounds.pdfRect;
                                 stamp.pageIndex = pageNumber-1;
                                 stamp.color = textExtractor.color.getRGB();
                                 String s = textExtractor.text.toLowerCase();
@@ -343,9 +343,9 @@ public class PdfToImageActivity extends AppCompatActivity {
                                 stampAnnotations.add(stamp);
                             }
                         }else {
-                            ImageAnnotation pageState = new ImageAnnotation();
-                            pageState.bounds = bounds.bounds;
-                            pageState.margins = bounds.margins;
+                            ImageAnnotation imageAnnot = new ImageAnnotation();
+                            imageAnnot.bounds = bounds.bounds;
+                            imageAnnot.pdfRect = bounds.pdfRect;
                             Bitmap image = null;
                             // locked is set only when the combined image is produced, and it
                             // switches drawAnnotations to erase mode for this entry.
@@ -354,13 +354,13 @@ public class PdfToImageActivity extends AppCompatActivity {
                                         .applyMask(textExtractor.pageImages.first, textExtractor.pageImages.second);
                             }
                             if(image!=null){
-                                pageState.selection.first = image;
-                                pageState.locked = true;
+                                imageAnnot.selection.first = image;
+                                imageAnnot.locked = true;
                             }else{
-                                pageState.selection.first = textExtractor.pageImages.first;
+                                imageAnnot.selection.first = textExtractor.pageImages.first;
                             }
-                            pageState.currentPage = pageNumber-1;
-                            imageAnnotations.add(pageState);
+                            imageAnnot.pageIndex = pageNumber-1;
+                            imageAnnotations.add(imageAnnot);
                         }
                     }
                 }
@@ -380,9 +380,9 @@ public class PdfToImageActivity extends AppCompatActivity {
         PageBounds bounds = new PageBounds();
         bounds.bounds = new RectF(width*rect1/p_width, height-(height*rect2/p_height),
                 width*rect3/p_width, height-(height*rect4/p_height));
-        // margins keeps the four unscaled values, so drawAnnotations can rescale them to whatever
+        // pdfRect keeps the four unscaled values, so drawAnnotations can rescale them to whatever
         // bitmap size it is given.
-        bounds.margins = new Rectangle(rect1, rect2, rect3, rect4);
+        bounds.pdfRect = new Rectangle(rect1, rect2, rect3, rect4);
         return bounds;
     }
     /**
@@ -407,10 +407,10 @@ public class PdfToImageActivity extends AppCompatActivity {
             if(pageNumber-1==annotation.pageIndex) {
                 mpaint.setColor(annotation.color);
                 mpaint.setStrokeWidth(annotation.strokeWidth);
-                RectF rect = new RectF(annotation.matrix.getLeft() * width / p_width,
-                        height - (annotation.matrix.getTop()) * height / p_height,
-                        annotation.matrix.getRight() * width / p_width,
-                        height - (annotation.matrix.getBottom()) * height / p_height);
+                RectF rect = new RectF(annotation.pdfRect.getLeft() * width / p_width,
+                        height - (annotation.pdfRect.getTop()) * height / p_height,
+                        annotation.pdfRect.getRight() * width / p_width,
+                        height - (annotation.pdfRect.getBottom()) * height / p_height);
                 canvas.drawRect(rect, mpaint);
             }
 
@@ -466,42 +466,42 @@ public class PdfToImageActivity extends AppCompatActivity {
 
 
         for(TextMarkup markup: markupAnnotations){
-            if(pageNumber-1==markup.lineWidth) {
-                if (markup.fillColor == 0) {
+            if(pageNumber-1==markup.page) {
+                if (markup.markupType == 0) {
                     mpaint.setStyle(Paint.Style.FILL);
                     mpaint.setColor(markup.color);
                     // Alpha must be set after setColor, because setColor also replaces the alpha.
                     // A value of 100 out of 255 leaves the text under the highlight visible.
                     mpaint.setAlpha(100);
-                    for (Quad annotation : markup.annotations) {
-                        RectF rect = new RectF(annotation.margins.getLeft() * width / p_width,
-                                height - ((annotation.margins.getTop()) * height / p_height),
-                                annotation.margins.getRight() * width / p_width, height - ((annotation.margins.getBottom()) * height / p_height));
+                    for (Quad annotation : markup.quads) {
+                        RectF rect = new RectF(annotation.pdfRect.getLeft() * width / p_width,
+                                height - ((annotation.pdfRect.getTop()) * height / p_height),
+                                annotation.pdfRect.getRight() * width / p_width, height - ((annotation.pdfRect.getBottom()) * height / p_height));
                         canvas.drawRect(rect, mpaint);
                     }
-                } else if (markup.fillColor == 1) {
+                } else if (markup.markupType == 1) {
                     mpaint.setStyle(Paint.Style.STROKE);
                     mpaint.setStrokeWidth(2);
                     mpaint.setColor(markup.color);
-                    for (Quad annotation : markup.annotations) {
+                    for (Quad annotation : markup.quads) {
                         float y = height -
-                                (((annotation.margins.getTop() - annotation.margins.getHeight()/2) * height / p_height));
+                                (((annotation.pdfRect.getTop() - annotation.pdfRect.getHeight()/2) * height / p_height));
 
-                        canvas.drawLine(annotation.margins.getLeft() * width / p_width,
+                        canvas.drawLine(annotation.pdfRect.getLeft() * width / p_width,
                                 y,
-                                annotation.margins.getRight() * width / p_width, y, mpaint);
+                                annotation.pdfRect.getRight() * width / p_width, y, mpaint);
                     }
-                } else if (markup.fillColor == 2) {
+                } else if (markup.markupType == 2) {
                     mpaint.setStyle(Paint.Style.STROKE);
                     mpaint.setStrokeWidth(2);
                     mpaint.setColor(markup.color);
-                    for (Quad annotation : markup.annotations) {
+                    for (Quad annotation : markup.quads) {
                         // Draws 2 pixels below the quad's bottom edge.
                         float y = height + 2 -
-                                (((annotation.margins.getBottom()) * height / p_height));
+                                (((annotation.pdfRect.getBottom()) * height / p_height));
 
-                        canvas.drawLine(annotation.margins.getLeft() * width / p_width,
-                                y, annotation.margins.getRight() * width / p_width, y, mpaint);
+                        canvas.drawLine(annotation.pdfRect.getLeft() * width / p_width,
+                                y, annotation.pdfRect.getRight() * width / p_width, y, mpaint);
                     }
                 }
             }
@@ -513,12 +513,12 @@ public class PdfToImageActivity extends AppCompatActivity {
                 mpaint.setTextSize(14);
                 mpaint.setStyle(Paint.Style.FILL);
                 mpaint.setColor(annotation.color);
-                float yOffset = annotation.margins.getTop();
+                float yOffset = annotation.pdfRect.getTop();
                 String[] texts = annotation.text.split("\n");
                 // Lines are spaced 20 page units apart, then scaled by height/p_height like every
                 // other y value.
                 for (int b = 0; b < texts.length; b++) {
-                    canvas.drawText(texts[b], annotation.margins.getLeft() * width / p_width, height - ((yOffset + (b * 20))) * height / p_height, mpaint);
+                    canvas.drawText(texts[b], annotation.pdfRect.getLeft() * width / p_width, height - ((yOffset + (b * 20))) * height / p_height, mpaint);
                 }
             }
         }
@@ -530,43 +530,43 @@ public class PdfToImageActivity extends AppCompatActivity {
                 Paint gPaint = new Paint();
                 // The gradient runs from white at one corner of the stamp to fillColor at the
                 // opposite corner. CLAMP repeats the end colours outside that span.
-                Shader gradient = new LinearGradient(annotation.margins.getLeft() * width / p_width,
-                        height - ((annotation.margins.getTop()) * height / p_height),
-                        annotation.margins.getRight() * width / p_width,
-                        height - ((annotation.margins.getBottom()) * height / p_height),
+                Shader gradient = new LinearGradient(annotation.pdfRect.getLeft() * width / p_width,
+                        height - ((annotation.pdfRect.getTop()) * height / p_height),
+                        annotation.pdfRect.getRight() * width / p_width,
+                        height - ((annotation.pdfRect.getBottom()) * height / p_height),
                         Color.WHITE, annotation.fillColor, Shader.TileMode.CLAMP);
                 gPaint.setShader(gradient);
-                canvas.drawRoundRect(new RectF(annotation.margins.getLeft() * width / p_width,
-                        height - ((annotation.margins.getTop()) * height / p_height),
-                        annotation.margins.getRight() * width / p_width,
-                        height - ((annotation.margins.getBottom()) * height / p_height)), 10, 10, gPaint);
+                canvas.drawRoundRect(new RectF(annotation.pdfRect.getLeft() * width / p_width,
+                        height - ((annotation.pdfRect.getTop()) * height / p_height),
+                        annotation.pdfRect.getRight() * width / p_width,
+                        height - ((annotation.pdfRect.getBottom()) * height / p_height)), 10, 10, gPaint);
                 mpaint.setColor(annotation.color);
                 Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
                 mpaint.setTypeface(typeface);
                 mpaint.setTextSize(20);
-                float yOffset = annotation.margins.getBottom() + Math.abs(annotation.margins.getHeight()) / 2;
-                canvas.drawText(annotation.text, (annotation.margins.getLeft() + 20) * width / p_width,
+                float yOffset = annotation.pdfRect.getBottom() + Math.abs(annotation.pdfRect.getHeight()) / 2;
+                canvas.drawText(annotation.text, (annotation.pdfRect.getLeft() + 20) * width / p_width,
                         height - ((yOffset)) * height / p_height, mpaint);
             }
         }
 
         canvas.save();
-        for(ImageAnnotation pageState : imageAnnotations){
-            if(pageNumber-1==pageState.currentPage && pageState.selection.first!=null) {
-                int iw = (int) (pageState.margins.getWidth() * width / p_width);
-                int ih = (int) (pageState.margins.getHeight() * height / p_height);
+        for(ImageAnnotation imageAnnot : imageAnnotations){
+            if(pageNumber-1==imageAnnot.pageIndex && imageAnnot.selection.first!=null) {
+                int iw = (int) (imageAnnot.pdfRect.getWidth() * width / p_width);
+                int ih = (int) (imageAnnot.pdfRect.getHeight() * height / p_height);
                  // Left null when not locked, so the bitmap is drawn normally. When locked,
                  // DST_OUT erases the layer wherever the bitmap is opaque instead of painting it.
                  Paint erasePaint = null;
-                if(pageState.locked) {
+                if(imageAnnot.locked) {
                      erasePaint = new Paint();
                     erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 }
                 // iw and ih are truncated to int. createScaledBitmap throws if either one comes
                 // out zero or negative.
-                Bitmap scaled = Bitmap.createScaledBitmap(pageState.selection.first, iw, ih, false);
-                canvas.drawBitmap(scaled, pageState.margins.getLeft() * width / p_width,
-                        height -(pageState.margins.getTop()* height / p_height), erasePaint);
+                Bitmap scaled = Bitmap.createScaledBitmap(imageAnnot.selection.first, iw, ih, false);
+                canvas.drawBitmap(scaled, imageAnnot.pdfRect.getLeft() * width / p_width,
+                        height -(imageAnnot.pdfRect.getTop()* height / p_height), erasePaint);
 
             }
         }

@@ -152,7 +152,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public boolean searchFirst = true;
     public SearchView searchView;
     public FloatingActionButton fabMain;
-    public FloatingActionButton fabSave;
+    public FloatingActionButton fabRemoveAnnots;
     public FloatingActionButton fabShare;
     public FloatingActionButton fabEditBar;
     public static final int DEFAULT_INDEX = 0;
@@ -180,7 +180,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     /**
      * The thickness bar's latest position in the colour dialog; OK reads the bar itself.
      */
-    public int seekPage = 8;
+    public int strokeWidthProgress = 8;
     public static int stateCode = 0;
     public final List<InkAnnotation> inkAnnots = new CopyOnWriteArrayList<>();
     public final List<SquareAnnotation> squares = new CopyOnWriteArrayList<>();
@@ -191,18 +191,18 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public boolean selectTextMode = false;
     public boolean editBarOpen = false;
     public final List<PageHighlight> pageHighlights = new CopyOnWriteArrayList<>();
-    public final List<TextMarkup> drawConfigs = new CopyOnWriteArrayList<>();
+    public final List<TextMarkup> textMarkups = new CopyOnWriteArrayList<>();
     public boolean reserved = false;
-    public int fillType = 0;
+    public int markupType = 0;
     public String docTitle = "";
-    public final List<AnnotationHit> redoStack = new ArrayList<>();
+    public final List<AnnotationHit> removedAnnots = new ArrayList<>();
     public final List<TextMarkup> textGroups = new CopyOnWriteArrayList<>();
     public PointF selectStart;
     public PointF selectEnd;
     public final List<TextAnnotation> textAnnots = new CopyOnWriteArrayList<>();
     public PdfReader pdfDocument;
     public final HashMap<String,  String> fontByLanguage = new HashMap<>();
-    public final List<ImageAnnotation> pageStates = new CopyOnWriteArrayList<>();
+    public final List<ImageAnnotation> imageAnnots = new CopyOnWriteArrayList<>();
     public boolean addTextMode = false;
     public final List<TextAnnotation> pendingTexts = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> highlightInks = new CopyOnWriteArrayList<>();
@@ -580,7 +580,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         });
         fabMain = findViewById(R.id.fab);
-        fabSave = findViewById(R.id.fab1);
+        fabRemoveAnnots = findViewById(R.id.fab1);
         imageLabel = findViewById(R.id.textview_image);
         fabShare = findViewById(R.id.fab2);
         fabEditBar = findViewById(R.id.fab3);
@@ -598,11 +598,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     imageLabel.setVisibility(View.INVISIBLE);
                     editModeLabel.setVisibility(View.INVISIBLE);
                     fabShare.startAnimation(fabCloseAnim);
-                    fabSave.startAnimation(fabCloseAnim);
+                    fabRemoveAnnots.startAnimation(fabCloseAnim);
                     fabEditBar.startAnimation(fabCloseAnim);
                     fabMain.startAnimation(rotateAntiClockAnim);
                     fabShare.setClickable(false);
-                    fabSave.setClickable(false);
+                    fabRemoveAnnots.setClickable(false);
                     fabOpen = false;
 
                 } else {
@@ -610,11 +610,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     imageLabel.setVisibility(View.VISIBLE);
                     editModeLabel.setVisibility(View.VISIBLE);
                     fabShare.startAnimation(fabOpenAnim);
-                    fabSave.startAnimation(fabOpenAnim);
+                    fabRemoveAnnots.startAnimation(fabOpenAnim);
                     fabEditBar.startAnimation(fabOpenAnim);
                     fabMain.startAnimation(rotateClockAnim);
                     fabShare.setClickable(true);
-                    fabSave.setClickable(true);
+                    fabRemoveAnnots.setClickable(true);
                     fabOpen = true;
                 }
             }
@@ -639,7 +639,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 }
             }
         });
-        fabSave.setOnClickListener(new View.OnClickListener() {
+        fabRemoveAnnots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 Boolean isError = true;
@@ -969,7 +969,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     }
                 }
                 // The annotation hit last is framed.
-                if (selectedAnnot != null && selectedAnnot.count == page) {
+                if (selectedAnnot != null && selectedAnnot.page == page) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
                     paint.setColor(Color.BLUE);
@@ -1072,9 +1072,9 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     public void onBackPressed() {
         super.onBackPressed();
         // The save task starts only when hasChanges is set and at least one annotation list or
-        // redoStack is non-empty.
+        // removedAnnots is non-empty.
         if ((inkAnnots.size() > 0 || highlightInks.size() > 0 || highlights.size() > 0 || textAnnots.size() > 0
-        || textGroups.size() > 0 || redoStack.size() > 0) && hasChanges) {
+        || textGroups.size() > 0 || removedAnnots.size() > 0) && hasChanges) {
             final ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new PdfSaveTask(this));
             executor.shutdown();
@@ -1175,7 +1175,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
 
     /**
      * Reads entries 0 to 3 of quads as x1, y1, x2, y2, then flips y. For example, with pageHeight
-     * 1300, cHeight 792 and y2 792, rect.top is 0. margins keeps the unflipped PDF values.
+     * 1300, cHeight 792 and y2 792, rect.top is 0. pdfRect keeps the unflipped PDF values.
      */
     public static PageBounds toTextRect(final PdfViewActivity activity, final PdfArray quads, final float cWidth, final float cHeight) {
         final PageBounds pageBounds = new PageBounds();
@@ -1189,7 +1189,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
         rect.right = activity.pageWidth * x2 / cWidth;
         rect.bottom = activity.pageHeight - activity.pageHeight * y1 / cHeight;
         pageBounds.bounds = rect;
-        pageBounds.margins = new Rectangle(x1, y1, x2, y2);
+        pageBounds.pdfRect = new Rectangle(x1, y1, x2, y2);
         return pageBounds;
     }
 
@@ -1223,7 +1223,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
 
     /**
      * In select-text mode the result is always true. Otherwise it reports whether anything was
-     * removed. A removed selection goes to redoStack marked removed.
+     * removed. A removed selection goes to removedAnnots marked removed.
      */
     public final boolean undoLast() {
         boolean result = true;
@@ -1241,16 +1241,16 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     highlightInks.remove(selectedAnnot.index);
                     done = true;
                 }
-            } else if (type == 2 && drawConfigs.size() > 0) {
-                drawConfigs.remove(selectedAnnot.index);
+            } else if (type == 2 && textMarkups.size() > 0) {
+                textMarkups.remove(selectedAnnot.index);
                 done = true;
             } else if (type == 3 && textAnnots.size() > 0) {
                 textAnnots.remove(selectedAnnot.index);
                 done = true;
             } else if (type == 4) {
                 // Images and pending texts share type 4; the hit one has the selection's bounds.
-                if (selectedAnnot.index < pageStates.size() && pageStates.get(selectedAnnot.index).bounds == selectedAnnot.bounds) {
-                    pageStates.remove(selectedAnnot.index);
+                if (selectedAnnot.index < imageAnnots.size() && imageAnnots.get(selectedAnnot.index).bounds == selectedAnnot.bounds) {
+                    imageAnnots.remove(selectedAnnot.index);
                     done = true;
                 } else if (pendingTexts.size() > 0) {
                     pendingTexts.remove(selectedAnnot.index);
@@ -1259,7 +1259,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
             if (done) {
                 selectedAnnot.removed = true;
-                redoStack.add(selectedAnnot);
+                removedAnnots.add(selectedAnnot);
             }
         }
         if (highlightMode && highlights.size() > 0) {
@@ -1300,7 +1300,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             for (final TextMarkup cf : textGroups) {
                 if (selectStart != null) {
                     final float topStart = selectStart.y;
-                    if (cf.bounds.top >= topStart && cf.lineWidth == pageIndex + 1) {
+                    if (cf.bounds.top >= topStart && cf.page == pageIndex + 1) {
                         textGroups.remove(cf);
                     }
                 }
@@ -1399,11 +1399,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                         if (lastItem == firstItem) {
                             lineRight = prevItem.bounds.getRight();
                         }
-                        quad.margins = new Rectangle(prevItem.bounds.getLeft(), prevItem.bounds.getBottom(), lineRight, prevItem.bounds.getTop());
+                        quad.pdfRect = new Rectangle(prevItem.bounds.getLeft(), prevItem.bounds.getBottom(), lineRight, prevItem.bounds.getTop());
                         right = prevItem.bounds.getRight() > right ? prevItem.bounds.getRight() : right;
-                        left = quad.margins.getLeft() < left ? quad.margins.getLeft() : left;
-                        bottom = quad.margins.getTop() > bottom ? quad.margins.getTop() : bottom;
-                        top = quad.margins.getBottom() < top ? quad.margins.getBottom() : top;
+                        left = quad.pdfRect.getLeft() < left ? quad.pdfRect.getLeft() : left;
+                        bottom = quad.pdfRect.getTop() > bottom ? quad.pdfRect.getTop() : bottom;
+                        top = quad.pdfRect.getBottom() < top ? quad.pdfRect.getBottom() : top;
                         quads.add(quad);
                     }
                     //start a new cluster line
@@ -1418,21 +1418,21 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 final Quad quad = new Quad();
                 final float lineRight = lastItem.bounds.getRight();
                 right = lineRight > right ? lineRight : right;
-                quad.margins = new Rectangle(prevItem.bounds.getLeft(), prevItem.bounds.getBottom(),
+                quad.pdfRect = new Rectangle(prevItem.bounds.getLeft(), prevItem.bounds.getBottom(),
                         lastItem == firstItem ? prevItem.bounds.getRight() : lineRight, prevItem.bounds.getTop());
                 quads.add(quad);
-                left = quad.margins.getLeft() < left ? quad.margins.getLeft() : left;
-                bottom = quad.margins.getTop() > bottom ? quad.margins.getTop() : bottom;
-                top = quad.margins.getBottom() < top ? quad.margins.getBottom() : top;
+                left = quad.pdfRect.getLeft() < left ? quad.pdfRect.getLeft() : left;
+                bottom = quad.pdfRect.getTop() > bottom ? quad.pdfRect.getTop() : bottom;
+                top = quad.pdfRect.getBottom() < top ? quad.pdfRect.getBottom() : top;
             }
             final TextMarkup textInfo = new TextMarkup();
-            textInfo.lineWidth = prevItem.page;
+            textInfo.page = prevItem.page;
             textInfo.color = inkColor;
-            textInfo.fillColor = fillType;
-            textInfo.annotations = quads;
+            textInfo.markupType = markupType;
+            textInfo.quads = quads;
             // The top bound is lowered by 10 units so the group box reaches slightly past the
             // text.
-            textInfo.padding = new Rectangle(left, top - 10f, right, bottom);
+            textInfo.pdfRect = new Rectangle(left, top - 10f, right, bottom);
             // rect is scaled into page space from prevItem's size. Every quad is assumed to share
             // that page's dimensions.
             textInfo.bounds = new RectF(left * pageWidth / prevItem.width,
@@ -1465,7 +1465,7 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
     }
 
     /**
-     * Two coordinate spaces are mixed here. Squares, drawConfigs and textGroups use PDF units
+     * Two coordinate spaces are mixed here. Squares, textMarkups and textGroups use PDF units
      * scaled by pWidth and pHeight, with y flipped because PDF y grows upward. Ink, highlights,
      * text boxes and images use page-space units scaled by pageWidth and pageHeight, with y not
      * flipped.
@@ -1491,9 +1491,9 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             if (pageIndex == sq.pageIndex) {
                 paint.setColor(sq.color);
                 paint.setStrokeWidth(sq.strokeWidth);
-                RectF r = new RectF(sq.matrix.getLeft() * width / pWidth,
-                        height-sq.matrix.getTop() * height / pHeight,
-                        sq.matrix.getRight() * width / pWidth, height-sq.matrix.getBottom() * height / pHeight);
+                RectF r = new RectF(sq.pdfRect.getLeft() * width / pWidth,
+                        height-sq.pdfRect.getTop() * height / pHeight,
+                        sq.pdfRect.getRight() * width / pWidth, height-sq.pdfRect.getBottom() * height / pHeight);
                 canvas.drawRect(r,paint);
             }
         }
@@ -1541,40 +1541,40 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
         canvas.save();
-        for (final TextMarkup cf : drawConfigs) {
-            if (pageIndex == cf.lineWidth) {
+        for (final TextMarkup cf : textMarkups) {
+            if (pageIndex == cf.page) {
                 //use text info to generate bounds for strikethrough ,underline , highlight
-                if (cf.fillColor == 0) {
+                if (cf.markupType == 0) {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(cf.color);
                     // setColor also resets alpha from the colour, so setAlpha must come after it.
                     // 100 of 255 is about 39 % opacity.
                     paint.setAlpha(100);
-                    for (final Quad quad : cf.annotations) {
-                        RectF r = new RectF(quad.margins.getLeft() * width / pWidth, height - quad.margins.getTop() * height / pHeight,
-                                quad.margins.getRight() * width / pWidth, height - quad.margins.getBottom() * height / pHeight);
+                    for (final Quad quad : cf.quads) {
+                        RectF r = new RectF(quad.pdfRect.getLeft() * width / pWidth, height - quad.pdfRect.getTop() * height / pHeight,
+                                quad.pdfRect.getRight() * width / pWidth, height - quad.pdfRect.getBottom() * height / pHeight);
                         canvas.drawRect(r, paint);
                     }
-                } else if (cf.fillColor == 1) {
+                } else if (cf.markupType == 1) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
                     paint.setColor(cf.color);
-                    for (final Quad quad : cf.annotations) {
+                    for (final Quad quad : cf.quads) {
                         // Type 1 draws one line per quad, offset from the quad's upper edge.
-                        float y = height-(quad.margins.getTop() - quad.margins.getHeight() / 2) * height / pHeight;
-                        canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
-                                quad.margins.getRight() * width / pWidth, y, paint);
+                        float y = height-(quad.pdfRect.getTop() - quad.pdfRect.getHeight() / 2) * height / pHeight;
+                        canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
+                                quad.pdfRect.getRight() * width / pWidth, y, paint);
                     }
 
-                } else if (cf.fillColor == 2) {
+                } else if (cf.markupType == 2) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
                     paint.setColor(cf.color);
-                    for (final Quad quad : cf.annotations) {
+                    for (final Quad quad : cf.quads) {
                         // Type 2 draws one line two PDF units below the quad's lower edge.
-                        float y = height-(quad.margins.getBottom() - 2) * height / pHeight;
-                        canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
-                                quad.margins.getRight() * width / pWidth, y, paint);
+                        float y = height-(quad.pdfRect.getBottom() - 2) * height / pHeight;
+                        canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
+                                quad.pdfRect.getRight() * width / pWidth, y, paint);
                     }
                 }
 
@@ -1597,36 +1597,36 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
 
         for (final TextMarkup cf : textGroups) {
             // Text groups keep one-based pages.
-            if (cf.lineWidth != pageIndex + 1) continue;
-            if (cf.fillColor == 0) {
+            if (cf.page != pageIndex + 1) continue;
+            if (cf.markupType == 0) {
                 canvas.save();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(cf.color);
                 paint.setAlpha(100);
-                for (final Quad quad : cf.annotations) {
-                    RectF r = new RectF(quad.margins.getLeft() * width / pWidth, height - quad.margins.getTop() * height / pHeight,
-                            quad.margins.getRight() * width / pWidth, height-quad.margins.getBottom() * height / pHeight);
+                for (final Quad quad : cf.quads) {
+                    RectF r = new RectF(quad.pdfRect.getLeft() * width / pWidth, height - quad.pdfRect.getTop() * height / pHeight,
+                            quad.pdfRect.getRight() * width / pWidth, height-quad.pdfRect.getBottom() * height / pHeight);
                     canvas.drawRect(r,paint);
                 }
                 canvas.restore();
-            } else if (cf.fillColor == 1) {
+            } else if (cf.markupType == 1) {
                 canvas.save();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(cf.color);
                 paint.setStrokeWidth(3f);
-                for (final Quad quad : cf.annotations) {
-                    float y = height-(quad.margins.getTop() - Math.abs(quad.margins.getHeight()) / 2) * height / pHeight;
-                    canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
-                            quad.margins.getRight() * width / pWidth, y, paint);
+                for (final Quad quad : cf.quads) {
+                    float y = height-(quad.pdfRect.getTop() - Math.abs(quad.pdfRect.getHeight()) / 2) * height / pHeight;
+                    canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
+                            quad.pdfRect.getRight() * width / pWidth, y, paint);
                 }
-            } else if (cf.fillColor == 2) {
+            } else if (cf.markupType == 2) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(cf.color);
                 paint.setStrokeWidth(2f);
-                for (final Quad quad : cf.annotations) {
-                    float y = height + 2 - quad.margins.getBottom() * height / pHeight;
-                    canvas.drawLine(quad.margins.getLeft() * width / pWidth, y,
-                            quad.margins.getRight() * width / pWidth, y, paint);
+                for (final Quad quad : cf.quads) {
+                    float y = height + 2 - quad.pdfRect.getBottom() * height / pHeight;
+                    canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
+                            quad.pdfRect.getRight() * width / pWidth, y, paint);
                 }
             }
         }
@@ -1673,8 +1673,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
         canvas.save();
-        for (final ImageAnnotation image: pageStates) {
-            if (pageIndex==image.currentPage && image.selection.first!=null) {
+        for (final ImageAnnotation image: imageAnnots) {
+            if (pageIndex==image.pageIndex && image.selection.first!=null) {
                 int w = (int) (image.bounds.width()* width / pageWidth);
                 int h = (int) (image.bounds.height() * height / pageHeight);
                 Paint tPaint = null;
@@ -1732,10 +1732,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             if (sq.pageIndex == pageIndex) {
                                 match = new AnnotationHit();
                                 match.bounds = sq.bounds;
-                                match.count = sq.pageIndex;
+                                match.page = sq.pageIndex;
                                 match.type = 0; //0 -> square
                                 match.index = squares.indexOf(sq);
-                                match.margins = sq.matrix;
+                                match.pdfRect = sq.pdfRect;
                                 break;
                             }
                         }
@@ -1747,10 +1747,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             if (ia.pageIndex == pageIndex) {
                                 match = new AnnotationHit();
                                 match.bounds = ia.bounds;
-                                match.count = ia.pageIndex;
+                                match.page = ia.pageIndex;
                                 match.type = 1; //1 -> ink
                                 match.index = inkAnnots.indexOf(ia);
-                                match.margins = ia.matrix;
+                                match.pdfRect = ia.pdfRect;
                                 break;
                             }
                         }
@@ -1762,10 +1762,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             if (ia.pageIndex == pageIndex) {
                                 match = new AnnotationHit();
                                 match.bounds = ia.bounds;
-                                match.count = ia.pageIndex;
+                                match.page = ia.pageIndex;
                                 match.type = 5; //5 -> ink highlight
                                 match.index = highlightInks.indexOf(ia);
-                                match.margins = ia.matrix;
+                                match.pdfRect = ia.pdfRect;
                                 break;
                             }
                         }
@@ -1777,25 +1777,25 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             if (ti.pageIndex == pageIndex) {
                                 match = new AnnotationHit();
                                 match.bounds = ti.bounds;
-                                match.count = ti.pageIndex;
+                                match.page = ti.pageIndex;
                                 match.type = 3; //3 -> text
                                 match.index = textAnnots.indexOf(ti);
-                                match.margins = ti.margins;
+                                match.pdfRect = ti.pdfRect;
                                 break;
                             }
                         }
                     }
                 }
-                if (match == null && pageStates.size() > 0) {
-                    for (final ImageAnnotation pi : pageStates) {
+                if (match == null && imageAnnots.size() > 0) {
+                    for (final ImageAnnotation pi : imageAnnots) {
                         if (pt.x >= pi.bounds.left && pt.x <= pi.bounds.right && (pt.y > pi.bounds.top && pt.y < pi.bounds.bottom)) {
-                            if (pi.currentPage == pageIndex) {
+                            if (pi.pageIndex == pageIndex) {
                                 match = new AnnotationHit();
                                 match.bounds = pi.bounds;
-                                match.count = pi.currentPage;
+                                match.page = pi.pageIndex;
                                 match.type = 4; //4 -> image
-                                match.index = pageStates.indexOf(pi);
-                                match.margins = pi.margins;
+                                match.index = imageAnnots.indexOf(pi);
+                                match.pdfRect = pi.pdfRect;
                                 break;
                             }
                         }
@@ -1807,27 +1807,27 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                             if (pi.pageIndex == pageIndex) {
                                 match = new AnnotationHit();
                                 match.bounds = pi.bounds;
-                                match.count = pi.pageIndex;
+                                match.page = pi.pageIndex;
                                 match.type = 4;
                                 match.index = pendingTexts.indexOf(pi);
-                                match.margins = pi.margins;
+                                match.pdfRect = pi.pdfRect;
                                 break;
                             }
                         }
                     }
                 }
-                if (drawConfigs.size() > 0) {
+                if (textMarkups.size() > 0) {
                     if (match == null) {
-                        for (final TextMarkup cfg : drawConfigs) {
+                        for (final TextMarkup cfg : textMarkups) {
                             if (pt.x >= cfg.bounds.left && pt.x <= cfg.bounds.right) {
                                 if (pt.y > cfg.bounds.top && pt.y < cfg.bounds.bottom) {
-                                    if (cfg.lineWidth == pageIndex) {
+                                    if (cfg.page == pageIndex) {
                                         match = new AnnotationHit();
                                         match.bounds = cfg.bounds;
-                                        match.count = cfg.lineWidth;
+                                        match.page = cfg.page;
                                         match.type = 2; //2 -> text markup
-                                        match.margins = cfg.padding;
-                                        match.index = drawConfigs.indexOf(cfg);
+                                        match.pdfRect = cfg.pdfRect;
+                                        match.index = textMarkups.indexOf(cfg);
                                         break;
                                     }
                                 }
@@ -1887,8 +1887,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     currentInk = new InkAnnotation();
                     final PointF startPt = toPagePoint(downX, downY);
                     InkPoint st = new InkPoint(startPt);
-                    st.scaleX = startPt.x / pageWidth * 100;
-                    st.scaleY = startPt.y / pageHeight * 100;
+                    st.xPercent = startPt.x / pageWidth * 100;
+                    st.yPercent = startPt.y / pageHeight * 100;
                     currentInk.paths.add(st);
                     currentInk.color = inkColor;
                     currentInk.strokeWidth = strokeWidth;
@@ -1905,8 +1905,8 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     if (drawMode) {
                         final PointF movePt = toPagePoint(moveX, moveY);
                         InkPoint st = new InkPoint(movePt);
-                        st.scaleX = movePt.x / pageWidth * 100;
-                        st.scaleY = movePt.y / pageHeight * 100;
+                        st.xPercent = movePt.x / pageWidth * 100;
+                        st.yPercent = movePt.y / pageHeight * 100;
                         currentInk.paths.add(st);
                         pdfView.invalidate();
                     } else if (highlightMode) {

@@ -270,7 +270,7 @@ public class PdfViewActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(a.snackbar.isShown());
         a.snackbar.getView().findViewById(R.id.btstrikethr).performClick();
-        assertEquals(1, a.fillType);
+        assertEquals(1, a.markupType);
         drag(a.drawingView, 5, 15, 300, 40);
         a.btAddText.performClick();
         touch(a.drawingView, MotionEvent.ACTION_DOWN, 60, 320);
@@ -304,12 +304,12 @@ public class PdfViewActivityTest {
         assertTrue(java.util.Arrays.toString(quad), quad[1] < 790 && quad[5] > 795 && quad[2] > 100);
 
         PdfViewActivity again = open();
-        waitFor(() -> again.textAnnots.size() == 1 && again.drawConfigs.size() == 1);
+        waitFor(() -> again.textAnnots.size() == 1 && again.textMarkups.size() == 1);
         // The text field may wrap the words onto lines of their own.
         assertEquals("Note here", again.textAnnots.get(0).text.replaceAll("\\s+", " "));
         assertEquals(1, again.inkAnnots.size());
         assertEquals(1, again.squares.size());
-        assertEquals(1, again.drawConfigs.get(0).fillColor);
+        assertEquals(1, again.textMarkups.get(0).markupType);
         // The workers that loaded and saved end once their task is done.
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-") && !threads.contains(t)));
     }
@@ -509,8 +509,8 @@ public class PdfViewActivityTest {
         a.btClear.performClick();
         assertEquals(0, a.squares.size());
         assertEquals(2, a.inkAnnots.size());
-        assertTrue(a.redoStack.get(0).removed);
-        assertEquals(100, a.redoStack.get(0).margins.getLeft(), 0.01f);
+        assertTrue(a.removedAnnots.get(0).removed);
+        assertEquals(100, a.removedAnnots.get(0).pdfRect.getLeft(), 0.01f);
         // In draw mode the newest stroke goes first.
         a.btDraw.performClick();
         a.btClear.performClick();
@@ -568,7 +568,7 @@ public class PdfViewActivityTest {
         }
         stamper.close();
         PdfViewActivity a = open(new Intent("viewpdf").putExtra("uri", FileProvider.getUriForFile(app, "com.garsano.pdfview", stamped).toString()));
-        waitFor(() -> a.pageStates.size() == 1 && a.pendingTexts.size() == 1 && a.highlightInks.size() == 2 && a.inkAnnots.size() == 2);
+        waitFor(() -> a.imageAnnots.size() == 1 && a.pendingTexts.size() == 1 && a.highlightInks.size() == 2 && a.inkAnnots.size() == 2);
         assertEquals("Approved", a.pendingTexts.get(0).text);
         // Each shape is its own drawing of one move and one curve, in the fill colour.
         assertEquals(4, a.highlightInks.get(0).paths.size());
@@ -580,13 +580,13 @@ public class PdfViewActivityTest {
         touch(a.drawingView, MotionEvent.ACTION_UP, 150 * sx, a.pageHeight - 425 * sy);
         a.btClear.performClick();
         assertTrue(a.pendingTexts.isEmpty());
-        assertEquals(1, a.pageStates.size());
+        assertEquals(1, a.imageAnnots.size());
         touch(a.drawingView, MotionEvent.ACTION_DOWN, 350 * sx, a.pageHeight - 650 * sy);
         touch(a.drawingView, MotionEvent.ACTION_UP, 350 * sx, a.pageHeight - 650 * sy);
         a.btDraw.performClick();
         a.btClear.performClick();
         assertEquals(1, a.inkAnnots.size());
-        assertEquals(400, a.inkAnnots.get(0).matrix.getBottom(), 0.01f);
+        assertEquals(400, a.inkAnnots.get(0).pdfRect.getBottom(), 0.01f);
     }
 
     @Test
