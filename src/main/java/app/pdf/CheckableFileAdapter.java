@@ -82,7 +82,7 @@ public class CheckableFileAdapter extends ArrayAdapter {
             nm = nm.replaceFirst("\\.[^.]*$", "");
             viewHolder.title.setText(nm);
             // The row is checked only when the record has exactly one page.
-            if (record.pageCount == 1) {
+            if (record.checked == 1) {
                 viewHolder.title.setChecked(true);
             } else {
                 viewHolder.title.setChecked(false);

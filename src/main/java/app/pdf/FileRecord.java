@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 /**
  * Parcelable file entry. Fields are written and read in the same order (date, name, path, label,
- * pageCount); change both methods together.
+ * checked); change both methods together.
  */
 public class FileRecord implements Parcelable {
     public final Calendar date;
@@ -17,7 +17,7 @@ public class FileRecord implements Parcelable {
     /**
      * Not set by the constructor; stays 0 until assigned.
      */
-    public int pageCount = 0;
+    public int checked = 0;
 
     public FileRecord(Calendar date, String name, String path, String label)
     {
@@ -41,7 +41,7 @@ public class FileRecord implements Parcelable {
         name = parcel.readString();
         path = parcel.readString();
         label = parcel.readString();
-        pageCount = parcel.readInt();
+        checked = parcel.readInt();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class FileRecord implements Parcelable {
         dest.writeString(name);
         dest.writeString(path);
         dest.writeString(label);
-        dest.writeInt(pageCount);
+        dest.writeInt(checked);
     }
 
     public static final Parcelable.Creator<FileRecord> CREATOR =

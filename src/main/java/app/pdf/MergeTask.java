@@ -21,12 +21,11 @@ public class MergeTask implements Runnable {
     
     public MergeTask(MergePdfActivity activity, String password) {
         this.activity = activity;
-        this.outputName = password;
+        this.password = password;
     }
     
  public void run(){
-    // The outputName passed in is used as the password for every input document.
-    String password = this.outputName;
+    // The password passed in is used for every input document.
              // With one selection or none, nothing is merged and only the cleanup runs.
              if(activity.selectedPaths.size()>1)
                 try (FileOutputStream mergedOut = new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + "pdfmerged.pdf")) {
@@ -65,5 +64,5 @@ public class MergeTask implements Runnable {
             activity.runOnUiThread(new ClearFilesTask(this));
         }
     public final MergePdfActivity activity;
-    public final String outputName;
+    public final String password;
 }

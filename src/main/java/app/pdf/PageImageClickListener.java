@@ -3,7 +3,7 @@ package app.pdf;
 import android.view.View;
 
 /**
- * Tapping a page thumbnail passes its holder to actions.bindViewHolder, the same as touching the
+ * Tapping a page thumbnail passes its holder to actions.startDrag, the same as touching the
  * title.
  */
 public class PageImageClickListener implements View.OnClickListener {
@@ -20,6 +20,6 @@ public class PageImageClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v)
     {
-        adapter.actions.bindViewHolder(holder);
+        adapter.actions.startDrag(holder);
     }
 }

@@ -48,9 +48,9 @@ public class PageLayout {
     /**
      * Computed values
      */
-    public Size maxPageSize = new Size(0, 0);
+    public Size maxWidthPageSize = new Size(0, 0);
 
-    public Size maxPageSizeScaled = new Size(0, 0);
+    public Size maxHeightPageSize = new Size(0, 0);
 
     public SizeF verticalSize = new SizeF(0, 0);
 
@@ -99,13 +99,13 @@ public class PageLayout {
             synchronized (NATIVE_LOCK) {
                 pageSize = this.pdfiumCore.getPageSize(document, documentPage);
             }
-            // maxPageSize keeps the page with the largest width, and maxPageSizeScaled keeps
+            // maxWidthPageSize keeps the page with the largest width, and maxHeightPageSize keeps
             // the one with the largest height. buildLayout fits against both.
-            if (pageSize.getWidth() > maxPageSize.getWidth()) {
-                maxPageSize = pageSize;
+            if (pageSize.getWidth() > maxWidthPageSize.getWidth()) {
+                maxWidthPageSize = pageSize;
             }
-            if (pageSize.getHeight() > maxPageSizeScaled.getHeight()) {
-                maxPageSizeScaled = pageSize;
+            if (pageSize.getHeight() > maxHeightPageSize.getHeight()) {
+                maxHeightPageSize = pageSize;
             }
             pageSizes.add(pageSize);
         }
@@ -191,7 +191,7 @@ public class PageLayout {
     public void buildLayout(Size viewSize) {
         layoutSizes.clear();
 
-        PageSizeFitter helper = new PageSizeFitter(fitPolicy, maxPageSize, maxPageSizeScaled, viewSize, fitEachPage);
+        PageSizeFitter helper = new PageSizeFitter(fitPolicy, maxWidthPageSize, maxHeightPageSize, viewSize, fitEachPage);
         horizontalSize = helper.horizontalSize;
         verticalSize = helper.verticalSize;
         for (Size pageSize : pageSizes) {

@@ -4,19 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 /**
- * A rendered part of a page. bounds are relative to the page (0 to 1 on both axes); cached marks
+ * A rendered part of a page. bounds are relative to the page (0 to 1 on both axes); thumbnail marks
  * a thumbnail of the whole page.
  */
 public class PagePart extends BitmapCache.BitmapEntry {
     public final int page;
     public final RectF bounds;
-    public final boolean cached;
+    public final boolean thumbnail;
 
-    public PagePart(int page, Bitmap bitmap, RectF bounds, boolean cached, int usage) {
+    public PagePart(int page, Bitmap bitmap, RectF bounds, boolean thumbnail, int usage) {
         this.page = page;
         this.bitmap = bitmap;
         this.bounds = bounds;
-        this.cached = cached;
+        this.thumbnail = thumbnail;
         this.usage = usage;
     }
 

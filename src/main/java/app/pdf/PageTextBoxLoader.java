@@ -37,8 +37,8 @@ public class PageTextBoxLoader {
         collector.pageHeight = reader.getPageSize(page).getHeight();
         collector.pageNumber = page;
         new PdfReaderContentParser(reader).processContent(page, collector);
-        Collections.sort(collector.matches, new SearchMatchComparator());
-        activity.loadTextBoxes(collector.matches);
+        Collections.sort(collector.fragments, new SearchMatchComparator());
+        activity.loadTextBoxes(collector.fragments);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

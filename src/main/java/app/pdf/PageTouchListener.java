@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * On finger-down on the page title, hands the holder to actions.bindViewHolder.
+ * On finger-down on the page title, hands the holder to actions.startDrag.
  */
 public class PageTouchListener implements View.OnTouchListener {
 
@@ -21,7 +21,7 @@ public class PageTouchListener implements View.OnTouchListener {
     public boolean onTouch(final View v, final MotionEvent event)
     {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            adapter.actions.bindViewHolder(holder);
+            adapter.actions.startDrag(holder);
         }
         // Returning false leaves the event unconsumed, so the view's normal touch and click
         // handling still runs.

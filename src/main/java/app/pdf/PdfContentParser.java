@@ -26,14 +26,14 @@ public class PdfContentParser {
   public InkAnnotation currentPath;
 
   public final PageBounds pageBox;
-  public float xScale, yScale, xOffset, yOffset;
+  public float pdfPageWidth, pdfPageHeight, viewPageWidth, viewPageHeight;
 
   /**
    * Creates a new parser.
    *
    * @param context The parent context
    */
-  public PdfContentParser(Context context, int pageNumber, PageBounds pageBox, float xScale, float yScale, float xOffset, float yOffset) {
+  public PdfContentParser(Context context, int pageNumber, PageBounds pageBox, float pdfPageWidth, float pdfPageHeight, float viewPageWidth, float viewPageHeight) {
     // The map is static. The first parser built fills it, and every later parser reuses it.
     if (OPERATORS == null) {
       OPERATORS = new HashMap<>();
@@ -106,10 +106,10 @@ public class PdfContentParser {
     }
     this.pageNumber = pageNumber;
     this.pageBox = pageBox;
-    this.xScale = xScale;
-    this.yScale = yScale;
-    this.xOffset = xOffset;
-    this.yOffset = yOffset;
+    this.pdfPageWidth = pdfPageWidth;
+    this.pdfPageHeight = pdfPageHeight;
+    this.viewPageWidth = viewPageWidth;
+    this.viewPageHeight = viewPageHeight;
   }
 
   /**
@@ -175,14 +175,14 @@ public class PdfContentParser {
       com.itextpdf.text.pdf.PdfObject xPoint = (com.itextpdf.text.pdf.PdfObject) operands.get(0);
       com.itextpdf.text.pdf.PdfObject yPoint = (com.itextpdf.text.pdf.PdfObject) operands.get(1);
 
-      // y is scaled by yOffset / yScale and then shifted by bounds.top - bounds.height(). For
-      // example, y 100 with yOffset 2 and yScale 4 gives 50, and with top 800 and height 600 the
+      // y is scaled by viewPageHeight / pdfPageHeight and then shifted by bounds.top - bounds.height(). For
+      // example, y 100 with viewPageHeight 2 and pdfPageHeight 4 gives 50, and with top 800 and height 600 the
       // result is 250. When isNumber() is false, the coordinate is 0.
-      float unmappedY = Float.parseFloat(yPoint.toString()) * yOffset / yScale;
+      float unmappedY = Float.parseFloat(yPoint.toString()) * viewPageHeight / pdfPageHeight;
       float y = yPoint.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-      // x gets the same scaling without a shift: x 10 with xOffset 2 and xScale 4 gives 5.
-      float x = xPoint.isNumber() ? Float.parseFloat(xPoint.toString()) * xOffset / xScale : 0;
+      // x gets the same scaling without a shift: x 10 with viewPageWidth 2 and pdfPageWidth 4 gives 5.
+      float x = xPoint.isNumber() ? Float.parseFloat(xPoint.toString()) * viewPageWidth / pdfPageWidth : 0;
       currentPath.paths.add(new InkPoint(x, y));
     } else if (operator.toString().equals("c")) {
       // c reads six operands before it checks currentPath. Without a prior m or rg, the curve
@@ -195,24 +195,24 @@ public class PdfContentParser {
       com.itextpdf.text.pdf.PdfObject Y3 = (com.itextpdf.text.pdf.PdfObject) operands.get(5);
 
       if (currentPath != null) {
-        float unmappedY = Float.parseFloat(Y1.toString()) * yOffset / yScale;
+        float unmappedY = Float.parseFloat(Y1.toString()) * viewPageHeight / pdfPageHeight;
         float y = Y1.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-        float x = X1.isNumber() ? Float.parseFloat(X1.toString()) * xOffset / xScale : 0;
+        float x = X1.isNumber() ? Float.parseFloat(X1.toString()) * viewPageWidth / pdfPageWidth : 0;
         currentPath.paths.add(new InkPoint(x, y));
 
 
-        unmappedY = Float.parseFloat(Y2.toString()) * yOffset / yScale;
+        unmappedY = Float.parseFloat(Y2.toString()) * viewPageHeight / pdfPageHeight;
         y = Y2.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-        x = X2.isNumber() ? Float.parseFloat(X2.toString()) * xOffset / xScale : 0;
+        x = X2.isNumber() ? Float.parseFloat(X2.toString()) * viewPageWidth / pdfPageWidth : 0;
         currentPath.paths.add(new InkPoint(x, y));
 
 
-        unmappedY = Float.parseFloat(Y3.toString()) * yOffset / yScale;
+        unmappedY = Float.parseFloat(Y3.toString()) * viewPageHeight / pdfPageHeight;
         y = Y3.isNumber() ? pageBox.bounds.top - pageBox.bounds.height() + unmappedY : 0;
 
-        x = X3.isNumber() ? Float.parseFloat(X3.toString()) * xOffset / xScale : 0;
+        x = X3.isNumber() ? Float.parseFloat(X3.toString()) * viewPageWidth / pdfPageWidth : 0;
         currentPath.paths.add(new InkPoint(x, y));
       }
     } else if (operator.toString().equals("f")) {

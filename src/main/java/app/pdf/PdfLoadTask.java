@@ -21,9 +21,9 @@ import java.util.concurrent.Executors;
  */
 public final class PdfLoadTask implements Runnable {
 
-  public final PdfLoader state;
+  public final PdfLoader loader;
 
-  public PdfLoadTask(PdfLoader state) {this.state = state;}
+  public PdfLoadTask(PdfLoader loader) {this.loader = loader;}
 
   /**
    * Runs once the load has finished. Nothing happens without a view. An error takes precedence
@@ -31,10 +31,10 @@ public final class PdfLoadTask implements Runnable {
    */
   @Override
   public void run() {
-      if (state.pdfView == null) {return;}
-      Throwable error = state.error;
+      if (loader.pdfView == null) {return;}
+      Throwable error = loader.error;
       if (error != null) {
-          PDFView view = state.pdfView;
+          PDFView view = loader.pdfView;
           view.state = PDFView.State.ERROR;
           // The listener is read before the view is recycled and redrawn, and it is called only
           // after both.
@@ -47,9 +47,9 @@ public final class PdfLoadTask implements Runnable {
               // Without an error listener, the failure is only logged.
               Log.e("PDFView", "load pdf error", error);
           }
-      } else if (!state.cancelled) {
-          PageLayout doc = state.pageLayout;
-          PDFView pdfView = state.pdfView;
+      } else if (!loader.cancelled) {
+          PageLayout doc = loader.pageLayout;
+          PDFView pdfView = loader.pdfView;
           pdfView.state = PDFView.State.LOADED;
           pdfView.pdfFile = doc;
           if (pdfView.renderingThread == null) {

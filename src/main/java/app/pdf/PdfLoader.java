@@ -19,7 +19,7 @@ public class PdfLoader {
     public boolean cancelled;
     public final PDFView pdfView;
     public final ArrayBlockingQueue queue;
-    public final String path;
+    public final String password;
 
     /**
      * Only stores its inputs. cancelled starts false and error stays null. The queue holds at most
@@ -31,7 +31,7 @@ public class PdfLoader {
         this.pages = pages;
         cancelled = false;
         this.pdfView = pdfView;
-        this.path = password;
+        this.password = password;
         this.pdfium = pdfium;
         rejectPolicy = new ThreadPoolExecutor.DiscardPolicy();
         queue = new ArrayBlockingQueue(2);

@@ -37,7 +37,7 @@ public final class PostTileRunnable implements Runnable
         }
         boolean found = false;
         // Uncached tiles go to the primary queue under the pool lock, after a trim.
-        if (!tile.cached) {
+        if (!tile.thumbnail) {
             TileCache tileCache = pdfView.tileCache;
             synchronized (tileCache.lock) {
                 tileCache.trimPool();

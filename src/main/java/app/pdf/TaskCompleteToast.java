@@ -18,12 +18,12 @@ import java.util.Objects;
  */
 public final class TaskCompleteToast implements Runnable
 {
-    public final PdfToImageTask activityHolder;
+    public final PdfToImageTask task;
 
     @Override
     public final void run()
     {
-        final Activity activity = activityHolder.host.activity;
+        final Activity activity = task.host.activity;
         // Fails fast if the host activity is gone, before anything is inflated or shown.
         Objects.requireNonNull(activity);
         final String message = activity.getString(R.string.taskcomplete);
@@ -37,7 +37,7 @@ public final class TaskCompleteToast implements Runnable
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastLayout);
         toast.show();
-        final ProgressDialog dialog = activityHolder.host.activity.progressDialog;
+        final ProgressDialog dialog = task.host.activity.progressDialog;
         // The dialog may never have been created, so it is dismissed only when present.
         if (dialog != null)
         {
@@ -47,6 +47,6 @@ public final class TaskCompleteToast implements Runnable
 
     public TaskCompleteToast(final PdfToImageTask holder)
     {
-        this.activityHolder = holder;
+        this.task = holder;
     }
 }

@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * A single callback that receives a view holder to bind.
  */
 public interface ViewHolderCallback {
-    void bindViewHolder(RecyclerView.ViewHolder viewHolder);
+    void startDrag(RecyclerView.ViewHolder viewHolder);
 }

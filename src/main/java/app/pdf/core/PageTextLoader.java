@@ -36,7 +36,7 @@ public class PageTextLoader {
         public float pageWidth;
         public float pageHeight;
         public int pageNumber;
-        public final List<PageSpec> matches = new ArrayList<>();
+        public final List<PageSpec> fragments = new ArrayList<>();
 
         @Override
         public void beginTextBlock() {
@@ -64,8 +64,8 @@ public class PageTextLoader {
             spec.width = pageWidth;
             spec.height = pageHeight;
             spec.page = pageNumber;
-            spec.index = matches.size();
-            matches.add(spec);
+            spec.index = fragments.size();
+            fragments.add(spec);
         }
     }
 }

@@ -336,7 +336,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // A null holder is ignored rather than passed on.
         if (viewHolder != null)
             itemTouchHelper.startDrag(viewHolder);
@@ -368,7 +368,7 @@ public class ImageToPDFActivity extends AppCompatActivity implements ViewHolderC
      */
     @Override
     public void openImage(int position, ImageView imageView) {
-        bindViewHolder(recyclerView.findContainingViewHolder(imageView));
+        startDrag(recyclerView.findContainingViewHolder(imageView));
     }
 
     @Override

@@ -242,7 +242,7 @@ public class MergePdfActivity extends AppCompatActivity {
                 selectedPaths.add(file);
             }
             textView.setChecked(isChecked != 0);
-            clickedFile.pageCount = isChecked;
+            clickedFile.checked = isChecked;
             filteredFiles.set(position, clickedFile);
         });
 

@@ -105,7 +105,7 @@ public class PDFView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    PdfDocument document = loader.callback.createDocument(loader.context, loader.pdfium, loader.path);
+                    PdfDocument document = loader.callback.createDocument(loader.context, loader.pdfium, loader.password);
                     loader.pageLayout = new PageLayout(loader.pdfium, document, PageFitMode.WIDTH,
                             new Size(getWidth(), getHeight()), loader.pages, swipeVertical, 0, false, false);
                 } catch (Throwable t) {

@@ -220,7 +220,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements PageActi
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Null holders are ignored.
         if (viewHolder != null) {
             touchHelper.startDrag(viewHolder);

@@ -60,8 +60,8 @@ public class SearchTask implements Runnable {
             // A page whose contents are null is processed as an empty byte array and yields no
             // matches.
             processor.processContent(contents == null ? new byte[0] : com.itextpdf.text.pdf.parser.ContentByteUtils.getContentBytesFromContentObject(contents), resources);
-            Collections.sort(collector.matches, new SearchMatchComparator());
-            ((PdfViewActivity) textLoader.context).searchPageText(collector.matches, query);
+            Collections.sort(collector.fragments, new SearchMatchComparator());
+            ((PdfViewActivity) textLoader.context).searchPageText(collector.fragments, query);
         } catch (Exception e) {
             // The exception is only printed, so the UI step below still runs and the page chain
             // continues.
