@@ -1,5 +1,6 @@
 package app.pdf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -58,9 +59,9 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 Uri uri = Uri.parse(file.path);
 
                 Intent shareIntent = new Intent();
-                shareIntent.setAction("android.intent.action.SEND");
+                shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("application/pdf");
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 // The grants let the receiving app open the shared content URI.
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -81,10 +82,10 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                 mainActivity.pickedUri = Uri.parse(file.path);
                 // CREATE_DOCUMENT lets the user choose the destination; "copy.pdf" is only the
                 // suggested name.
-                Intent intentPick = new Intent("android.intent.action.CREATE_DOCUMENT");
-                intentPick.addCategory("android.intent.category.OPENABLE");
+                Intent intentPick = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intentPick.addCategory(Intent.CATEGORY_OPENABLE);
                 intentPick.setType("application/pdf");
-                intentPick.putExtra("android.intent.extra.TITLE", "copy.pdf");
+                intentPick.putExtra(Intent.EXTRA_TITLE, "copy.pdf");
                 mainActivity.pendingRequestCode = 40;
 
                 mainActivity.pickerLauncher.launch(intentPick, null);
@@ -197,8 +198,7 @@ public final class FileMenuListener implements androidx.appcompat.widget.PopupMe
                     toast.setView(layout);
                     toast.show();
                 } else {
-                    // "print" is the value of Context.PRINT_SERVICE.
-                    PrintManager printManager = (PrintManager) owner.activity.getSystemService("print");
+                    PrintManager printManager = (PrintManager) owner.activity.getSystemService(Context.PRINT_SERVICE);
 
                     StringBuilder jobNameBuilder = new StringBuilder();
 

@@ -23,7 +23,7 @@ public final class PlayStoreClickListener implements View.OnClickListener {
         dialog.dismiss();
         try {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.garsano.pdfview");
-            Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+            Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
             host.activity.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {

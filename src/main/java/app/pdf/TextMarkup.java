@@ -1,5 +1,6 @@
 package app.pdf;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.itextpdf.text.Rectangle;
@@ -15,10 +16,7 @@ public class TextMarkup {
     public RectF bounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
     public Rectangle pdfRect = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
     public int page = 1;
-    /**
-     * -16711936 is 0xFF00FF00, opaque green.
-     */
-    public int color = -16711936;
+    public int color = Color.GREEN;
     public int markupType = -1;
 
 }

@@ -373,16 +373,16 @@ public class PdfToImageActivity extends AppCompatActivity {
      * 1584 bitmap, left = 200, top = 1584 - 400 = 1184, right = 600 and bottom = 1584 - 800 = 784.
      */
     public final PageBounds buildBounds(PdfArray rec, float p_width, float p_height, float height, float width){
-        float rect1 =(float) rec.getAsNumber(0).doubleValue();
-        float rect2 =(float) rec.getAsNumber(1).doubleValue();
-        float rect3 =(float) rec.getAsNumber(2).doubleValue();
-        float rect4 =(float) rec.getAsNumber(3).doubleValue();
+        float llx =(float) rec.getAsNumber(0).doubleValue();
+        float lly =(float) rec.getAsNumber(1).doubleValue();
+        float urx =(float) rec.getAsNumber(2).doubleValue();
+        float ury =(float) rec.getAsNumber(3).doubleValue();
         PageBounds bounds = new PageBounds();
-        bounds.bounds = new RectF(width*rect1/p_width, height-(height*rect2/p_height),
-                width*rect3/p_width, height-(height*rect4/p_height));
+        bounds.bounds = new RectF(width*llx/p_width, height-(height*lly/p_height),
+                width*urx/p_width, height-(height*ury/p_height));
         // pdfRect keeps the four unscaled values, so drawAnnotations can rescale them to whatever
         // bitmap size it is given.
-        bounds.pdfRect = new Rectangle(rect1, rect2, rect3, rect4);
+        bounds.pdfRect = new Rectangle(llx, lly, urx, ury);
         return bounds;
     }
     /**

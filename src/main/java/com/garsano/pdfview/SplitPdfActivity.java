@@ -127,7 +127,7 @@ public class SplitPdfActivity extends AppCompatActivity {
         splitPdfActivity.pendingPassword = password;
         // Asks for a document tree with read, write and persistable grants so files can be created
         // in it.
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
