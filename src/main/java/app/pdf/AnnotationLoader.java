@@ -70,22 +70,22 @@ public class AnnotationLoader implements Runnable {
                                     inkAnnotation.strokeWidth = width;
                                     inkAnnotation.color = rgbColor.getRGB();
                                     PdfArray inkPath = inkArrays.getAsArray(k);
-                                    InkPoint zoomState = new InkPoint();
+                                    InkPoint point = new InkPoint();
                                     // Values alternate x, y. A point is stored only once its y has
                                     // been read, so an odd trailing value is dropped.
                                     for (int m = 0; m < inkPath.size(); m++) {
                                         if (m % 2 == 0) {
-                                            zoomState = new InkPoint();
+                                            point = new InkPoint();
                                             // Scales from page units to view pixels. For example,
                                             // x 150 on a 600-wide page in a 1200-wide view gives
                                             // 300.
-                                            zoomState.center.x = ((float) inkPath.getAsNumber(m).doubleValue() / pageWidth) * owner.activity.pageWidth;
+                                            point.center.x = ((float) inkPath.getAsNumber(m).doubleValue() / pageWidth) * owner.activity.pageWidth;
                                         } else {
                                             // Flips y because page y grows upward while view y
                                             // grows downward. For example, y 200 on an 800-high
                                             // page in a 1600-high view gives 1600 - 400 = 1200.
-                                            zoomState.center.y = owner.activity.pageHeight - ((float) inkPath.getAsNumber(m).doubleValue() / pageHeight) * owner.activity.pageHeight;
-                                            inkAnnotation.paths.add(zoomState);
+                                            point.center.y = owner.activity.pageHeight - ((float) inkPath.getAsNumber(m).doubleValue() / pageHeight) * owner.activity.pageHeight;
+                                            inkAnnotation.paths.add(point);
                                         }
                                     }
                                     inkAnnotation.pageIndex = i - 1;
@@ -120,9 +120,9 @@ public class AnnotationLoader implements Runnable {
                             } else if (PdfName.HIGHLIGHT.equals(annotType) || PdfName.STRIKEOUT.equals(annotType) || PdfName.UNDERLINE.equals(annotType)) {
                                 PdfArray polygonBounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, polygonBounds, pageWidth, pageHeight);
-                                TextMarkup drawConfig = new TextMarkup();
-                                drawConfig.bounds = pageBounds.bounds;
-                                drawConfig.pdfRect = pageBounds.pdfRect;
+                                TextMarkup markup = new TextMarkup();
+                                markup.bounds = pageBounds.bounds;
+                                markup.pdfRect = pageBounds.pdfRect;
                                 PdfArray vertices = annot.getAsArray(PdfName.QUADPOINTS);
                                 double[] vertexDoubleArr = vertices.asDoubleArray();
                                 ArrayList<double[]> listOfQuadVertices = new ArrayList<>();
@@ -158,23 +158,23 @@ public class AnnotationLoader implements Runnable {
                                     Quad q = new Quad();
                                     q.bounds = quadBounds.bounds;
                                     q.pdfRect = quadBounds.pdfRect;
-                                    drawConfig.quads.add(q);
+                                    markup.quads.add(q);
                                 }
 
                                 PdfArray colorArr = annot.getAsArray(PdfName.C);
                                 BaseColor rgbColor = new BaseColor((float) colorArr.getAsNumber(0).doubleValue(), (float) colorArr.getAsNumber(1).doubleValue(), (float) colorArr.getAsNumber(2).doubleValue());
-                                drawConfig.page = i - 1;
-                                drawConfig.color = rgbColor.getRGB();
+                                markup.page = i - 1;
+                                markup.color = rgbColor.getRGB();
                                 // The fill code depends on which of the three subtypes was
                                 // matched.
                                 if (PdfName.HIGHLIGHT.equals(annotType)) {
-                                    drawConfig.markupType = 0;
+                                    markup.markupType = 0;
                                 } else if (PdfName.STRIKEOUT.equals(annotType)) {
-                                    drawConfig.markupType = 1;
+                                    markup.markupType = 1;
                                 } else if (PdfName.UNDERLINE.equals(annotType)) {
-                                    drawConfig.markupType = 2;
+                                    markup.markupType = 2;
                                 }
-                                owner.activity.textMarkups.add(drawConfig);
+                                owner.activity.textMarkups.add(markup);
                             }  else if (PdfName.FREETEXT.equals(annotType)) {
                                 PdfArray textBounds = annot.getAsArray(PdfName.RECT);
                                 PageBounds pageBounds = PdfViewActivity.toTextRect(owner.activity, textBounds, pageWidth, pageHeight);

@@ -54,24 +54,24 @@ public class PdfSaveTask implements Runnable {
 
             float inkPageHeight = 0, inkPageWidth = 0;
             if (activity.textGroups.size() > 0) {
-                for (TextMarkup dc : activity.textGroups) {
+                for (TextMarkup textMarkup : activity.textGroups) {
                     // Only drawings with saved false are written. Each one is set to true
                     // afterwards, so the next save skips it.
-                    if (!dc.saved) {
+                    if (!textMarkup.saved) {
                         ArrayList<float[]> pointsList = new ArrayList<>();
-                        for (Quad q : dc.quads) {
+                        for (Quad q : textMarkup.quads) {
                             com.itextpdf.text.Rectangle rc = q.pdfRect;
                             // Eight floats per quad, as the corners (left,bottom), (right,bottom), (left,top), (right,top).
                             float[] points = new float[]{rc.getLeft(), rc.getBottom(), rc.getRight(), rc.getBottom(), rc.getLeft(), rc.getTop(), rc.getRight(), rc.getTop()};
                             pointsList.add(points);
                         }
-                        com.itextpdf.text.pdf.PdfAnnotation markupAnnot = new com.itextpdf.text.pdf.PdfAnnotation(stamper.getWriter(), dc.pdfRect);
+                        com.itextpdf.text.pdf.PdfAnnotation markupAnnot = new com.itextpdf.text.pdf.PdfAnnotation(stamper.getWriter(), textMarkup.pdfRect);
                         com.itextpdf.text.pdf.PdfArray polyPoints = new com.itextpdf.text.pdf.PdfArray();
                         // markupType 0 and 1 pick distinct names, and any other value falls to the
                         // third.
-                        if (dc.markupType == 0)
+                        if (textMarkup.markupType == 0)
                             markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.HIGHLIGHT);
-                        else if (dc.markupType == 1) {
+                        else if (textMarkup.markupType == 1) {
                             markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.STRIKEOUT);
                         } else
                             markupAnnot.put(com.itextpdf.text.pdf.PdfName.SUBTYPE, com.itextpdf.text.pdf.PdfName.UNDERLINE);
@@ -83,11 +83,11 @@ public class PdfSaveTask implements Runnable {
                             }
                         }
                         markupAnnot.put(com.itextpdf.text.pdf.PdfName.QUADPOINTS, polyPoints);
-                        markupAnnot.setColor(new com.itextpdf.text.BaseColor(dc.color));
+                        markupAnnot.setColor(new com.itextpdf.text.BaseColor(textMarkup.color));
                         markupAnnot.setFlags(com.itextpdf.text.pdf.PdfAnnotation.FLAGS_PRINT);
-                        dc.saved = true;
-                        unmark.add(() -> dc.saved = false);
-                        stamper.addAnnotation(markupAnnot, dc.page);
+                        textMarkup.saved = true;
+                        unmark.add(() -> textMarkup.saved = false);
+                        stamper.addAnnotation(markupAnnot, textMarkup.page);
                     }
                 }
             }

@@ -1297,11 +1297,11 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                     ph.added = false;
                 }
             }
-            for (final TextMarkup cf : textGroups) {
+            for (final TextMarkup textMarkup : textGroups) {
                 if (selectStart != null) {
                     final float topStart = selectStart.y;
-                    if (cf.bounds.top >= topStart && cf.page == pageIndex + 1) {
-                        textGroups.remove(cf);
+                    if (textMarkup.bounds.top >= topStart && textMarkup.page == pageIndex + 1) {
+                        textGroups.remove(textMarkup);
                     }
                 }
             }
@@ -1541,36 +1541,36 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
         canvas.save();
-        for (final TextMarkup cf : textMarkups) {
-            if (pageIndex == cf.page) {
+        for (final TextMarkup textMarkup : textMarkups) {
+            if (pageIndex == textMarkup.page) {
                 //use text info to generate bounds for strikethrough ,underline , highlight
-                if (cf.markupType == 0) {
+                if (textMarkup.markupType == 0) {
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(cf.color);
+                    paint.setColor(textMarkup.color);
                     // setColor also resets alpha from the colour, so setAlpha must come after it.
                     // 100 of 255 is about 39 % opacity.
                     paint.setAlpha(100);
-                    for (final Quad quad : cf.quads) {
+                    for (final Quad quad : textMarkup.quads) {
                         RectF r = new RectF(quad.pdfRect.getLeft() * width / pWidth, height - quad.pdfRect.getTop() * height / pHeight,
                                 quad.pdfRect.getRight() * width / pWidth, height - quad.pdfRect.getBottom() * height / pHeight);
                         canvas.drawRect(r, paint);
                     }
-                } else if (cf.markupType == 1) {
+                } else if (textMarkup.markupType == 1) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
-                    paint.setColor(cf.color);
-                    for (final Quad quad : cf.quads) {
+                    paint.setColor(textMarkup.color);
+                    for (final Quad quad : textMarkup.quads) {
                         // Type 1 draws one line per quad, offset from the quad's upper edge.
                         float y = height-(quad.pdfRect.getTop() - quad.pdfRect.getHeight() / 2) * height / pHeight;
                         canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
                                 quad.pdfRect.getRight() * width / pWidth, y, paint);
                     }
 
-                } else if (cf.markupType == 2) {
+                } else if (textMarkup.markupType == 2) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
-                    paint.setColor(cf.color);
-                    for (final Quad quad : cf.quads) {
+                    paint.setColor(textMarkup.color);
+                    for (final Quad quad : textMarkup.quads) {
                         // Type 2 draws one line two PDF units below the quad's lower edge.
                         float y = height-(quad.pdfRect.getBottom() - 2) * height / pHeight;
                         canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
@@ -1595,35 +1595,35 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
             }
         }
 
-        for (final TextMarkup cf : textGroups) {
+        for (final TextMarkup textMarkup : textGroups) {
             // Text groups keep one-based pages.
-            if (cf.page != pageIndex + 1) continue;
-            if (cf.markupType == 0) {
+            if (textMarkup.page != pageIndex + 1) continue;
+            if (textMarkup.markupType == 0) {
                 canvas.save();
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(cf.color);
+                paint.setColor(textMarkup.color);
                 paint.setAlpha(100);
-                for (final Quad quad : cf.quads) {
+                for (final Quad quad : textMarkup.quads) {
                     RectF r = new RectF(quad.pdfRect.getLeft() * width / pWidth, height - quad.pdfRect.getTop() * height / pHeight,
                             quad.pdfRect.getRight() * width / pWidth, height-quad.pdfRect.getBottom() * height / pHeight);
                     canvas.drawRect(r,paint);
                 }
                 canvas.restore();
-            } else if (cf.markupType == 1) {
+            } else if (textMarkup.markupType == 1) {
                 canvas.save();
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(cf.color);
+                paint.setColor(textMarkup.color);
                 paint.setStrokeWidth(3f);
-                for (final Quad quad : cf.quads) {
+                for (final Quad quad : textMarkup.quads) {
                     float y = height-(quad.pdfRect.getTop() - Math.abs(quad.pdfRect.getHeight()) / 2) * height / pHeight;
                     canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
                             quad.pdfRect.getRight() * width / pWidth, y, paint);
                 }
-            } else if (cf.markupType == 2) {
+            } else if (textMarkup.markupType == 2) {
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(cf.color);
+                paint.setColor(textMarkup.color);
                 paint.setStrokeWidth(2f);
-                for (final Quad quad : cf.quads) {
+                for (final Quad quad : textMarkup.quads) {
                     float y = height + 2 - quad.pdfRect.getBottom() * height / pHeight;
                     canvas.drawLine(quad.pdfRect.getLeft() * width / pWidth, y,
                             quad.pdfRect.getRight() * width / pWidth, y, paint);
@@ -1818,16 +1818,16 @@ public class PdfViewActivity extends AppCompatActivity implements PageChangeList
                 }
                 if (textMarkups.size() > 0) {
                     if (match == null) {
-                        for (final TextMarkup cfg : textMarkups) {
-                            if (pt.x >= cfg.bounds.left && pt.x <= cfg.bounds.right) {
-                                if (pt.y > cfg.bounds.top && pt.y < cfg.bounds.bottom) {
-                                    if (cfg.page == pageIndex) {
+                        for (final TextMarkup textMarkup : textMarkups) {
+                            if (pt.x >= textMarkup.bounds.left && pt.x <= textMarkup.bounds.right) {
+                                if (pt.y > textMarkup.bounds.top && pt.y < textMarkup.bounds.bottom) {
+                                    if (textMarkup.page == pageIndex) {
                                         match = new AnnotationHit();
-                                        match.bounds = cfg.bounds;
-                                        match.page = cfg.page;
+                                        match.bounds = textMarkup.bounds;
+                                        match.page = textMarkup.page;
                                         match.type = 2; //2 -> text markup
-                                        match.pdfRect = cfg.pdfRect;
-                                        match.index = textMarkups.indexOf(cfg);
+                                        match.pdfRect = textMarkup.pdfRect;
+                                        match.index = textMarkups.indexOf(textMarkup);
                                         break;
                                     }
                                 }
